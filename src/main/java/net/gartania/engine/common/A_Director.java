@@ -1,0 +1,4 @@
+package net.gartania.engine.common;
+
+public abstract class A_Director {
+}

@@ -1,0 +1,169 @@
+package net.pelraro.util;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.KeyGenerator;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+
+import sun.misc.BASE64Decoder;
+import sun.misc.BASE64Encoder;
+
+public class Tools {
+    private static BASE64Decoder decoder = new BASE64Decoder();
+
+    public static byte[] getBytes(String data) throws Exception {
+        return decoder.decodeBuffer(data);
+    }
+
+    public static byte[] getBytes(InputStream data) throws Exception {
+        return decoder.decodeBuffer(data);
+    }
+
+    public static void doDecode(InputStream in, OutputStream out) throws
+            Exception {
+        decoder.decodeBuffer(in, out);
+    }
+
+    private String algorithm = "DES";
+    private KeyGenerator keygen = null;
+    private SecretKey deskey = null;
+    private Cipher encryptCipher = null;
+    private Cipher decryptCipher = null;
+    private String strkey = "CHANGE_ME_KEY";
+    private BASE64Encoder base64en = null;
+    private BASE64Decoder base64de = null;
+    private boolean inited = false;
+
+    /**
+     * 初始化
+     */
+    private void init() {
+        if (inited)
+            return;
+
+        try {
+            if (keygen == null) {
+                keygen = KeyGenerator.getInstance(algorithm);
+                keygen.init(new SecureRandom(strkey.getBytes()));
+            }
+            if (deskey == null) {
+                deskey = keygen.generateKey();
+            }
+            if (encryptCipher == null) {
+                encryptCipher = Cipher.getInstance(algorithm);
+                encryptCipher.init(Cipher.ENCRYPT_MODE, deskey);
+            }
+            if (decryptCipher == null) {
+                decryptCipher = Cipher.getInstance(algorithm);
+                decryptCipher.init(Cipher.DECRYPT_MODE, deskey);
+            }
+            if (base64en == null) {
+                base64en = new BASE64Encoder();
+            }
+            if (base64de == null) {
+                base64de = new BASE64Decoder();
+            }
+        } catch (NoSuchAlgorithmException e1) {
+            e1.printStackTrace();
+        } catch (NoSuchPaddingException e2) {
+            e2.printStackTrace();
+        } catch (Exception e3) {
+            e3.printStackTrace();
+        }
+
+        inited = true;
+    }
+
+    /**
+     * 将字串加密
+     * @param input 字串
+     * @return 加密后的字串
+     */
+    public String stringEncode(String input) {
+        if (input == null || input.length() <= 0)
+            return "";
+        init();
+
+        String output = "";
+        byte[] dst = (byte[]) null;
+        try {
+            dst = encrypt(input.getBytes("UTF8"));
+            output = base64en.encode(dst);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            dst = (byte[]) null;
+        }
+
+        return output;
+    }
+
+    /**
+     * 将字串解密
+     * @param input 字串
+     * @return 解密后的字串
+     */
+    public String stringDecode(String input) {
+        if (input == null || input.length() <= 0)
+            return "";
+        init();
+
+        String output = "";
+        byte[] dst = (byte[]) null;
+        try {
+            dst = decrypt(base64de.decodeBuffer(input));
+            output = new String(dst, "UTF8");
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            dst = (byte[]) null;
+        }
+
+        return output;
+    }
+
+    /**
+     * 加密byte字串
+     * @param byteS byte字串
+     * @return 返回加密后的byte字串
+     */
+    private byte[] encrypt(byte[] byteS) {
+        byte[] byteDst = (byte[]) null;
+
+        try {
+            byteDst = encryptCipher.doFinal(byteS);
+        } catch (IllegalBlockSizeException e1) {
+            e1.printStackTrace();
+        } catch (BadPaddingException e2) {
+            e2.printStackTrace();
+        }
+
+        return byteDst;
+    }
+
+    /**
+     * 解密byte字串
+     * @param byteS byte字串
+     * @return 返回解密后的byte字串
+     */
+    private byte[] decrypt(byte[] byteS) {
+        byte[] byteDst = (byte[]) null;
+
+        try {
+            byteDst = decryptCipher.doFinal(byteS);
+        } catch (IllegalBlockSizeException e1) {
+            e1.printStackTrace();
+        } catch (BadPaddingException e2) {
+            e2.printStackTrace();
+        }
+        return byteDst;
+    }
+
+}

@@ -1,0 +1,5 @@
+package net.zalrovia.templatedefine.eo;
+
+public class ExecuteTemplateParser extends ViewTemplateParser
+{
+}
