@@ -37,7 +37,7 @@ import net.gartania.engine.control.WorkFlowComponent;
 import org.xhtmlrenderer.pdf.ITextFontResolver;
 import org.xhtmlrenderer.pdf.ITextRenderer;
 
-import sun.net.ftp.FtpClient;
+import org.apache.commons.net.ftp.FTPClient;
 
 public class Test implements I_WorkFlow,I_TemplateAction,I_FieldInitialize{
     public void init(TemplateContext context, WorkFlowComponent component, String guid, boolean isNewInstance, boolean isPost) throws Exception {
@@ -97,7 +97,7 @@ public class Test implements I_WorkFlow,I_TemplateAction,I_FieldInitialize{
     }
 
     public void transition(String transition) {
-    	new FtpClient();
+    	new FTPClient();
     }
 
     public Test() {

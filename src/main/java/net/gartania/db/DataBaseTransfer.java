@@ -7,6 +7,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 
+import net.gartania.engine.TableObject;
 import net.sylaria.common.A_DbManager;
 import net.sylaria.common.ConnectionManager;
 import net.sylaria.util.Tools;
@@ -39,23 +40,23 @@ public abstract class DataBaseTransfer extends A_DbManager {
 
     public abstract String[] getDatabaseTableNames();
 
-    public abstract SQLTable createTableObjectByName(String tableName);
+    public abstract TableObject createTableObjectByName(String tableName);
 
     protected abstract int getFieldType(String fieldName);
 
     public abstract void addTableLineData(PreparedStatement ps,
-                                          SQLTable table) throws Exception;
+                                          TableObject table) throws Exception;
 
-    public abstract PreparedStatement getInsertStatement(SQLTable table) throws
+    public abstract PreparedStatement getInsertStatement(TableObject table) throws
         Exception;
 
     /**
      * 设置结果集
-     * @param table SQLTable
+     * @param table TableObject
      * @param rs ResultSet
      * @throws Exception
      */
-    protected abstract void setResult(SQLTable table, ResultSet rs) throws
+    protected abstract void setResult(TableObject table, ResultSet rs) throws
         Exception;
 
     /**
@@ -86,7 +87,7 @@ public abstract class DataBaseTransfer extends A_DbManager {
                                          DataBaseTransfer target, String tableName,
                                          int batchCount) throws Exception {
         long startTime = System.currentTimeMillis();
-        SQLTable table = source.createTableObjectByName(tableName);
+        TableObject table = source.createTableObjectByName(tableName);
         String sql = new StringBuffer("select * from ").append(tableName).
             toString();
         if (table.sysLength()>0){

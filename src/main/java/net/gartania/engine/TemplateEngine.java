@@ -63,7 +63,7 @@ import net.sylaria.util.Configuration;
 import net.sylaria.util.GUID;
 import net.sylaria.util.StringTools;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * <p>模板引擎</p>
@@ -958,7 +958,7 @@ public class TemplateEngine {
 		
 		try {
 			if (tableName!=null)
-				tableName=new String((new BASE64Decoder()).decodeBuffer(tableName),contnetEncoding);
+				tableName=new String(Base64.getMimeDecoder().decode(tableName),contnetEncoding);
 			adm=AppDataManager.getInstance();
 			
 			conn=ConnectionManager.getInstance().getConnection();

@@ -2,14 +2,12 @@ package net.pelraro.common;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Set;
 import java.util.regex.Pattern;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * 描述: 邮件头生成
@@ -35,9 +33,9 @@ public class MessageHead implements MailConstant
 	/**邮件主题.**/
 	private String subject = null;
 	/**BASE64编码器**/
-	private BASE64Encoder be = new BASE64Encoder();
+	private Base64.Encoder be = Base64.getEncoder();
 	/**BASE64解码器**/
-	private BASE64Decoder bd = new BASE64Decoder();
+	private Base64.Decoder bd = Base64.getMimeDecoder();
 	/**邮件边界符.**/
 	private String boundary  = null;
 	
@@ -385,7 +383,7 @@ public class MessageHead implements MailConstant
 	private String base64Encode(String value,String env) throws Exception{
 		StringBuffer buf = new StringBuffer();
 		buf.append("=?").append(env).append("?B?").
-		append(be.encode(value.getBytes(env))).append("?=");
+		append(be.encodeToString(value.getBytes(env))).append("?=");
         return buf.toString();
 		
 	}
@@ -397,7 +395,7 @@ public class MessageHead implements MailConstant
 		if(pos1 != -1 && value.endsWith("?="))
 		{
 			_value = value.substring(pos1 + "=?gb2312?B?".length(), pos2);
-			return new String(bd.decodeBuffer(_value),"gb2312");
+			return new String(bd.decode(_value),"gb2312");
 		}else{
 			return value;
 		}

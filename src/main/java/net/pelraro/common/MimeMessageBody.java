@@ -1,10 +1,10 @@
 package net.pelraro.common;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * 描述: MIME邮件基本格式，邮件正文、附件管理
@@ -22,7 +22,7 @@ public class MimeMessageBody implements MessageBody
 	private ArrayList files = null;
 	
 	/**BASE64编码器**/
-	private BASE64Encoder be = new BASE64Encoder();
+	private Base64.Encoder be = Base64.getMimeEncoder();
 	
 	/**正文类型
 	 * 1:PLAIN(默认)
@@ -70,7 +70,7 @@ public class MimeMessageBody implements MessageBody
 		//写入正文内容
 		if(content != null && !content.equals(""))
 		{
-			be.encode(content.getBytes("gb2312"), stream);
+			stream.write(be.encode(content.getBytes("gb2312")));
 		}
 		stream.write(MailConstant.CRLF);	
 		//如果有附件，写入附件
@@ -91,13 +91,16 @@ public class MimeMessageBody implements MessageBody
                 if (o instanceof InputStream)
                 {
                     //写入内容
-                    be.encode((InputStream) atta.content, stream);
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    byte[] buf = new byte[4096];
+                    for (int n; (n = ((InputStream) atta.content).read(buf)) != -1; ) bos.write(buf, 0, n);
+                    stream.write(be.encode(bos.toByteArray()));
                     ( (InputStream) atta.content).close();
                 }
                 else
                 {
                     //写入内容
-                    be.encode( (byte[]) atta.content, stream);
+                    stream.write(be.encode( (byte[]) atta.content));
                 }
                 stream.write(MailConstant.CRLF);
             }
@@ -116,7 +119,7 @@ public class MimeMessageBody implements MessageBody
 	private String base64Encode(String value,String env) throws Exception{
 		StringBuffer buf = new StringBuffer();
 		buf.append("=?").append(env).append("?B?").
-		append(be.encode(value.getBytes(env))).append("?=");
+		append(Base64.getEncoder().encodeToString(value.getBytes(env))).append("?=");
         return buf.toString();
 	}
 	

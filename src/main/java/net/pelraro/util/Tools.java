@@ -1,9 +1,11 @@
 package net.pelraro.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Base64;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -12,23 +14,24 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-
 public class Tools {
-    private static BASE64Decoder decoder = new BASE64Decoder();
+    private static Base64.Decoder decoder = Base64.getMimeDecoder();
 
     public static byte[] getBytes(String data) throws Exception {
-        return decoder.decodeBuffer(data);
+        return decoder.decode(data);
     }
 
     public static byte[] getBytes(InputStream data) throws Exception {
-        return decoder.decodeBuffer(data);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        doDecode(data, out);
+        return out.toByteArray();
     }
 
     public static void doDecode(InputStream in, OutputStream out) throws
             Exception {
-        decoder.decodeBuffer(in, out);
+        InputStream din = decoder.wrap(in);
+        byte[] buf = new byte[4096];
+        for (int n; (n = din.read(buf)) != -1; ) out.write(buf, 0, n);
     }
 
     private String algorithm = "DES";
@@ -37,8 +40,8 @@ public class Tools {
     private Cipher encryptCipher = null;
     private Cipher decryptCipher = null;
     private String strkey = "CHANGE_ME_KEY";
-    private BASE64Encoder base64en = null;
-    private BASE64Decoder base64de = null;
+    private Base64.Encoder base64en = null;
+    private Base64.Decoder base64de = null;
     private boolean inited = false;
 
     /**
@@ -65,10 +68,10 @@ public class Tools {
                 decryptCipher.init(Cipher.DECRYPT_MODE, deskey);
             }
             if (base64en == null) {
-                base64en = new BASE64Encoder();
+                base64en = Base64.getEncoder();
             }
             if (base64de == null) {
-                base64de = new BASE64Decoder();
+                base64de = Base64.getMimeDecoder();
             }
         } catch (NoSuchAlgorithmException e1) {
             e1.printStackTrace();
@@ -95,7 +98,7 @@ public class Tools {
         byte[] dst = (byte[]) null;
         try {
             dst = encrypt(input.getBytes("UTF8"));
-            output = base64en.encode(dst);
+            output = base64en.encodeToString(dst);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -118,7 +121,7 @@ public class Tools {
         String output = "";
         byte[] dst = (byte[]) null;
         try {
-            dst = decrypt(base64de.decodeBuffer(input));
+            dst = decrypt(base64de.decode(input));
             output = new String(dst, "UTF8");
         } catch (Exception e) {
             e.printStackTrace();

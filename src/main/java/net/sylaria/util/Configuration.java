@@ -647,6 +647,7 @@ private Configuration(String fileName) throws Exception
           {
               rootClassPath = new StringBuffer("file:///").append(rootClassPath).toString();
           }
+          else rootClassPath = new StringBuffer("file:").append(rootClassPath).toString();
       }
       if( rootClassPath.length()>0 &&  !rootClassPath.endsWith("/"))
       rootClassPath = new StringBuffer(rootClassPath).append("/").toString();

@@ -12,6 +12,8 @@ import java.util.LinkedHashMap;
 
 import net.gartania.db.CodeFactory;
 
+import com.csvreader.CsvReader;
+
 /**
  * csv格式导入到数据库
  */

@@ -37,6 +37,7 @@ public class DataSourceConfiguration implements I_DbConstant, Cloneable{
             {
                 rootClassPath = new StringBuffer("file:///").append(rootClassPath).toString();
             }
+            else rootClassPath = new StringBuffer("file:").append(rootClassPath).toString();
             rootClassPath = new StringBuffer(rootClassPath).append("datasource.xml").toString();
             URL url = new URL(rootClassPath);
             this.readConfiguration(url.openStream());

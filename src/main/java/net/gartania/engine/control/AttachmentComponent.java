@@ -15,7 +15,7 @@ import net.gartania.engine.manager.UserDataManager;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class AttachmentComponent extends BaseComponent
 {
@@ -313,7 +313,7 @@ public class AttachmentComponent extends BaseComponent
       return new StringBuffer(String.valueOf(getBlobContentUrl())).append("?id=").append(atta.getId()).append("&tid=").append(atta.getTableId()).append("&seq=").append(atta.getSeqId()).toString();
     }
 
-    return new StringBuffer(String.valueOf(getBlobContentUrl())).append("?id=").append(atta.getId()).append("&tid=").append(atta.getTableId()).append("&seq=").append(atta.getSeqId()).append("&tab=").append(new BASE64Encoder().encode(this.storageTableName.getBytes(Configuration.getInstance().getContentEncoding()))).toString();
+    return new StringBuffer(String.valueOf(getBlobContentUrl())).append("?id=").append(atta.getId()).append("&tid=").append(atta.getTableId()).append("&seq=").append(atta.getSeqId()).append("&tab=").append(Base64.getEncoder().encodeToString(this.storageTableName.getBytes(Configuration.getInstance().getContentEncoding()))).toString();
   }
 
   private String getBlobContentUrl()

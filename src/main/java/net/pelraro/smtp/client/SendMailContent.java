@@ -15,6 +15,7 @@ import javax.servlet.http.HttpSession;
 
 import net.pelraro.common.I_MailAdapter;
 import net.pelraro.common.MimeMessage;
+import net.pelraro.content.MailParameter;
 import net.pelraro.content.opt.MailStoreDataBase;
 import net.pelraro.retrieve.MailRetrieve;
 import net.pelraro.util.Tools;
@@ -36,7 +37,7 @@ public class SendMailContent implements Serializable {
 	public static final String MAIL_RECIPIENTS_ADDRESS = "recipients";
 	public static final String MAIL_CCS_ADDRESS = "mailCcs";
 	public static final String MAIL_CONTENT = "mailContent";
-	private UserMailParameter parameter = new UserMailParameter();
+	private MailParameter parameter = new MailParameter();
 
 	/**
 	 * 显示单独的接收人地址，当发送单个地址时，把这一个地址展示,防止群发地址全部显示
@@ -81,7 +82,7 @@ public class SendMailContent implements Serializable {
 		HttpSession session = request.getSession();
 		
 		Operator opt = (Operator) session.getAttribute("user_Info");
-		UserMailParameter[] paras = (UserMailParameter[]) session
+		MailParameter[] paras = (MailParameter[]) session
 				.getAttribute(SendMailContent.MAIL_Parameter);
 		int count = 0;
 		if (opt != null && paras == null) {
@@ -106,15 +107,15 @@ public class SendMailContent implements Serializable {
 
 			for (int i = 0; paras != null && i < paras.length; i++) {
 
-				if (paras[i].type == 1
-						&& paras[i].recieveHost != null
-						&& paras[i].myUsername != null
-						&& paras[i].myPassword != null) {
+				if (paras[i].getStatus() == 1
+						&& paras[i].getRecieveHost() != null
+						&& paras[i].getUsername() != null
+						&& paras[i].getPassword() != null) {
 
-					retrieve = new MailRetrieve(paras[i].recieveHost,
-							paras[i].myUsername, paras[i].myPassword,opt.getUserId());
-					retrieve.setRecieveAddress(paras[i].mailAddress);
-					retrieve.setKeepBackup(paras[i].isKeepBackup);
+					retrieve = new MailRetrieve(paras[i].getRecieveHost(),
+							paras[i].getUsername(), paras[i].getPassword(),opt.getUserId());
+					retrieve.setRecieveAddress(paras[i].getMailAddress());
+					retrieve.setKeepBackup(paras[i].isKeepBackup());
 					retrieve.setAttachmentSavePath(savePath);
 					count += retrieve.doPop3();
 				}
@@ -287,18 +288,18 @@ public class SendMailContent implements Serializable {
 
 		String errMessage = null;
 		try {
-			SmtpClient sc = SmtpClient.getInstance(parameter.smtpHost,
-					parameter.isNeedAuth);
-			sc.setSaveMail(parameter.isSaveSentMail);
+			SmtpClient sc = SmtpClient.getInstance(parameter.getSmtpHost(),
+					parameter.isNeedAuth());
+			sc.setSaveMail(parameter.isSaveSentMail());
 
-			if (parameter.limitNumber > 0) {
-				sc.setLimitNumber(parameter.limitNumber);
+			if (parameter.getLimitCount() > 0) {
+				sc.setLimitNumber(parameter.getLimitCount());
 			}
 			if (showSingleAddress) {
 				sc.setShowSingleRcptAddress();
 			}
-			sc.setUserName(parameter.smtpUsername);
-			sc.setPassword(parameter.smtpPassword);
+			sc.setUserName(parameter.getSmtpUsername());
+			sc.setPassword(parameter.getSmtpPassword());
 			sc.setAttachmentSavePath(attachmentSavePath);
 			sc.sendMail(mailMessage, userId);
 			
@@ -320,13 +321,13 @@ public class SendMailContent implements Serializable {
 
 		boolean accountSender = false;
 		if (!StringTools.isBlankStr(sender)) {
-			UserMailParameter[] paras = (UserMailParameter[]) request
+			MailParameter[] paras = (MailParameter[]) request
 					.getSession()
 					.getAttribute(SendMailContent.MAIL_Parameter);
 			if (paras != null) {
 				for (int i = 0; i < paras.length; i++) {
-					if (paras[i].type == 1
-							&& paras[i].mailAddress.equals(sender)) {
+					if (paras[i].getStatus() == 1
+							&& paras[i].getMailAddress().equals(sender)) {
 						parameter = paras[i];
 						accountSender = true;
 						break;
@@ -336,10 +337,10 @@ public class SendMailContent implements Serializable {
 		}
 
 		if (parameter == null
-				|| parameter.type != 1) {
-			parameter = (UserMailParameter) application
+				|| parameter.getStatus() != 1) {
+			parameter = (MailParameter) application
 					.getAttribute(MAIL_Parameter);
-			UserMailParameter[] paras = null;
+			MailParameter[] paras = null;
 			if (parameter == null) {
 				paras = getParameterFromConfiguration(MAIL_GLOBAL_Parameter);
 			}
@@ -349,7 +350,7 @@ public class SendMailContent implements Serializable {
 			}
 		}
 
-		if (parameter == null || StringTools.isBlankStr(parameter.smtpHost)) {
+		if (parameter == null || StringTools.isBlankStr(parameter.getSmtpHost())) {
 
 			throw new java.lang.Exception("当前帐号未设置SMTP服务器地址");
 		}
@@ -368,7 +369,7 @@ public class SendMailContent implements Serializable {
 	}
 
 	private static void saveConfiguration(ServletContext application,
-			UserMailParameter para) {
+			MailParameter para) {
 
 		synchronized (mailGlobalKey) {
 			isInitglobalMail = true;
@@ -377,13 +378,13 @@ public class SendMailContent implements Serializable {
 	}
 
 	private static String mailGlobalKey = "key";
-	private static UserMailParameter globalMailPara = null;
+	private static MailParameter globalMailPara = null;
 	private static boolean isInitglobalMail = false;
 
-	public static UserMailParameter getGlobalMailParameter() {
+	public static MailParameter getGlobalMailParameter() {
 		if (!isInitglobalMail) {
 			synchronized (mailGlobalKey) {
-				UserMailParameter[] para = getMailParameter(MAIL_GLOBAL_Parameter);
+				MailParameter[] para = getMailParameter(MAIL_GLOBAL_Parameter);
 				if (para != null) {
 					globalMailPara = para[0];
 				}
@@ -407,14 +408,14 @@ public class SendMailContent implements Serializable {
 	 *            用户id
 	 * @return 返回UserMailParameter[]
 	 */
-	public static UserMailParameter[] getMailParameter(String userId) {
+	public static MailParameter[] getMailParameter(String userId) {
 
 		return new SendMailContent().getParameterFromConfiguration(userId);
 	}
 
-	private UserMailParameter[] getParameterFromConfiguration(String userId) {
+	private MailParameter[] getParameterFromConfiguration(String userId) {
 
-		UserMailParameter[] paras = null;
+		MailParameter[] paras = null;
 		String sql = "select * from UserMailParameter_user where UserId=? and Status=1";
 
 		Connection conn = null;
@@ -426,41 +427,41 @@ public class SendMailContent implements Serializable {
 			smt = conn.prepareStatement(sql);
 			smt.setString(1, userId);
 			rs = smt.executeQuery();
-			UserMailParameter para = null;
+			MailParameter para = null;
 			while (rs.next()) {
 
-				para = new UserMailParameter();
+				para = new MailParameter();
 
-				para.type = 1;
-				para.mailAddress = StringTools
-						.ifNull(rs.getString("MailAddress"));
-				para.recieveHost = rs.getString("RecieveHost");
-				para.myUsername = rs.getString("Username");
-				para.myPassword = new Tools().stringDecode(rs
-						.getString("Password"));
+				para.setStatus(1);
+				para.setMailAddress(StringTools
+						.ifNull(rs.getString("MailAddress")));
+				para.setRecieveHost(rs.getString("RecieveHost"));
+				para.setUsername(rs.getString("Username"));
+				para.setPassword(new Tools().stringDecode(rs
+						.getString("Password")));
 
-				para.smtpHost = StringTools.ifNull(rs.getString("SmtpHost"));
-				para.smtpUsername = StringTools.ifNull(rs
-						.getString("SmtpUserName"));
-				para.smtpPassword = StringTools.ifNull(new Tools()
-						.stringDecode(rs.getString("SmtpPassword")));
+				para.setSmtpHost(StringTools.ifNull(rs.getString("SmtpHost")));
+				para.setSmtpUsername(StringTools.ifNull(rs
+						.getString("SmtpUserName")));
+				para.setSmtpPassword(StringTools.ifNull(new Tools()
+						.stringDecode(rs.getString("SmtpPassword"))));
 
-				para.isNeedAuth = (rs.getInt("IsNeedAuth") == 1) ? true : false;
-				para.isSaveSentMail = (rs.getInt("IsSaveSentMail") == 1) ? true
-						: false;
-				para.isKeepBackup = (rs.getInt("IsKeepBackup") == 1) ? true
-						: false;
-				para.limitNumber = rs.getInt("LimitNumber");
+				para.setNeedAuth((rs.getInt("IsNeedAuth") == 1) ? true : false);
+				para.setSaveSentMail((rs.getInt("IsSaveSentMail") == 1) ? true
+						: false);
+				para.setKeepBackup((rs.getInt("IsKeepBackup") == 1) ? true
+						: false);
+				para.setLimitCount(rs.getInt("LimitNumber"));
 				list.add(para);
 			}
 
 			if (list.size() > 0) {
-				paras = new UserMailParameter[list.size()];
-				paras = (UserMailParameter[]) list.toArray(paras);
+				paras = new MailParameter[list.size()];
+				paras = (MailParameter[]) list.toArray(paras);
 				return paras;
 			}
-			paras = new UserMailParameter[1];
-			paras[0] = new UserMailParameter();
+			paras = new MailParameter[1];
+			paras[0] = new MailParameter();
 			return paras;
 
 		} catch (Exception ex) {
@@ -515,17 +516,17 @@ public class SendMailContent implements Serializable {
 		//获取用户的邮箱信息
 		HttpSession session = request.getSession();
 		Operator opt = (Operator) session.getAttribute("user_Info");
-		UserMailParameter[] paras = (UserMailParameter[]) session
+		MailParameter[] paras = (MailParameter[]) session
 				.getAttribute(SendMailContent.MAIL_Parameter);
 		if (opt != null && paras == null) {
 			paras = SendMailContent.getMailParameter(opt.getUserId());
 			session.setAttribute(SendMailContent.MAIL_Parameter, paras);
 		}
 		for (int i = 0; paras != null && i < paras.length; i++) {
-			if (paras[i].type == 1
-					&& paras[i].recieveHost != null
-					&& paras[i].myUsername != null
-					&& paras[i].myPassword != null) {
+			if (paras[i].getStatus() == 1
+					&& paras[i].getRecieveHost() != null
+					&& paras[i].getUsername() != null
+					&& paras[i].getPassword() != null) {
 				return true;
 			}
 		}
@@ -542,7 +543,7 @@ public class SendMailContent implements Serializable {
 	public static String getMailSender(HttpServletRequest request) {
 		StringBuffer buf = new StringBuffer();
 		HttpSession session = request.getSession();
-		UserMailParameter[] paras = (UserMailParameter[]) session
+		MailParameter[] paras = (MailParameter[]) session
 				.getAttribute(SendMailContent.MAIL_Parameter);
 		Operator opt = (Operator) session.getAttribute("user_Info");
 		if (paras == null) {
@@ -551,14 +552,14 @@ public class SendMailContent implements Serializable {
 		}
 		for (int i = 0; i < paras.length; i++) {
 
-			if (paras[i].type == 1) {
+			if (paras[i].getStatus() == 1) {
 				buf
 						.append("<option value=\"")
 						.append(
 								StringTools
-										.toHtmlElementValue(paras[i].mailAddress))
+										.toHtmlElementValue(paras[i].getMailAddress()))
 						.append("\">").append(
-								StringTools.toHtmlString(paras[i].mailAddress))
+								StringTools.toHtmlString(paras[i].getMailAddress()))
 						.append("</option>");
 			}
 		}
@@ -577,23 +578,6 @@ public class SendMailContent implements Serializable {
 			buf.append("<font color=\"red\">当前帐号未设置发件人地址，不能正常发送邮件</font>");
 		}
 		return buf.toString();
-	}
-
-	public class UserMailParameter implements Serializable {
-
-		int type = 0;
-		String userId;
-		String mailAddress;
-		String recieveHost;
-		String myUsername;
-		String myPassword;
-		String smtpHost;
-		String smtpUsername;
-		String smtpPassword;
-		boolean isNeedAuth = false;
-		boolean isSaveSentMail = false;
-		boolean isKeepBackup = true;
-		int limitNumber;
 	}
 
 	/**

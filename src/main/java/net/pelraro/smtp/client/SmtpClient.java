@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import net.pelraro.common.I_MailStore;
@@ -15,8 +16,6 @@ import net.pelraro.common.MimeMessage;
 import net.pelraro.common.NormalMessage;
 import net.pelraro.smtp.ClientCommand;
 import net.sylaria.util.StringTools;
-
-import sun.misc.BASE64Encoder;
 
 public class SmtpClient {
 
@@ -323,7 +322,7 @@ public class SmtpClient {
 
 	private boolean authentication() throws Exception {
 		boolean isCheck = false;
-		BASE64Encoder be = new BASE64Encoder();
+		Base64.Encoder be = Base64.getEncoder();
 		int serverResponse = -1;
 		serverResponse = getState();
 		if (serverResponse != 250) {
@@ -338,11 +337,11 @@ public class SmtpClient {
 			serverResponse = getState();
 		}
 		if (serverResponse == 334) {
-			be.encode(this.userName.getBytes("gb2312"), out);
+			out.write(be.encode(this.userName.getBytes("gb2312")));
 			out.write(MailConstant.CRLF);
 			serverResponse = getState();
 			if (serverResponse == 334) {
-				be.encode(this.password.getBytes("gb2312"), out);
+				out.write(be.encode(this.password.getBytes("gb2312")));
 				out.write(MailConstant.CRLF);
 				serverResponse = getState();
 				if (serverResponse == 235) {

@@ -19,7 +19,6 @@ import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.Operator;
 import net.sylaria.core.Action;
 import net.sylaria.util.Configuration;
-import net.sylaria.util.FileTool;
 import net.sylaria.util.StringTools;
 import net.sylaria.util.Tools;
 
@@ -166,9 +165,8 @@ public class ConfigManagerAction extends Action {
 		String path0 = this.getConfigDirecory();
 		
 		if(!isTheSamePath(path0,path)){			
-			FileTool tools = new FileTool();
-			tools.copyFile(path+"configuration.xml",path0+"configuration.xml");			
-			tools.copyFile(path+"syscomponent.xml",path0+"syscomponent.xml");
+			Tools.copyFile(path+"configuration.xml",path0+"configuration.xml");			
+			Tools.copyFile(path+"syscomponent.xml",path0+"syscomponent.xml");
 		}
 		
 		Configuration.refresh();

@@ -825,7 +825,7 @@ public class PermissionManager
     if (op.isSuperAdminUser()) {
       sqlBuf.append(new StringBuffer("select * from rolemaintrightdefine where roleId=").
                     append(roleId).append(" and systemMark='").append(net.
-          sysadmin.eo.WebConstant.SMARTCMSNAME).append("'").toString());
+          zalrovia.eo.WebConstant.SMARTCMSNAME).append("'").toString());
     }
     else {
       sqlBuf.append(new StringBuffer(
@@ -885,7 +885,7 @@ public class PermissionManager
     if (op.isSuperAdminUser()) {
       sqlBuf.append(new StringBuffer("select * from ResourceRightDefine where ResourceId=").
                     append(resourseId).append(" and systemMark='").append(net.
-          sysadmin.eo.WebConstant.SMARTCMSNAME).append("'").toString());
+          zalrovia.eo.WebConstant.SMARTCMSNAME).append("'").toString());
     }
     else {
       sqlBuf.append("select resourceId,systemmark,entityidentifier,entitytype,rightbit,inheritRightBit").

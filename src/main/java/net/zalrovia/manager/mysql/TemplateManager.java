@@ -102,6 +102,16 @@ public class TemplateManager
         toString();
   }
   /**
+   * 取得模板下一个action编号的sql语句
+   * @param temp_Id 模板id
+   * @return String 获取下一个action编号的sql语句
+   */
+  protected String getNextTemplateActionSql(int temp_Id) {
+    return new StringBuffer().
+        append("select IFNULL(max(Id),0)+1 from TemplateActionDefine_sys where Temp_Id=").
+        append(temp_Id).toString();
+  }
+  /**
    * 取得模板的构件定义
    * @throws java.lang.Exception
    * @param rs 结果集

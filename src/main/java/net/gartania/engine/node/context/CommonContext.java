@@ -10,7 +10,7 @@ import net.sylaria.util.Configuration;
  */
 public class CommonContext implements Context {
 
-	private HashMap maps = new HashMap();
+	protected HashMap maps = new HashMap();
 
 	public CommonContext() {
 	}

@@ -1,0 +1,87 @@
+package net.sylaria.core;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Runs the webapp (src/main/webapp, the compiled classes) in an embedded Jetty 9.4 once for
+ * all tests, against the MariaDB that bin/mariadb.sh starts, and drives it over HTTP with a
+ * session cookie of its own per client.
+ */
+public class WebTestSupport {
+
+	private static Server server;
+	private static int port;
+
+	public static synchronized void start() throws Exception {
+		if (server != null)
+			return;
+		server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		server.addConnector(connector);
+		Configuration.ClassList.setServerDefault(server).addBefore(
+				JettyWebXmlConfiguration.class.getName(), AnnotationConfiguration.class.getName());
+		WebAppContext app = new WebAppContext();
+		app.setContextPath("/");
+		app.setResourceBase(System.getProperty("basedir", "..") + "/src/main/webapp");
+		app.setParentLoaderPriority(true);
+		app.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/[^/]*jsp[^/]*\\.jar$");
+		server.setHandler(app);
+		server.start();
+		port = connector.getLocalPort();
+	}
+
+	/** One browser: keeps the session cookie between its requests. */
+	public static class Client {
+		private String cookie;
+
+		/** GET (params null) or POST of name/value pairs; answers the page text. */
+		public String call(String path, String... params) throws Exception {
+			start();
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; params != null && i + 1 < params.length; i += 2) {
+				if (body.length() > 0)
+					body.append('&');
+				body.append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "GBK"));
+			}
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+			c.setInstanceFollowRedirects(false);
+			if (cookie != null)
+				c.setRequestProperty("Cookie", cookie);
+			if (params != null) {
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream out = c.getOutputStream();
+				out.write(body.toString().getBytes("GBK"));
+				out.close();
+			}
+			String set = c.getHeaderField("Set-Cookie");
+			if (set != null)
+				cookie = set.split(";")[0];
+			InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			if (in != null) {
+				byte[] b = new byte[8192];
+				for (int n; (n = in.read(b)) > 0;)
+					buf.write(b, 0, n);
+			}
+			String type = c.getContentType();
+			String charset = type != null && type.toLowerCase().contains("utf-8") ? "UTF-8" : "GBK";
+			return buf.toString(charset);
+		}
+	}
+}
