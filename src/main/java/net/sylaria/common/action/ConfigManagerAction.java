@@ -220,10 +220,10 @@ public class ConfigManagerAction extends Action {
 		
 		rootClassPath = rootClassPath.replaceAll("%20"," ");
 		
-		if(rootClassPath.indexOf("/")!=-1)
+		if(rootClassPath.indexOf("/")!=-1 && File.separatorChar == '\\')
 			rootClassPath = this.filterChar(rootClassPath,'/');
 		
-		return rootClassPath;
+		return rootClassPath.endsWith(File.separator) ? rootClassPath : rootClassPath + File.separator;
 	}
 	
 	public String filterChar(String text, char Param_Char) {
