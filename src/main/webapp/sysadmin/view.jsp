@@ -92,7 +92,7 @@
 				|| name.equals("message"))
 			continue;
 		body.append("<tr><th valign=\"top\">").append(esc(name)).append("</th><td>");
-		render(body, request.getAttribute(name), 2);
+		render(body, request.getAttribute(name), 3);
 		body.append("</td></tr>\n");
 	}
 %><!DOCTYPE html>

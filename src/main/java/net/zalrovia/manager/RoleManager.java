@@ -190,7 +190,7 @@ public abstract class RoleManager extends A_DbManager {
 				}
 				sql = sqlBuf.toString();
 			} else {
-				sql = "select a.*,b.ClassId from RoleDefine a, Role_RoleClassDefine b where a.RoleId=b.RoleId";
+				sql = "select b.ClassId,a.* from RoleDefine a, Role_RoleClassDefine b where a.RoleId=b.RoleId";
 			}
 
 			stmt = this.conn.createStatement();

@@ -619,7 +619,7 @@ public abstract class UserManager extends A_DbManager{
 		int stateCode = 0;
 		try {
 			ps = conn.prepareStatement(sql);
-			ps.setString(1, StringTools.encoder(DEFAULT_PASSWORD, userId));
+			ps.setString(1, StringTools.encoder(DEFAULT_PASSWORD, showUserInfo(Integer.parseInt(userId)).getLoginid()));
 			ps.setString(2, userId);
 			ps.execute();
 		} catch (Exception ex) {

@@ -753,11 +753,11 @@ public class PermissionManager
     TreeMap mapRole = null;
     if (op.isSuperAdminUser()) {
       sqlBuf.append(
-          "select a.*,b.ClassId from RoleDefine a,Role_RoleClassDefine b where a.RoleId=b.RoleId");
+          "select b.ClassId,a.* from RoleDefine a,Role_RoleClassDefine b where a.RoleId=b.RoleId");
     }
     else {
       sqlBuf.append(new StringBuffer(
-          "select a.*,b.ClassId from RoleDefine a, Role_RoleClassDefine b, RoleMaintRightDefine c " +
+          "select b.ClassId,a.* from RoleDefine a, Role_RoleClassDefine b, RoleMaintRightDefine c " +
           "where c.EntityIdentifier=?").
                     append(" and c.Entitytype=").append(op.getEntityType()).
                     append(" and c.systemMark=?").

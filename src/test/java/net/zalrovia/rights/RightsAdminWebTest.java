@@ -1,0 +1,319 @@
+package net.zalrovia.rights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import net.sylaria.common.ConnectionManager;
+import net.sylaria.core.WebTestSupport.Client;
+
+import org.junit.Test;
+
+/** Issue 5: organisations, users, roles, resources and rights from the admin console, over HTTP. */
+public class RightsAdminWebTest {
+
+	private static final String FORM = "action=\"/sysadmin/SystemLogon.pfm\"";
+	private final String s = Long.toString(System.nanoTime() % 1000000000L, 36);
+
+	private static String q(String sql) throws Exception {
+		Connection conn = ConnectionManager.getInstance().getConnection();
+		try {
+			ResultSet rs = conn.createStatement().executeQuery(sql);
+			return rs.next() ? rs.getString(1) : null;
+		} finally {
+			ConnectionManager.close(conn);
+		}
+	}
+
+	private static String call(Client c, String action, String... params) throws Exception {
+		return c.call("/sysadmin/" + action, params.length == 0 ? null : params);
+	}
+
+	private static Client logon(String user, String pwd) throws Exception {
+		Client c = new Client();
+		assertFalse(call(c, "SystemLogon.pfm", "userid", user, "pwd", pwd).contains(FORM));
+		return c;
+	}
+
+	private static String org(Client c, String parent, String name) throws Exception {
+		call(c, "AddOrganize.pfm", "parentId", parent, "name", name);
+		return q("select OrganizeId from organization where Name='" + name + "'");
+	}
+
+	private static String orgCode(String id) throws Exception {
+		return q("select Hierarchy from organization where OrganizeId=" + id);
+	}
+
+	private static String roleClass(Client c, String parent, String name) throws Exception {
+		call(c, "AddRoleClass.pfm", "parentId", parent, "name", name);
+		return q("select Id from roleclassdefine where Name='" + name + "'");
+	}
+
+	private static String role(Client c, String classId, String name) throws Exception {
+		call(c, "AddNewRole.pfm", "roleClassId", classId, "roleName", name, "description", "d");
+		return q("select RoleId from roledefine where RoleName='" + name + "'");
+	}
+
+	private static String resource(Client c, String parent, String name) throws Exception {
+		call(c, "AddResource.pfm", "accessMethod", "0", "isApp", "0", "parentId", parent, "name", name, "url", name
+				+ ".pfm", "SystemMark", "1");
+		return q("select Id from resourcedefine where Name='" + name + "'");
+	}
+
+	private static String resCode(String id) throws Exception {
+		return q("select Hierarchy from resourcedefine where Id=" + id);
+	}
+
+	/** An administrator of the organisation with the given admin right bits, password "pw". */
+	private static void adminUser(Client c, String login, String orgId, int bits) throws Exception {
+		assertTrue(call(c, "AddNewUser.pfm", "userName", "n" + login, "loginId", login, "passWord", "pw", "sex", "1",
+				"userTypeValue", "1", "orgId", orgId, "adminBit", String.valueOf(bits), "adminRange", orgId)
+				.contains("成功添加用户"));
+	}
+
+	@Test
+	public void organisationTreeAddRenameSortDelete() throws Exception {
+		Client c = logon("admin", "000000");
+		String a = org(c, "0", "oA" + s), b = org(c, a, "oB" + s), d = org(c, a, "oC" + s);
+		String code = orgCode(a);
+		assertEquals(3, code.length());
+		assertEquals(code + "001", orgCode(b));
+		assertEquals(code + "002", orgCode(d));
+		assertTrue(call(c, "GetModOrganize.pfm", "id", d).contains("oC" + s));
+		call(c, "ModifyOrganize.pfm", "parentId", a, "organizeId", d, "hierarchy", code + "002", "name", "oD" + s);
+		assertTrue(call(c, "GetSortOrganize.pfm", "id", a).contains("oB" + s));
+		call(c, "SortOrganize.pfm", "hierarchy", code + "002," + code + "001", "parentId", a);
+		assertEquals(code + "001", orgCode(d));
+		assertEquals(code + "002", orgCode(b));
+		assertTrue(call(c, "ManageOrganize.pfm").contains("[" + d + ",&quot;" + a + "&quot;,&quot;oD" + s));
+		call(c, "DelOrganize.pfm", "id", b);
+		assertNull(orgCode(b));
+		call(c, "DelOrganize.pfm", "id", d);
+		call(c, "DelOrganize.pfm", "id", a);
+	}
+
+	@Test
+	public void movingAnOrganisationRecodesItsSubtree() throws Exception {
+		Client c = logon("admin", "000000");
+		String a = org(c, "0", "mA" + s), b = org(c, a, "mB" + s), e = org(c, b, "mE" + s), z = org(c, "0", "mZ" + s);
+		call(c, "ModifyOrganize.pfm", "parentId", z, "organizeId", b, "hierarchy", orgCode(b), "name", "mB" + s);
+		assertEquals(z, q("select ParentId from organization where OrganizeId=" + b));
+		assertEquals(orgCode(z) + "001", orgCode(b));
+		assertEquals(orgCode(b) + "001", orgCode(e));
+		String[] ids = { e, b, a, z };
+		for (int i = 0; i < ids.length; i++)
+			call(c, "DelOrganize.pfm", "id", ids[i]);
+	}
+
+	@Test
+	public void usersAddFindChangeResetLogOnDelete() throws Exception {
+		Client c = logon("admin", "000000");
+		String o = org(c, "0", "uo" + s), login = "u5" + s;
+		assertTrue(call(c, "UserManager.pfm").contains("uo" + s) && call(c, "ShowAddUser.pfm").contains("uo" + s));
+		adminUser(c, login, o, 2);
+		String id = q("select UserId from systemuser where LoginId='" + login + "'");
+		assertTrue(call(c, "SearchUser.pfm", "loginId", login, "orgId", "").contains("n" + login));
+		assertTrue(call(c, "ShowModifyUser.pfm", "id", id).contains("n" + login));
+		assertTrue(call(c, "ModifyUser.pfm", "userId", id, "userName", "m" + login, "loginid", login, "userState", "1",
+				"sex", "2", "userTypeValue", "1", "orgId", o, "adminBit", "2", "adminRange", o).contains("成功修改用户信息"));
+		assertTrue(call(c, "ListUser.pfm", "orgId", o).contains("m" + login));
+		assertTrue(call(c, "ShowUserInfo.pfm", "id", id).contains("/uo" + s));
+		logon(login, "pw");
+		assertTrue(call(c, "EmptyPassword.pfm", "id", id).contains("成功清空该用户密码"));
+		logon(login, "000000");
+		assertTrue(call(c, "DeleteUser.pfm", "id", login).contains("成功删除用户"));
+		assertNull(q("select UserId from systemuser where LoginId='" + login + "'"));
+		call(c, "DelOrganize.pfm", "id", o);
+		// an empty login id: the code keeps it like any other, so a second one is a duplicate
+		call(c, "AddNewUser.pfm", "userName", "e", "loginId", "", "sex", "1", "userTypeValue", "0", "orgId", "0");
+		assertTrue(call(c, "AddNewUser.pfm", "userName", "e", "loginId", "", "sex", "1", "userTypeValue", "0", "orgId",
+				"0").contains("已经存在相同的登录帐号&#39;&#39;"));
+		assertTrue(call(c, "DeleteUser.pfm", "id", "").contains("非法的用户ID"));
+		call(c, "DeleteUser.pfm", "id", "''");
+		assertEquals("0", q("select count(*) from systemuser where LoginId=''"));
+	}
+
+	@Test
+	public void roleClassesAddModifyDelete() throws Exception {
+		Client c = logon("admin", "000000");
+		String a = roleClass(c, "0", "rA" + s), b = roleClass(c, a, "rB" + s), z = roleClass(c, "0", "rZ" + s);
+		String codeA = q("select Hierarchy from roleclassdefine where Id=" + a);
+		assertEquals(codeA + "001", q("select Hierarchy from roleclassdefine where Id=" + b));
+		assertTrue(call(c, "GetModRoleClass.pfm", "id", b).contains("rB" + s));
+		call(c, "ModifyRoleClass.pfm", "id", b, "parentId", z, "name", "rC" + s, "hierarchy", codeA + "001");
+		String codeZ = q("select Hierarchy from roleclassdefine where Id=" + z);
+		assertEquals(codeZ + "001", q("select Hierarchy from roleclassdefine where Id=" + b));
+		assertTrue(call(c, "ManageRoleClass.pfm").contains("[" + b + ",&quot;" + z + "&quot;,&quot;rC" + s));
+		assertTrue(call(c, "ManageRole.pfm").contains("&#39;" + b + "&#39;,&#39;" + z + "&#39;,&#39;rC" + s));
+		call(c, "DelRoleClass.pfm", "id", a);
+		assertNull(q("select Id from roleclassdefine where Id=" + a));
+		call(c, "DelRoleClass.pfm", "id", b);
+		call(c, "DelRoleClass.pfm", "id", z);
+	}
+
+	@Test
+	public void rolesAddListModifySeeDelete() throws Exception {
+		Client c = logon("admin", "000000");
+		String k1 = roleClass(c, "0", "k1" + s), k2 = roleClass(c, "0", "k2" + s), r = role(c, k1, "ro" + s);
+		assertTrue(call(c, "RoleManager.pfm").contains("k1" + s));
+		assertTrue(call(c, "ShowAddRole.pfm", "roleClassId", k1).contains("k1" + s));
+		assertTrue(call(c, "ListRole.pfm", "roleClassId", k1, "pageNumber", "1").contains("ro" + s));
+		assertTrue(call(c, "GetModRole.pfm", "roleClassId", k1, "roleId", r).contains("ro" + s));
+		assertTrue(call(c, "ModifyRole.pfm", "roleClassId", k2, "roleId", r, "oldRoleClassId", k1, "roleName",
+				"rp" + s, "description", "d2").contains("修改角色成功"));
+		assertEquals(k2, q("select ClassId from role_roleclassdefine where RoleId=" + r));
+		assertTrue(call(c, "SeeRole.pfm", "roleClassId", k2, "roleId", r).contains("rp" + s));
+		assertTrue(call(c, "GetRoleData.pfm").contains("&#39;" + r + "&#39;,&quot;" + k2 + "&quot;,&quot;rp" + s));
+		assertTrue(call(c, "DeleteRole.pfm", "roleClassId", k2, "roleId", r).contains("删除角色成功"));
+		assertNull(q("select RoleId from roledefine where RoleId=" + r));
+		call(c, "DelRoleClass.pfm", "id", k1);
+		call(c, "DelRoleClass.pfm", "id", k2);
+	}
+
+	@Test
+	public void roleMembersAddListDelete() throws Exception {
+		Client c = logon("admin", "000000");
+		String o = org(c, "0", "mo" + s), k = roleClass(c, "0", "mk" + s), r = role(c, k, "mr" + s), login = "m5" + s;
+		adminUser(c, login, o, 0);
+		assertTrue(call(c, "RoleUserManager.pfm").contains("mr" + s));
+		assertTrue(call(c, "ShowAddRoleUser.pfm", "roleId", r).contains("mo" + s));
+		assertTrue(call(c, "GetOrgUser.pfm", "organizeId", o, "roleId", r).contains(login));
+		assertTrue(call(c, "AddRoleUser.pfm", "roleId", r, "loginId", login).contains("新增角色成员成功"));
+		assertFalse(call(c, "GetOrgUser.pfm", "organizeId", o, "roleId", r).contains(login));
+		assertTrue(call(c, "ListRoleUser.pfm", "roleId", r, "roleName", "mr" + s, "pageNumber", "1").contains(login));
+		call(c, "DeleteRoleUser.pfm", "roleId", r, "loginId", login, "roleName", "mr" + s);
+		assertNull(q("select RoleId from userroledefine where LoginId='" + login + "'"));
+		call(c, "DeleteUser.pfm", "id", login);
+		call(c, "DelOrganize.pfm", "id", o);
+		call(c, "DeleteRole.pfm", "roleClassId", k, "roleId", r);
+		call(c, "DelRoleClass.pfm", "id", k);
+	}
+
+	@Test
+	public void resourcesAddModifySortDelete() throws Exception {
+		Client c = logon("admin", "000000");
+		String p = resource(c, "0", "eP" + s), a = resource(c, p, "eA" + s), b = resource(c, p, "eB" + s);
+		String code = resCode(p);
+		assertTrue(call(c, "GetAddResource.pfm").contains("eB" + s));
+		assertEquals(code + "001", resCode(a));
+		assertEquals(code + "002", resCode(b));
+		assertTrue(call(c, "GetModifyResource.pfm", "id", b).contains("eB" + s));
+		call(c, "ModifyResource.pfm", "id", b, "accessMethod", "1", "isApp", "0", "parentId", p, "name", "eC" + s,
+				"hierarchy", code + "002", "url", "c.pfm", "systemMark", "1");
+		assertEquals("c.pfm", q("select Url from resourcedefine where Id=" + b));
+		assertTrue(call(c, "GetSortResource.pfm", "id", p).contains("eC" + s));
+		call(c, "SortResource.pfm", "hierarchy", code + "002," + code + "001", "parentId", p);
+		assertEquals(code + "001", resCode(b));
+		assertEquals(code + "002", resCode(a));
+		assertTrue(call(c, "ResourceManager.pfm").contains("[" + b + ",&quot;" + p + "&quot;,&quot;eC" + s));
+		call(c, "DelResource.pfm", "id", a);
+		assertNull(resCode(a));
+		call(c, "DelResource.pfm", "id", b);
+		call(c, "DelResource.pfm", "id", p);
+	}
+
+	@Test
+	public void resourceRightTypesTakeTheNextBit() throws Exception {
+		Client c = logon("admin", "000000");
+		String r = resource(c, "0", "tR" + s);
+		assertTrue(call(c, "ResourceRightTypeManage.pfm").contains("tR" + s));
+		assertTrue(call(c, "GetAddResourceRightType.pfm", "resId", r).contains("tR" + s));
+		String max = q("select max(RightBit) from resrighttypedefine where ResourceId=" + r);
+		call(c, "AddResourceRightType.pfm", "resId", r, "rightName", "tA" + s, "rightClass", "1");
+		call(c, "AddResourceRightType.pfm", "resId", r, "rightName", "tB" + s, "rightClass", "1");
+		String seq = q("select SequenceId from resrighttypedefine where RightName='tA" + s + "'");
+		assertEquals(String.valueOf(Integer.parseInt(max) * 2), q("select RightBit from resrighttypedefine where SequenceId=" + seq + " and ResourceId=" + r));
+		assertEquals(String.valueOf(Integer.parseInt(max) * 4), q("select RightBit from resrighttypedefine where RightName='tB" + s + "'"));
+		assertTrue(call(c, "ListRightType.pfm", "resId", r).contains("tB" + s));
+		assertTrue(call(c, "GetModifyResourceRightType.pfm", "resId", r, "sequenceId", seq).contains("tA" + s));
+		call(c, "ModifyResourceRightType.pfm", "resId", r, "sequenceId", seq, "rightName", "tC" + s, "rightClass", "2");
+		assertEquals("2", q("select RightClass from resrighttypedefine where RightName='tC" + s + "'"));
+		call(c, "DelResourceRightType.pfm", "resId", r, "sequenceId", seq);
+		assertNull(q("select RightBit from resrighttypedefine where RightName='tC" + s + "'"));
+		call(c, "DelResource.pfm", "id", r);
+	}
+
+	@Test
+	public void grantResourceRightsToOrganisationUserAndRole() throws Exception {
+		Client c = logon("admin", "000000");
+		String r = resource(c, "0", "gR" + s), o = org(c, "0", "gO" + s), login = "g5" + s;
+		String k = roleClass(c, "0", "gK" + s), role = role(c, k, "gr" + s);
+		adminUser(c, login, o, 0);
+		assertTrue(call(c, "GrantResourceRight.pfm").contains("gR" + s));
+		assertTrue(call(c, "GrantResRightByResource.pfm", "resId", r).contains("rightTypes"));
+		assertTrue(call(c, "ShowAddResRightByResource.pfm", "resId", r).contains("gO" + s));
+		assertTrue(call(c, "ListUnGrantedEntityByOrg.pfm", "resId", r, "orgId", o).contains(login));
+		String add = "[add]\r\n" + r + ",smartcms," + o + ",3,1,0\r\n" + r + ",smartcms," + login + ",1,3,0\r\n" + r
+				+ ",smartcms," + role + ",2,1,0\r\n[update]\r\n[delete]\r\n";
+		assertTrue(call(c, "setEntityResourceRights.pfm", "resId", r, "state", "0", "action", "1", "adminRightDefine",
+				add).contains("成功添加实体资源权限"));
+		String granted = call(c, "ListGrantedEntityByOrg.pfm", "resId", r, "orgId", o);
+		assertTrue(granted.contains("&quot;" + o + "&quot;,&quot;0&quot;,&quot;gO" + s + "&quot;,3"));
+		assertTrue(granted.contains("&quot;" + login + "&quot;,&quot;" + o + "&quot;,&quot;n" + login + "&quot;,1"));
+		assertFalse(call(c, "ListUnGrantedEntityByOrg.pfm", "resId", r, "orgId", o).contains(login));
+		assertTrue(call(c, "ListGrantedOrgByResource.pfm", "resId", r).contains("gO" + s + "&quot;,true"));
+		assertTrue(call(c, "GetGrantResourceRightsDefine.pfm", "resId", r).contains("&lt;entityidentifier&gt;" + role
+				+ "&lt;/entityidentifier&gt;&lt;entitytype&gt;2&lt;"));
+		call(c, "setEntityResourceRights.pfm", "resId", r, "state", "0", "action", "2", "adminRightDefine",
+				"[add]\r\n[update]\r\n" + r + ",smartcms," + login + ",1,2,0\r\n[delete]\r\n" + r + ",smartcms," + role
+						+ ",2,0,0\r\n");
+		assertEquals("2", q("select RightBit from resourcerightdefine where EntityIdentifier='" + login + "'"));
+		assertNull(q("select RightBit from resourcerightdefine where ResourceId=" + r + " and EntityType=2"));
+		call(c, "DeleteUser.pfm", "id", login);
+		call(c, "DelOrganize.pfm", "id", o);
+		call(c, "DelResource.pfm", "id", r);
+		call(c, "DeleteRole.pfm", "roleClassId", k, "roleId", role);
+		call(c, "DelRoleClass.pfm", "id", k);
+	}
+
+	@Test
+	public void delegatedAdministratorMaintainsTheRoleMembers() throws Exception {
+		Client c = logon("admin", "000000");
+		String o = org(c, "0", "dO" + s), k = roleClass(c, "0", "dK" + s), r = role(c, k, "dr" + s), login = "d5" + s;
+		adminUser(c, login, o, 16);
+		assertTrue(call(c, "GrantRoleMaintMain.pfm").contains("dr" + s));
+		assertTrue(call(c, "ListUnGrantedAdminUser.pfm", "roleId", r).contains(login));
+		assertTrue(call(c, "SetRoleMaintenanceRights.pfm", "roleId", r, "state", "0", "action", "1", "adminRightDefine",
+				"[add]\r\n" + r + ",smartcms," + login + ",1,2,0\r\n[update]\r\n[delete]\r\n").contains("成功添加角色成员维护权限"));
+		assertTrue(call(c, "ListGrantedAdminUser.pfm", "roleId", r).contains(login));
+		assertTrue(call(c, "ListRoleMaintenance.pfm", "roleId", r).contains("dr" + s));
+		assertTrue(call(c, "GetRoleMaintenanceRightByXML.pfm", "roleId", r).contains(login));
+		String tree = call(logon(login, "pw"), "RoleUserManager.pfm");
+		assertTrue(tree.contains("&#39;" + r + "&#39;,&quot;" + k + "&quot;,&quot;dr" + s));
+		call(c, "DeleteUser.pfm", "id", login);
+		call(c, "DelOrganize.pfm", "id", o);
+		call(c, "DeleteRole.pfm", "roleClassId", k, "roleId", r);
+		call(c, "DelRoleClass.pfm", "id", k);
+		assertNull(q("select RoleId from rolemaintrightdefine where EntityIdentifier='" + login + "'"));
+	}
+
+	@Test
+	public void administratorsWithoutTheRightBitOrSuperUserAreRefused() throws Exception {
+		Client c = logon("admin", "000000");
+		String o = org(c, "0", "fO" + s), login = "f5" + s;
+		adminUser(c, login, o, 2);
+		Client f = logon(login, "pw");
+		assertTrue(call(f, "ListUser.pfm", "orgId", o).contains("userList"));
+		String[] refused = { "ManageOrganize.pfm", "GetAddOrganize.pfm", "DelOrganize.pfm", "RoleUserManager.pfm",
+				"GrantResourceRight.pfm", "GrantRoleMaintMain.pfm", "ManageRoleClass.pfm", "RoleManager.pfm",
+				"ResourceManager.pfm" };
+		for (int i = 0; i < refused.length; i++)
+			assertTrue(refused[i], call(f, refused[i], "id", o).contains("当前用户没有此操作权限"));
+		assertTrue(call(f, "AddNewUser.pfm", "userName", "x", "loginId", "x" + login, "sex", "1",
+				"userTypeValue", "0", "orgId", o).contains("成功添加用户"));
+		assertTrue(call(c, "DelOrganize.pfm", "id", o).contains("该组织下面有用户存在，请先删除用户"));
+		call(c, "AddRoleClass.pfm", "parentId", "0", "name", "系统角色分类");
+		String sys = q("select max(Id) from roleclassdefine where Name='系统角色分类'");
+		assertTrue(call(c, "DelRoleClass.pfm", "id", sys).contains("此角色分类是系统角色分类，不能删除"));
+		Connection conn = ConnectionManager.getInstance().getConnection();
+		conn.createStatement().executeUpdate("delete from roleclassdefine where Id=" + sys);
+		ConnectionManager.close(conn);
+		call(c, "DeleteUser.pfm", "id", login + ",x" + login);
+		call(c, "DelOrganize.pfm", "id", o);
+		assertNull(orgCode(o));
+	}
+}
