@@ -63,7 +63,7 @@ public abstract class PublishManager extends A_DbManager {
             stm.setInt(6, coma.getPageNumber());
             stm.setString(7, coma.getTimes());
             stm.setInt(8, coma.getId());
-            stm.executeQuery();
+            stm.executeUpdate();
         } catch (Exception ex) {
             ex.printStackTrace();
             return 0;
@@ -141,7 +141,7 @@ public abstract class PublishManager extends A_DbManager {
      */
 
     public WebSiteDefineBean getWebSiteDefine(int toolKitId) {
-        String sql = "select a.* from WebSiteDefine a,PublishToolKitdefine b where a.id=b.SiteId and b.SiteId =" + toolKitId;
+        String sql = "select a.* from WebSiteDefine a,PublishToolKitdefine b where a.id=b.SiteId and b.Id =" + toolKitId;
         return _getWebSite(sql);
     }
 
@@ -278,7 +278,7 @@ public abstract class PublishManager extends A_DbManager {
             pstm.setString(11, wsdBean.getHomePageTemplate());
             pstm.setString(12, wsdBean.getHomePageFileName());
             pstm.setString(13, wsdBean.getHomePageImagePath());
-            pstm.executeQuery();
+            pstm.executeUpdate();
         } catch (Exception ex) {
             ex.printStackTrace();
             return 0;
@@ -508,7 +508,7 @@ public abstract class PublishManager extends A_DbManager {
         PreparedStatement pstm = null;
 
         try {
-            sql = "update PublishToolkitDefine set TOOLKITNAME=?,SiteId=?,QUERYURL=?, CONDITION = ? where ID = ?";
+            sql = "update PublishToolkitDefine set TOOLKITNAME=?,SiteId=?,QUERYURL=?, PublishToolkitDefine.CONDITION = ? where ID = ?";
             pstm = conn.prepareStatement(sql);
             pstm.setString(1, tdBean.getToolKitName());
             pstm.setInt(2, tdBean.getSiteId());

@@ -13,7 +13,7 @@ public class PublishManager extends net.bradevo.manager.PublishManager {
 		 "select IfNull(max(Id),0)+1,?,?,?,?,?,?,?,?,?,?,?,?,? from WebSiteDefine";
 	}
 	protected String getAddToolKitSql() {
-		return "insert into PublishToolkitDefine (ID,TOOLKITNAME,SiteId,QUERYURL,CONDITION) "
+		return "insert into PublishToolkitDefine (ID,TOOLKITNAME,SiteId,QUERYURL,`CONDITION`) "
 		+ "select IfNull(max(Id),0)+1,?,?,?,? from PublishToolkitDefine";
 	}
 	protected PageObjectBean getToolKitPage(int curPageNum,int curPageSize,int siteId) {

@@ -83,7 +83,7 @@ public class ContentPublisher implements I_Job
 		}
 		try
 		{
-			Template queryTemplate = Tools.getTemplate(52);
+			Template queryTemplate = Tools.getTemplate(temp_Id);
 			conn = ConnectionManager.getInstance().getConnection();
 			return doPublish(queryTemplate, vObj, conn);
 		}

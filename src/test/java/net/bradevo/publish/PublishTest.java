@@ -1,0 +1,267 @@
+package net.bradevo.publish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import net.sylaria.common.ConnectionManager;
+import net.sylaria.core.WebTestSupport;
+import net.sylaria.util.FtpUpfile;
+import net.sylaria.util.Tools;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Issue 9: publishing sites, toolkits, column attributes and the publish run over FTP, through MainServlet. */
+public class PublishTest {
+
+	private static final String WEBAPP = System.getProperty("basedir", "..") + "/src/main/webapp";
+	private final String s = Long.toString(System.nanoTime(), 36);
+	private final WebTestSupport.Client admin = new WebTestSupport.Client();
+	private File ftpHome;
+	private FtpServer ftp;
+	private int ftpPort;
+
+	@Before
+	public void logon() throws Exception {
+		admin.call("/sysadmin/SystemLogon.pfm", "userid", "admin", "pwd", "000000");
+		ftpHome = Files.createTempDirectory("ftp").toFile();
+		try (ServerSocket free = new ServerSocket(0)) {
+			ftpPort = free.getLocalPort();
+		}
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(ftpPort);
+		factory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("pub");
+		user.setPassword("secret");
+		user.setHomeDirectory(ftpHome.getPath());
+		user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+		factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
+		factory.getUserManager().save(user);
+		ftp = factory.createServer();
+		ftp.start();
+	}
+
+	@After
+	public void cleanUp() {
+		ftp.stop();
+		delete(new File(WEBAPP + "/pt" + s));
+	}
+
+	@Test
+	public void sitesAreAddedModifiedListedAndDeleted() throws Exception {
+		has(call("AddSite.pfm", site("A" + s, "u", "p")), "新增站点成功");
+		has(call("AddSite.pfm", site("B" + s, "u", "p")), "新增站点成功");
+		String a = one("select Id from WebSiteDefine where FtpName='A" + s + "'");
+		String b = one("select Id from WebSiteDefine where FtpName='B" + s + "'");
+		has(call("ModifyWebSite.pfm", site("C" + s, "u2", "p2", "siteId", a, "houreGap", "5")), "修改站点成功");
+		assertEquals("C" + s + ",u2,p2,5,index.htm", one("select concat_ws(',',FtpName,FtpUser,FtpPwd,HoureGap,HomePageFileName) from WebSiteDefine where Id=" + a));
+		has(call("webSiteDefine.pfm"), "C" + s, "B" + s);
+		has(call("DeleteSite.pfm", "siteId", b), "删除站点成功");
+		assertNull(one("select Id from WebSiteDefine where Id=" + b));
+	}
+
+	@Test
+	public void toolkitsAreBoundToSiteAndQueryTemplate() throws Exception {
+		call("AddSite.pfm", site("T" + s, "u", "p"));
+		String site = one("select Id from WebSiteDefine where FtpName='T" + s + "'");
+		has(call("AddToolKit.pfm", "toolKitName", "K" + s, "belongsSite", site, "queryURL", "/engine/gettemplate.jsp?temp_Id=7", "condition", "c=1"), "新增工具箱成功");
+		String id = one("select Id from PublishToolkitDefine where ToolKitName='K" + s + "'");
+		has(call("QueryToolKit.pfm", "Id", id), "K" + s, "temp_Id=7", "c=1");
+		has(call("ShowToolKitList.pfm", "siteId", site), "<th>totalRecordCount</th><td>1</td>");
+		has(call("ModifyToolKit.pfm", "Id", id, "toolKitName", "L" + s, "belongsSite", site, "queryURL", "/engine/gettemplate.jsp?temp_Id=8", "condition", "c=2"), "修改工具箱成功");
+		assertEquals("L" + s + "," + site + ",/engine/gettemplate.jsp?temp_Id=8,c=2", one("select concat_ws(',',ToolKitName,SiteId,QueryURL,`Condition`) from PublishToolkitDefine where Id=" + id));
+		has(call("DeleteToolKit.pfm", "Id", id, "siteId", site), "删除工具箱成功");
+		assertNull(one("select Id from PublishToolkitDefine where Id=" + id));
+	}
+
+	@Test
+	public void columnAttributesOfAResource() throws Exception {
+		String res = resource();
+		has(call("PublishManager.pfm"), "R" + s);
+		has(call("OperationColumn.pfm", column(res, "false", "/p/index.htm", "7", "10", "", "")), "新增栏目属性成功");
+		has(call("OperationColumn.pfm", column(res, "true", "/p/list.htm", "9", "5", "", "")), "修改栏目属性成功");
+		has(call("ShowColumn.pfm", "id", res), "/p/list.htm", "<th>infoView_id</th><td>9</td>", "<th>recordNumber</th><td>5</td>");
+	}
+
+	@Test
+	public void publishRunWritesRecordAndIndexPagesAndUploadsThem() throws Exception {
+		assumeTrue("the template component registry WEB-INF/syscomponent.xml (issue 8) is needed to compile templates",
+				new File(WEBAPP + "/WEB-INF/syscomponent.xml").exists());
+		String res = resource(), a = "p" + s;
+		// business table with two records of the column
+		call("AddNewTable.pfm", "eglName", "pn" + s, "cnnName", "news", "describle", "", "alias", a, "tabType", "1");
+		String tab = one("select Id from UserTableDefine_sys where DbTableName='pn" + s + "'");
+		String fId = field(tab, "Id", "int", "0", "1"), fTitle = field(tab, "Title", "varchar", "100", "0"), fCol = field(tab, "ColId", "int", "0", "0");
+		has(call("BuildTable.pfm", "tableId", tab), "业务表生成成功");
+		one("insert into pn" + s + " values (1,'Hello" + s + "'," + res + "),(2,'World" + s + "'," + res + ")");
+		call("AddTemplateClass.pfm", "name", "C" + s, "parentId", "0");
+		String cls = one("select Id from TemplateClassDefine_sys where Name='C" + s + "'");
+		// view template of one record
+		String view = template(cls, "v", "V", null, "0," + a + ".Id,id," + fId + ",fId,hidden,,,2,,0,0,,,0,0,\r\n0," + a + ".Title,title," + fTitle + ",fTitle,text,,,2,,0,0,,,0,0,\r\n", "",
+				"<html><body><h1>NEWS:<%F_fTitle%></h1>ID=<%F_fId%></body></html>");
+		// query list (one row a page) whose Id column links to the record
+		call("AddQueryListClass.pfm", "name", "Q" + s, "parentId", "0");
+		String qcls = one("select Id from QueryListClassDefine_sys where Name='Q" + s + "'");
+		call("AddQueryList.pfm", "classId", qcls, "ListName", "L" + s, "memo", "", "pageSize", "1", "paginationId", "", "sortFields", "", "style", "1", "styleSheet", "", "attachHtml", "", "isShowSequence", "0", "isShowTitleName", "1");
+		String list = one("select Id from QueryListDefine_sys where ListName='L" + s + "'");
+		String[][] cols = { { "title", fTitle, "Title" }, { "id", fId, "Id" }, { "col", fCol, "ColId" } };
+		for (String[] c : cols)
+			call("AddListItem.pfm", "listId", list, "classId", qcls, "listItemName", c[0], "fieldId", c[1], "fieldAlias", a + "." + c[2], "formControl", "0", "url", "", "linkTarget", "", "roleId", "", "linkRoleId", "", "noWrap", "0", "showZeroValue", "0", "statMethod", "0");
+		has(call("AddListLinkItem.pfm", "listId", list, "classId", qcls, "listFieldId", "2", "listParamName", a + ".Id", "paraType", "0", "fieldId", fId, "fieldAlias", a + ".Id"), "新增成功");
+		// query template with the publish component (system field = column 1, column field = column 2)
+		String query = template(cls, "q", "Q", list, "0," + a + ".Title,title," + fTitle + ",fTitle,text,,,3,,0,0,,,0,0,\r\n", "[pub]\r\nissue\r\npub\r\n{\"sysFieldId\":\"1\",\"itemField\":\"2\"}\r\n",
+				"<html><body><form><input name=\"fTitle\"><BUTTON NAME=\"C_pub\"><%C_pub%></BUTTON></form></body></html>");
+		// index template: the same list as a data list component
+		String sql = call("CompileComponentSQL.pfm", "listId", list, "queryField", "", "oldSql", "", "isIncludeCode", "0").replaceAll("(?s).*setSql\\(&quot;(.*)&quot;\\).*", "$1");
+		String index = template(cls, "v", "I", null, "", "[lst]\r\ndList\r\nlst\r\n{\"listId\":\"" + list + ",L\"}\r\n" + sql + "\r\n",
+				"<html><body>INDEX<BUTTON NAME=\"C_lst\"><%C_lst%></BUTTON></body></html>");
+		call("OperationColumn.pfm", column(res, "false", "/pt" + s + "/c/list.htm", view, "1", "/pt" + s + "/img", "temp_Id=" + index + "&querystring="));
+		new File(WEBAPP + "/pt" + s + "/img").mkdirs();
+		Files.write(new File(WEBAPP + "/pt" + s + "/img/a.gif").toPath(), "GIF".getBytes());
+		// site on the FTP server and toolkit
+		call("AddSite.pfm", site("S" + s, "pub", "secret"));
+		call("AddToolKit.pfm", "toolKitName", "K" + s, "belongsSite", one("select Id from WebSiteDefine where FtpName='S" + s + "'"), "queryURL", "/engine/gettemplate.jsp?temp_Id=" + query, "condition", "");
+		String kit = one("select Id from PublishToolkitDefine where ToolKitName='K" + s + "'");
+		has(call("PublishMain.pfm"), "S" + s, "K" + s, "temp_Id=" + query + "&amp;tkId=" + kit);
+
+		has(call("ContentPublish.pfm", "_queryString", a + ".Id=1\r\n" + a + ".Id=2", "item_FieldName", res + "\r\n" + res, "item_FieldId", "2", "toolkit_id", kit,
+				"isMakeHtmlFiles", "1", "isUpdateIndexFile", "1", "isFtp", "1"), "成功发布2个静态文件&quot;");
+		String f1 = "/pt" + s + "/c/F" + res + "_" + Tools.StringHashValue("1") + ".htm", f2 = "/pt" + s + "/c/F" + res + "_" + Tools.StringHashValue("2") + ".htm";
+		has(read(WEBAPP + f1), "NEWS:Hello" + s, "ID=1");
+		has(read(WEBAPP + f2), "NEWS:World" + s);
+		has(read(WEBAPP + "/pt" + s + "/c/list_1.htm"), "Hello" + s, "<a href=\"list_2.htm\">");
+		has(read(WEBAPP + "/pt" + s + "/c/list_2.htm"), "World" + s, "<a href=\"list_1.htm\">");
+		assertFalse(new File(WEBAPP + "/pt" + s + "/c/list_3.htm").exists());
+		for (String f : new String[] { f1, f2, "/pt" + s + "/c/list_1.htm", "/pt" + s + "/c/list_2.htm", "/pt" + s + "/img/a.gif" })
+			assertEquals(f, read(WEBAPP + f), read(ftpHome + "/site" + f));
+		assertNotNull(one("select LastIssueTime from ResourceDefine_ext where Id=" + res));
+
+		// the whole result of the query template gives the same record pages
+		new File(WEBAPP + f1).delete();
+		has(call("ContentPublish.pfm", "all_query_result", "true", "temp_Id", query, "_queryString", "", "item_FieldId", "2", "toolkit_id", kit, "isMakeHtmlFiles", "1"), "成功发布2个静态文件");
+		has(read(WEBAPP + f1), "NEWS:Hello" + s);
+	}
+
+	@Test
+	public void refusedFtpLoginGivesTheFailureMessage() throws Exception {
+		String res = resource();
+		call("OperationColumn.pfm", column(res, "false", "/pt" + s + "/c/list.htm", "1", "1", "", ""));
+		call("AddSite.pfm", site("W" + s, "pub", "wrong"));
+		call("AddToolKit.pfm", "toolKitName", "W" + s, "belongsSite", one("select Id from WebSiteDefine where FtpName='W" + s + "'"), "queryURL", "/x.jsp", "condition", "");
+		has(call("ContentPublish.pfm", "_queryString", "a.Id=1", "item_FieldName", res, "item_FieldId", "2", "toolkit_id",
+				one("select Id from PublishToolkitDefine where ToolKitName='W" + s + "'"), "isFtp", "1"), "Ftp错误：FTP服务器[127.0.0.1:" + ftpPort + "]登录失败：530");
+	}
+
+	@Test
+	public void ftpUploadMakesFoldersAndNamesFilesThatFailed() throws Exception {
+		File local = File.createTempFile("page", ".htm");
+		Files.write(local.toPath(), "page".getBytes());
+		ArrayList files = new ArrayList(Arrays.asList(new String[] { local.getPath(), "/a/b/p.htm" }, new String[] { local.getPath(), "q.htm" },
+				new String[] { local.getPath() + ".none", "/a/none.htm" }));
+		try {
+			FtpUpfile.fptFiles(files, "127.0.0.1:" + ftpPort, "base", "pub", "secret");
+			fail();
+		} catch (Exception ex) {
+			assertTrue(ex.getMessage(), ex.getMessage().startsWith("以下文件上传失败：/base/a/none.htm("));
+		}
+		assertEquals("page", read(ftpHome + "/base/a/b/p.htm"));
+		assertEquals("page", read(ftpHome + "/base/q.htm"));
+	}
+
+	private String call(String action, String... params) throws Exception {
+		return admin.call("/sysadmin/" + action, params);
+	}
+
+	private static void has(String page, String... parts) {
+		for (String part : parts)
+			assertTrue(part + " in " + page, page.contains(part));
+	}
+
+	private String[] site(String name, String user, String pwd, String... more) {
+		String[] p = { "ftpName", name, "ftpAddress", "127.0.0.1:" + ftpPort, "ftpType", "1", "ftpPath", "/site/", "ftpUser", user, "ftpPWD", pwd,
+				"homepageTemplate", "", "htmlfile", "index.htm", "imagePath", "" };
+		String[] all = Arrays.copyOf(p, p.length + more.length);
+		System.arraycopy(more, 0, all, p.length, more.length);
+		return all;
+	}
+
+	private String resource() throws Exception {
+		call("AddResource.pfm", "accessMethod", "0", "isApp", "0", "parentId", "0", "name", "R" + s, "description", "", "url", "", "icon", "", "SystemMark", "");
+		return one("select Id from ResourceDefine where Name='R" + s + "'");
+	}
+
+	private static String[] column(String id, String modify, String file, String view, String records, String images, String indexUrl) {
+		return new String[] { "status", modify, "id", id, "FILENAME", file, "INFOVIEW_ID", view, "PAGENUMBER", "", "RECORDNUMBER", records,
+				"STYLEPATH", images, "TIMES", "", "itemName", "c", "itemTemplateUrl", indexUrl };
+	}
+
+	private String field(String tab, String name, String type, String length, String sys) throws Exception {
+		call("AddNewTableField.pfm", "tableId", tab, "cnFieldName", name, "eglFieldName", name, "fieldType", type, "fieldLength", length, "precision", "",
+				"isMayNull", "1", "isSysField", sys, "codeItem", "", "checkStr", "");
+		return one("select Id from UserTableField_sys where TableId=" + tab + " and FieldName='" + name + "'");
+	}
+
+	/** Adds, designs and compiles a template through the designer's actions; answers its id. */
+	private String template(String cls, String type, String name, String list, String fields, String components, String html) throws Exception {
+		call("AddTemplate.pfm", "classId", cls, "templateName", name + s, "accessMethod", type, "variableDefine", "", "inputParameter", "", "cacheTime", "0",
+				"submitTarget", "", "roleId", "", "appName", "", "isNeedLogin", "0");
+		String id = one("select Temp_Id from TemplateDefine_sys where TemplateName='" + name + s + "'");
+		if (list != null)
+			call("SetTemplateQueryList.pfm", "temp_Id", id, "list_Id", list);
+		call("SaveTemplateDefine.pfm", "temp_Id", id, "fieldDefine", "[add]\r\n" + fields + "[update]\r\n[delete]\r\n", "componentValues", components);
+		call("SaveTemplateContent.pfm", "temp_Id", id, "templateContent", html, "permission", "");
+		has(call("GenerateSystem.pfm", "temp_Id", id), "模板系统生成成功");
+		return id;
+	}
+
+	/** First column of the first row, or null; runs an update when the statement is not a select. */
+	private static String one(String sql) throws Exception {
+		Connection conn = ConnectionManager.getInstance().getConnection();
+		try {
+			if (!sql.startsWith("select")) {
+				conn.createStatement().executeUpdate(sql);
+				return null;
+			}
+			ResultSet rs = conn.createStatement().executeQuery(sql);
+			return rs.next() ? rs.getString(1) : null;
+		} finally {
+			ConnectionManager.close(conn);
+		}
+	}
+
+	private static String read(String path) throws Exception {
+		return new String(Files.readAllBytes(new File(path).toPath()), "GBK");
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++)
+			delete(children[i]);
+		f.delete();
+	}
+}
