@@ -303,7 +303,7 @@ public class MailReader{
       /*deal with multipart types*/
 		  if(contentType.startsWith("multipart/")) {
 				/*skip begin mark*/
-				mailInput.discardToDelimiter(boundary);
+				mailInput.discardToDelimiter(boundary,2,boundary.length-2);
 				while(!mailInput.eof()){
 					try{
 						if(nextTrunk()){

@@ -54,7 +54,10 @@ public class Tools {
         try {
             if (keygen == null) {
                 keygen = KeyGenerator.getInstance(algorithm);
-                keygen.init(new SecureRandom(strkey.getBytes()));
+                // SHA1PRNG seeded before use gives the same key in every JVM (new SecureRandom(seed) does not)
+                SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+                random.setSeed(strkey.getBytes());
+                keygen.init(random);
             }
             if (deskey == null) {
                 deskey = keygen.generateKey();
