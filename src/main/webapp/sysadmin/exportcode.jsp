@@ -1,0 +1,1 @@
+<%@ page contentType="text/xml; charset=GBK" pageEncoding="UTF-8" %><% response.setCharacterEncoding("GBK"); net.zalrovia.impexp.ExportImport.downloadCode(request, response); %>

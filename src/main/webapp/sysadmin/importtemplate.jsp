@@ -1,0 +1,1 @@
+<%@ page contentType="text/html; charset=GBK" pageEncoding="UTF-8" %><% net.zalrovia.impexp.ExportImport.importTemplateFromXmlFile(request, response); %>
