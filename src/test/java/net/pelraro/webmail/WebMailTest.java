@@ -101,7 +101,7 @@ public class WebMailTest {
 		smtp.start();
 		Thread.sleep(500);
 		String rcpt = "to" + SFX + "@localhost", subject = "发送" + SFX;
-		String page = user.upload("/mail/sendmail.jsp", "note.txt", "attached text".getBytes(), "sender", ADDRESS, "recipients", rcpt,
+		String page = user.upload("/mail/sendmail.jsp", "file1", "note.txt", "attached text".getBytes(), "sender", ADDRESS, "recipients", rcpt,
 				"subject", subject, "mailContent", "web body");
 		assertTrue(page, page.contains("成功发送邮件"));
 		assertNotNull(MailServerTest.queued("To: <" + rcpt + ">"));
@@ -110,7 +110,7 @@ public class WebMailTest {
 		Object att = query("select Guid from UserMailAttachment where MGuid=? and FileName='note.txt' and SaveType=1", guid);
 		assertEquals("attached text", new String(java.nio.file.Files.readAllBytes(new File(MAILPATH + USER + "/" + att).toPath())));
 
-		page = user.upload("/mail/sendmail.jsp", "note.txt", new byte[0], "sender", ADDRESS, "recipients", "", "subject", "x");
+		page = user.upload("/mail/sendmail.jsp", "file1", "note.txt", new byte[0], "sender", ADDRESS, "recipients", "", "subject", "x");
 		assertTrue(page, page.contains("邮件的接收人不能为空"));
 	}
 

@@ -107,28 +107,5 @@ public class WebTestSupport {
 			return buf.toString(charset);
 		}
 
-		/** POST multipart/form-data: the name/value pairs and one file as field file1; answers the page text (GBK). */
-		public String upload(String path, String fileName, byte[] file, String... params) throws Exception {
-			start();
-			String b = "----WebTestSupport" + System.nanoTime();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			for (int i = 0; i + 1 < params.length; i += 2)
-				body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + params[i] + "\"\r\n\r\n" + params[i + 1] + "\r\n").getBytes("GBK"));
-			body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"file1\"; filename=\"" + fileName
-					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("GBK"));
-			body.write(file);
-			body.write(("\r\n--" + b + "--\r\n").getBytes("GBK"));
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-			c.setDoOutput(true);
-			if (cookie != null)
-				c.setRequestProperty("Cookie", cookie);
-			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-			c.getOutputStream().write(body.toByteArray());
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
-			for (int n; in != null && (n = in.read()) != -1;)
-				buf.write(n);
-			return buf.toString("GBK");
-		}
 	}
 }
