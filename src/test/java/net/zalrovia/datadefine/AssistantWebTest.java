@@ -1,0 +1,78 @@
+package net.zalrovia.datadefine;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Query assistants and field validation rules over HTTP (AssistantManagerAction). */
+public class AssistantWebTest {
+
+	/** Job 4: add, show, modify, list a query assistant, add and remove custom query items, delete it. */
+	@Test
+	public void queryAssistantWithCustomQueryItems() throws Exception {
+		Admin a = new Admin();
+		String name = Admin.unique("i6q");
+		a.page("AddQueryAssistant.pfm", "assisName", name, "description", "d");
+		String id = Admin.one("select Id from QueryAssisDefine_sys where AssisName=?", name);
+		try {
+			assertTrue(a.page("ShowQueryAssistant.pfm", "id", id).contains("<th>assisName</th><td>" + name + "</td>"));
+			a.page("ModifyQueryAssistant.pfm", "id", id, "assisName", name, "description", "changed");
+			assertEquals("changed", Admin.one("select Description from QueryAssisDefine_sys where Id=?", id));
+			assertTrue(a.page("QueryAssistantList.pfm", "pageNumber", "1").contains("<th>listObject</th>"));
+			a.page("AddCustomTempQueryItem.pfm", "id", id, "tId", "7", "qId", "8", "fIds", "11,12", "qIds", "21,22");
+			assertEquals(asList("7 11 8 21", "7 12 8 22"), Admin.rows("select Temp_Id, TemplateField_Id, List_Id, ListField_Id"
+					+ " from QueryAssisInput_sys where Id=? order by SeqId", id));
+			String seq = Admin.one("select max(SeqId) from QueryAssisInput_sys where Id=?", id);
+			assertTrue(a.page("ListCustomTempQueryItem.pfm", "id", id).contains("<th>seqId</th><td>" + seq + "</td>"));
+			a.page("RemoveCustomTempQueryItem.pfm", "id", id, "seqId", seq);
+			assertEquals("1", Admin.one("select count(*) from QueryAssisInput_sys where Id=?", id));
+		} finally {
+			assertTrue(a.page("DeleteQueryAssistant.pfm", "id", id).contains("成功删除数据"));
+		}
+		assertEquals("0", Admin.one("select count(*) from QueryAssisDefine_sys where Id=?", id));
+		assertEquals("0", Admin.one("select count(*) from QueryAssisInput_sys where Id=?", id));
+	}
+
+	/** Job 5: add, show, modify, list, import (from the database of configuration.xml) and delete validation rules. */
+	@Test
+	public void fieldValidationRules() throws Exception {
+		Admin a = new Admin();
+		String name = Admin.unique("i6v");
+		assertTrue(a.page("AddFieldVerify.pfm", "ruleName", name, "expressionType", "1", "alertMessage", "bad",
+				"applyFieldType", "2", "expression", "function f(v$s,n$i){return v.length<n;}", "parameterNames", "n")
+				.contains("新增字段校验规则成功"));
+		String id = Admin.one("select Id from FieldVerifyDefine_sys where RuleName=?", name), copy = null;
+		try {
+			assertEquals("$(v/n)", Admin.one("select Grammar from FieldVerifyDefine_sys where Id=?", id));
+			assertTrue(Integer.parseInt(id) >= 30);
+			assertTrue(a.page("ShowFieldVerify.pfm", "id", id).contains("<th>ruleName</th><td>" + name + "</td>"));
+			a.page("ModifyFieldVerify.pfm", "id", id, "ruleName", name, "expressionType", "2", "alertMessage", "worse",
+					"applyFieldType", "2", "expression", "x", "parameterNames", "");
+			assertEquals("2 worse $(v)", Admin.one("select RuleType, ErrorAlertMsg, Grammar from FieldVerifyDefine_sys where Id=?", id));
+			assertTrue(a.page("ListFieldVerifyDefine.pfm", "pageNumber", "1").contains("<th>listObject</th>"));
+			assertTrue(a.page("ShowFieldVerifyDefine.pfm", "type", "2").contains("&gt;" + name + "&lt;/option&gt;"));
+			assertTrue(a.page("ListImpFieldVerify.pfm", "fileName", "configuration.xml").contains("<th>listObject</th>"));
+			assertTrue(a.page("ImportFieldVerify.pfm", "fileName", "configuration.xml", "id", id, "importMethod", "0")
+					.contains("字段校验规则导入成功"));
+			copy = Admin.one("select Id from FieldVerifyDefine_sys where RuleName=? and Id<>?", name, id);
+			assertTrue(Admin.one("select ImportSource from FieldVerifyDefine_sys where Id=?", copy).endsWith(id));
+		} finally {
+			a.page("DeleteFieldVerify.pfm", "Id", copy == null ? id : id + "," + copy);
+		}
+		assertEquals("0", Admin.one("select count(*) from FieldVerifyDefine_sys where RuleName=?", name));
+	}
+
+	/** A script rule must be a function whose parameters name their type with $; nothing is saved otherwise. */
+	@Test
+	public void aScriptRuleMustBeATypedFunction() throws Exception {
+		Admin a = new Admin();
+		String name = Admin.unique("i6w");
+		assertTrue(a.page("AddFieldVerify.pfm", "ruleName", name, "expressionType", "1", "alertMessage", "", "applyFieldType",
+				"-1", "expression", "return true;", "parameterNames", "").contains("函数定义错误，缺少function关键字"));
+		assertTrue(a.page("AddFieldVerify.pfm", "ruleName", name, "expressionType", "1", "alertMessage", "", "applyFieldType",
+				"-1", "expression", "function f(v){}", "parameterNames", "").contains("未定义函数参数的数据类型"));
+		assertEquals("0", Admin.one("select count(*) from FieldVerifyDefine_sys where RuleName=?", name));
+	}
+}

@@ -1,0 +1,73 @@
+package net.zalrovia.datadefine;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/** Job 3: code tables over HTTP (CodeManagerAction) on the seeded register "common". */
+public class CodeWebTest {
+
+	@Test
+	public void makeACodeClassWithItemsReorderModifyExportAndDelete() throws Exception {
+		Admin a = new Admin();
+		String cls = Admin.unique("i6c"), cls2 = Admin.unique("i6d"), alias = Admin.unique("i6a");
+		a.page("CodeClassAction.pfm", "actionType", "1", "alias", "common", "className", cls);
+		a.page("CodeClassAction.pfm", "actionType", "1", "alias", "common", "className", cls2);
+		String guid = Admin.one("select Guid from CodeClassDefine_sys where ClassName=?", cls);
+		String guid2 = Admin.one("select Guid from CodeClassDefine_sys where ClassName=?", cls2);
+		String id = null;
+		File xml = new File("/tmp/common." + alias + ".xml");
+		try {
+			a.page("SortCodeClass.pfm", "order", guid + "," + guid2);
+			String order = a.page("ListCodeClassOrder.pfm", "alias", "common");
+			assertTrue(order.indexOf(cls) < order.indexOf(cls2));
+			a.page("CodeClassAction.pfm", "actionType", "2", "guid", guid2, "className", cls2 + "x");
+			assertTrue(a.page("CodeManage.pfm").contains(cls2 + "x"));
+
+			assertTrue(a.page("AddMainCode.pfm", "tableName", "CommonCodeDefine_sys", "alias", "common", "codeName", "Colour",
+					"codeAlias", alias, "classGuid", guid).contains("成功添加代码"));
+			id = Admin.one("select Id from CommonCodeDefine_sys where MainAlias='common' and Alias=?", alias);
+			a.page("ModifyMainCode.pfm", "id", id, "tableName", "CommonCodeDefine_sys", "alias", "common", "codeName",
+					"Colours", "codeAlias", alias, "classGuid", guid);
+			assertTrue(a.page("ShowMainCode.pfm", "tableName", "CommonCodeDefine_sys", "id", id, "alias", "common")
+					.contains("<th>cnName</th><td>Colours</td>"));
+			assertTrue(a.page("SelectCode.pfm").contains("[&quot;common&quot;,0,"));
+			assertTrue(a.page("ListCodeMainItem.pfm", "tableName", "CommonCodeDefine_sys", "mAlias", "common")
+					.contains("<th>alias</th><td>" + alias + "</td>"));
+			for (String[] item : new String[][] { { "01", "Red" }, { "02", "Green" }, { "03", "Blue" } })
+				a.page("CodeMaintain.pfm", "tableName", "CommonCodeItem_sys", "id", id, "option", "add", "code", item[0],
+						"itemName", item[1]);
+			a.page("CodeMaintain.pfm", "tableName", "CommonCodeItem_sys", "id", id, "option", "update", "oldCode", "03",
+					"code", "04", "itemName", "Navy");
+			a.page("CodeMaintain.pfm", "tableName", "CommonCodeItem_sys", "id", id, "option", "del", "codes", "02");
+			a.page("AddNewCode.pfm", "tableName", "CommonCodeItem_sys", "id", id, "itemName", "Own");
+			a.page("ModifyCode.pfm", "tableName", "CommonCodeItem_sys", "id", id, "code", "1", "itemName", "Mine");
+			assertTrue(a.page("GetModCode.pfm", "tableName", "CommonCodeItem_sys", "id", id, "code", "1").contains("Mine"));
+			assertEquals(asList("01 Red", "04 Navy", "1 Mine"),
+					Admin.rows("select Code, ItemName from CommonCodeItem_sys where Id=? order by Code", id));
+			assertTrue(a.page("DeleteCode.pfm", "tableName", "CommonCodeItem_sys", "id", id, "code", "1").contains("删除代码成功"));
+			assertTrue(a.page("ListCommonCodeMain.pfm", "tableName", "CommonCodeItem_sys", "id", id, "alias", "common")
+					.contains("<th>totalRecordCount</th><td>2</td>"));
+
+			assertTrue(a.page("ExportCodeByXml.pfm", "codeIds", id, "_alias", "common").contains("common," + id));
+			assertTrue(a.page("GetCommonCode.pfm", "tableName", "CommonCodeDefine_sys", "alias", "common").contains("common." + alias));
+			assertTrue(a.page("BuildXml.pfm", "aliases", "common." + alias).contains("成功产生代码文件"));
+			String text = new String(Files.readAllBytes(xml.toPath()), "GBK");
+			assertTrue(text, text.contains("<Element code =\"01\" itemType=\"1\">Red</Element><Element code =\"04\" itemType=\"1\">Navy</Element>"));
+			assertEquals("assistance/common." + alias + ".xml", Admin.one("select XmlUrl from CommonCodeDefine_sys where Id=?", id));
+		} finally {
+			xml.delete();
+			if (id != null)
+				a.page("DeleteMainCode.pfm", "id", id, "alias", "common");
+			a.page("CodeClassAction.pfm", "actionType", "3", "guid", guid);
+			a.page("CodeClassAction.pfm", "actionType", "3", "guid", guid2);
+		}
+		assertEquals("0", Admin.one("select count(*) from CommonCodeItem_sys where Id=?", id));
+		assertEquals("0", Admin.one("select count(*) from CodeClassDefine_sys where Guid in (?, ?)", guid, guid2));
+	}
+}

@@ -1,0 +1,115 @@
+package net.zalrovia.datadefine;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Business tables over HTTP: TableManagerAction, TableFieldManagerAction and ImportTableAction. */
+public class TableWebTest {
+
+	/** Job 1: define, build, alter, order, copy and delete fields, list, delete the table. */
+	@Test
+	public void defineBuildAlterAndDeleteATable() throws Exception {
+		Admin a = new Admin();
+		String name = Admin.unique("i6t");
+		String id = a.addTable(name);
+		try {
+			String k = a.addField(id, "k", "INT", "10", "0", "0", "1");
+			String nm = a.addField(id, "nm", "VARCHAR", "20", "0", "1", "0");
+			assertTrue(a.page("BuildTable.pfm", "tableId", id).contains("业务表生成成功"));
+			assertEquals(asList("k int(10) PRI NO", "nm varchar(20) YES"), Admin.columns(name));
+
+			String qty = a.addField(id, "qty", "INT", "5", "0", "1", "0");
+			assertTrue(a.page("ListTableField.pfm", "tableId", id).contains("<th>inTable</th><td>false</td>"));
+			assertTrue(a.page("AddFieldToTable.pfm", "tableId", id).contains("修改表结构成功"));
+			assertEquals("qty int(5) YES", Admin.columns(name).get(2));
+
+			assertTrue(a.page("GetModTableField.pfm", "id", qty, "tableId", id).contains("qty"));
+			a.page("ModifyTableField.pfm", "id", qty, "tableId", id, "cnFieldName", "q", "eglFieldName", "qty2",
+					"fieldType", "INT", "fieldLength", "8", "precision", "0", "isMayNull", "1", "isSysField", "0",
+					"codeItem", "", "checkStr", "");
+			assertEquals("qty2 INT(8)", Admin.one("select concat(FieldName, ' ', FieldType) from UserTableField_sys where Id=?", qty));
+			assertTrue(a.page("GetOrderTableField.pfm", "tableId", id).contains("qty2"));
+			assertTrue(a.page("OrderTableField.pfm", "tableId", id, "id", qty + "," + nm + "," + k, "order", "")
+					.contains("字段排序成功"));
+			assertEquals(asList("qty2", "nm", "k"),
+					Admin.rows("select FieldName from UserTableField_sys where TableId=? order by DisplayOrder", id));
+
+			a.page("CopyFieldToTable.pfm", "tableId", id, "fieldIds", nm);
+			String copy = Admin.one("select Id from UserTableField_sys where TableId=? and FieldName='copy_nm'", id);
+			assertNotNull(copy);
+			assertTrue(a.page("DeleteTableField.pfm", "tableId", id, "id", copy).contains("删除业务表字段成功"));
+			assertEquals("3", Admin.one("select count(*) from UserTableField_sys where TableId=?", id));
+
+			assertTrue(a.page("ListTable.pfm", "enName", name).contains("<th>totalRecordCount</th><td>1</td>"));
+			assertTrue(a.page("GetModTable.pfm", "tableId", id).contains("<th>existTable</th><td>true</td>"));
+			a.page("ModifyTable.pfm", "tableId", id, "eglName", name, "cnnName", "renamed", "describle", "d",
+					"alias", name, "tabType", "0");
+			assertEquals("renamed d", Admin.one("select concat(BusinessName, ' ', Memo) from UserTableDefine_sys where Id=?", id));
+			assertFalse(a.page("GetTableFieldData.pfm").contains("class=\"message\""));
+			assertEquals("", a.page("RefreshDefineInSession.pfm?pageNumber=1", (String[]) null)); // a redirect
+		} finally {
+			a.page("DeleteTable.pfm", "tableId", id, "oldTableName", name);
+		}
+		assertTrue(Admin.columns(name).isEmpty());
+		assertNull(Admin.one("select Id from UserTableDefine_sys where Id=?", id));
+		assertEquals("0", Admin.one("select count(*) from UserTableField_sys where TableId=?", id));
+	}
+
+	/** Job 2: import a table of the data source "local" (datasource.xml), then copy its definition (ImportTableDefine). */
+	@Test
+	public void importATableOfTheLocalDataSource() throws Exception {
+		Admin a = new Admin();
+		String name = Admin.unique("i6s");
+		Admin.rows("create table " + name + " (code varchar(20) not null, price double, primary key(code))");
+		String id = null, copy = null;
+		try {
+			a.page("ListDataSource.pfm");
+			assertTrue(a.page("ListSourceTable.pfm", "dbName", "local").contains(name));
+			assertTrue(a.page("ListSourceTableField.pfm", "tbName", name).contains("<th>eglFieldName</th><td>price</td>"));
+			assertTrue(a.page("ImportSourceTable.pfm", "tbName", name, "fields", "code,VARCHAR,20,Code;price,DOUBLE,22,Price",
+					"cnTabName", "Imported", "tabAlias", name, "isMayNull", "0,1").contains("导入成功"));
+			id = Admin.one("select Id from UserTableDefine_sys where DbTableName=?", name);
+			assertEquals(asList("code VARCHAR(20) 0", "price FLOAT(22,2) 1"), Admin.rows(
+					"select FieldName, FieldType, IsMayNull from UserTableField_sys where TableId=? order by Id", id));
+
+			assertTrue(a.page("ListImpTable.pfm", "fileName", "configuration.xml", "enName", name)
+					.contains("<th>totalRecordCount</th><td>1</td>"));
+			assertTrue(a.page("ImportTableDefine.pfm", "fileName", "configuration.xml", "ids", id, "importMethod", "0")
+					.contains("成功导入数据库表定义"));
+			copy = Admin.one("select Id from UserTableDefine_sys where DbTableName=? and Id<>?", name, id);
+			assertEquals(asList("code VARCHAR(20) 0", "price FLOAT(22,2) 1"), Admin.rows(
+					"select FieldName, FieldType, IsMayNull from UserTableField_sys where TableId=? order by Id", copy));
+		} finally {
+			if (copy != null)
+				a.page("DeleteTable.pfm", "tableId", copy, "oldTableName", "");
+			if (id != null)
+				a.page("DeleteTable.pfm", "tableId", id, "oldTableName", name);
+			Admin.rows("drop table if exists " + name);
+		}
+	}
+
+	/** Job 7: a table name already used, or empty, brings the code's message back. */
+	@Test
+	public void aUsedOrEmptyTableNameIsRefused() throws Exception {
+		Admin a = new Admin();
+		String name = Admin.unique("i6u");
+		String id = a.addTable(name);
+		try {
+			assertTrue(a.page("AddNewTable.pfm", "eglName", name, "cnnName", "x", "describle", "", "alias", "x",
+					"tabType", "0").contains("表名已经存在，新增业务表失败"));
+			assertEquals("1", Admin.one("select count(*) from UserTableDefine_sys where DbTableName=?", name));
+			assertTrue(a.page("ImportSourceTable.pfm", "tbName", name, "fields", "k,INT,10,k", "cnTabName", "x",
+					"tabAlias", "x", "isMayNull", "0").contains("已经存在相同名称的数据库表"));
+			assertTrue(a.page("ListSourceTableField.pfm", "tbName", "").contains("参数传递错误"));
+			assertTrue(a.page("ListSourceTable.pfm", "dbName", "").contains("参数传递错误"));
+		} finally {
+			a.page("DeleteTable.pfm", "tableId", id, "oldTableName", "");
+		}
+	}
+}
