@@ -23,12 +23,12 @@ public class EnginePagesTest {
 	static final String SFX = Long.toString(System.currentTimeMillis() % 100000000L, 36);
 	static WebTestSupport.Client admin = new WebTestSupport.Client();
 	static String tab = "t8" + SFX;
-	static int tableId, classId, idF, nameF, numF;
+	static int tableId, classId, listClassId, idF, nameF, numF;
 
 	@BeforeClass
 	public static void defineTable() throws Exception {
 		admin.call("/sysadmin/SystemLogon.pfm", "userid", "admin", "pwd", "000000");
-		admin.call("/sysadmin/AddNewTable.pfm", "eglName", tab, "cnnName", tab, "describle", "", "alias", "a", "tabType", "1");
+		admin.call("/sysadmin/AddNewTable.pfm", "eglName", tab, "cnnName", tab, "describle", "", "alias", tab, "tabType", "1");
 		tableId = Integer.parseInt(one("select Id from UserTableDefine_sys where DbTableName='" + tab + "'"));
 		idF = field("Id", "int", "0", "1", "addone");
 		nameF = field("Name", "varchar", "50", "0", "");
@@ -36,6 +36,8 @@ public class EnginePagesTest {
 		assertTrue(admin.call("/sysadmin/BuildTable.pfm", "tableId", "" + tableId).contains("业务表生成成功"));
 		admin.call("/sysadmin/AddTemplateClass.pfm", "name", "c" + tab, "parentId", "0");
 		classId = Integer.parseInt(one("select max(Id) from TemplateClassDefine_sys where Name='c" + tab + "'"));
+		admin.call("/sysadmin/AddQueryListClass.pfm", "name", "l" + tab, "parentId", "0");
+		listClassId = Integer.parseInt(one("select max(Id) from QueryListClassDefine_sys where Name='l" + tab + "'"));
 	}
 
 	static int field(String name, String type, String len, String sys, String rule) throws Exception {
@@ -45,9 +47,10 @@ public class EnginePagesTest {
 		return Integer.parseInt(one("select Id from UserTableField_sys where TableId=" + tableId + " and FieldName='" + name + "'"));
 	}
 
-	/** One template field line of SaveTemplateDefine: alias, field id, control name, type, use method. */
-	static String line(String alias, int fieldId, String ctrl, String type, char use) {
-		return "0," + alias + "," + ctrl + "," + fieldId + "," + ctrl + "," + type + ",,," + use + ",,0,0,,,0,0,\r\n";
+	/** One template field line of SaveTemplateDefine: field, field id, control name, type, operator, use method. */
+	static String line(String field, int fieldId, String ctrl, String type, String op, char use) {
+		return "0," + tab + "." + field + "," + ctrl + "," + fieldId + "," + ctrl + "," + type + "," + op + ",," + use
+				+ ",,0,0,,,0,0,\r\n";
 	}
 
 	/** Defines a template (AddTemplate, SaveTemplateDefine, SaveTemplateContent) and answers its id. */
@@ -84,15 +87,44 @@ public class EnginePagesTest {
 	}
 
 	static String editForm() {
-		return "<form><input type=\"hidden\" name=\"fId\" dataFld=\"a_Id\"><input name=\"fName\" dataFld=\"a_Name\">"
-				+ "<input name=\"fNum\" dataFld=\"a_Num\"></form>";
+		return "<form><input type=\"hidden\" name=\"fId\" dataFld=\"x\"><input name=\"fName\" dataFld=\"x\">"
+				+ "<input name=\"fNum\" dataFld=\"x\"></form>";
 	}
 
 	static int editTemplate() throws Exception {
-		int id = template("e", line("a.Id", idF, "fId", "hidden", '2') + line("a.Name", nameF, "fName", "text", '2')
-				+ line("a.Num", numF, "fNum", "text", '2'), editForm());
+		int id = template("e", line("Id", idF, "fId", "hidden", "", '2') + line("Name", nameF, "fName", "text", "", '2')
+				+ line("Num", numF, "fNum", "text", "", '2'), editForm());
 		assertTrue(admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + id).contains("模板系统生成成功"));
 		return id;
+	}
+
+	/** A query list of Id, Name, Num (two rows a page) bound to a new query template with a Name filter. */
+	static int queryTemplate() throws Exception {
+		String name = "ql" + SFX + Math.round(Math.random() * 1e6);
+		admin.call("/sysadmin/AddQueryList.pfm", "classId", "" + listClassId, "ListName", name, "memo", "", "pageSize", "2",
+				"paginationId", "0", "sortFields", tab + ".Id", "style", "1", "styleSheet", "", "attachHtml", "",
+				"isShowSequence", "0", "isShowTitleName", "1");
+		String list = one("select Id from QueryListDefine_sys where ListName='" + name + "'");
+		int[] ids = { idF, nameF, numF };
+		String[] names = { "Id", "Name", "Num" };
+		for (int i = 0; i < 3; i++)
+			admin.call("/sysadmin/AddListItem.pfm", "listId", list, "classId", "" + listClassId, "listItemName", names[i],
+					"fieldId", "" + ids[i], "fieldAlias", tab + "." + names[i], "formControl", "0", "url", "",
+					"linkTarget", "", "roleId", "", "linkRoleId", "", "noWrap", "0", "showZeroValue", "1", "statMethod", "0");
+		int t = template("q", line("Name", nameF, "qName", "text", "like", '3'), "<form><input name=\"qName\" dataFld=\"x\"></form>");
+		admin.call("/sysadmin/SetTemplateQueryList.pfm", "temp_Id", "" + t, "list_Id", list);
+		assertTrue(admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + t).contains("模板系统生成成功"));
+		return t;
+	}
+
+	static void insert(String name, int num) throws Exception {
+		Connection conn = ConnectionManager.getInstance().getConnection();
+		try {
+			conn.createStatement().execute("insert into " + tab + " (Id,Name,Num) select ifnull(max(Id),0)+1,'" + name + "',"
+					+ num + " from " + tab);
+		} finally {
+			ConnectionManager.close(conn);
+		}
 	}
 
 	@Test
@@ -105,10 +137,26 @@ public class EnginePagesTest {
 			assertTrue(user.call("/engine/postdata.jsp", "temp_Id", "" + t, "action_Type", "0", "fId", "", "fName", n,
 					"fNum", "5").contains("成功提交数据"));
 		String id = one("select Id from " + tab + " where Name='one" + SFX + "'");
-		assertTrue(user.call("/engine/gettemplate.jsp?temp_Id=" + t + "&edittype=1&querystring=a.Id=" + id, (String[]) null)
+		assertTrue(user.call("/engine/gettemplate.jsp?temp_Id=" + t + "&edittype=1&querystring=" + tab + ".Id=" + id, (String[]) null)
 				.contains("value=\"one" + SFX + "\""));
 		user.call("/engine/postdata.jsp", "temp_Id", "" + t, "action_Type", "1", "fId", id, "fName", "uno" + SFX, "fNum", "6");
 		assertEquals("uno" + SFX + ",6", one("select concat(Name,',',Num) from " + tab + " where Id=" + id));
 		assertEquals("5", one("select Num from " + tab + " where Name='two" + SFX + "'"));
+	}
+
+	@Test
+	public void job2QueryListPagesAndFilters() throws Exception {
+		int t = queryTemplate();
+		for (int i = 1; i <= 5; i++)
+			insert("p" + SFX + i, i);
+		WebTestSupport.Client user = new WebTestSupport.Client();
+		assertTrue(user.call("/engine/gettemplate.jsp?temp_Id=" + t, (String[]) null).contains("action=\"systemquery.jsp\""));
+		String page1 = user.call("/engine/systemquery.jsp", "temp_Id", "" + t, "qName", "p" + SFX);
+		assertTrue(page1, page1.contains(">p" + SFX + "1<") && page1.contains(">p" + SFX + "2<") && !page1.contains(">p" + SFX + "3<")
+				&& page1.contains("共&nbsp;3&nbsp;页"));
+		String page3 = user.call("/engine/systemquery.jsp", "temp_Id", "" + t, "qName", "p" + SFX, "currentPage", "3");
+		assertTrue(page3, page3.contains(">p" + SFX + "5<") && !page3.contains(">p" + SFX + "1<"));
+		String one = user.call("/engine/systemquery.jsp", "temp_Id", "" + t, "qName", "p" + SFX + "4");
+		assertTrue(one, one.contains(">p" + SFX + "4<") && !one.contains(">p" + SFX + "1<") && one.contains("共&nbsp;1&nbsp;页"));
 	}
 }
