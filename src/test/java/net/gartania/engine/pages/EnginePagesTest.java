@@ -159,4 +159,16 @@ public class EnginePagesTest {
 		String one = user.call("/engine/systemquery.jsp", "temp_Id", "" + t, "qName", "p" + SFX + "4");
 		assertTrue(one, one.contains(">p" + SFX + "4<") && !one.contains(">p" + SFX + "1<") && one.contains("共&nbsp;1&nbsp;页"));
 	}
+
+	@Test
+	public void job3ViewTemplateShowsOneRecord() throws Exception {
+		int t = template("v", line("Name", nameF, "vName", "", "", '1') + line("Num", numF, "vNum", "", "", '1'),
+				"[<span name=\"vName\" dataFld=\"x\"></span>|<span name=\"vNum\" dataFld=\"x\"></span>]");
+		assertTrue(admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + t).contains("模板系统生成成功"));
+		insert("v" + SFX, 42);
+		String id = one("select Id from " + tab + " where Name='v" + SFX + "'");
+		String page = new WebTestSupport.Client().call("/engine/gettemplate.jsp?temp_Id=" + t + "&querystring=" + tab + ".Id=" + id,
+				(String[]) null);
+		assertTrue(page, page.contains("[v" + SFX + "|42]"));
+	}
 }
