@@ -110,7 +110,7 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser {
          sqlBuf.append(" order by a.Hierarchy");
        }else {
          sqlBuf.append(
-             "select a.Id,a.Name,c.FileName as Url,a.ResourceIcon,a.Hierarchy From ResourceDefine a, ResourceDefine b left outer join ").
+             "select a.Id,a.Name,c.FileName as Url,a.ResourceIcon,a.Hierarchy From ResourceDefine b, ResourceDefine a left outer join ").
              append("ResourceDefine_ext c on a.Id=c.Id  where ").
              append(
              "b.hierarchy=LEFT(a.Hierarchy, LENGTH(b.Hierarchy)) and length(a.hierarchy)>LENGTH(b.Hierarchy)").
