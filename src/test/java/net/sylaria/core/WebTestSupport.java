@@ -48,25 +48,48 @@ public class WebTestSupport {
 	/** One browser: keeps the session cookie between its requests. */
 	public static class Client {
 		private String cookie;
+		/** A path of this server sent as the Referer header when set; the content type of the last answer. */
+		public String referer, type;
 
 		/** GET (params null) or POST of name/value pairs; answers the page text. */
 		public String call(String path, String... params) throws Exception {
-			start();
 			StringBuilder body = new StringBuilder();
 			for (int i = 0; params != null && i + 1 < params.length; i += 2) {
 				if (body.length() > 0)
 					body.append('&');
 				body.append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "GBK"));
 			}
+			return params == null ? send(path, null, null)
+					: send(path, "application/x-www-form-urlencoded", body.toString().getBytes("GBK"));
+		}
+
+		/** POST of a multipart form: name/value pairs and one file. */
+		public String upload(String path, String fileField, String fileName, byte[] data, String... params) throws Exception {
+			String bd = "----b" + System.nanoTime();
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			for (int i = 0; i + 1 < params.length; i += 2)
+				b.write(("--" + bd + "\r\nContent-Disposition: form-data; name=\"" + params[i] + "\"\r\n\r\n" + params[i + 1]
+						+ "\r\n").getBytes("GBK"));
+			b.write(("--" + bd + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName
+					+ "\"\r\nContent-Type: text/plain\r\n\r\n").getBytes("GBK"));
+			b.write(data);
+			b.write(("\r\n--" + bd + "--\r\n").getBytes("GBK"));
+			return send(path, "multipart/form-data; boundary=" + bd, b.toByteArray());
+		}
+
+		private String send(String path, String contentType, byte[] body) throws Exception {
+			start();
 			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
 			c.setInstanceFollowRedirects(false);
 			if (cookie != null)
 				c.setRequestProperty("Cookie", cookie);
-			if (params != null) {
+			if (referer != null)
+				c.setRequestProperty("Referer", "http://127.0.0.1:" + port + referer);
+			if (body != null) {
 				c.setDoOutput(true);
-				c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				c.setRequestProperty("Content-Type", contentType);
 				OutputStream out = c.getOutputStream();
-				out.write(body.toString().getBytes("GBK"));
+				out.write(body);
 				out.close();
 			}
 			String set = c.getHeaderField("Set-Cookie");
@@ -79,7 +102,7 @@ public class WebTestSupport {
 				for (int n; (n = in.read(b)) > 0;)
 					buf.write(b, 0, n);
 			}
-			String type = c.getContentType();
+			type = c.getContentType();
 			String charset = type != null && type.toLowerCase().contains("utf-8") ? "UTF-8" : "GBK";
 			return buf.toString(charset);
 		}

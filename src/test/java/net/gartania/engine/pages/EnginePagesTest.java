@@ -98,19 +98,22 @@ public class EnginePagesTest {
 		return id;
 	}
 
-	/** A query list of Id, Name, Num (two rows a page) bound to a new query template with a Name filter. */
+	/** A query list of Id, Name, Num, a delete link and a check box (two rows a page) bound to a new query template with a Name filter. */
 	static int queryTemplate() throws Exception {
 		String name = "ql" + SFX + Math.round(Math.random() * 1e6);
 		admin.call("/sysadmin/AddQueryList.pfm", "classId", "" + listClassId, "ListName", name, "memo", "", "pageSize", "2",
 				"paginationId", "0", "sortFields", tab + ".Id", "style", "1", "styleSheet", "", "attachHtml", "",
 				"isShowSequence", "0", "isShowTitleName", "1");
 		String list = one("select Id from QueryListDefine_sys where ListName='" + name + "'");
-		int[] ids = { idF, nameF, numF };
-		String[] names = { "Id", "Name", "Num" };
-		for (int i = 0; i < 3; i++)
-			admin.call("/sysadmin/AddListItem.pfm", "listId", list, "classId", "" + listClassId, "listItemName", names[i],
-					"fieldId", "" + ids[i], "fieldAlias", tab + "." + names[i], "formControl", "0", "url", "",
-					"linkTarget", "", "roleId", "", "linkRoleId", "", "noWrap", "0", "showZeroValue", "1", "statMethod", "0");
+		int[] ids = { idF, nameF, numF, idF, idF };
+		String[] names = { "Id", "Name", "Num", "Id", "Id" }, titles = { "Id", "Name", "Num", "Del", "#####" };
+		for (int i = 0; i < 5; i++)
+			admin.call("/sysadmin/AddListItem.pfm", "listId", list, "classId", "" + listClassId, "listItemName", titles[i],
+					"fieldId", "" + ids[i], "fieldAlias", tab + "." + names[i], "formControl", i == 4 ? "2" : "0",
+					"url", i == 3 ? "<%$del:$%>" : "", "linkTarget", "", "roleId", "", "linkRoleId", "", "noWrap", "0",
+					"showZeroValue", "1", "statMethod", "0");
+		admin.call("/sysadmin/AddListLinkItem.pfm", "listId", list, "classId", "" + listClassId, "listFieldId", "4",
+				"listParamName", "Id", "paraType", "0", "fieldId", "" + idF, "fieldAlias", tab + ".Id");
 		int t = template("q", line("Name", nameF, "qName", "text", "like", '3'), "<form><input name=\"qName\" dataFld=\"x\"></form>");
 		admin.call("/sysadmin/SetTemplateQueryList.pfm", "temp_Id", "" + t, "list_Id", list);
 		assertTrue(admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + t).contains("模板系统生成成功"));
@@ -170,5 +173,21 @@ public class EnginePagesTest {
 		String page = new WebTestSupport.Client().call("/engine/gettemplate.jsp?temp_Id=" + t + "&querystring=" + tab + ".Id=" + id,
 				(String[]) null);
 		assertTrue(page, page.contains("[v" + SFX + "|42]"));
+	}
+
+	@Test
+	public void job4DeletesOneLineAndSeveralRecords() throws Exception {
+		int t = queryTemplate();
+		for (int i = 1; i <= 3; i++)
+			insert("d" + SFX + i, i);
+		List ids = rows("select Id from " + tab + " where Name like 'd" + SFX + "%' order by Id");
+		WebTestSupport.Client user = new WebTestSupport.Client();
+		String list = user.call("/engine/systemquery.jsp", "temp_Id", "" + t, "qName", "d" + SFX);
+		assertTrue(list, list.contains("deleteLine(3,&#39;frmDelByJob&#39;,&#39;" + ids.get(0) + "&#39;") && list.contains("del_"));
+		user.referer = "/engine/systemquery.jsp";
+		user.call("/engine/deletelinedata.jsp", "temp_Id", "" + t, "fieldAlias", "3", "ids", (String) ids.get(0));
+		assertEquals(2, rows("select Id from " + tab + " where Name like 'd" + SFX + "%'").size());
+		user.call("/engine/deletebyquery.jsp", "temp_Id", "" + t, "fieldAlias", "4", "ids", ids.get(1) + "," + ids.get(2));
+		assertEquals(0, rows("select Id from " + tab + " where Name like 'd" + SFX + "%'").size());
 	}
 }
