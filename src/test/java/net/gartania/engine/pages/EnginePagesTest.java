@@ -28,11 +28,10 @@ public class EnginePagesTest {
 	@BeforeClass
 	public static void defineTable() throws Exception {
 		admin.call("/sysadmin/SystemLogon.pfm", "userid", "admin", "pwd", "000000");
-		admin.call("/sysadmin/AddNewTable.pfm", "eglName", tab, "cnnName", tab, "describle", "", "alias", tab, "tabType", "1");
-		tableId = Integer.parseInt(one("select Id from UserTableDefine_sys where DbTableName='" + tab + "'"));
-		idF = field("Id", "int", "0", "1", "addone");
-		nameF = field("Name", "varchar", "50", "0", "");
-		numF = field("Num", "int", "0", "0", "");
+		tableId = newTable(tab);
+		idF = field(tableId, "Id", "int", "0", "1", "addone");
+		nameF = field(tableId, "Name", "varchar", "50", "0", "");
+		numF = field(tableId, "Num", "int", "0", "0", "");
 		assertTrue(admin.call("/sysadmin/BuildTable.pfm", "tableId", "" + tableId).contains("业务表生成成功"));
 		admin.call("/sysadmin/AddTemplateClass.pfm", "name", "c" + tab, "parentId", "0");
 		classId = Integer.parseInt(one("select max(Id) from TemplateClassDefine_sys where Name='c" + tab + "'"));
@@ -40,7 +39,13 @@ public class EnginePagesTest {
 		listClassId = Integer.parseInt(one("select max(Id) from QueryListClassDefine_sys where Name='l" + tab + "'"));
 	}
 
-	static int field(String name, String type, String len, String sys, String rule) throws Exception {
+	/** A business table whose alias is its name. */
+	static int newTable(String name) throws Exception {
+		admin.call("/sysadmin/AddNewTable.pfm", "eglName", name, "cnnName", name, "describle", "", "alias", name, "tabType", "1");
+		return Integer.parseInt(one("select Id from UserTableDefine_sys where DbTableName='" + name + "'"));
+	}
+
+	static int field(int tableId, String name, String type, String len, String sys, String rule) throws Exception {
 		admin.call("/sysadmin/AddNewTableField.pfm", "tableId", "" + tableId, "cnFieldName", name, "eglFieldName", name,
 				"fieldType", type, "fieldLength", len, "precision", "0", "isMayNull", "1".equals(sys) ? "0" : "1",
 				"isSysField", sys, "codeItem", "", "checkStr", rule);
@@ -49,8 +54,13 @@ public class EnginePagesTest {
 
 	/** One template field line of SaveTemplateDefine: field, field id, control name, type, operator, use method. */
 	static String line(String field, int fieldId, String ctrl, String type, String op, char use) {
-		return "0," + tab + "." + field + "," + ctrl + "," + fieldId + "," + ctrl + "," + type + "," + op + ",," + use
-				+ ",,0,0,,,0,0,\r\n";
+		return line(tab + "." + field, fieldId, ctrl, type, op, use, "", 0);
+	}
+
+	/** The same with the full field alias and the add page's value source (add alias, its field id). */
+	static String line(String alias, int fieldId, String ctrl, String type, String op, char use, String add, int addId) {
+		return "0," + alias + "," + ctrl + "," + fieldId + "," + ctrl + "," + type + "," + op + ",," + use + ",,0,0,," + add
+				+ "," + addId + ",0,\r\n";
 	}
 
 	/** Defines a template (AddTemplate, SaveTemplateDefine, SaveTemplateContent) and answers its id. */
@@ -189,5 +199,37 @@ public class EnginePagesTest {
 		assertEquals(2, rows("select Id from " + tab + " where Name like 'd" + SFX + "%'").size());
 		user.call("/engine/deletebyquery.jsp", "temp_Id", "" + t, "fieldAlias", "4", "ids", ids.get(1) + "," + ids.get(2));
 		assertEquals(0, rows("select Id from " + tab + " where Name like 'd" + SFX + "%'").size());
+	}
+
+	@Test
+	public void job5MixedTemplateSavesMainRecordAndDetailRows() throws Exception {
+		String det = "t8d" + SFX;
+		int dt = newTable(det);
+		int dId = field(dt, "Id", "int", "0", "1", "addone"), dMain = field(dt, "MainId", "int", "0", "0", "");
+		int dItem = field(dt, "Item", "varchar", "50", "0", "");
+		admin.call("/sysadmin/BuildTable.pfm", "tableId", "" + dt);
+		int t = template("m", line(tab + ".Id", idF, "mId", "hidden", "", '2', tab + ".Id", idF)
+				+ line(tab + ".Name", nameF, "mName", "text", "", '2', tab + ".Name", nameF)
+				+ line(det + ".Id", dId, "dId", "hidden", "", '2', "", 0)
+				+ line(det + ".MainId", dMain, "dMain", "hidden", "", '2', tab + ".Id", idF)
+				+ line(det + ".Item", dItem, "dItem", "text", "", '2', "", 0),
+				"<form><input type=\"hidden\" name=\"mId\" dataFld=\"x\"><input name=\"mName\" dataFld=\"x\">"
+						+ "<input type=\"hidden\" name=\"dId\" dataFld=\"x\"><input type=\"hidden\" name=\"dMain\" dataFld=\"x\">"
+						+ "<input name=\"dItem\" dataFld=\"x\"></form>");
+		assertTrue(admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + t).contains("strTableInfo"));
+		assertTrue(admin.call("/sysadmin/CompileEdit_MixedTemplate.pfm", "temp_Id", "" + t, "isOuterJoin", "false",
+				"tableActionValue", tab + ",1\r\n" + det + ",0").contains("模板系统生成成功"));
+		insert("m" + SFX, 1);
+		String id = one("select Id from " + tab + " where Name='m" + SFX + "'");
+		WebTestSupport.Client user = new WebTestSupport.Client();
+		String form = user.call("/engine/gettemplate.jsp?temp_Id=" + t + "&querystring=" + tab + ".Id=" + id, (String[]) null);
+		assertTrue(form, form.contains("name=\"mName\" value=\"m" + SFX + "\"") && form.contains("name=\"dMain\" value=\"" + id + "\"")
+				&& form.contains("name=\"action_" + det + "_user\" value=\"0\""));
+		for (String item : new String[] { "i1", "i2" })
+			assertTrue(user.call("/engine/postdata.jsp", "temp_Id", "" + t, "action_Type", "0", "mId", id, "mName", "n" + SFX,
+					"dId", "", "dMain", id, "dItem", item, "action_" + tab + "_user", "1", "action_" + det + "_user", "0")
+					.contains("成功提交数据"));
+		assertEquals("n" + SFX, one("select Name from " + tab + " where Id=" + id));
+		assertEquals("[i1, i2]", rows("select Item from " + det + " where MainId=" + id + " order by Id").toString());
 	}
 }
