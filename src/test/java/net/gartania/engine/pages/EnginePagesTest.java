@@ -1,8 +1,12 @@
 package net.gartania.engine.pages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -23,7 +27,7 @@ public class EnginePagesTest {
 	static final String SFX = Long.toString(System.currentTimeMillis() % 100000000L, 36);
 	static WebTestSupport.Client admin = new WebTestSupport.Client();
 	static String tab = "t8" + SFX;
-	static int tableId, classId, listClassId, idF, nameF, numF;
+	static int tableId, classId, listClassId, idF, nameF, numF, photoF;
 
 	@BeforeClass
 	public static void defineTable() throws Exception {
@@ -32,7 +36,9 @@ public class EnginePagesTest {
 		idF = field(tableId, "Id", "int", "0", "1", "addone");
 		nameF = field(tableId, "Name", "varchar", "50", "0", "");
 		numF = field(tableId, "Num", "int", "0", "0", "");
+		photoF = field(tableId, "Photo", "blob", "0", "0", "");
 		assertTrue(admin.call("/sysadmin/BuildTable.pfm", "tableId", "" + tableId).contains("业务表生成成功"));
+		admin.call("/sysadmin/RefreshDefineInSession.pfm", (String[]) null);
 		admin.call("/sysadmin/AddTemplateClass.pfm", "name", "c" + tab, "parentId", "0");
 		classId = Integer.parseInt(one("select max(Id) from TemplateClassDefine_sys where Name='c" + tab + "'"));
 		admin.call("/sysadmin/AddQueryListClass.pfm", "name", "l" + tab, "parentId", "0");
@@ -65,13 +71,18 @@ public class EnginePagesTest {
 
 	/** Defines a template (AddTemplate, SaveTemplateDefine, SaveTemplateContent) and answers its id. */
 	static int template(String method, String lines, String body) throws Exception {
+		return template(method, lines, body, "NONE");
+	}
+
+	/** The same with components: blocks of [name], id, mark, attributes separated by blank lines. */
+	static int template(String method, String lines, String body, String components) throws Exception {
 		String name = "tp" + method + SFX + Math.round(Math.random() * 1e6);
 		admin.call("/sysadmin/AddTemplate.pfm", "classId", "" + classId, "templateName", name, "accessMethod", method,
 				"variableDefine", "", "inputParameter", "", "cacheTime", "0", "submitTarget", "", "roleId", "",
 				"appName", "", "isNeedLogin", "0");
 		int id = Integer.parseInt(one("select Temp_Id from TemplateDefine_sys where TemplateName='" + name + "'"));
 		admin.call("/sysadmin/SaveTemplateDefine.pfm", "temp_Id", "" + id, "fieldDefine",
-				"[add]\r\n" + lines + "[update]\r\n[delete]\r\n", "componentValues", "NONE");
+				"[add]\r\n" + lines + "[update]\r\n[delete]\r\n", "componentValues", components);
 		admin.call("/sysadmin/SaveTemplateContent.pfm", "temp_Id", "" + id, "templateContent",
 				"<html><head><title>" + name + "</title></head><body>" + body + "</body></html>", "permission", "");
 		return id;
@@ -161,16 +172,16 @@ public class EnginePagesTest {
 	public void job2QueryListPagesAndFilters() throws Exception {
 		int t = queryTemplate();
 		for (int i = 1; i <= 5; i++)
-			insert("p" + SFX + i, i);
+			insert("g" + SFX + i, i);
 		WebTestSupport.Client user = new WebTestSupport.Client();
 		assertTrue(user.call("/engine/gettemplate.jsp?temp_Id=" + t, (String[]) null).contains("action=\"systemquery.jsp\""));
-		String page1 = user.call("/engine/systemquery.jsp", "temp_Id", "" + t, "qName", "p" + SFX);
-		assertTrue(page1, page1.contains(">p" + SFX + "1<") && page1.contains(">p" + SFX + "2<") && !page1.contains(">p" + SFX + "3<")
+		String page1 = user.call("/engine/systemquery.jsp", "temp_Id", "" + t, "qName", "g" + SFX);
+		assertTrue(page1, page1.contains(">g" + SFX + "1<") && page1.contains(">g" + SFX + "2<") && !page1.contains(">g" + SFX + "3<")
 				&& page1.contains("共&nbsp;3&nbsp;页"));
-		String page3 = user.call("/engine/systemquery.jsp", "temp_Id", "" + t, "qName", "p" + SFX, "currentPage", "3");
-		assertTrue(page3, page3.contains(">p" + SFX + "5<") && !page3.contains(">p" + SFX + "1<"));
-		String one = user.call("/engine/systemquery.jsp", "temp_Id", "" + t, "qName", "p" + SFX + "4");
-		assertTrue(one, one.contains(">p" + SFX + "4<") && !one.contains(">p" + SFX + "1<") && one.contains("共&nbsp;1&nbsp;页"));
+		String page3 = user.call("/engine/systemquery.jsp", "temp_Id", "" + t, "qName", "g" + SFX, "currentPage", "3");
+		assertTrue(page3, page3.contains(">g" + SFX + "5<") && !page3.contains(">g" + SFX + "1<"));
+		String one = user.call("/engine/systemquery.jsp", "temp_Id", "" + t, "qName", "g" + SFX + "4");
+		assertTrue(one, one.contains(">g" + SFX + "4<") && !one.contains(">g" + SFX + "1<") && one.contains("共&nbsp;1&nbsp;页"));
 	}
 
 	@Test
@@ -208,6 +219,7 @@ public class EnginePagesTest {
 		int dId = field(dt, "Id", "int", "0", "1", "addone"), dMain = field(dt, "MainId", "int", "0", "0", "");
 		int dItem = field(dt, "Item", "varchar", "50", "0", "");
 		admin.call("/sysadmin/BuildTable.pfm", "tableId", "" + dt);
+		admin.call("/sysadmin/RefreshDefineInSession.pfm", (String[]) null);
 		int t = template("m", line(tab + ".Id", idF, "mId", "hidden", "", '2', tab + ".Id", idF)
 				+ line(tab + ".Name", nameF, "mName", "text", "", '2', tab + ".Name", nameF)
 				+ line(det + ".Id", dId, "dId", "hidden", "", '2', "", 0)
@@ -231,5 +243,62 @@ public class EnginePagesTest {
 					.contains("成功提交数据"));
 		assertEquals("n" + SFX, one("select Name from " + tab + " where Id=" + id));
 		assertEquals("[i1, i2]", rows("select Item from " + det + " where MainId=" + id + " order by Id").toString());
+	}
+
+	@Test
+	public void job6UploadsShowsAndRemovesAttachments() throws Exception {
+		WebTestSupport.Client user = new WebTestSupport.Client();
+		int t = template("e", line("Id", idF, "fId", "hidden", "", '2') + line("Name", nameF, "fName", "text", "", '2'),
+				"<form><input type=\"hidden\" name=\"fId\" dataFld=\"x\"><input name=\"fName\" dataFld=\"x\"></form>"
+						+ "<button name=\"att\"><%C_att%></button>", "[att]\r\nattach\r\natt\r\n{\"relation\":\"" + tab
+						+ ".Id\",\"method\":\"1\",\"attachUrl\":\"/engine/\",\"saveMethod\":\"1\",\"tableId\":\"" + tableId
+						+ "\",\"attachmentTable\":\"Attachment_User\"}");
+		admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + t);
+		assertTrue(user.call("/engine/gettemplate.jsp?temp_Id=" + t, (String[]) null).contains("action=\"uploadfile.jsp\""));
+		String up = user.upload("/engine/uploadfile.jsp", "file_0_att", "a.txt", "hello".getBytes(), "upFileURLdefine", "/engine/",
+				"clallwin", "parent", "componentName", "att", "remainCount", "5");
+		String list = up.substring(up.indexOf("list = \"") + 8);
+		list = list.substring(0, list.indexOf('"')).replace("\\r\\n", "\r\n");
+		user.call("/engine/postdata.jsp", "temp_Id", "" + t, "action_Type", "0", "fId", "", "fName", "a" + SFX, "txt_att", list);
+		String id = one("select Id from " + tab + " where Name='a" + SFX + "'");
+		String seq = one("select SeqId from Attachment_User where Id=" + id + " and TableId=" + tableId);
+		String q = "?id=" + id + "&tid=" + tableId + "&seq=" + seq;
+		assertEquals("hello", user.call("/engine/showblobfield.jsp" + q, (String[]) null));
+		assertEquals("hello", user.call("/showblofield.show" + q, (String[]) null));
+		assertTrue(user.call("/engine/gettemplate.jsp?temp_Id=" + t + "&edittype=1&querystring=" + tab + ".Id=" + id, (String[]) null)
+				.contains(">a.txt</option>"));
+		user.call("/engine/postdata.jsp", "temp_Id", "" + t, "action_Type", "1", "fId", id, "fName", "a" + SFX, "txt_att", "",
+				"oriSeqIds_att", seq);
+		assertNull(one("select SeqId from Attachment_User where Id=" + id + " and TableId=" + tableId));
+		// an upload not yet saved is removed from the upload folder
+		up = user.upload("/engine/uploadfile.jsp", "file_0_att", "b.txt", "bye".getBytes(), "upFileURLdefine", "/engine/",
+				"clallwin", "parent", "componentName", "att");
+		String name = up.substring(up.indexOf("/engine/", up.indexOf("list = ")) + 8, up.indexOf(".txt,") + 4);
+		File webapp = new File(System.getProperty("basedir", ".."), "src/main/webapp/engine");
+		assertTrue(new File(webapp, "smartcms_" + name).exists());
+		user.call("/engine/removeuploadfile.jsp", "upFileURLdefine", "/engine/", "fileName", name, "componentName", "att");
+		assertFalse(new File(webapp, "smartcms_" + name).exists());
+		// a file field saved into a blob column and shown back
+		int t2 = template("e", line("Id", idF, "fId", "hidden", "", '2') + line("Name", nameF, "fName", "text", "", '2')
+				+ line("Photo", photoF, "fPhoto", "file", "", '2'), "<form><input type=\"hidden\" name=\"fId\" dataFld=\"x\">"
+				+ "<input name=\"fName\" dataFld=\"x\"><input type=\"file\" name=\"fPhoto\" dataFld=\"x\"></form>");
+		admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + t2);
+		user.upload("/engine/postdata.jsp", "fPhoto", "p.txt", "photo".getBytes(), "temp_Id", "" + t2, "action_Type", "0", "fId", "",
+				"fName", "p" + SFX);
+		q = "?fieldalias=" + tab + ".Photo&querystring=" + tab + ".Id=" + one("select Id from " + tab + " where Name='p" + SFX + "'");
+		assertEquals("photo", user.call("/engine/showbinarycontent.jsp" + q, (String[]) null));
+		assertEquals("photo", user.call("/showbinarycontent.show" + q, (String[]) null));
+		// a one-shot file of the application folder's temp directory
+		for (String page : new String[] { "/engine/showfilecontent.jsp", "/showfilecontent.show" }) {
+			File f = new File(webapp, "temp/_" + SFX + ".png");
+			f.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(f);
+			out.write("png".getBytes());
+			out.close();
+			assertEquals("png", user.call(page + "?fn=" + SFX + ".png", (String[]) null));
+			for (int i = 0; i < 50 && f.exists(); i++)
+				Thread.sleep(20); // deleted once the answer is sent
+			assertFalse(f.exists());
+		}
 	}
 }
