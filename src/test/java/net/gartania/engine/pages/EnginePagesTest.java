@@ -301,4 +301,17 @@ public class EnginePagesTest {
 			assertFalse(f.exists());
 		}
 	}
+
+	@Test
+	public void job7DataBindingXmlAndUniqueCheck() throws Exception {
+		int t = editTemplate();
+		insert("u" + SFX, 3);
+		String id = one("select Id from " + tab + " where Name='u" + SFX + "'");
+		WebTestSupport.Client user = new WebTestSupport.Client();
+		String xml = user.call("/engine/getresult.jsp?temp_Id=" + t + "&querystring=" + tab + ".Id=" + id, (String[]) null);
+		assertTrue(xml, xml.startsWith("<?xml") && xml.contains("<" + tab + "_Name>u" + SFX + "</" + tab + "_Name><" + tab + "_Num>3<"));
+		String fid = one("select Id from TemplateFieldDefine_sys where Temp_Id=" + t + " and FormCtrlName='fName'");
+		assertEquals("存在相同的数据记录", user.call("/engine/uniquecheck.jsp?tid=" + t + "&fid=" + fid + "&v=u" + SFX, (String[]) null).trim());
+		assertEquals("", user.call("/engine/uniquecheck.jsp?tid=" + t + "&fid=" + fid + "&v=new" + SFX, (String[]) null).trim());
+	}
 }

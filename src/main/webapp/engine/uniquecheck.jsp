@@ -1,0 +1,1 @@
+<%@ page contentType="text/html; charset=GBK" pageEncoding="UTF-8" import="net.gartania.engine.TemplateEngine,net.sylaria.util.StringTools" %><%= StringTools.ifNull(TemplateEngine.getInstance().isUniqueRecord(request)) %>
