@@ -27,7 +27,7 @@ public class EnginePagesTest {
 	static final String SFX = Long.toString(System.currentTimeMillis() % 100000000L, 36);
 	static WebTestSupport.Client admin = new WebTestSupport.Client();
 	static String tab = "t8" + SFX;
-	static int tableId, classId, listClassId, idF, nameF, numF, photoF;
+	static int tableId, classId, listClassId, idF, nameF, numF, photoF, codeF;
 
 	@BeforeClass
 	public static void defineTable() throws Exception {
@@ -37,6 +37,7 @@ public class EnginePagesTest {
 		nameF = field(tableId, "Name", "varchar", "50", "0", "");
 		numF = field(tableId, "Num", "int", "0", "0", "");
 		photoF = field(tableId, "Photo", "blob", "0", "0", "");
+		codeF = field(tableId, "Code", "varchar", "50", "0", "guid");
 		assertTrue(admin.call("/sysadmin/BuildTable.pfm", "tableId", "" + tableId).contains("业务表生成成功"));
 		admin.call("/sysadmin/RefreshDefineInSession.pfm", (String[]) null);
 		admin.call("/sysadmin/AddTemplateClass.pfm", "name", "c" + tab, "parentId", "0");
@@ -313,5 +314,26 @@ public class EnginePagesTest {
 		String fid = one("select Id from TemplateFieldDefine_sys where Temp_Id=" + t + " and FormCtrlName='fName'");
 		assertEquals("存在相同的数据记录", user.call("/engine/uniquecheck.jsp?tid=" + t + "&fid=" + fid + "&v=u" + SFX, (String[]) null).trim());
 		assertEquals("", user.call("/engine/uniquecheck.jsp?tid=" + t + "&fid=" + fid + "&v=new" + SFX, (String[]) null).trim());
+	}
+
+	@Test
+	public void job9AddRulesFillKeysAndValidationRefusesWrongValues() throws Exception {
+		int t = template("e", line("Id", idF, "fId", "hidden", "", '2') + line("Code", codeF, "fCode", "hidden", "", '2')
+				+ line("Name", nameF, "fName", "text", "", '2').replace(",\r\n", ",$10(o)\r\n")
+				+ line("Num", numF, "fNum", "text", "", '2'), "<form><input type=\"hidden\" name=\"fId\" dataFld=\"x\">"
+				+ "<input type=\"hidden\" name=\"fCode\" dataFld=\"x\"><input name=\"fName\" dataFld=\"x\">"
+				+ "<input name=\"fNum\" dataFld=\"x\"></form>");
+		admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + t);
+		WebTestSupport.Client user = new WebTestSupport.Client();
+		String form = user.call("/engine/gettemplate.jsp?temp_Id=" + t, (String[]) null);
+		assertTrue(form, form.contains("isNumber(\"fNum\",document.frm_Edit_" + t + ".fNum") && form.contains("uniquecheck(__o, " + t + ", "));
+		String max = one("select ifnull(max(Id),0) from " + tab);
+		assertTrue(user.call("/engine/postdata.jsp", "temp_Id", "" + t, "action_Type", "0", "fId", "", "fCode", "", "fName",
+				"r" + SFX, "fNum", "1").contains("成功提交数据"));
+		assertEquals(Integer.parseInt(max) + 1, Integer.parseInt(one("select Id from " + tab + " where Name='r" + SFX + "'")));
+		assertTrue(one("select Code from " + tab + " where Name='r" + SFX + "'").matches("[0-9a-fA-F-]{32,36}"));
+		assertTrue(user.call("/engine/postdata.jsp", "temp_Id", "" + t, "action_Type", "0", "fId", "", "fCode", "", "fName",
+				"w" + SFX, "fNum", "abc").contains("[fNum]数据类型错误，数据为：abc"));
+		assertNull(one("select Id from " + tab + " where Name='w" + SFX + "'"));
 	}
 }

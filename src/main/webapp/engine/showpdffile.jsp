@@ -1,0 +1,1 @@
+<%@ page contentType="text/html; charset=GBK" pageEncoding="UTF-8" import="net.gartania.engine.TemplateEngine" %><% TemplateEngine.getInstance().showPdfFile(application, request, response); %>
