@@ -899,6 +899,7 @@ public class DataEngine {
 								currComponent = (I_Component) Class.forName(cd.getClassName().trim()).newInstance();
 
 								if (conn == null) conn = getConnection(aTemplate); // 获取链接
+								currComponent.setTemplatePara(_getTemplatePara(aTemplate), null);
 								currComponent.setConnection(conn);
 
 								// 添加属性

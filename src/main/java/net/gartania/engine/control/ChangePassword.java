@@ -8,7 +8,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import net.gartania.engine.common.I_Component;
+import net.gartania.engine.common.BaseComponent;
 import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.Operator;
 import net.sylaria.util.StringTools;
@@ -18,7 +18,7 @@ import net.sylaria.util.StringTools;
  * 使用者必须在控件定义中提供:访问登录表的表名、用户id字段名、密码字段名 这三个参数
  *<br><br>
  */  
-public abstract class ChangePassword implements I_Component
+public class ChangePassword extends BaseComponent
 {
 	private String name=null;
 	private String loginTable=null;	//登录表表名
@@ -34,6 +34,10 @@ public abstract class ChangePassword implements I_Component
 	public void setName(String name) 
 	{
 		this.name=name;		
+	}
+	protected void doInitAttribute(String attrs) throws Exception
+	{
+		setAttribute(attrs);
 	}
 	/**
 	   <b>功能说明</b>：为控件提供所需的外部参数<br>	   

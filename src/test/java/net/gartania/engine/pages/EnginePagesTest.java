@@ -143,10 +143,13 @@ public class EnginePagesTest {
 	}
 
 	static void insert(String name, int num) throws Exception {
+		exec("insert into " + tab + " (Id,Name,Num) select ifnull(max(Id),0)+1,'" + name + "'," + num + " from " + tab);
+	}
+
+	static void exec(String sql) throws Exception {
 		Connection conn = ConnectionManager.getInstance().getConnection();
 		try {
-			conn.createStatement().execute("insert into " + tab + " (Id,Name,Num) select ifnull(max(Id),0)+1,'" + name + "',"
-					+ num + " from " + tab);
+			conn.createStatement().execute(sql);
 		} finally {
 			ConnectionManager.close(conn);
 		}
@@ -335,5 +338,28 @@ public class EnginePagesTest {
 		assertTrue(user.call("/engine/postdata.jsp", "temp_Id", "" + t, "action_Type", "0", "fId", "", "fCode", "", "fName",
 				"w" + SFX, "fNum", "abc").contains("[fNum]数据类型错误，数据为：abc"));
 		assertNull(one("select Id from " + tab + " where Name='w" + SFX + "'"));
+	}
+
+	@Test
+	public void job10LoginAndChangePasswordThroughProcedure() throws Exception {
+		insert("l" + SFX, 0);
+		exec("update " + tab + " set Code='pw1' where Name='l" + SFX + "'");
+		int login = template("v", "", "<button name=\"lg\"><%C_lg%></button>", "[lg]\r\nlogin\r\nlg\r\n{\"tableName\":\"" + tab
+				+ "\",\"loginId\":\"Name\",\"password\":\"Code\",\"success\":\"/engine/message.jsp\"}");
+		int chpwd = template("v", "", "<button name=\"cp\"><%C_cp%></button>", "[cp]\r\nchpwd\r\ncp\r\n{\"loginTable\":\"" + tab
+				+ "\",\"loginId\":\"Name\",\"password\":\"Code\"}");
+		admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + login);
+		admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + chpwd);
+		WebTestSupport.Client user = new WebTestSupport.Client();
+		assertTrue(user.call("/engine/gettemplate.jsp?temp_Id=" + login, (String[]) null).contains("action=\"/engine/procedure.jsp\""));
+		String back = "/engine/gettemplate.jsp?temp_Id=" + login;
+		assertTrue(user.call("/engine/procedure.jsp", "temp_Id", "" + login, "userName", "l" + SFX, "password", "bad", "url", back)
+				.contains("密码错误"));
+		user.call("/engine/procedure.jsp", "temp_Id", "" + login, "userName", "l" + SFX, "password", "pw1", "url", back);
+		back = "/engine/gettemplate.jsp?temp_Id=" + chpwd;
+		assertTrue(user.call(back, (String[]) null).contains("name=\"oldPassword\""));
+		assertTrue(user.call("/engine/procedure.jsp", "temp_Id", "" + chpwd, "oldPassword", "pw1", "password", "pw2",
+				"confirmPassword", "pw2", "url", back).contains("成功修改密码"));
+		assertEquals("pw2", one("select Code from " + tab + " where Name='l" + SFX + "'"));
 	}
 }

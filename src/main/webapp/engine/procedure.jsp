@@ -1,0 +1,1 @@
+<%@ page contentType="text/html; charset=GBK" pageEncoding="UTF-8" import="net.gartania.engine.DataEngine" %><% DataEngine.getInstance().doPostWithNoField(application, request, response); %>
