@@ -362,4 +362,16 @@ public class EnginePagesTest {
 				"confirmPassword", "pw2", "url", back).contains("成功修改密码"));
 		assertEquals("pw2", one("select Code from " + tab + " where Name='l" + SFX + "'"));
 	}
+
+	@Test
+	public void job11DesignerPreviewThroughUrlManageServlet() throws Exception {
+		int t = editTemplate();
+		assertTrue(admin.call("/sysadmin/TemplateDefineMain.pfm", "temp_Id", "" + t).contains("/templatedefine/temp/template_" + t + ".htm"));
+		WebTestSupport.Client user = new WebTestSupport.Client();
+		assertTrue(user.call("/templatedefine/temp/template_" + t + ".htm", (String[]) null).contains(editForm()));
+		admin.call("/sysadmin/SaveTemplateContent.pfm", "temp_Id", "" + t, "templateContent", "<html><body>p" + SFX + "</body></html>",
+				"permission", "", "refresh", "1");
+		assertTrue(user.call("/templatedefine/temp/template_" + t + ".htm?a=1", (String[]) null).contains("<body>p" + SFX));
+		new File(System.getProperty("basedir", ".."), "src/main/webapp/sysadmin/templatedefine/temp/template_" + t + ".htm").delete();
+	}
 }
