@@ -374,4 +374,30 @@ public class EnginePagesTest {
 		assertTrue(user.call("/templatedefine/temp/template_" + t + ".htm?a=1", (String[]) null).contains("<body>p" + SFX));
 		new File(System.getProperty("basedir", ".."), "src/main/webapp/sysadmin/templatedefine/temp/template_" + t + ".htm").delete();
 	}
+
+	@Test
+	public void job12MissingTemplateShowsTheMessagePage() throws Exception {
+		WebTestSupport.Client user = new WebTestSupport.Client();
+		for (String page : new String[] { "gettemplate.jsp", "postdata.jsp", "systemquery.jsp" })
+			assertTrue(page, user.call("/engine/" + page, "temp_Id", "99999999", "action_Type", "0")
+					.contains("<p class=\"message\">当前模板不存在</p>"));
+		assertTrue(user.call("/engine/getresult.jsp?temp_Id=99999999", (String[]) null).contains("<Deny>当前模板不存在</Deny>"));
+	}
+
+	@Test
+	public void engineRefusalsAndDeleteOfTheEditForm() throws Exception {
+		WebTestSupport.Client user = new WebTestSupport.Client();
+		int draft = template("e", "", "");
+		assertTrue(user.call("/engine/gettemplate.jsp?temp_Id=" + draft, (String[]) null).contains("当前模板未编译"));
+		int t = editTemplate();
+		insert("x" + SFX, 1);
+		String id = one("select Id from " + tab + " where Name='x" + SFX + "'");
+		assertTrue(user.call("/engine/gettemplate.jsp?temp_Id=" + t + "&edittype=1&querystring=" + tab + ".Id=" + id + "%20or%201=1",
+				(String[]) null).contains("非法的参数调用"));
+		assertTrue(user.call("/engine/showpdffile.jsp?temp_Id=" + t + "&querystring=" + tab + ".Id=" + id, (String[]) null)
+				.contains("PDF模板文件[" + t + ".pdf]不存在"));
+		assertTrue(user.call("/engine/postdata.jsp", "temp_Id", "" + t, "action_Type", "2", "fId", id, "fName", "", "fNum", "")
+				.contains("成功提交数据"));
+		assertNull(one("select Id from " + tab + " where Id=" + id));
+	}
 }
