@@ -9,6 +9,7 @@
 %><html>
 <head><meta http-equiv="Content-Type" content="text/html; charset=GBK">
 <style><%= style == null ? "" : style %></style>
+<script language="javascript" src="sinc/query.js"></script>
 </head>
 <body>
 <%= mo.getMessage() %>
