@@ -1,1 +1,1 @@
-<%@ include file="/sysadmin/view.jsp" %>
+<%@ page contentType="text/html; charset=GBK" pageEncoding="UTF-8" %><jsp:forward page="/engine/message.jsp"/>

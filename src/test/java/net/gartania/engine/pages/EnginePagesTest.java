@@ -1,8 +1,12 @@
 package net.gartania.engine.pages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -23,24 +27,32 @@ public class EnginePagesTest {
 	static final String SFX = Long.toString(System.currentTimeMillis() % 100000000L, 36);
 	static WebTestSupport.Client admin = new WebTestSupport.Client();
 	static String tab = "t8" + SFX;
-	static int tableId, classId, listClassId, idF, nameF, numF;
+	static int tableId, classId, listClassId, idF, nameF, numF, photoF, codeF;
 
 	@BeforeClass
 	public static void defineTable() throws Exception {
 		admin.call("/sysadmin/SystemLogon.pfm", "userid", "admin", "pwd", "000000");
-		admin.call("/sysadmin/AddNewTable.pfm", "eglName", tab, "cnnName", tab, "describle", "", "alias", tab, "tabType", "1");
-		tableId = Integer.parseInt(one("select Id from UserTableDefine_sys where DbTableName='" + tab + "'"));
-		idF = field("Id", "int", "0", "1", "addone");
-		nameF = field("Name", "varchar", "50", "0", "");
-		numF = field("Num", "int", "0", "0", "");
+		tableId = newTable(tab);
+		idF = field(tableId, "Id", "int", "0", "1", "addone");
+		nameF = field(tableId, "Name", "varchar", "50", "0", "");
+		numF = field(tableId, "Num", "int", "0", "0", "");
+		photoF = field(tableId, "Photo", "blob", "0", "0", "");
+		codeF = field(tableId, "Code", "varchar", "50", "0", "guid");
 		assertTrue(admin.call("/sysadmin/BuildTable.pfm", "tableId", "" + tableId).contains("业务表生成成功"));
+		admin.call("/sysadmin/RefreshDefineInSession.pfm", (String[]) null);
 		admin.call("/sysadmin/AddTemplateClass.pfm", "name", "c" + tab, "parentId", "0");
 		classId = Integer.parseInt(one("select max(Id) from TemplateClassDefine_sys where Name='c" + tab + "'"));
 		admin.call("/sysadmin/AddQueryListClass.pfm", "name", "l" + tab, "parentId", "0");
 		listClassId = Integer.parseInt(one("select max(Id) from QueryListClassDefine_sys where Name='l" + tab + "'"));
 	}
 
-	static int field(String name, String type, String len, String sys, String rule) throws Exception {
+	/** A business table whose alias is its name. */
+	static int newTable(String name) throws Exception {
+		admin.call("/sysadmin/AddNewTable.pfm", "eglName", name, "cnnName", name, "describle", "", "alias", name, "tabType", "1");
+		return Integer.parseInt(one("select Id from UserTableDefine_sys where DbTableName='" + name + "'"));
+	}
+
+	static int field(int tableId, String name, String type, String len, String sys, String rule) throws Exception {
 		admin.call("/sysadmin/AddNewTableField.pfm", "tableId", "" + tableId, "cnFieldName", name, "eglFieldName", name,
 				"fieldType", type, "fieldLength", len, "precision", "0", "isMayNull", "1".equals(sys) ? "0" : "1",
 				"isSysField", sys, "codeItem", "", "checkStr", rule);
@@ -49,19 +61,29 @@ public class EnginePagesTest {
 
 	/** One template field line of SaveTemplateDefine: field, field id, control name, type, operator, use method. */
 	static String line(String field, int fieldId, String ctrl, String type, String op, char use) {
-		return "0," + tab + "." + field + "," + ctrl + "," + fieldId + "," + ctrl + "," + type + "," + op + ",," + use
-				+ ",,0,0,,,0,0,\r\n";
+		return line(tab + "." + field, fieldId, ctrl, type, op, use, "", 0);
+	}
+
+	/** The same with the full field alias and the add page's value source (add alias, its field id). */
+	static String line(String alias, int fieldId, String ctrl, String type, String op, char use, String add, int addId) {
+		return "0," + alias + "," + ctrl + "," + fieldId + "," + ctrl + "," + type + "," + op + ",," + use + ",,0,0,," + add
+				+ "," + addId + ",0,\r\n";
 	}
 
 	/** Defines a template (AddTemplate, SaveTemplateDefine, SaveTemplateContent) and answers its id. */
 	static int template(String method, String lines, String body) throws Exception {
+		return template(method, lines, body, "NONE");
+	}
+
+	/** The same with components: blocks of [name], id, mark, attributes separated by blank lines. */
+	static int template(String method, String lines, String body, String components) throws Exception {
 		String name = "tp" + method + SFX + Math.round(Math.random() * 1e6);
 		admin.call("/sysadmin/AddTemplate.pfm", "classId", "" + classId, "templateName", name, "accessMethod", method,
 				"variableDefine", "", "inputParameter", "", "cacheTime", "0", "submitTarget", "", "roleId", "",
 				"appName", "", "isNeedLogin", "0");
 		int id = Integer.parseInt(one("select Temp_Id from TemplateDefine_sys where TemplateName='" + name + "'"));
 		admin.call("/sysadmin/SaveTemplateDefine.pfm", "temp_Id", "" + id, "fieldDefine",
-				"[add]\r\n" + lines + "[update]\r\n[delete]\r\n", "componentValues", "NONE");
+				"[add]\r\n" + lines + "[update]\r\n[delete]\r\n", "componentValues", components);
 		admin.call("/sysadmin/SaveTemplateContent.pfm", "temp_Id", "" + id, "templateContent",
 				"<html><head><title>" + name + "</title></head><body>" + body + "</body></html>", "permission", "");
 		return id;
@@ -98,19 +120,22 @@ public class EnginePagesTest {
 		return id;
 	}
 
-	/** A query list of Id, Name, Num (two rows a page) bound to a new query template with a Name filter. */
+	/** A query list of Id, Name, Num, a delete link and a check box (two rows a page) bound to a new query template with a Name filter. */
 	static int queryTemplate() throws Exception {
 		String name = "ql" + SFX + Math.round(Math.random() * 1e6);
 		admin.call("/sysadmin/AddQueryList.pfm", "classId", "" + listClassId, "ListName", name, "memo", "", "pageSize", "2",
 				"paginationId", "0", "sortFields", tab + ".Id", "style", "1", "styleSheet", "", "attachHtml", "",
 				"isShowSequence", "0", "isShowTitleName", "1");
 		String list = one("select Id from QueryListDefine_sys where ListName='" + name + "'");
-		int[] ids = { idF, nameF, numF };
-		String[] names = { "Id", "Name", "Num" };
-		for (int i = 0; i < 3; i++)
-			admin.call("/sysadmin/AddListItem.pfm", "listId", list, "classId", "" + listClassId, "listItemName", names[i],
-					"fieldId", "" + ids[i], "fieldAlias", tab + "." + names[i], "formControl", "0", "url", "",
-					"linkTarget", "", "roleId", "", "linkRoleId", "", "noWrap", "0", "showZeroValue", "1", "statMethod", "0");
+		int[] ids = { idF, nameF, numF, idF, idF };
+		String[] names = { "Id", "Name", "Num", "Id", "Id" }, titles = { "Id", "Name", "Num", "Del", "#####" };
+		for (int i = 0; i < 5; i++)
+			admin.call("/sysadmin/AddListItem.pfm", "listId", list, "classId", "" + listClassId, "listItemName", titles[i],
+					"fieldId", "" + ids[i], "fieldAlias", tab + "." + names[i], "formControl", i == 4 ? "2" : "0",
+					"url", i == 3 ? "<%$del:$%>" : "", "linkTarget", "", "roleId", "", "linkRoleId", "", "noWrap", "0",
+					"showZeroValue", "1", "statMethod", "0");
+		admin.call("/sysadmin/AddListLinkItem.pfm", "listId", list, "classId", "" + listClassId, "listFieldId", "4",
+				"listParamName", "Id", "paraType", "0", "fieldId", "" + idF, "fieldAlias", tab + ".Id");
 		int t = template("q", line("Name", nameF, "qName", "text", "like", '3'), "<form><input name=\"qName\" dataFld=\"x\"></form>");
 		admin.call("/sysadmin/SetTemplateQueryList.pfm", "temp_Id", "" + t, "list_Id", list);
 		assertTrue(admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + t).contains("模板系统生成成功"));
@@ -118,10 +143,13 @@ public class EnginePagesTest {
 	}
 
 	static void insert(String name, int num) throws Exception {
+		exec("insert into " + tab + " (Id,Name,Num) select ifnull(max(Id),0)+1,'" + name + "'," + num + " from " + tab);
+	}
+
+	static void exec(String sql) throws Exception {
 		Connection conn = ConnectionManager.getInstance().getConnection();
 		try {
-			conn.createStatement().execute("insert into " + tab + " (Id,Name,Num) select ifnull(max(Id),0)+1,'" + name + "',"
-					+ num + " from " + tab);
+			conn.createStatement().execute(sql);
 		} finally {
 			ConnectionManager.close(conn);
 		}
@@ -148,16 +176,16 @@ public class EnginePagesTest {
 	public void job2QueryListPagesAndFilters() throws Exception {
 		int t = queryTemplate();
 		for (int i = 1; i <= 5; i++)
-			insert("p" + SFX + i, i);
+			insert("g" + SFX + i, i);
 		WebTestSupport.Client user = new WebTestSupport.Client();
 		assertTrue(user.call("/engine/gettemplate.jsp?temp_Id=" + t, (String[]) null).contains("action=\"systemquery.jsp\""));
-		String page1 = user.call("/engine/systemquery.jsp", "temp_Id", "" + t, "qName", "p" + SFX);
-		assertTrue(page1, page1.contains(">p" + SFX + "1<") && page1.contains(">p" + SFX + "2<") && !page1.contains(">p" + SFX + "3<")
+		String page1 = user.call("/engine/systemquery.jsp", "temp_Id", "" + t, "qName", "g" + SFX);
+		assertTrue(page1, page1.contains(">g" + SFX + "1<") && page1.contains(">g" + SFX + "2<") && !page1.contains(">g" + SFX + "3<")
 				&& page1.contains("共&nbsp;3&nbsp;页"));
-		String page3 = user.call("/engine/systemquery.jsp", "temp_Id", "" + t, "qName", "p" + SFX, "currentPage", "3");
-		assertTrue(page3, page3.contains(">p" + SFX + "5<") && !page3.contains(">p" + SFX + "1<"));
-		String one = user.call("/engine/systemquery.jsp", "temp_Id", "" + t, "qName", "p" + SFX + "4");
-		assertTrue(one, one.contains(">p" + SFX + "4<") && !one.contains(">p" + SFX + "1<") && one.contains("共&nbsp;1&nbsp;页"));
+		String page3 = user.call("/engine/systemquery.jsp", "temp_Id", "" + t, "qName", "g" + SFX, "currentPage", "3");
+		assertTrue(page3, page3.contains(">g" + SFX + "5<") && !page3.contains(">g" + SFX + "1<"));
+		String one = user.call("/engine/systemquery.jsp", "temp_Id", "" + t, "qName", "g" + SFX + "4");
+		assertTrue(one, one.contains(">g" + SFX + "4<") && !one.contains(">g" + SFX + "1<") && one.contains("共&nbsp;1&nbsp;页"));
 	}
 
 	@Test
@@ -170,5 +198,206 @@ public class EnginePagesTest {
 		String page = new WebTestSupport.Client().call("/engine/gettemplate.jsp?temp_Id=" + t + "&querystring=" + tab + ".Id=" + id,
 				(String[]) null);
 		assertTrue(page, page.contains("[v" + SFX + "|42]"));
+	}
+
+	@Test
+	public void job4DeletesOneLineAndSeveralRecords() throws Exception {
+		int t = queryTemplate();
+		for (int i = 1; i <= 3; i++)
+			insert("d" + SFX + i, i);
+		List ids = rows("select Id from " + tab + " where Name like 'd" + SFX + "%' order by Id");
+		WebTestSupport.Client user = new WebTestSupport.Client();
+		String list = user.call("/engine/systemquery.jsp", "temp_Id", "" + t, "qName", "d" + SFX);
+		assertTrue(list, list.contains("deleteLine(3,&#39;frmDelByJob&#39;,&#39;" + ids.get(0) + "&#39;") && list.contains("del_"));
+		user.referer = "/engine/systemquery.jsp";
+		user.call("/engine/deletelinedata.jsp", "temp_Id", "" + t, "fieldAlias", "3", "ids", (String) ids.get(0));
+		assertEquals(2, rows("select Id from " + tab + " where Name like 'd" + SFX + "%'").size());
+		user.call("/engine/deletebyquery.jsp", "temp_Id", "" + t, "fieldAlias", "4", "ids", ids.get(1) + "," + ids.get(2));
+		assertEquals(0, rows("select Id from " + tab + " where Name like 'd" + SFX + "%'").size());
+	}
+
+	@Test
+	public void job5MixedTemplateSavesMainRecordAndDetailRows() throws Exception {
+		String det = "t8d" + SFX;
+		int dt = newTable(det);
+		int dId = field(dt, "Id", "int", "0", "1", "addone"), dMain = field(dt, "MainId", "int", "0", "0", "");
+		int dItem = field(dt, "Item", "varchar", "50", "0", "");
+		admin.call("/sysadmin/BuildTable.pfm", "tableId", "" + dt);
+		admin.call("/sysadmin/RefreshDefineInSession.pfm", (String[]) null);
+		int t = template("m", line(tab + ".Id", idF, "mId", "hidden", "", '2', tab + ".Id", idF)
+				+ line(tab + ".Name", nameF, "mName", "text", "", '2', tab + ".Name", nameF)
+				+ line(det + ".Id", dId, "dId", "hidden", "", '2', "", 0)
+				+ line(det + ".MainId", dMain, "dMain", "hidden", "", '2', tab + ".Id", idF)
+				+ line(det + ".Item", dItem, "dItem", "text", "", '2', "", 0),
+				"<form><input type=\"hidden\" name=\"mId\" dataFld=\"x\"><input name=\"mName\" dataFld=\"x\">"
+						+ "<input type=\"hidden\" name=\"dId\" dataFld=\"x\"><input type=\"hidden\" name=\"dMain\" dataFld=\"x\">"
+						+ "<input name=\"dItem\" dataFld=\"x\"></form>");
+		assertTrue(admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + t).contains("strTableInfo"));
+		assertTrue(admin.call("/sysadmin/CompileEdit_MixedTemplate.pfm", "temp_Id", "" + t, "isOuterJoin", "false",
+				"tableActionValue", tab + ",1\r\n" + det + ",0").contains("模板系统生成成功"));
+		insert("m" + SFX, 1);
+		String id = one("select Id from " + tab + " where Name='m" + SFX + "'");
+		WebTestSupport.Client user = new WebTestSupport.Client();
+		String form = user.call("/engine/gettemplate.jsp?temp_Id=" + t + "&querystring=" + tab + ".Id=" + id, (String[]) null);
+		assertTrue(form, form.contains("name=\"mName\" value=\"m" + SFX + "\"") && form.contains("name=\"dMain\" value=\"" + id + "\"")
+				&& form.contains("name=\"action_" + det + "_user\" value=\"0\""));
+		for (String item : new String[] { "i1", "i2" })
+			assertTrue(user.call("/engine/postdata.jsp", "temp_Id", "" + t, "action_Type", "0", "mId", id, "mName", "n" + SFX,
+					"dId", "", "dMain", id, "dItem", item, "action_" + tab + "_user", "1", "action_" + det + "_user", "0")
+					.contains("成功提交数据"));
+		assertEquals("n" + SFX, one("select Name from " + tab + " where Id=" + id));
+		assertEquals("[i1, i2]", rows("select Item from " + det + " where MainId=" + id + " order by Id").toString());
+	}
+
+	@Test
+	public void job6UploadsShowsAndRemovesAttachments() throws Exception {
+		WebTestSupport.Client user = new WebTestSupport.Client();
+		int t = template("e", line("Id", idF, "fId", "hidden", "", '2') + line("Name", nameF, "fName", "text", "", '2'),
+				"<form><input type=\"hidden\" name=\"fId\" dataFld=\"x\"><input name=\"fName\" dataFld=\"x\"></form>"
+						+ "<button name=\"att\"><%C_att%></button>", "[att]\r\nattach\r\natt\r\n{\"relation\":\"" + tab
+						+ ".Id\",\"method\":\"1\",\"attachUrl\":\"/engine/\",\"saveMethod\":\"1\",\"tableId\":\"" + tableId
+						+ "\",\"attachmentTable\":\"Attachment_User\"}");
+		admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + t);
+		assertTrue(user.call("/engine/gettemplate.jsp?temp_Id=" + t, (String[]) null).contains("action=\"uploadfile.jsp\""));
+		String up = user.upload("/engine/uploadfile.jsp", "file_0_att", "a.txt", "hello".getBytes(), "upFileURLdefine", "/engine/",
+				"clallwin", "parent", "componentName", "att", "remainCount", "5");
+		String list = up.substring(up.indexOf("list = \"") + 8);
+		list = list.substring(0, list.indexOf('"')).replace("\\r\\n", "\r\n");
+		user.call("/engine/postdata.jsp", "temp_Id", "" + t, "action_Type", "0", "fId", "", "fName", "a" + SFX, "txt_att", list);
+		String id = one("select Id from " + tab + " where Name='a" + SFX + "'");
+		String seq = one("select SeqId from Attachment_User where Id=" + id + " and TableId=" + tableId);
+		String q = "?id=" + id + "&tid=" + tableId + "&seq=" + seq;
+		assertEquals("hello", user.call("/engine/showblobfield.jsp" + q, (String[]) null));
+		assertEquals("hello", user.call("/showblofield.show" + q, (String[]) null));
+		assertTrue(user.call("/engine/gettemplate.jsp?temp_Id=" + t + "&edittype=1&querystring=" + tab + ".Id=" + id, (String[]) null)
+				.contains(">a.txt</option>"));
+		user.call("/engine/postdata.jsp", "temp_Id", "" + t, "action_Type", "1", "fId", id, "fName", "a" + SFX, "txt_att", "",
+				"oriSeqIds_att", seq);
+		assertNull(one("select SeqId from Attachment_User where Id=" + id + " and TableId=" + tableId));
+		// an upload not yet saved is removed from the upload folder
+		up = user.upload("/engine/uploadfile.jsp", "file_0_att", "b.txt", "bye".getBytes(), "upFileURLdefine", "/engine/",
+				"clallwin", "parent", "componentName", "att");
+		String name = up.substring(up.indexOf("/engine/", up.indexOf("list = ")) + 8, up.indexOf(".txt,") + 4);
+		File webapp = new File(System.getProperty("basedir", ".."), "src/main/webapp/engine");
+		assertTrue(new File(webapp, "smartcms_" + name).exists());
+		user.call("/engine/removeuploadfile.jsp", "upFileURLdefine", "/engine/", "fileName", name, "componentName", "att");
+		assertFalse(new File(webapp, "smartcms_" + name).exists());
+		// a file field saved into a blob column and shown back
+		int t2 = template("e", line("Id", idF, "fId", "hidden", "", '2') + line("Name", nameF, "fName", "text", "", '2')
+				+ line("Photo", photoF, "fPhoto", "file", "", '2'), "<form><input type=\"hidden\" name=\"fId\" dataFld=\"x\">"
+				+ "<input name=\"fName\" dataFld=\"x\"><input type=\"file\" name=\"fPhoto\" dataFld=\"x\"></form>");
+		admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + t2);
+		user.upload("/engine/postdata.jsp", "fPhoto", "p.txt", "photo".getBytes(), "temp_Id", "" + t2, "action_Type", "0", "fId", "",
+				"fName", "p" + SFX);
+		q = "?fieldalias=" + tab + ".Photo&querystring=" + tab + ".Id=" + one("select Id from " + tab + " where Name='p" + SFX + "'");
+		assertEquals("photo", user.call("/engine/showbinarycontent.jsp" + q, (String[]) null));
+		assertEquals("photo", user.call("/showbinarycontent.show" + q, (String[]) null));
+		// a one-shot file of the application folder's temp directory
+		for (String page : new String[] { "/engine/showfilecontent.jsp", "/showfilecontent.show" }) {
+			File f = new File(webapp, "temp/_" + SFX + ".png");
+			f.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(f);
+			out.write("png".getBytes());
+			out.close();
+			assertEquals("png", user.call(page + "?fn=" + SFX + ".png", (String[]) null));
+			for (int i = 0; i < 50 && f.exists(); i++)
+				Thread.sleep(20); // deleted once the answer is sent
+			assertFalse(f.exists());
+		}
+	}
+
+	@Test
+	public void job7DataBindingXmlAndUniqueCheck() throws Exception {
+		int t = editTemplate();
+		insert("u" + SFX, 3);
+		String id = one("select Id from " + tab + " where Name='u" + SFX + "'");
+		WebTestSupport.Client user = new WebTestSupport.Client();
+		String xml = user.call("/engine/getresult.jsp?temp_Id=" + t + "&querystring=" + tab + ".Id=" + id, (String[]) null);
+		assertTrue(xml, xml.startsWith("<?xml") && xml.contains("<" + tab + "_Name>u" + SFX + "</" + tab + "_Name><" + tab + "_Num>3<"));
+		String fid = one("select Id from TemplateFieldDefine_sys where Temp_Id=" + t + " and FormCtrlName='fName'");
+		assertEquals("存在相同的数据记录", user.call("/engine/uniquecheck.jsp?tid=" + t + "&fid=" + fid + "&v=u" + SFX, (String[]) null).trim());
+		assertEquals("", user.call("/engine/uniquecheck.jsp?tid=" + t + "&fid=" + fid + "&v=new" + SFX, (String[]) null).trim());
+	}
+
+	@Test
+	public void job9AddRulesFillKeysAndValidationRefusesWrongValues() throws Exception {
+		int t = template("e", line("Id", idF, "fId", "hidden", "", '2') + line("Code", codeF, "fCode", "hidden", "", '2')
+				+ line("Name", nameF, "fName", "text", "", '2').replace(",\r\n", ",$10(o)\r\n")
+				+ line("Num", numF, "fNum", "text", "", '2'), "<form><input type=\"hidden\" name=\"fId\" dataFld=\"x\">"
+				+ "<input type=\"hidden\" name=\"fCode\" dataFld=\"x\"><input name=\"fName\" dataFld=\"x\">"
+				+ "<input name=\"fNum\" dataFld=\"x\"></form>");
+		admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + t);
+		WebTestSupport.Client user = new WebTestSupport.Client();
+		String form = user.call("/engine/gettemplate.jsp?temp_Id=" + t, (String[]) null);
+		assertTrue(form, form.contains("isNumber(\"fNum\",document.frm_Edit_" + t + ".fNum") && form.contains("uniquecheck(__o, " + t + ", "));
+		String max = one("select ifnull(max(Id),0) from " + tab);
+		assertTrue(user.call("/engine/postdata.jsp", "temp_Id", "" + t, "action_Type", "0", "fId", "", "fCode", "", "fName",
+				"r" + SFX, "fNum", "1").contains("成功提交数据"));
+		assertEquals(Integer.parseInt(max) + 1, Integer.parseInt(one("select Id from " + tab + " where Name='r" + SFX + "'")));
+		assertTrue(one("select Code from " + tab + " where Name='r" + SFX + "'").matches("[0-9a-fA-F-]{32,36}"));
+		assertTrue(user.call("/engine/postdata.jsp", "temp_Id", "" + t, "action_Type", "0", "fId", "", "fCode", "", "fName",
+				"w" + SFX, "fNum", "abc").contains("[fNum]数据类型错误，数据为：abc"));
+		assertNull(one("select Id from " + tab + " where Name='w" + SFX + "'"));
+	}
+
+	@Test
+	public void job10LoginAndChangePasswordThroughProcedure() throws Exception {
+		insert("l" + SFX, 0);
+		exec("update " + tab + " set Code='pw1' where Name='l" + SFX + "'");
+		int login = template("v", "", "<button name=\"lg\"><%C_lg%></button>", "[lg]\r\nlogin\r\nlg\r\n{\"tableName\":\"" + tab
+				+ "\",\"loginId\":\"Name\",\"password\":\"Code\",\"success\":\"/engine/message.jsp\"}");
+		int chpwd = template("v", "", "<button name=\"cp\"><%C_cp%></button>", "[cp]\r\nchpwd\r\ncp\r\n{\"loginTable\":\"" + tab
+				+ "\",\"loginId\":\"Name\",\"password\":\"Code\"}");
+		admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + login);
+		admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + chpwd);
+		WebTestSupport.Client user = new WebTestSupport.Client();
+		assertTrue(user.call("/engine/gettemplate.jsp?temp_Id=" + login, (String[]) null).contains("action=\"/engine/procedure.jsp\""));
+		String back = "/engine/gettemplate.jsp?temp_Id=" + login;
+		assertTrue(user.call("/engine/procedure.jsp", "temp_Id", "" + login, "userName", "l" + SFX, "password", "bad", "url", back)
+				.contains("密码错误"));
+		user.call("/engine/procedure.jsp", "temp_Id", "" + login, "userName", "l" + SFX, "password", "pw1", "url", back);
+		back = "/engine/gettemplate.jsp?temp_Id=" + chpwd;
+		assertTrue(user.call(back, (String[]) null).contains("name=\"oldPassword\""));
+		assertTrue(user.call("/engine/procedure.jsp", "temp_Id", "" + chpwd, "oldPassword", "pw1", "password", "pw2",
+				"confirmPassword", "pw2", "url", back).contains("成功修改密码"));
+		assertEquals("pw2", one("select Code from " + tab + " where Name='l" + SFX + "'"));
+	}
+
+	@Test
+	public void job11DesignerPreviewThroughUrlManageServlet() throws Exception {
+		int t = editTemplate();
+		assertTrue(admin.call("/sysadmin/TemplateDefineMain.pfm", "temp_Id", "" + t).contains("/templatedefine/temp/template_" + t + ".htm"));
+		WebTestSupport.Client user = new WebTestSupport.Client();
+		assertTrue(user.call("/templatedefine/temp/template_" + t + ".htm", (String[]) null).contains(editForm()));
+		admin.call("/sysadmin/SaveTemplateContent.pfm", "temp_Id", "" + t, "templateContent", "<html><body>p" + SFX + "</body></html>",
+				"permission", "", "refresh", "1");
+		assertTrue(user.call("/templatedefine/temp/template_" + t + ".htm?a=1", (String[]) null).contains("<body>p" + SFX));
+		new File(System.getProperty("basedir", ".."), "src/main/webapp/sysadmin/templatedefine/temp/template_" + t + ".htm").delete();
+	}
+
+	@Test
+	public void job12MissingTemplateShowsTheMessagePage() throws Exception {
+		WebTestSupport.Client user = new WebTestSupport.Client();
+		for (String page : new String[] { "gettemplate.jsp", "postdata.jsp", "systemquery.jsp" })
+			assertTrue(page, user.call("/engine/" + page, "temp_Id", "99999999", "action_Type", "0")
+					.contains("<p class=\"message\">当前模板不存在</p>"));
+		assertTrue(user.call("/engine/getresult.jsp?temp_Id=99999999", (String[]) null).contains("<Deny>当前模板不存在</Deny>"));
+	}
+
+	@Test
+	public void engineRefusalsAndDeleteOfTheEditForm() throws Exception {
+		WebTestSupport.Client user = new WebTestSupport.Client();
+		int draft = template("e", "", "");
+		assertTrue(user.call("/engine/gettemplate.jsp?temp_Id=" + draft, (String[]) null).contains("当前模板未编译"));
+		int t = editTemplate();
+		insert("x" + SFX, 1);
+		String id = one("select Id from " + tab + " where Name='x" + SFX + "'");
+		assertTrue(user.call("/engine/gettemplate.jsp?temp_Id=" + t + "&edittype=1&querystring=" + tab + ".Id=" + id + "%20or%201=1",
+				(String[]) null).contains("非法的参数调用"));
+		assertTrue(user.call("/engine/showpdffile.jsp?temp_Id=" + t + "&querystring=" + tab + ".Id=" + id, (String[]) null)
+				.contains("PDF模板文件[" + t + ".pdf]不存在"));
+		assertTrue(user.call("/engine/postdata.jsp", "temp_Id", "" + t, "action_Type", "2", "fId", id, "fName", "", "fNum", "")
+				.contains("成功提交数据"));
+		assertNull(one("select Id from " + tab + " where Id=" + id));
 	}
 }
