@@ -103,7 +103,8 @@ public class WebTestSupport {
 					buf.write(b, 0, n);
 			}
 			type = c.getContentType();
-			String charset = type != null && type.toLowerCase().contains("utf-8") ? "UTF-8" : "GBK";
+			String charset = type != null && type.toLowerCase().contains("utf-8") ? "UTF-8"
+					: type != null && type.startsWith("application/pdf") ? "ISO-8859-1" : "GBK";
 			return buf.toString(charset);
 		}
 

@@ -13,6 +13,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.sylaria.common.ConnectionManager;
+import com.lowagie.text.Document;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.TextField;
+import com.lowagie.text.pdf.PRStream;
 import net.sylaria.core.WebTestSupport;
 
 import org.junit.BeforeClass;
@@ -317,6 +324,35 @@ public class EnginePagesTest {
 		String fid = one("select Id from TemplateFieldDefine_sys where Temp_Id=" + t + " and FormCtrlName='fName'");
 		assertEquals("存在相同的数据记录", user.call("/engine/uniquecheck.jsp?tid=" + t + "&fid=" + fid + "&v=u" + SFX, (String[]) null).trim());
 		assertEquals("", user.call("/engine/uniquecheck.jsp?tid=" + t + "&fid=" + fid + "&v=new" + SFX, (String[]) null).trim());
+	}
+
+	@Test
+	public void job8PdfOfARecordFillsTheFormFields() throws Exception {
+		int t = editTemplate();
+		insert("pdf" + SFX, 8);
+		String id = one("select Id from " + tab + " where Name='pdf" + SFX + "'");
+		File form = new File(System.getProperty("basedir", "..") + "/src/main/webapp/engine/template/" + t + ".pdf");
+		form.getParentFile().mkdirs();
+		Document doc = new Document();
+		PdfWriter writer = PdfWriter.getInstance(doc, new FileOutputStream(form));
+		doc.open();
+		writer.addAnnotation(new TextField(writer, new Rectangle(50, 700, 300, 730), "fName").getTextField());
+		doc.add(new Paragraph(" "));
+		doc.close();
+		try {
+			WebTestSupport.Client user = new WebTestSupport.Client();
+			String pdf = user.call("/engine/showpdffile.jsp?temp_Id=" + t + "&querystring=" + tab + ".Id=" + id, (String[]) null);
+			assertEquals("application/pdf", user.type);
+			// the flattened field draws the record's value in the CJK font (two bytes a character)
+			PdfReader reader = new PdfReader(pdf.getBytes("ISO-8859-1"));
+			String drawn = "";
+			for (int i = 1; i < reader.getXrefSize(); i++)
+				if (reader.getPdfObject(i) instanceof PRStream)
+					drawn += new String(PdfReader.getStreamBytes((PRStream) reader.getPdfObject(i)), "ISO-8859-1");
+			assertTrue(drawn.contains(new String(("pdf" + SFX).getBytes("UTF-16BE"), "ISO-8859-1")));
+		} finally {
+			form.delete();
+		}
 	}
 
 	@Test
