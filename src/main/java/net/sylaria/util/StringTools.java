@@ -112,128 +112,44 @@ public class StringTools {
 	 * 转换为HTML元素属性值（或元素内的文本），转义 &amp; &lt; &gt; &quot; '
 	 */
 	public static String toHtmlElementValue(String value) {
-		if (value == null)
-			return "";
-		StringBuffer buf = new StringBuffer(value.length() + 16);
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			switch (c) {
-			case '&':
-				buf.append("&amp;");
-				break;
-			case '<':
-				buf.append("&lt;");
-				break;
-			case '>':
-				buf.append("&gt;");
-				break;
-			case '"':
-				buf.append("&quot;");
-				break;
-			case '\'':
-				buf.append("&#39;");
-				break;
-			default:
-				buf.append(c);
-			}
-		}
-		return buf.toString();
+		return escape(value, "&<>\"'", new String[] { "&amp;", "&lt;", "&gt;", "&quot;", "&#39;" });
 	}
 
 	/**
 	 * 转换为HTML显示文本：转义特殊字符，换行转换为&lt;br&gt;
 	 */
 	public static String toHtmlString(String value) {
-		if (value == null)
-			return "";
-		StringBuffer buf = new StringBuffer(value.length() + 16);
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			switch (c) {
-			case '&':
-				buf.append("&amp;");
-				break;
-			case '<':
-				buf.append("&lt;");
-				break;
-			case '>':
-				buf.append("&gt;");
-				break;
-			case '"':
-				buf.append("&quot;");
-				break;
-			case '\r':
-				break;
-			case '\n':
-				buf.append("<br>");
-				break;
-			default:
-				buf.append(c);
-			}
-		}
-		return buf.toString();
+		return escape(value, "&<>\"\r\n", new String[] { "&amp;", "&lt;", "&gt;", "&quot;", "", "<br>" });
 	}
 
 	/**
 	 * 转换为XML元素内容
 	 */
 	public static String toXmlString(String value) {
-		if (value == null)
-			return "";
-		StringBuffer buf = new StringBuffer(value.length() + 16);
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			switch (c) {
-			case '&':
-				buf.append("&amp;");
-				break;
-			case '<':
-				buf.append("&lt;");
-				break;
-			case '>':
-				buf.append("&gt;");
-				break;
-			case '"':
-				buf.append("&quot;");
-				break;
-			case '\'':
-				buf.append("&apos;");
-				break;
-			default:
-				buf.append(c);
-			}
-		}
-		return buf.toString();
+		return escape(value, "&<>\"'", new String[] { "&amp;", "&lt;", "&gt;", "&quot;", "&apos;" });
 	}
 
 	/**
 	 * 转换为JavaScript字符串常量的内容(可用于单引号或双引号中)
 	 */
 	public static String toJavaScript(String value) {
+		return escape(value, "\\\"'\r\n", new String[] { "\\\\", "\\\"", "\\'", "\\r", "\\n" });
+	}
+
+	/**
+	 * 把chars中的每个字符换成with中同一位置的字符串
+	 */
+	private static String escape(String value, String chars, String[] with) {
 		if (value == null)
 			return "";
 		StringBuffer buf = new StringBuffer(value.length() + 16);
 		for (int i = 0; i < value.length(); i++) {
 			char c = value.charAt(i);
-			switch (c) {
-			case '\\':
-				buf.append("\\\\");
-				break;
-			case '"':
-				buf.append("\\\"");
-				break;
-			case '\'':
-				buf.append("\\'");
-				break;
-			case '\r':
-				buf.append("\\r");
-				break;
-			case '\n':
-				buf.append("\\n");
-				break;
-			default:
+			int k = chars.indexOf(c);
+			if (k == -1)
 				buf.append(c);
-			}
+			else
+				buf.append(with[k]);
 		}
 		return buf.toString();
 	}
