@@ -580,6 +580,23 @@ public class SendMailContent implements Serializable {
 		return buf.toString();
 	}
 
+	public class UserMailParameter implements Serializable {
+
+		int type = 0;
+		String userId;
+		String mailAddress;
+		String recieveHost;
+		String myUsername;
+		String myPassword;
+		String smtpHost;
+		String smtpUsername;
+		String smtpPassword;
+		boolean isNeedAuth = false;
+		boolean isSaveSentMail = false;
+		boolean isKeepBackup = true;
+		int limitNumber;
+	}
+
 	/**
 	 * 启动多线程，实现并发发送邮件
 	 */
