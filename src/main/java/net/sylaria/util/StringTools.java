@@ -18,6 +18,7 @@ import javax.servlet.http.HttpSession;
 
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.common.Operator;
+import net.sylaria.common.RequestObject;
 
 /**
  * 字符串、日期、HTML、编码等常用静态工具
@@ -476,13 +477,7 @@ public class StringTools {
 	 * 取表单值：别名形如form.name(点号前为来源)，多值时以逗号连接
 	 */
 	public static String getFormValue(HttpServletRequest request, String alias) {
-		if (request == null || alias == null)
-			return null;
-		String name = getAliasName(alias);
-		String[] values = request.getParameterValues(name);
-		if (values != null && values.length > 1)
-			return concate(values, ",");
-		return request.getParameter(name);
+		return request == null ? null : getFormValue(new RequestObject(request), alias);
 	}
 
 	/**
