@@ -1,5 +1,6 @@
 package net.bradevo.publish;
 
+import static net.sylaria.core.WebTestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,13 +12,10 @@ import static org.junit.Assume.assumeTrue;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-import net.sylaria.common.ConnectionManager;
 import net.sylaria.core.WebTestSupport;
 import net.sylaria.util.FtpUpfile;
 import net.sylaria.util.Tools;
@@ -76,27 +74,27 @@ public class PublishTest {
 	public void sitesAreAddedModifiedListedAndDeleted() throws Exception {
 		has(call("AddSite.pfm", site("A" + s, "u", "p")), "新增站点成功");
 		has(call("AddSite.pfm", site("B" + s, "u", "p")), "新增站点成功");
-		String a = one("select Id from WebSiteDefine where FtpName='A" + s + "'");
-		String b = one("select Id from WebSiteDefine where FtpName='B" + s + "'");
+		String a = sql("select Id from WebSiteDefine where FtpName='A" + s + "'");
+		String b = sql("select Id from WebSiteDefine where FtpName='B" + s + "'");
 		has(call("ModifyWebSite.pfm", site("C" + s, "u2", "p2", "siteId", a, "houreGap", "5")), "修改站点成功");
-		assertEquals("C" + s + ",u2,p2,5,index.htm", one("select concat_ws(',',FtpName,FtpUser,FtpPwd,HoureGap,HomePageFileName) from WebSiteDefine where Id=" + a));
+		assertEquals("C" + s + ",u2,p2,5,index.htm", sql("select concat_ws(',',FtpName,FtpUser,FtpPwd,HoureGap,HomePageFileName) from WebSiteDefine where Id=" + a));
 		has(call("webSiteDefine.pfm"), "C" + s, "B" + s);
 		has(call("DeleteSite.pfm", "siteId", b), "删除站点成功");
-		assertNull(one("select Id from WebSiteDefine where Id=" + b));
+		assertNull(sql("select Id from WebSiteDefine where Id=" + b));
 	}
 
 	@Test
 	public void toolkitsAreBoundToSiteAndQueryTemplate() throws Exception {
 		call("AddSite.pfm", site("T" + s, "u", "p"));
-		String site = one("select Id from WebSiteDefine where FtpName='T" + s + "'");
+		String site = sql("select Id from WebSiteDefine where FtpName='T" + s + "'");
 		has(call("AddToolKit.pfm", "toolKitName", "K" + s, "belongsSite", site, "queryURL", "/engine/gettemplate.jsp?temp_Id=7", "condition", "c=1"), "新增工具箱成功");
-		String id = one("select Id from PublishToolkitDefine where ToolKitName='K" + s + "'");
+		String id = sql("select Id from PublishToolkitDefine where ToolKitName='K" + s + "'");
 		has(call("QueryToolKit.pfm", "Id", id), "K" + s, "temp_Id=7", "c=1");
 		has(call("ShowToolKitList.pfm", "siteId", site), "<th>totalRecordCount</th><td>1</td>");
 		has(call("ModifyToolKit.pfm", "Id", id, "toolKitName", "L" + s, "belongsSite", site, "queryURL", "/engine/gettemplate.jsp?temp_Id=8", "condition", "c=2"), "修改工具箱成功");
-		assertEquals("L" + s + "," + site + ",/engine/gettemplate.jsp?temp_Id=8,c=2", one("select concat_ws(',',ToolKitName,SiteId,QueryURL,`Condition`) from PublishToolkitDefine where Id=" + id));
+		assertEquals("L" + s + "," + site + ",/engine/gettemplate.jsp?temp_Id=8,c=2", sql("select concat_ws(',',ToolKitName,SiteId,QueryURL,`Condition`) from PublishToolkitDefine where Id=" + id));
 		has(call("DeleteToolKit.pfm", "Id", id, "siteId", site), "删除工具箱成功");
-		assertNull(one("select Id from PublishToolkitDefine where Id=" + id));
+		assertNull(sql("select Id from PublishToolkitDefine where Id=" + id));
 	}
 
 	@Test
@@ -115,20 +113,20 @@ public class PublishTest {
 		String res = resource(), a = "p" + s;
 		// business table with two records of the column
 		call("AddNewTable.pfm", "eglName", "pn" + s, "cnnName", "news", "describle", "", "alias", a, "tabType", "1");
-		String tab = one("select Id from UserTableDefine_sys where DbTableName='pn" + s + "'");
+		String tab = sql("select Id from UserTableDefine_sys where DbTableName='pn" + s + "'");
 		String fId = field(tab, "Id", "int", "0", "1"), fTitle = field(tab, "Title", "varchar", "100", "0"), fCol = field(tab, "ColId", "int", "0", "0");
 		has(call("BuildTable.pfm", "tableId", tab), "业务表生成成功");
-		one("insert into pn" + s + " values (1,'Hello" + s + "'," + res + "),(2,'World" + s + "'," + res + ")");
+		sql("insert into pn" + s + " values (1,'Hello" + s + "'," + res + "),(2,'World" + s + "'," + res + ")");
 		call("AddTemplateClass.pfm", "name", "C" + s, "parentId", "0");
-		String cls = one("select Id from TemplateClassDefine_sys where Name='C" + s + "'");
+		String cls = sql("select Id from TemplateClassDefine_sys where Name='C" + s + "'");
 		// view template of one record
 		String view = template(cls, "v", "V", null, "0," + a + ".Id,id," + fId + ",fId,hidden,,,2,,0,0,,,0,0,\r\n0," + a + ".Title,title," + fTitle + ",fTitle,text,,,2,,0,0,,,0,0,\r\n", "",
 				"<html><body><h1>NEWS:<%F_fTitle%></h1>ID=<%F_fId%></body></html>");
 		// query list (one row a page) whose Id column links to the record
 		call("AddQueryListClass.pfm", "name", "Q" + s, "parentId", "0");
-		String qcls = one("select Id from QueryListClassDefine_sys where Name='Q" + s + "'");
+		String qcls = sql("select Id from QueryListClassDefine_sys where Name='Q" + s + "'");
 		call("AddQueryList.pfm", "classId", qcls, "ListName", "L" + s, "memo", "", "pageSize", "1", "paginationId", "", "sortFields", "", "style", "1", "styleSheet", "", "attachHtml", "", "isShowSequence", "0", "isShowTitleName", "1");
-		String list = one("select Id from QueryListDefine_sys where ListName='L" + s + "'");
+		String list = sql("select Id from QueryListDefine_sys where ListName='L" + s + "'");
 		String[][] cols = { { "title", fTitle, "Title" }, { "id", fId, "Id" }, { "col", fCol, "ColId" } };
 		for (String[] c : cols)
 			call("AddListItem.pfm", "listId", list, "classId", qcls, "listItemName", c[0], "fieldId", c[1], "fieldAlias", a + "." + c[2], "formControl", "0", "url", "", "linkTarget", "", "roleId", "", "linkRoleId", "", "noWrap", "0", "showZeroValue", "0", "statMethod", "0");
@@ -145,8 +143,8 @@ public class PublishTest {
 		Files.write(new File(WEBAPP + "/pt" + s + "/img/a.gif").toPath(), "GIF".getBytes());
 		// site on the FTP server and toolkit
 		call("AddSite.pfm", site("S" + s, "pub", "secret"));
-		call("AddToolKit.pfm", "toolKitName", "K" + s, "belongsSite", one("select Id from WebSiteDefine where FtpName='S" + s + "'"), "queryURL", "/engine/gettemplate.jsp?temp_Id=" + query, "condition", "");
-		String kit = one("select Id from PublishToolkitDefine where ToolKitName='K" + s + "'");
+		call("AddToolKit.pfm", "toolKitName", "K" + s, "belongsSite", sql("select Id from WebSiteDefine where FtpName='S" + s + "'"), "queryURL", "/engine/gettemplate.jsp?temp_Id=" + query, "condition", "");
+		String kit = sql("select Id from PublishToolkitDefine where ToolKitName='K" + s + "'");
 		has(call("PublishMain.pfm"), "S" + s, "K" + s, "temp_Id=" + query + "&amp;tkId=" + kit);
 
 		has(call("ContentPublish.pfm", "_queryString", a + ".Id=1\r\n" + a + ".Id=2", "item_FieldName", res + "\r\n" + res, "item_FieldId", "2", "toolkit_id", kit,
@@ -159,7 +157,7 @@ public class PublishTest {
 		assertFalse(new File(WEBAPP + "/pt" + s + "/c/list_3.htm").exists());
 		for (String f : new String[] { f1, f2, "/pt" + s + "/c/list_1.htm", "/pt" + s + "/c/list_2.htm", "/pt" + s + "/img/a.gif" })
 			assertEquals(f, read(WEBAPP + f), read(ftpHome + "/site" + f));
-		assertNotNull(one("select LastIssueTime from ResourceDefine_ext where Id=" + res));
+		assertNotNull(sql("select LastIssueTime from ResourceDefine_ext where Id=" + res));
 
 		// the whole result of the query template gives the same record pages
 		new File(WEBAPP + f1).delete();
@@ -172,9 +170,9 @@ public class PublishTest {
 		String res = resource();
 		call("OperationColumn.pfm", column(res, "false", "/pt" + s + "/c/list.htm", "1", "1", "", ""));
 		call("AddSite.pfm", site("W" + s, "pub", "wrong"));
-		call("AddToolKit.pfm", "toolKitName", "W" + s, "belongsSite", one("select Id from WebSiteDefine where FtpName='W" + s + "'"), "queryURL", "/x.jsp", "condition", "");
+		call("AddToolKit.pfm", "toolKitName", "W" + s, "belongsSite", sql("select Id from WebSiteDefine where FtpName='W" + s + "'"), "queryURL", "/x.jsp", "condition", "");
 		has(call("ContentPublish.pfm", "_queryString", "a.Id=1", "item_FieldName", res, "item_FieldId", "2", "toolkit_id",
-				one("select Id from PublishToolkitDefine where ToolKitName='W" + s + "'"), "isFtp", "1"), "Ftp错误：FTP服务器[127.0.0.1:" + ftpPort + "]登录失败：530");
+				sql("select Id from PublishToolkitDefine where ToolKitName='W" + s + "'"), "isFtp", "1"), "Ftp错误：FTP服务器[127.0.0.1:" + ftpPort + "]登录失败：530");
 	}
 
 	@Test
@@ -212,7 +210,7 @@ public class PublishTest {
 
 	private String resource() throws Exception {
 		call("AddResource.pfm", "accessMethod", "0", "isApp", "0", "parentId", "0", "name", "R" + s, "description", "", "url", "", "icon", "", "SystemMark", "");
-		return one("select Id from ResourceDefine where Name='R" + s + "'");
+		return sql("select Id from ResourceDefine where Name='R" + s + "'");
 	}
 
 	private static String[] column(String id, String modify, String file, String view, String records, String images, String indexUrl) {
@@ -223,35 +221,20 @@ public class PublishTest {
 	private String field(String tab, String name, String type, String length, String sys) throws Exception {
 		call("AddNewTableField.pfm", "tableId", tab, "cnFieldName", name, "eglFieldName", name, "fieldType", type, "fieldLength", length, "precision", "",
 				"isMayNull", "1", "isSysField", sys, "codeItem", "", "checkStr", "");
-		return one("select Id from UserTableField_sys where TableId=" + tab + " and FieldName='" + name + "'");
+		return sql("select Id from UserTableField_sys where TableId=" + tab + " and FieldName='" + name + "'");
 	}
 
 	/** Adds, designs and compiles a template through the designer's actions; answers its id. */
 	private String template(String cls, String type, String name, String list, String fields, String components, String html) throws Exception {
 		call("AddTemplate.pfm", "classId", cls, "templateName", name + s, "accessMethod", type, "variableDefine", "", "inputParameter", "", "cacheTime", "0",
 				"submitTarget", "", "roleId", "", "appName", "", "isNeedLogin", "0");
-		String id = one("select Temp_Id from TemplateDefine_sys where TemplateName='" + name + s + "'");
+		String id = sql("select Temp_Id from TemplateDefine_sys where TemplateName='" + name + s + "'");
 		if (list != null)
 			call("SetTemplateQueryList.pfm", "temp_Id", id, "list_Id", list);
 		call("SaveTemplateDefine.pfm", "temp_Id", id, "fieldDefine", "[add]\r\n" + fields + "[update]\r\n[delete]\r\n", "componentValues", components);
 		call("SaveTemplateContent.pfm", "temp_Id", id, "templateContent", html, "permission", "");
 		has(call("GenerateSystem.pfm", "temp_Id", id), "模板系统生成成功");
 		return id;
-	}
-
-	/** First column of the first row, or null; runs an update when the statement is not a select. */
-	private static String one(String sql) throws Exception {
-		Connection conn = ConnectionManager.getInstance().getConnection();
-		try {
-			if (!sql.startsWith("select")) {
-				conn.createStatement().executeUpdate(sql);
-				return null;
-			}
-			ResultSet rs = conn.createStatement().executeQuery(sql);
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			ConnectionManager.close(conn);
-		}
 	}
 
 	private static String read(String path) throws Exception {

@@ -1,12 +1,12 @@
 package net.gartania.db;
 
+import static net.sylaria.core.WebTestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.sql.Connection;
-import java.sql.ResultSet;
 
 import net.gartania.engine.manager.UserDataManager;
 import net.sylaria.common.ConnectionManager;
@@ -18,16 +18,6 @@ import org.junit.Test;
 public class OfficeManagerTest {
 
 	static final String SFX = Long.toString(System.nanoTime(), 36);
-
-	static String sql(String sql) throws Exception {
-		Connection conn = ConnectionManager.getInstance().getConnection();
-		try {
-			ResultSet rs = conn.createStatement().executeQuery(sql);
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			ConnectionManager.close(conn);
-		}
-	}
 
 	@Test
 	public void job3UploadListFetchAndDeleteOfficeFilesAndStamps() throws Exception {

@@ -6,8 +6,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+
+import net.sylaria.common.ConnectionManager;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
@@ -43,6 +48,29 @@ public class WebTestSupport {
 		server.setHandler(app);
 		server.start();
 		port = connector.getLocalPort();
+	}
+
+	/** Runs a statement on the project's database: a select answers the first column of each row, any other statement none. */
+	public static List<String> rows(String sql, Object... args) throws Exception {
+		Connection conn = ConnectionManager.getInstance().getConnection();
+		try {
+			PreparedStatement ps = conn.prepareStatement(sql);
+			for (int i = 0; i < args.length; i++)
+				ps.setObject(i + 1, args[i]);
+			List<String> rows = new ArrayList<String>();
+			if (ps.execute())
+				for (ResultSet rs = ps.getResultSet(); rs.next();)
+					rows.add(rs.getString(1));
+			return rows;
+		} finally {
+			ConnectionManager.close(conn);
+		}
+	}
+
+	/** The same, answering the first row's first column, or null. */
+	public static String sql(String sql, Object... args) throws Exception {
+		List<String> rows = rows(sql, args);
+		return rows.isEmpty() ? null : rows.get(0);
 	}
 
 	/** One browser: keeps the session cookie between its requests. */

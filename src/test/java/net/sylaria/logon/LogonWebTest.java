@@ -1,14 +1,12 @@
 package net.sylaria.logon;
 
+import static net.sylaria.core.WebTestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.ResultSet;
 
-import net.sylaria.common.ConnectionManager;
 import net.sylaria.core.WebTestSupport.Client;
 import net.sylaria.util.StringTools;
 
@@ -19,26 +17,12 @@ public class LogonWebTest {
 
 	private static final String FORM = "action=\"/sysadmin/SystemLogon.pfm\"";
 
-	private static String sql(String sql, boolean query) throws Exception {
-		Connection conn = ConnectionManager.getInstance().getConnection();
-		try {
-			if (!query) {
-				conn.createStatement().executeUpdate(sql);
-				return null;
-			}
-			ResultSet rs = conn.createStatement().executeQuery(sql);
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			ConnectionManager.close(conn);
-		}
-	}
-
 	/** An ordinary user of its own (UserType 0, State 1) with password "abc". */
 	private static String newUser() throws Exception {
 		long n = System.nanoTime() % 100000000L;
 		String id = "i4u" + n;
 		sql("insert into systemuser(UserId,LoginId,Password,Name,UserType,State) values(" + (1900000000L + n) + ",'"
-				+ id + "','" + StringTools.encoder("abc", id) + "','i4',0,1)", false);
+				+ id + "','" + StringTools.encoder("abc", id) + "','i4',0,1)");
 		return id;
 	}
 
@@ -83,7 +67,7 @@ public class LogonWebTest {
 		String page = c.call("/sysadmin/Logon.pfm", "userid", id, "pwd", "wrong");
 		assertTrue(page.contains(FORM) && page.contains("密码错误"));
 		assertFalse(c.call("/sysadmin/Logon.pfm", "userid", id, "pwd", "abc").contains(FORM));
-		assertTrue(sql("select LastLoginTime from systemuser where LoginId='" + id + "'", true) != null);
+		assertTrue(sql("select LastLoginTime from systemuser where LoginId='" + id + "'") != null);
 		// logged on: a requireLogon action runs (the ordinary user is refused as not super administrator)
 		assertTrue(c.call("/sysadmin/ShowCurrentConfig.pfm", (String[]) null).contains("只有超级用户才有该权限"));
 	}
@@ -98,7 +82,7 @@ public class LogonWebTest {
 		assertTrue(c.call("/sysadmin/ModifyPassword.pfm", "oldPassword", "abc", "newPassword", "xyz")
 				.contains("成功修改密码"));
 		assertEquals(StringTools.encoder("xyz", id),
-				sql("select Password from systemuser where LoginId='" + id + "'", true));
+				sql("select Password from systemuser where LoginId='" + id + "'"));
 		assertTrue(new Client().call("/sysadmin/Logon.pfm", "userid", id, "pwd", "abc").contains("密码错误"));
 		assertFalse(new Client().call("/sysadmin/Logon.pfm", "userid", id, "pwd", "xyz").contains(FORM));
 	}

@@ -1,16 +1,13 @@
 package net.zalrovia.definition;
 
+import static net.sylaria.core.WebTestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
-import net.sylaria.common.ConnectionManager;
 import net.sylaria.core.WebTestSupport;
 
 import org.junit.AfterClass;
@@ -35,15 +32,15 @@ public class DefinitionJobsTest {
 	public static void logOnAndMakeTable() throws Exception {
 		admin.call("/sysadmin/SystemLogon.pfm", "userid", "admin", "pwd", "000000");
 		assertTrue(sa("AddNewTable.pfm", "eglName", TABLE, "cnnName", "表" + U, "describle", "", "alias", TABLE, "tabType", "1").contains("新增业务表成功"));
-		tableId = str("select Id from UserTableDefine_sys where DbTableName=?", TABLE);
+		tableId = sql("select Id from UserTableDefine_sys where DbTableName=?", TABLE);
 		for (String f : new String[] { "title,名称,varchar,50", "amount,数量,int,0" }) {
 			String[] v = f.split(",");
 			sa("AddNewTableField.pfm", "tableId", tableId, "eglFieldName", v[0], "cnFieldName", v[1], "fieldType", v[2], "fieldLength", v[3],
 					"precision", "0", "isMayNull", "1", "isSysField", "0", "codeItem", "", "checkStr", "");
 		}
 		assertTrue(sa("BuildTable.pfm", "tableId", tableId).contains("业务表生成成功"));
-		titleId = str("select Id from UserTableField_sys where TableId=? and FieldName='title'", tableId);
-		amountId = str("select Id from UserTableField_sys where TableId=? and FieldName='amount'", tableId);
+		titleId = sql("select Id from UserTableField_sys where TableId=? and FieldName='title'", tableId);
+		amountId = sql("select Id from UserTableField_sys where TableId=? and FieldName='amount'", tableId);
 		assertTrue(sa("SaveConfigAs.pfm", "fileName", "configuration.xml", "configName", "i7" + U, "saveExt", "i7" + U, "saveEncoding", "GBK",
 				"contentEncoding", "GBK", "organizeName", "o", "codePath", "", "webServer", "tomcat", "contentLength", "0", "appSubDir", "engine",
 				"dateFormat", "yyyy/MM/dd", "permissionClass", "", "dataBase_Type", "mysql", "connection_Type", "2", "jndi", "", "dataBase_Driver",
@@ -60,11 +57,11 @@ public class DefinitionJobsTest {
 	public void queryListClassesAreAddedModifiedAndDeleted() throws Exception {
 		String id = listClass("qc" + U);
 		assertTrue(sa("QueryListClassManage.pfm").contains("qc" + U));
-		String hierarchy = str("select Hierarchy from QueryListClassDefine_sys where Id=?", id);
+		String hierarchy = sql("select Hierarchy from QueryListClassDefine_sys where Id=?", id);
 		assertTrue(sa("ModifyQueryListClass.pfm", "id", id, "name", "qd" + U, "parentId", "0", "hierarchy", hierarchy).contains("type=update&amp;id=" + id));
-		assertEquals("qd" + U, str("select Name from QueryListClassDefine_sys where Id=?", id));
+		assertEquals("qd" + U, sql("select Name from QueryListClassDefine_sys where Id=?", id));
 		sa("DelQueryListClass.pfm", "id", id);
-		assertNull(str("select Name from QueryListClassDefine_sys where Id=?", id));
+		assertNull(sql("select Name from QueryListClassDefine_sys where Id=?", id));
 	}
 
 	@Test
@@ -74,7 +71,7 @@ public class DefinitionJobsTest {
 		String list = queryList(cls, "list" + U);
 		assertTrue(sa("ModifyQueryList.pfm", "id", list, "classId", cls, "ListName", "lst" + U, "memo", "m", "pageSize", "15", "style", "0",
 				"sortFields", "", "styleSheet", "", "attachHtml", "").contains("修改成功"));
-		assertEquals("15", str("select PageSize from QueryListDefine_sys where Id=? and ListName='lst" + U + "'", list));
+		assertEquals("15", sql("select PageSize from QueryListDefine_sys where Id=? and ListName='lst" + U + "'", list));
 		assertTrue(sa("ListQueryList.pfm", "classId", cls).contains("lst" + U));
 		assertTrue(sa("SetQueryList.pfm").contains("ql" + U) && sa("SelectQueryList.pfm").contains("ql" + U));
 		assertTrue(sa("SearchQueryListById.pfm", "number", list).contains("parent.getValue(&quot;" + cls + "," + list + "&quot;)"));
@@ -82,35 +79,35 @@ public class DefinitionJobsTest {
 
 		sa("CreateListItemByField.pfm", "fieldIds", titleId + "," + amountId, "listId", list, "classId", cls);
 		assertTrue(addItem(list, "合计", amountId).contains("新增成功"));
-		String item = str("select ListFieldId from ListItemDefine_sys where List_Id=? and ListItemName='合计'", list);
+		String item = sql("select ListFieldId from ListItemDefine_sys where List_Id=? and ListItemName='合计'", list);
 		assertTrue(sa("GetModifyListItem.pfm", "listId", list, "classId", cls, "listFieldId", item).contains("合计"));
 		assertTrue(sa("ModifyListItem.pfm", "listId", list, "classId", cls, "listFieldId", item, "listItemName", "总计", "fieldId", amountId,
 				"fieldAlias", TABLE + ".amount", "formControl", "0", "url", "", "linkTarget", "_blank", "roleId", "", "linkRoleId", "",
 				"statMethod", "1", "displayOrder", "9").contains("成功修改列表项"));
-		assertEquals("_blank", str("select LinkTarget from ListItemDefine_sys where List_Id=? and ListItemName='总计'", list));
+		assertEquals("_blank", sql("select LinkTarget from ListItemDefine_sys where List_Id=? and ListItemName='总计'", list));
 		assertTrue(sa("SaveListFieldColumnWidth.pfm", "listId", list, "listFieldId", item, "columnWidth", "80").contains("成功设置"));
-		assertEquals("80", str("select ColumnWidth from ListItemDefine_sys where List_Id=? and ListFieldId=" + item, list));
+		assertEquals("80", sql("select ColumnWidth from ListItemDefine_sys where List_Id=? and ListFieldId=" + item, list));
 		assertTrue(sa("SaveListFieldExpression.pfm", "listId", list, "listFieldId", item, "scriptContent", "if(value[数量]>0){print(\"多\")}")
 				.contains("成功编译保存条件输出脚本定义"));
-		assertTrue(str("select Expression from ListItemExpression_sys where List_Id=?", list).startsWith("if(value[数量]"));
+		assertTrue(sql("select Expression from ListItemExpression_sys where List_Id=?", list).startsWith("if(value[数量]"));
 		sa("RemoveListFieldEspression.pfm", "listId", list, "listFieldId", item, "classId", cls);
-		assertNull(str("select Expression from ListItemExpression_sys where List_Id=?", list));
+		assertNull(sql("select Expression from ListItemExpression_sys where List_Id=?", list));
 
 		assertTrue(sa("AddListLinkItem.pfm", "listId", list, "classId", cls, "listFieldId", item, "listParamName", "p" + U, "paraType", "1",
 				"fieldId", titleId, "fieldAlias", TABLE + ".title").contains("新增成功"));
-		String link = str("select LinkId from ListLinkItem_sys where List_Id=?", list);
+		String link = sql("select LinkId from ListLinkItem_sys where List_Id=?", list);
 		assertTrue(sa("ModifyListLinkItem.pfm", "listId", list, "classId", cls, "listFieldId", item, "linkId", link, "listParamName", "q" + U,
 				"paraType", "2", "fieldId", titleId, "fieldAlias", TABLE + ".title").contains("修改成功"));
 		assertTrue(sa("ListListLinkItem.pfm", "listId", list, "classId", cls, "listFieldId", item).contains("q" + U));
 		assertTrue(sa("DelListLinkItem.pfm", "listId", list, "classId", cls, "listFieldId", item, "linkId", link).contains("删除成功"));
 		assertTrue(sa("DelListItem.pfm", "listId", list, "classId", cls, "listFieldId", item).contains("删除成功"));
-		assertEquals("2", str("select count(*) from ListItemDefine_sys where List_Id=?", list));
+		assertEquals("2", sql("select count(*) from ListItemDefine_sys where List_Id=?", list));
 
 		assertEquals("", sa("XCopyQueryList.pfm", "classId", cls, "id", list));
-		String copy = str("select Id from QueryListDefine_sys where Class_Id=? and ListName='lst" + U + "_复制'", cls);
-		assertEquals("2", str("select count(*) from ListItemDefine_sys where List_Id=?", copy));
+		String copy = sql("select Id from QueryListDefine_sys where Class_Id=? and ListName='lst" + U + "_复制'", cls);
+		assertEquals("2", sql("select count(*) from ListItemDefine_sys where List_Id=?", copy));
 		assertTrue(sa("DelQueryList.pfm", "classId", cls, "id", copy).contains("删除成功"));
-		assertNull(str("select Id from QueryListDefine_sys where Id=?", copy));
+		assertNull(sql("select Id from QueryListDefine_sys where Id=?", copy));
 	}
 
 	@Test
@@ -118,11 +115,11 @@ public class DefinitionJobsTest {
 		String id = templateClass("tc" + U);
 		assertTrue(sa("TemplateClassManage.pfm").contains("tc" + U));
 		assertTrue(sa("GetModTemplateClass.pfm", "id", id).contains("tc" + U));
-		String hierarchy = str("select Hierarchy from TemplateClassDefine_sys where Id=?", id);
+		String hierarchy = sql("select Hierarchy from TemplateClassDefine_sys where Id=?", id);
 		sa("ModifyTemplateClass.pfm", "id", id, "name", "td" + U, "parentId", "0", "hierarchy", hierarchy);
-		assertEquals("td" + U, str("select Name from TemplateClassDefine_sys where Id=?", id));
+		assertEquals("td" + U, sql("select Name from TemplateClassDefine_sys where Id=?", id));
 		sa("DelTemplateClass.pfm", "id", id);
-		assertNull(str("select Name from TemplateClassDefine_sys where Id=?", id));
+		assertNull(sql("select Name from TemplateClassDefine_sys where Id=?", id));
 	}
 
 	@Test
@@ -132,18 +129,18 @@ public class DefinitionJobsTest {
 		String t = template(cls, "tpl" + U);
 		assertTrue(sa("ModifyTemplate.pfm", "id", t, "classId", cls, "templateName", "tpm" + U, "accessMethod", "q", "variableDefine", "v=1",
 				"inputParameter", "", "cacheTime", "5", "submitTarget", "", "roleId", "", "appName", "", "isNeedLogin", "1").contains("修改成功"));
-		assertEquals("5", str("select CacheTime from TemplateDefine_sys where Temp_Id=? and TemplateName='tpm" + U + "'", t));
+		assertEquals("5", sql("select CacheTime from TemplateDefine_sys where Temp_Id=? and TemplateName='tpm" + U + "'", t));
 		assertTrue(sa("ListTemplate.pfm", "classId", cls).contains("tpm" + U));
 		assertTrue(sa("SearchTemplateById.pfm", "number", t).contains("parent.getValue(&quot;" + cls + "," + t + "&quot;)"));
 		assertTrue(sa("AddTemplateAction.pfm", "temp_Id", t, "action_Type", "3", "actionClass", "net.i7.Show" + U).contains("parent.addAction("));
-		String action = str("select Id from TemplateActionDefine_sys where Temp_Id=?", t);
+		String action = sql("select Id from TemplateActionDefine_sys where Temp_Id=?", t);
 		assertTrue(sa("GetModifyTemplate.pfm", "classId", cls, "id", t).contains("net.i7.Show" + U));
 		assertTrue(sa("DeleteTemplateAction.pfm", "temp_Id", t, "id", action).contains("parent.removeAction()"));
-		assertNull(str("select Id from TemplateActionDefine_sys where Temp_Id=?", t));
+		assertNull(sql("select Id from TemplateActionDefine_sys where Temp_Id=?", t));
 		assertEquals("", sa("XCopyTemplate.pfm", "classId", cls, "id", t));
-		String copy = str("select Temp_Id from TemplateDefine_sys where Class_Id=? and TemplateName='tpm" + U + "_复制'", cls);
+		String copy = sql("select Temp_Id from TemplateDefine_sys where Class_Id=? and TemplateName='tpm" + U + "_复制'", cls);
 		assertTrue(sa("DelTemplate.pfm", "classId", cls, "id", copy).contains("删除成功"));
-		assertNull(str("select Temp_Id from TemplateDefine_sys where Temp_Id=?", copy));
+		assertNull(sql("select Temp_Id from TemplateDefine_sys where Temp_Id=?", copy));
 	}
 
 	@Test
@@ -153,7 +150,7 @@ public class DefinitionJobsTest {
 		String lc = listClass("xl" + U), list = queryList(lc, "xq" + U);
 		sa("CreateListItemByField.pfm", "fieldIds", titleId + "," + amountId, "listId", list, "classId", lc);
 		sa("CodeClassAction.pfm", "actionType", "1", "alias", "i7" + U, "className", "xd" + U);
-		String guid = str("select Guid from CodeClassDefine_sys where ClassName=?", "xd" + U);
+		String guid = sql("select Guid from CodeClassDefine_sys where ClassName=?", "xd" + U);
 		String tRow = templateRow(t), lRow = listRow(list), action = "4net.i7.After" + U;
 		assertTrue(sa("ExportTemplateByXml.pfm", "tempIds", t).contains("temp_Ids</th><td><table border=\"1\"><tr><td>1</td><td>" + t + "<"));
 
@@ -162,11 +159,11 @@ public class DefinitionJobsTest {
 		String tc2 = templateClass("xc2" + U), lc2 = listClass("xl2" + U);
 		assertTrue(sa("ListImpTemplateItem.pfm", "fileName", SRC, "classId", tc).contains("xt" + U));
 		assertTrue(sa("ImportTemplate.pfm", "fileName", SRC, "id", t, "importMethod", "0", "classId", tc2).contains("成功导入指定模板"));
-		String t2 = str("select Temp_Id from TemplateDefine_sys where Class_Id=?", tc2);
+		String t2 = sql("select Temp_Id from TemplateDefine_sys where Class_Id=?", tc2);
 		assertEquals(tRow, templateRow(t2));
 		assertEquals(action, actions(t2));
 		assertTrue(sa("ImportQueryList.pfm", "fileName", SRC, "id", list, "importMethod", "0", "classId", lc2).contains("成功导入指定的查询列表"));
-		assertEquals(lRow, listRow(str("select Id from QueryListDefine_sys where Class_Id=?", lc2)));
+		assertEquals(lRow, listRow(sql("select Id from QueryListDefine_sys where Class_Id=?", lc2)));
 
 		// to XML, delete, and back from the XML file
 		String xml = admin.call("/sysadmin/exporttemplate.jsp?temp_Ids=" + t + "&list=" + list, (String[]) null);
@@ -175,45 +172,45 @@ public class DefinitionJobsTest {
 		sa("DelTemplate.pfm", "classId", tc, "id", t);
 		sa("DelQueryList.pfm", "classId", lc, "id", list);
 		sa("CodeClassAction.pfm", "actionType", "3", "guid", guid);
-		assertNull(str("select Alias from CodeClassDefine_sys where Guid=?", guid));
+		assertNull(sql("select Alias from CodeClassDefine_sys where Guid=?", guid));
 		assertTrue(admin.upload("/sysadmin/importtemplate.jsp", "file", "t.xml", xml.getBytes("GBK")).contains("成功导入模板文件"));
 		assertTrue(admin.upload("/sysadmin/importtemplate.jsp", "file", "c.xml", codeXml.getBytes("GBK")).contains("成功导入模板文件"));
 		assertEquals(tRow, templateRow(t));
 		assertEquals(action, actions(t));
 		assertEquals(lRow, listRow(list));
-		assertEquals("i7" + U, str("select Alias from CodeClassDefine_sys where Guid=?", guid));
+		assertEquals("i7" + U, sql("select Alias from CodeClassDefine_sys where Guid=?", guid));
 	}
 
 	@Test
 	public void htmlUnitsAndTheirClasses() throws Exception {
 		assertTrue(sa("GetAddHtmlUnitClass.pfm", "type", "1").contains("Data list"));
 		sa("AddHtmlUnitClass.pfm", "type", "1", "name", "hc" + U, "parentId", "1");
-		String cls = str("select Id from HtmlUnitClassDefine_sys where Name=?", "hc" + U);
+		String cls = sql("select Id from HtmlUnitClassDefine_sys where Name=?", "hc" + U);
 		assertTrue(sa("GetModHtmlUnitClass.pfm", "id", cls, "type", "1").contains("hc" + U));
 		sa("ModifyHtmlUnitClass.pfm", "id", cls, "type", "1", "name", "hd" + U, "parentId", "1",
-				"hierarchy", str("select Hierarchy from HtmlUnitClassDefine_sys where Id=?", cls));
-		assertEquals("hd" + U, str("select Name from HtmlUnitClassDefine_sys where Id=?", cls));
+				"hierarchy", sql("select Hierarchy from HtmlUnitClassDefine_sys where Id=?", cls));
+		assertEquals("hd" + U, sql("select Name from HtmlUnitClassDefine_sys where Id=?", cls));
 		String content = "<table><%Do While%><tr><td><%F_1%></td></tr><%Loop%></table>";
 		assertTrue(sa("AddHtmlUnit.pfm", "type", "1", "classId", cls, "unitName", "hu" + U, "unitContent", content, "description", "d").contains("成功新增HTML单元"));
-		String unit = str("select Id from HtmlUnit_sys where UnitName=?", "hu" + U);
+		String unit = sql("select Id from HtmlUnit_sys where UnitName=?", "hu" + U);
 		assertTrue(sa("ListHtmlUnit.pfm", "type", "1", "classId", cls).contains("totalRecordCount</th><td>1<"));
 		assertTrue(sa("ShowHtmlUnit.pfm", "id", unit, "type", "1").contains("hu" + U));
 		assertTrue(sa("ModifyHtmlUnit.pfm", "id", unit, "type", "1", "classId", cls, "unitName", "hv" + U, "unitContent", content.replace("F_1", "F_2"),
 				"description", "d2").contains("成功保存数据"));
 		assertTrue(sa("CompileHtmlUnit.pfm", "id", unit).contains("成功编译HTML单元"));
-		assertEquals("1", str("select State from HtmlUnit_sys where Id=? and IndexArea like '%F_2%'", unit));
+		assertEquals("1", sql("select State from HtmlUnit_sys where Id=? and IndexArea like '%F_2%'", unit));
 		assertTrue(sa("CompileItemHtmlUnit.pfm", "id", unit, "unitContent", "<b>x</b>").contains("成功编译HTML单元"));
 		assertTrue(sa("SelectImpHtmlUnitClass.pfm", "fileName", SRC, "type", "1").contains("hd" + U));
 		assertTrue(sa("ListImpHtmlUnitItem.pfm", "fileName", SRC, "type", "1", "classId", cls).contains("ListImpHtmlUnitItem"));
 		sa("AddHtmlUnitClass.pfm", "type", "1", "name", "he" + U, "parentId", "1");
-		String cls2 = str("select Id from HtmlUnitClassDefine_sys where Name=?", "he" + U);
+		String cls2 = sql("select Id from HtmlUnitClassDefine_sys where Name=?", "he" + U);
 		assertTrue(sa("ImportHtmlUnit.pfm", "fileName", SRC, "type", "1", "id", unit, "importMethod", "0", "classId", cls2)
 				.contains("HTML单元导入成功"));
 		String unitRow = "select concat(UnitName,Type,Content,Description,State) from HtmlUnit_sys where Class_Id=?";
-		assertEquals(str(unitRow, cls), str(unitRow, cls2));
+		assertEquals(sql(unitRow, cls), sql(unitRow, cls2));
 		assertTrue(sa("DeleteHtmlUnit.pfm", "id", unit, "type", "1", "classId", cls).contains("成功删除数据"));
 		assertTrue(sa("DelHtmlUnitClass.pfm", "id", cls).contains("delUnit=y"));
-		assertNull(str("select Id from HtmlUnitClassDefine_sys where Id=?", cls));
+		assertNull(sql("select Id from HtmlUnitClassDefine_sys where Id=?", cls));
 	}
 
 	@Test
@@ -255,13 +252,13 @@ public class DefinitionJobsTest {
 	@Test
 	public void systemResourceRegistry() throws Exception {
 		assertTrue(sa("SysResMainSubmit.pfm", "actionType", "add", "cnName", "r" + U, "className", "rc" + U, "url", "/engine/r.jsp").contains("r" + U));
-		String id = str("select Inc_Id from IncludeUrlDefine_sys where UrlName=?", "r" + U);
+		String id = sql("select Inc_Id from IncludeUrlDefine_sys where UrlName=?", "r" + U);
 		assertTrue(sa("SysResDefineMain.pfm").contains("rc" + U));
 		assertTrue(sa("SysResMaintain.pfm", "id", id).contains("/engine/r.jsp"));
 		sa("SysResMainSubmit.pfm", "actionType", "update", "id", id, "cnName", "s" + U, "className", "rc" + U, "url", "/engine/s.jsp");
-		assertEquals("/engine/s.jsp", str("select Url from IncludeUrlDefine_sys where Inc_Id=? and UrlName='s" + U + "'", id));
+		assertEquals("/engine/s.jsp", sql("select Url from IncludeUrlDefine_sys where Inc_Id=? and UrlName='s" + U + "'", id));
 		assertFalse(sa("SysResMainSubmit.pfm", "actionType", "delete", "id", id, "cnName", "", "className", "", "url", "").contains("rc" + U));
-		assertNull(str("select Url from IncludeUrlDefine_sys where Inc_Id=?", id));
+		assertNull(sql("select Url from IncludeUrlDefine_sys where Inc_Id=?", id));
 	}
 
 	@Test
@@ -274,19 +271,19 @@ public class DefinitionJobsTest {
 	public void copyKeepsTheDefinitionAndSortingOrdersTheItems() throws Exception {
 		String cls = templateClass("cc" + U), t = template(cls, "ct" + U);
 		sa("XCopyTemplate.pfm", "classId", cls, "id", t);
-		String copy = str("select Temp_Id from TemplateDefine_sys where TemplateName=?", "ct" + U + "_复制");
+		String copy = sql("select Temp_Id from TemplateDefine_sys where TemplateName=?", "ct" + U + "_复制");
 		assertEquals(templateRow(t).replace("ct" + U, "ct" + U + "_复制"), templateRow(copy));
 		String list = queryList(listClass("cl" + U), "cq" + U);
 		sa("CreateListItemByField.pfm", "fieldIds", titleId + "," + amountId, "listId", list, "classId", "0");
-		String first = str("select ListFieldId from ListItemDefine_sys where List_Id=? and Field_Id=" + titleId, list);
-		String second = str("select ListFieldId from ListItemDefine_sys where List_Id=? and Field_Id=" + amountId, list);
+		String first = sql("select ListFieldId from ListItemDefine_sys where List_Id=? and Field_Id=" + titleId, list);
+		String second = sql("select ListFieldId from ListItemDefine_sys where List_Id=? and Field_Id=" + amountId, list);
 		assertTrue(sa("SortListItem.pfm", "listId", list, "classId", "0", "listFieldId", second + "," + first).contains("查询项排序成功"));
 		String page = sa("ListListItem.pfm", "listId", list, "classId", "0");
 		assertTrue(page.indexOf(TABLE + ".amount") < page.indexOf(TABLE + ".title"));
 		sa("XCopyQueryList.pfm", "classId", "0", "id", list);
-		String listCopy = str("select Id from QueryListDefine_sys where ListName=?", "cq" + U + "_复制");
-		assertEquals(str("select group_concat(FieldAlias order by DisplayOrder) from ListItemDefine_sys where List_Id=?", list),
-				str("select group_concat(FieldAlias order by DisplayOrder) from ListItemDefine_sys where List_Id=?", listCopy));
+		String listCopy = sql("select Id from QueryListDefine_sys where ListName=?", "cq" + U + "_复制");
+		assertEquals(sql("select group_concat(FieldAlias order by DisplayOrder) from ListItemDefine_sys where List_Id=?", list),
+				sql("select group_concat(FieldAlias order by DisplayOrder) from ListItemDefine_sys where List_Id=?", listCopy));
 	}
 
 	@Test
@@ -298,7 +295,7 @@ public class DefinitionJobsTest {
 		sa("AddTemplateAction.pfm", "temp_Id", t, "action_Type", "1", "actionClass", "a.B");
 		assertTrue(sa("AddTemplateAction.pfm", "temp_Id", t, "action_Type", "1", "actionClass", "a.C").contains("当前模板已经存在该类型Action"));
 		sa("CreateListItemByField.pfm", "fieldIds", titleId, "listId", list, "classId", lc);
-		String item = str("select ListFieldId from ListItemDefine_sys where List_Id=?", list);
+		String item = sql("select ListFieldId from ListItemDefine_sys where List_Id=?", list);
 		assertTrue(sa("SaveListFieldExpression.pfm", "listId", list, "listFieldId", item, "scriptContent", "").contains("条件输出脚本定义不能为空"));
 		assertTrue(sa("SaveListFieldExpression.pfm", "listId", list, "listFieldId", item, "scriptContent", "print(value[无此列])").contains("编译条件输出脚本定义错误"));
 		assertTrue(sa("ModifyListItem.pfm", "listId", list, "classId", lc, "listFieldId", item, "listItemName", "x", "fieldId", titleId, "fieldAlias", "a",
@@ -315,13 +312,13 @@ public class DefinitionJobsTest {
 
 	static String listClass(String name) throws Exception {
 		assertTrue(sa("AddQueryListClass.pfm", "name", name, "parentId", "0").contains("QueryListClassManage.pfm?type=add"));
-		return str("select Id from QueryListClassDefine_sys where Name=?", name);
+		return sql("select Id from QueryListClassDefine_sys where Name=?", name);
 	}
 
 	static String queryList(String cls, String name) throws Exception {
 		assertTrue(sa("AddQueryList.pfm", "classId", cls, "ListName", name, "memo", "m", "pageSize", "20", "style", "0", "sortFields", "",
 				"styleSheet", "", "attachHtml", "", "isShowSequence", "1", "isShowTitleName", "1").contains("新增成功"));
-		return str("select Id from QueryListDefine_sys where ListName=?", name);
+		return sql("select Id from QueryListDefine_sys where ListName=?", name);
 	}
 
 	static String addItem(String list, String name, String fieldId) throws Exception {
@@ -331,27 +328,27 @@ public class DefinitionJobsTest {
 
 	static String templateClass(String name) throws Exception {
 		assertTrue(sa("AddTemplateClass.pfm", "name", name, "parentId", "0").contains("TemplateClassManage.pfm?type=add"));
-		return str("select Id from TemplateClassDefine_sys where Name=?", name);
+		return sql("select Id from TemplateClassDefine_sys where Name=?", name);
 	}
 
 	static String template(String cls, String name) throws Exception {
 		assertTrue(sa("AddTemplate.pfm", "classId", cls, "templateName", name, "accessMethod", "q", "variableDefine", "v=" + U, "inputParameter", "",
 				"cacheTime", "0", "submitTarget", "", "roleId", "", "appName", "", "isNeedLogin", "0", "bindMode", "1").contains("新增成功"));
-		return str("select Temp_Id from TemplateDefine_sys where TemplateName=?", name);
+		return sql("select Temp_Id from TemplateDefine_sys where TemplateName=?", name);
 	}
 
 	/** The definition columns of a template, without its id and class. */
 	static String templateRow(String id) throws Exception {
-		return str("select concat_ws('|',TemplateName,AccessMethod,VariableDefine,IsNeedLogin,BindingMode) from TemplateDefine_sys where Temp_Id=?", id);
+		return sql("select concat_ws('|',TemplateName,AccessMethod,VariableDefine,IsNeedLogin,BindingMode) from TemplateDefine_sys where Temp_Id=?", id);
 	}
 
 	static String actions(String id) throws Exception {
-		return str("select group_concat(concat(Action_Type,Class)) from TemplateActionDefine_sys where Temp_Id=?", id);
+		return sql("select group_concat(concat(Action_Type,Class)) from TemplateActionDefine_sys where Temp_Id=?", id);
 	}
 
 	/** The definition columns of a query list and its items, without its id and class. */
 	static String listRow(String id) throws Exception {
-		return str("select concat_ws('|',ListName,PageSize,Memo,(select group_concat(concat(Field_Id,FieldAlias,ListItemName,DisplayOrder)"
+		return sql("select concat_ws('|',ListName,PageSize,Memo,(select group_concat(concat(Field_Id,FieldAlias,ListItemName,DisplayOrder)"
 				+ " order by ListFieldId) from ListItemDefine_sys i where i.List_Id=l.Id)) from QueryListDefine_sys l where Id=?", id);
 	}
 
@@ -366,16 +363,4 @@ public class DefinitionJobsTest {
 		return admin.call("/sysadmin/" + action, params);
 	}
 
-	/** First column of the first row, or null. */
-	static String str(String sql, Object arg) throws Exception {
-		Connection c = ConnectionManager.getInstance().getConnection();
-		try {
-			PreparedStatement ps = c.prepareStatement(sql);
-			ps.setObject(1, arg);
-			ResultSet rs = ps.executeQuery();
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			ConnectionManager.close(c);
-		}
-	}
 }

@@ -1,12 +1,12 @@
 package net.zalrovia.rights;
 
+import static net.sylaria.core.WebTestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
 
 import net.sylaria.common.ConnectionManager;
 import net.sylaria.core.WebTestSupport.Client;
@@ -18,16 +18,6 @@ public class RightsAdminWebTest {
 
 	private static final String FORM = "action=\"/sysadmin/SystemLogon.pfm\"";
 	private final String s = Long.toString(System.nanoTime() % 1000000000L, 36);
-
-	private static String q(String sql) throws Exception {
-		Connection conn = ConnectionManager.getInstance().getConnection();
-		try {
-			ResultSet rs = conn.createStatement().executeQuery(sql);
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			ConnectionManager.close(conn);
-		}
-	}
 
 	private static String call(Client c, String action, String... params) throws Exception {
 		return c.call("/sysadmin/" + action, params.length == 0 ? null : params);
@@ -41,31 +31,31 @@ public class RightsAdminWebTest {
 
 	private static String org(Client c, String parent, String name) throws Exception {
 		call(c, "AddOrganize.pfm", "parentId", parent, "name", name);
-		return q("select OrganizeId from organization where Name='" + name + "'");
+		return sql("select OrganizeId from organization where Name='" + name + "'");
 	}
 
 	private static String orgCode(String id) throws Exception {
-		return q("select Hierarchy from organization where OrganizeId=" + id);
+		return sql("select Hierarchy from organization where OrganizeId=" + id);
 	}
 
 	private static String roleClass(Client c, String parent, String name) throws Exception {
 		call(c, "AddRoleClass.pfm", "parentId", parent, "name", name);
-		return q("select Id from roleclassdefine where Name='" + name + "'");
+		return sql("select Id from roleclassdefine where Name='" + name + "'");
 	}
 
 	private static String role(Client c, String classId, String name) throws Exception {
 		call(c, "AddNewRole.pfm", "roleClassId", classId, "roleName", name, "description", "d");
-		return q("select RoleId from roledefine where RoleName='" + name + "'");
+		return sql("select RoleId from roledefine where RoleName='" + name + "'");
 	}
 
 	private static String resource(Client c, String parent, String name) throws Exception {
 		call(c, "AddResource.pfm", "accessMethod", "0", "isApp", "0", "parentId", parent, "name", name, "url", name
 				+ ".pfm", "SystemMark", "1");
-		return q("select Id from resourcedefine where Name='" + name + "'");
+		return sql("select Id from resourcedefine where Name='" + name + "'");
 	}
 
 	private static String resCode(String id) throws Exception {
-		return q("select Hierarchy from resourcedefine where Id=" + id);
+		return sql("select Hierarchy from resourcedefine where Id=" + id);
 	}
 
 	/** An administrator of the organisation with the given admin right bits, password "pw". */
@@ -101,7 +91,7 @@ public class RightsAdminWebTest {
 		Client c = logon("admin", "000000");
 		String a = org(c, "0", "mA" + s), b = org(c, a, "mB" + s), e = org(c, b, "mE" + s), z = org(c, "0", "mZ" + s);
 		call(c, "ModifyOrganize.pfm", "parentId", z, "organizeId", b, "hierarchy", orgCode(b), "name", "mB" + s);
-		assertEquals(z, q("select ParentId from organization where OrganizeId=" + b));
+		assertEquals(z, sql("select ParentId from organization where OrganizeId=" + b));
 		assertEquals(orgCode(z) + "001", orgCode(b));
 		assertEquals(orgCode(b) + "001", orgCode(e));
 		String[] ids = { e, b, a, z };
@@ -115,7 +105,7 @@ public class RightsAdminWebTest {
 		String o = org(c, "0", "uo" + s), login = "u5" + s;
 		assertTrue(call(c, "UserManager.pfm").contains("uo" + s) && call(c, "ShowAddUser.pfm").contains("uo" + s));
 		adminUser(c, login, o, 2);
-		String id = q("select UserId from systemuser where LoginId='" + login + "'");
+		String id = sql("select UserId from systemuser where LoginId='" + login + "'");
 		assertTrue(call(c, "SearchUser.pfm", "loginId", login, "orgId", "").contains("n" + login));
 		assertTrue(call(c, "ShowModifyUser.pfm", "id", id).contains("n" + login));
 		assertTrue(call(c, "ModifyUser.pfm", "userId", id, "userName", "m" + login, "loginid", login, "userState", "1",
@@ -126,7 +116,7 @@ public class RightsAdminWebTest {
 		assertTrue(call(c, "EmptyPassword.pfm", "id", id).contains("成功清空该用户密码"));
 		logon(login, "000000");
 		assertTrue(call(c, "DeleteUser.pfm", "id", login).contains("成功删除用户"));
-		assertNull(q("select UserId from systemuser where LoginId='" + login + "'"));
+		assertNull(sql("select UserId from systemuser where LoginId='" + login + "'"));
 		call(c, "DelOrganize.pfm", "id", o);
 		// an empty login id: the code keeps it like any other, so a second one is a duplicate
 		call(c, "AddNewUser.pfm", "userName", "e", "loginId", "", "sex", "1", "userTypeValue", "0", "orgId", "0");
@@ -134,23 +124,23 @@ public class RightsAdminWebTest {
 				"0").contains("已经存在相同的登录帐号&#39;&#39;"));
 		assertTrue(call(c, "DeleteUser.pfm", "id", "").contains("非法的用户ID"));
 		call(c, "DeleteUser.pfm", "id", "''");
-		assertEquals("0", q("select count(*) from systemuser where LoginId=''"));
+		assertEquals("0", sql("select count(*) from systemuser where LoginId=''"));
 	}
 
 	@Test
 	public void roleClassesAddModifyDelete() throws Exception {
 		Client c = logon("admin", "000000");
 		String a = roleClass(c, "0", "rA" + s), b = roleClass(c, a, "rB" + s), z = roleClass(c, "0", "rZ" + s);
-		String codeA = q("select Hierarchy from roleclassdefine where Id=" + a);
-		assertEquals(codeA + "001", q("select Hierarchy from roleclassdefine where Id=" + b));
+		String codeA = sql("select Hierarchy from roleclassdefine where Id=" + a);
+		assertEquals(codeA + "001", sql("select Hierarchy from roleclassdefine where Id=" + b));
 		assertTrue(call(c, "GetModRoleClass.pfm", "id", b).contains("rB" + s));
 		call(c, "ModifyRoleClass.pfm", "id", b, "parentId", z, "name", "rC" + s, "hierarchy", codeA + "001");
-		String codeZ = q("select Hierarchy from roleclassdefine where Id=" + z);
-		assertEquals(codeZ + "001", q("select Hierarchy from roleclassdefine where Id=" + b));
+		String codeZ = sql("select Hierarchy from roleclassdefine where Id=" + z);
+		assertEquals(codeZ + "001", sql("select Hierarchy from roleclassdefine where Id=" + b));
 		assertTrue(call(c, "ManageRoleClass.pfm").contains("[" + b + ",&quot;" + z + "&quot;,&quot;rC" + s));
 		assertTrue(call(c, "ManageRole.pfm").contains("&#39;" + b + "&#39;,&#39;" + z + "&#39;,&#39;rC" + s));
 		call(c, "DelRoleClass.pfm", "id", a);
-		assertNull(q("select Id from roleclassdefine where Id=" + a));
+		assertNull(sql("select Id from roleclassdefine where Id=" + a));
 		call(c, "DelRoleClass.pfm", "id", b);
 		call(c, "DelRoleClass.pfm", "id", z);
 	}
@@ -165,11 +155,11 @@ public class RightsAdminWebTest {
 		assertTrue(call(c, "GetModRole.pfm", "roleClassId", k1, "roleId", r).contains("ro" + s));
 		assertTrue(call(c, "ModifyRole.pfm", "roleClassId", k2, "roleId", r, "oldRoleClassId", k1, "roleName",
 				"rp" + s, "description", "d2").contains("修改角色成功"));
-		assertEquals(k2, q("select ClassId from role_roleclassdefine where RoleId=" + r));
+		assertEquals(k2, sql("select ClassId from role_roleclassdefine where RoleId=" + r));
 		assertTrue(call(c, "SeeRole.pfm", "roleClassId", k2, "roleId", r).contains("rp" + s));
 		assertTrue(call(c, "GetRoleData.pfm").contains("&#39;" + r + "&#39;,&quot;" + k2 + "&quot;,&quot;rp" + s));
 		assertTrue(call(c, "DeleteRole.pfm", "roleClassId", k2, "roleId", r).contains("删除角色成功"));
-		assertNull(q("select RoleId from roledefine where RoleId=" + r));
+		assertNull(sql("select RoleId from roledefine where RoleId=" + r));
 		call(c, "DelRoleClass.pfm", "id", k1);
 		call(c, "DelRoleClass.pfm", "id", k2);
 	}
@@ -186,7 +176,7 @@ public class RightsAdminWebTest {
 		assertFalse(call(c, "GetOrgUser.pfm", "organizeId", o, "roleId", r).contains(login));
 		assertTrue(call(c, "ListRoleUser.pfm", "roleId", r, "roleName", "mr" + s, "pageNumber", "1").contains(login));
 		call(c, "DeleteRoleUser.pfm", "roleId", r, "loginId", login, "roleName", "mr" + s);
-		assertNull(q("select RoleId from userroledefine where LoginId='" + login + "'"));
+		assertNull(sql("select RoleId from userroledefine where LoginId='" + login + "'"));
 		call(c, "DeleteUser.pfm", "id", login);
 		call(c, "DelOrganize.pfm", "id", o);
 		call(c, "DeleteRole.pfm", "roleClassId", k, "roleId", r);
@@ -204,7 +194,7 @@ public class RightsAdminWebTest {
 		assertTrue(call(c, "GetModifyResource.pfm", "id", b).contains("eB" + s));
 		call(c, "ModifyResource.pfm", "id", b, "accessMethod", "1", "isApp", "0", "parentId", p, "name", "eC" + s,
 				"hierarchy", code + "002", "url", "c.pfm", "systemMark", "1");
-		assertEquals("c.pfm", q("select Url from resourcedefine where Id=" + b));
+		assertEquals("c.pfm", sql("select Url from resourcedefine where Id=" + b));
 		assertTrue(call(c, "GetSortResource.pfm", "id", p).contains("eC" + s));
 		call(c, "SortResource.pfm", "hierarchy", code + "002," + code + "001", "parentId", p);
 		assertEquals(code + "001", resCode(b));
@@ -222,18 +212,18 @@ public class RightsAdminWebTest {
 		String r = resource(c, "0", "tR" + s);
 		assertTrue(call(c, "ResourceRightTypeManage.pfm").contains("tR" + s));
 		assertTrue(call(c, "GetAddResourceRightType.pfm", "resId", r).contains("tR" + s));
-		String max = q("select max(RightBit) from resrighttypedefine where ResourceId=" + r);
+		String max = sql("select max(RightBit) from resrighttypedefine where ResourceId=" + r);
 		call(c, "AddResourceRightType.pfm", "resId", r, "rightName", "tA" + s, "rightClass", "1");
 		call(c, "AddResourceRightType.pfm", "resId", r, "rightName", "tB" + s, "rightClass", "1");
-		String seq = q("select SequenceId from resrighttypedefine where RightName='tA" + s + "'");
-		assertEquals(String.valueOf(Integer.parseInt(max) * 2), q("select RightBit from resrighttypedefine where SequenceId=" + seq + " and ResourceId=" + r));
-		assertEquals(String.valueOf(Integer.parseInt(max) * 4), q("select RightBit from resrighttypedefine where RightName='tB" + s + "'"));
+		String seq = sql("select SequenceId from resrighttypedefine where RightName='tA" + s + "'");
+		assertEquals(String.valueOf(Integer.parseInt(max) * 2), sql("select RightBit from resrighttypedefine where SequenceId=" + seq + " and ResourceId=" + r));
+		assertEquals(String.valueOf(Integer.parseInt(max) * 4), sql("select RightBit from resrighttypedefine where RightName='tB" + s + "'"));
 		assertTrue(call(c, "ListRightType.pfm", "resId", r).contains("tB" + s));
 		assertTrue(call(c, "GetModifyResourceRightType.pfm", "resId", r, "sequenceId", seq).contains("tA" + s));
 		call(c, "ModifyResourceRightType.pfm", "resId", r, "sequenceId", seq, "rightName", "tC" + s, "rightClass", "2");
-		assertEquals("2", q("select RightClass from resrighttypedefine where RightName='tC" + s + "'"));
+		assertEquals("2", sql("select RightClass from resrighttypedefine where RightName='tC" + s + "'"));
 		call(c, "DelResourceRightType.pfm", "resId", r, "sequenceId", seq);
-		assertNull(q("select RightBit from resrighttypedefine where RightName='tC" + s + "'"));
+		assertNull(sql("select RightBit from resrighttypedefine where RightName='tC" + s + "'"));
 		call(c, "DelResource.pfm", "id", r);
 	}
 
@@ -261,8 +251,8 @@ public class RightsAdminWebTest {
 		call(c, "setEntityResourceRights.pfm", "resId", r, "state", "0", "action", "2", "adminRightDefine",
 				"[add]\r\n[update]\r\n" + r + ",smartcms," + login + ",1,2,0\r\n[delete]\r\n" + r + ",smartcms," + role
 						+ ",2,0,0\r\n");
-		assertEquals("2", q("select RightBit from resourcerightdefine where EntityIdentifier='" + login + "'"));
-		assertNull(q("select RightBit from resourcerightdefine where ResourceId=" + r + " and EntityType=2"));
+		assertEquals("2", sql("select RightBit from resourcerightdefine where EntityIdentifier='" + login + "'"));
+		assertNull(sql("select RightBit from resourcerightdefine where ResourceId=" + r + " and EntityType=2"));
 		call(c, "DeleteUser.pfm", "id", login);
 		call(c, "DelOrganize.pfm", "id", o);
 		call(c, "DelResource.pfm", "id", r);
@@ -288,7 +278,7 @@ public class RightsAdminWebTest {
 		call(c, "DelOrganize.pfm", "id", o);
 		call(c, "DeleteRole.pfm", "roleClassId", k, "roleId", r);
 		call(c, "DelRoleClass.pfm", "id", k);
-		assertNull(q("select RoleId from rolemaintrightdefine where EntityIdentifier='" + login + "'"));
+		assertNull(sql("select RoleId from rolemaintrightdefine where EntityIdentifier='" + login + "'"));
 	}
 
 	@Test
@@ -307,7 +297,7 @@ public class RightsAdminWebTest {
 				"userTypeValue", "0", "orgId", o).contains("成功添加用户"));
 		assertTrue(call(c, "DelOrganize.pfm", "id", o).contains("该组织下面有用户存在，请先删除用户"));
 		call(c, "AddRoleClass.pfm", "parentId", "0", "name", "系统角色分类");
-		String sys = q("select max(Id) from roleclassdefine where Name='系统角色分类'");
+		String sys = sql("select max(Id) from roleclassdefine where Name='系统角色分类'");
 		assertTrue(call(c, "DelRoleClass.pfm", "id", sys).contains("此角色分类是系统角色分类，不能删除"));
 		Connection conn = ConnectionManager.getInstance().getConnection();
 		conn.createStatement().executeUpdate("delete from roleclassdefine where Id=" + sys);

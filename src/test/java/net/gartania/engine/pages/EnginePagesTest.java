@@ -1,5 +1,7 @@
 package net.gartania.engine.pages;
 
+import static net.sylaria.core.WebTestSupport.sql;
+import static net.sylaria.core.WebTestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,12 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
 
-import net.sylaria.common.ConnectionManager;
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.Rectangle;
@@ -48,22 +46,22 @@ public class EnginePagesTest {
 		assertTrue(admin.call("/sysadmin/BuildTable.pfm", "tableId", "" + tableId).contains("业务表生成成功"));
 		admin.call("/sysadmin/RefreshDefineInSession.pfm", (String[]) null);
 		admin.call("/sysadmin/AddTemplateClass.pfm", "name", "c" + tab, "parentId", "0");
-		classId = Integer.parseInt(one("select max(Id) from TemplateClassDefine_sys where Name='c" + tab + "'"));
+		classId = Integer.parseInt(sql("select max(Id) from TemplateClassDefine_sys where Name='c" + tab + "'"));
 		admin.call("/sysadmin/AddQueryListClass.pfm", "name", "l" + tab, "parentId", "0");
-		listClassId = Integer.parseInt(one("select max(Id) from QueryListClassDefine_sys where Name='l" + tab + "'"));
+		listClassId = Integer.parseInt(sql("select max(Id) from QueryListClassDefine_sys where Name='l" + tab + "'"));
 	}
 
 	/** A business table whose alias is its name. */
 	static int newTable(String name) throws Exception {
 		admin.call("/sysadmin/AddNewTable.pfm", "eglName", name, "cnnName", name, "describle", "", "alias", name, "tabType", "1");
-		return Integer.parseInt(one("select Id from UserTableDefine_sys where DbTableName='" + name + "'"));
+		return Integer.parseInt(sql("select Id from UserTableDefine_sys where DbTableName='" + name + "'"));
 	}
 
 	static int field(int tableId, String name, String type, String len, String sys, String rule) throws Exception {
 		admin.call("/sysadmin/AddNewTableField.pfm", "tableId", "" + tableId, "cnFieldName", name, "eglFieldName", name,
 				"fieldType", type, "fieldLength", len, "precision", "0", "isMayNull", "1".equals(sys) ? "0" : "1",
 				"isSysField", sys, "codeItem", "", "checkStr", rule);
-		return Integer.parseInt(one("select Id from UserTableField_sys where TableId=" + tableId + " and FieldName='" + name + "'"));
+		return Integer.parseInt(sql("select Id from UserTableField_sys where TableId=" + tableId + " and FieldName='" + name + "'"));
 	}
 
 	/** One template field line of SaveTemplateDefine: field, field id, control name, type, operator, use method. */
@@ -88,31 +86,12 @@ public class EnginePagesTest {
 		admin.call("/sysadmin/AddTemplate.pfm", "classId", "" + classId, "templateName", name, "accessMethod", method,
 				"variableDefine", "", "inputParameter", "", "cacheTime", "0", "submitTarget", "", "roleId", "",
 				"appName", "", "isNeedLogin", "0");
-		int id = Integer.parseInt(one("select Temp_Id from TemplateDefine_sys where TemplateName='" + name + "'"));
+		int id = Integer.parseInt(sql("select Temp_Id from TemplateDefine_sys where TemplateName='" + name + "'"));
 		admin.call("/sysadmin/SaveTemplateDefine.pfm", "temp_Id", "" + id, "fieldDefine",
 				"[add]\r\n" + lines + "[update]\r\n[delete]\r\n", "componentValues", components);
 		admin.call("/sysadmin/SaveTemplateContent.pfm", "temp_Id", "" + id, "templateContent",
 				"<html><head><title>" + name + "</title></head><body>" + body + "</body></html>", "permission", "");
 		return id;
-	}
-
-	static String one(String sql) throws Exception {
-		List rows = rows(sql);
-		return rows.isEmpty() ? null : (String) rows.get(0);
-	}
-
-	/** The first column of each row. */
-	static List rows(String sql) throws Exception {
-		Connection conn = ConnectionManager.getInstance().getConnection();
-		try {
-			ResultSet rs = conn.createStatement().executeQuery(sql);
-			List l = new ArrayList();
-			while (rs.next())
-				l.add(rs.getString(1));
-			return l;
-		} finally {
-			ConnectionManager.close(conn);
-		}
 	}
 
 	static String editForm() {
@@ -133,7 +112,7 @@ public class EnginePagesTest {
 		admin.call("/sysadmin/AddQueryList.pfm", "classId", "" + listClassId, "ListName", name, "memo", "", "pageSize", "2",
 				"paginationId", "0", "sortFields", tab + ".Id", "style", "1", "styleSheet", "", "attachHtml", "",
 				"isShowSequence", "0", "isShowTitleName", "1");
-		String list = one("select Id from QueryListDefine_sys where ListName='" + name + "'");
+		String list = sql("select Id from QueryListDefine_sys where ListName='" + name + "'");
 		int[] ids = { idF, nameF, numF, idF, idF };
 		String[] names = { "Id", "Name", "Num", "Id", "Id" }, titles = { "Id", "Name", "Num", "Del", "#####" };
 		for (int i = 0; i < 5; i++)
@@ -150,16 +129,7 @@ public class EnginePagesTest {
 	}
 
 	static void insert(String name, int num) throws Exception {
-		exec("insert into " + tab + " (Id,Name,Num) select ifnull(max(Id),0)+1,'" + name + "'," + num + " from " + tab);
-	}
-
-	static void exec(String sql) throws Exception {
-		Connection conn = ConnectionManager.getInstance().getConnection();
-		try {
-			conn.createStatement().execute(sql);
-		} finally {
-			ConnectionManager.close(conn);
-		}
+		sql("insert into " + tab + " (Id,Name,Num) select ifnull(max(Id),0)+1,'" + name + "'," + num + " from " + tab);
 	}
 
 	@Test
@@ -171,12 +141,12 @@ public class EnginePagesTest {
 		for (String n : new String[] { "one" + SFX, "two" + SFX })
 			assertTrue(user.call("/engine/postdata.jsp", "temp_Id", "" + t, "action_Type", "0", "fId", "", "fName", n,
 					"fNum", "5").contains("成功提交数据"));
-		String id = one("select Id from " + tab + " where Name='one" + SFX + "'");
+		String id = sql("select Id from " + tab + " where Name='one" + SFX + "'");
 		assertTrue(user.call("/engine/gettemplate.jsp?temp_Id=" + t + "&edittype=1&querystring=" + tab + ".Id=" + id, (String[]) null)
 				.contains("value=\"one" + SFX + "\""));
 		user.call("/engine/postdata.jsp", "temp_Id", "" + t, "action_Type", "1", "fId", id, "fName", "uno" + SFX, "fNum", "6");
-		assertEquals("uno" + SFX + ",6", one("select concat(Name,',',Num) from " + tab + " where Id=" + id));
-		assertEquals("5", one("select Num from " + tab + " where Name='two" + SFX + "'"));
+		assertEquals("uno" + SFX + ",6", sql("select concat(Name,',',Num) from " + tab + " where Id=" + id));
+		assertEquals("5", sql("select Num from " + tab + " where Name='two" + SFX + "'"));
 	}
 
 	@Test
@@ -201,7 +171,7 @@ public class EnginePagesTest {
 				"[<span name=\"vName\" dataFld=\"x\"></span>|<span name=\"vNum\" dataFld=\"x\"></span>]");
 		assertTrue(admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + t).contains("模板系统生成成功"));
 		insert("v" + SFX, 42);
-		String id = one("select Id from " + tab + " where Name='v" + SFX + "'");
+		String id = sql("select Id from " + tab + " where Name='v" + SFX + "'");
 		String page = new WebTestSupport.Client().call("/engine/gettemplate.jsp?temp_Id=" + t + "&querystring=" + tab + ".Id=" + id,
 				(String[]) null);
 		assertTrue(page, page.contains("[v" + SFX + "|42]"));
@@ -243,7 +213,7 @@ public class EnginePagesTest {
 		assertTrue(admin.call("/sysadmin/CompileEdit_MixedTemplate.pfm", "temp_Id", "" + t, "isOuterJoin", "false",
 				"tableActionValue", tab + ",1\r\n" + det + ",0").contains("模板系统生成成功"));
 		insert("m" + SFX, 1);
-		String id = one("select Id from " + tab + " where Name='m" + SFX + "'");
+		String id = sql("select Id from " + tab + " where Name='m" + SFX + "'");
 		WebTestSupport.Client user = new WebTestSupport.Client();
 		String form = user.call("/engine/gettemplate.jsp?temp_Id=" + t + "&querystring=" + tab + ".Id=" + id, (String[]) null);
 		assertTrue(form, form.contains("name=\"mName\" value=\"m" + SFX + "\"") && form.contains("name=\"dMain\" value=\"" + id + "\"")
@@ -252,7 +222,7 @@ public class EnginePagesTest {
 			assertTrue(user.call("/engine/postdata.jsp", "temp_Id", "" + t, "action_Type", "0", "mId", id, "mName", "n" + SFX,
 					"dId", "", "dMain", id, "dItem", item, "action_" + tab + "_user", "1", "action_" + det + "_user", "0")
 					.contains("成功提交数据"));
-		assertEquals("n" + SFX, one("select Name from " + tab + " where Id=" + id));
+		assertEquals("n" + SFX, sql("select Name from " + tab + " where Id=" + id));
 		assertEquals("[i1, i2]", rows("select Item from " + det + " where MainId=" + id + " order by Id").toString());
 	}
 
@@ -271,8 +241,8 @@ public class EnginePagesTest {
 		String list = up.substring(up.indexOf("list = \"") + 8);
 		list = list.substring(0, list.indexOf('"')).replace("\\r\\n", "\r\n");
 		user.call("/engine/postdata.jsp", "temp_Id", "" + t, "action_Type", "0", "fId", "", "fName", "a" + SFX, "txt_att", list);
-		String id = one("select Id from " + tab + " where Name='a" + SFX + "'");
-		String seq = one("select SeqId from Attachment_User where Id=" + id + " and TableId=" + tableId);
+		String id = sql("select Id from " + tab + " where Name='a" + SFX + "'");
+		String seq = sql("select SeqId from Attachment_User where Id=" + id + " and TableId=" + tableId);
 		String q = "?id=" + id + "&tid=" + tableId + "&seq=" + seq;
 		assertEquals("hello", user.call("/engine/showblobfield.jsp" + q, (String[]) null));
 		assertEquals("hello", user.call("/showblofield.show" + q, (String[]) null));
@@ -280,7 +250,7 @@ public class EnginePagesTest {
 				.contains(">a.txt</option>"));
 		user.call("/engine/postdata.jsp", "temp_Id", "" + t, "action_Type", "1", "fId", id, "fName", "a" + SFX, "txt_att", "",
 				"oriSeqIds_att", seq);
-		assertNull(one("select SeqId from Attachment_User where Id=" + id + " and TableId=" + tableId));
+		assertNull(sql("select SeqId from Attachment_User where Id=" + id + " and TableId=" + tableId));
 		// an upload not yet saved is removed from the upload folder
 		up = user.upload("/engine/uploadfile.jsp", "file_0_att", "b.txt", "bye".getBytes(), "upFileURLdefine", "/engine/",
 				"clallwin", "parent", "componentName", "att");
@@ -296,7 +266,7 @@ public class EnginePagesTest {
 		admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + t2);
 		user.upload("/engine/postdata.jsp", "fPhoto", "p.txt", "photo".getBytes(), "temp_Id", "" + t2, "action_Type", "0", "fId", "",
 				"fName", "p" + SFX);
-		q = "?fieldalias=" + tab + ".Photo&querystring=" + tab + ".Id=" + one("select Id from " + tab + " where Name='p" + SFX + "'");
+		q = "?fieldalias=" + tab + ".Photo&querystring=" + tab + ".Id=" + sql("select Id from " + tab + " where Name='p" + SFX + "'");
 		assertEquals("photo", user.call("/engine/showbinarycontent.jsp" + q, (String[]) null));
 		assertEquals("photo", user.call("/showbinarycontent.show" + q, (String[]) null));
 		// a one-shot file of the application folder's temp directory
@@ -317,11 +287,11 @@ public class EnginePagesTest {
 	public void job7DataBindingXmlAndUniqueCheck() throws Exception {
 		int t = editTemplate();
 		insert("u" + SFX, 3);
-		String id = one("select Id from " + tab + " where Name='u" + SFX + "'");
+		String id = sql("select Id from " + tab + " where Name='u" + SFX + "'");
 		WebTestSupport.Client user = new WebTestSupport.Client();
 		String xml = user.call("/engine/getresult.jsp?temp_Id=" + t + "&querystring=" + tab + ".Id=" + id, (String[]) null);
 		assertTrue(xml, xml.startsWith("<?xml") && xml.contains("<" + tab + "_Name>u" + SFX + "</" + tab + "_Name><" + tab + "_Num>3<"));
-		String fid = one("select Id from TemplateFieldDefine_sys where Temp_Id=" + t + " and FormCtrlName='fName'");
+		String fid = sql("select Id from TemplateFieldDefine_sys where Temp_Id=" + t + " and FormCtrlName='fName'");
 		assertEquals("存在相同的数据记录", user.call("/engine/uniquecheck.jsp?tid=" + t + "&fid=" + fid + "&v=u" + SFX, (String[]) null).trim());
 		assertEquals("", user.call("/engine/uniquecheck.jsp?tid=" + t + "&fid=" + fid + "&v=new" + SFX, (String[]) null).trim());
 	}
@@ -330,7 +300,7 @@ public class EnginePagesTest {
 	public void job8PdfOfARecordFillsTheFormFields() throws Exception {
 		int t = editTemplate();
 		insert("pdf" + SFX, 8);
-		String id = one("select Id from " + tab + " where Name='pdf" + SFX + "'");
+		String id = sql("select Id from " + tab + " where Name='pdf" + SFX + "'");
 		File form = new File(System.getProperty("basedir", "..") + "/src/main/webapp/engine/template/" + t + ".pdf");
 		form.getParentFile().mkdirs();
 		Document doc = new Document();
@@ -366,20 +336,20 @@ public class EnginePagesTest {
 		WebTestSupport.Client user = new WebTestSupport.Client();
 		String form = user.call("/engine/gettemplate.jsp?temp_Id=" + t, (String[]) null);
 		assertTrue(form, form.contains("isNumber(\"fNum\",document.frm_Edit_" + t + ".fNum") && form.contains("uniquecheck(__o, " + t + ", "));
-		String max = one("select ifnull(max(Id),0) from " + tab);
+		String max = sql("select ifnull(max(Id),0) from " + tab);
 		assertTrue(user.call("/engine/postdata.jsp", "temp_Id", "" + t, "action_Type", "0", "fId", "", "fCode", "", "fName",
 				"r" + SFX, "fNum", "1").contains("成功提交数据"));
-		assertEquals(Integer.parseInt(max) + 1, Integer.parseInt(one("select Id from " + tab + " where Name='r" + SFX + "'")));
-		assertTrue(one("select Code from " + tab + " where Name='r" + SFX + "'").matches("[0-9a-fA-F-]{32,36}"));
+		assertEquals(Integer.parseInt(max) + 1, Integer.parseInt(sql("select Id from " + tab + " where Name='r" + SFX + "'")));
+		assertTrue(sql("select Code from " + tab + " where Name='r" + SFX + "'").matches("[0-9a-fA-F-]{32,36}"));
 		assertTrue(user.call("/engine/postdata.jsp", "temp_Id", "" + t, "action_Type", "0", "fId", "", "fCode", "", "fName",
 				"w" + SFX, "fNum", "abc").contains("[fNum]数据类型错误，数据为：abc"));
-		assertNull(one("select Id from " + tab + " where Name='w" + SFX + "'"));
+		assertNull(sql("select Id from " + tab + " where Name='w" + SFX + "'"));
 	}
 
 	@Test
 	public void job10LoginAndChangePasswordThroughProcedure() throws Exception {
 		insert("l" + SFX, 0);
-		exec("update " + tab + " set Code='pw1' where Name='l" + SFX + "'");
+		sql("update " + tab + " set Code='pw1' where Name='l" + SFX + "'");
 		int login = template("v", "", "<button name=\"lg\"><%C_lg%></button>", "[lg]\r\nlogin\r\nlg\r\n{\"tableName\":\"" + tab
 				+ "\",\"loginId\":\"Name\",\"password\":\"Code\",\"success\":\"/engine/message.jsp\"}");
 		int chpwd = template("v", "", "<button name=\"cp\"><%C_cp%></button>", "[cp]\r\nchpwd\r\ncp\r\n{\"loginTable\":\"" + tab
@@ -396,7 +366,7 @@ public class EnginePagesTest {
 		assertTrue(user.call(back, (String[]) null).contains("name=\"oldPassword\""));
 		assertTrue(user.call("/engine/procedure.jsp", "temp_Id", "" + chpwd, "oldPassword", "pw1", "password", "pw2",
 				"confirmPassword", "pw2", "url", back).contains("成功修改密码"));
-		assertEquals("pw2", one("select Code from " + tab + " where Name='l" + SFX + "'"));
+		assertEquals("pw2", sql("select Code from " + tab + " where Name='l" + SFX + "'"));
 	}
 
 	@Test
@@ -427,13 +397,13 @@ public class EnginePagesTest {
 		assertTrue(user.call("/engine/gettemplate.jsp?temp_Id=" + draft, (String[]) null).contains("当前模板未编译"));
 		int t = editTemplate();
 		insert("x" + SFX, 1);
-		String id = one("select Id from " + tab + " where Name='x" + SFX + "'");
+		String id = sql("select Id from " + tab + " where Name='x" + SFX + "'");
 		assertTrue(user.call("/engine/gettemplate.jsp?temp_Id=" + t + "&edittype=1&querystring=" + tab + ".Id=" + id + "%20or%201=1",
 				(String[]) null).contains("非法的参数调用"));
 		assertTrue(user.call("/engine/showpdffile.jsp?temp_Id=" + t + "&querystring=" + tab + ".Id=" + id, (String[]) null)
 				.contains("PDF模板文件[" + t + ".pdf]不存在"));
 		assertTrue(user.call("/engine/postdata.jsp", "temp_Id", "" + t, "action_Type", "2", "fId", id, "fName", "", "fNum", "")
 				.contains("成功提交数据"));
-		assertNull(one("select Id from " + tab + " where Id=" + id));
+		assertNull(sql("select Id from " + tab + " where Id=" + id));
 	}
 }

@@ -1,16 +1,14 @@
 package net.gartania.template.action;
 
+import static net.sylaria.core.WebTestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
 import net.gartania.db.DataCopyFactory;
-import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.EngineTools;
 import net.sylaria.core.WebTestSupport;
 
@@ -88,20 +86,6 @@ public class TemplateActionTest {
 		int seq = 1000000 + (int) (Math.random() * 1e9);
 		sql("insert into Sequence_sys (Id, SerialNumber, Description) values (" + seq + ", " + value + ", '')");
 		return seq;
-	}
-
-	static String sql(String sql) throws Exception {
-		Connection conn = ConnectionManager.getInstance().getConnection();
-		try {
-			if (!sql.startsWith("select")) {
-				conn.createStatement().execute(sql);
-				return null;
-			}
-			ResultSet rs = conn.createStatement().executeQuery(sql);
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			ConnectionManager.close(conn);
-		}
 	}
 
 	@Test
