@@ -3,6 +3,7 @@ package net.sylaria.common;
 import java.sql.Connection;
 
 import net.gartania.engine.Template;
+import net.gartania.engine.TemplateEngine;
 import net.sylaria.util.Configuration;
 
 /**
@@ -32,12 +33,7 @@ public abstract class A_DbManager {
 	 * 按模板变量dbconfig指定的配置文件取得连接，没有指定时取系统连接
 	 */
 	protected Connection getConnection(Template template) throws Exception {
-		String confFile = null;
-		if (template != null)
-			confFile = template.getVariable("dbconfig");
-		if (confFile != null)
-			return ConnectionManager.getInstance().getConnection(confFile);
-		return ConnectionManager.getInstance().getConnection();
+		return TemplateEngine.getConnection(template);
 	}
 
 	/**
