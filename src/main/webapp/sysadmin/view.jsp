@@ -1,22 +1,21 @@
 <%@ page contentType="text/html; charset=GBK" pageEncoding="UTF-8"
-	import="java.util.*,java.beans.*,java.lang.reflect.Array,java.lang.reflect.Method" %><%!
-	// HTML转义
+	import="java.util.*,java.beans.*,java.lang.reflect.Array,java.lang.reflect.Method,java.net.URLEncoder,net.sylaria.util.StringTools" %><%!
+	/*
+	 * 管理台的通用画面。screenmap.xml 中画面页面的查询串说明画面提供的内容(均可重复):
+	 *   title=标题
+	 *   link=[文字:]目标[(参数=取值,...)]               链接
+	 *   form=目标[!按钮文字];字段;字段...              表单(含 file: 字段时为 multipart)
+	 *   rows=列表取值;列,列...;链接;链接...           列表: 每行的列与链接(链接参数的取值先从行取)
+	 *   tree=树串取值;链接;链接...                     [[id,父id,"名称",...],...] 形式的树: 缩进列表, 节点属性 id/parent/name
+	 *   pick=列表取值;列,列...;字段=取值,...           选择窗口: 每行把值填回打开它的表单的字段
+	 * 字段: [类型:]参数名[=取值][(选项)]; 类型 hidden password textarea file checkbox select checks pick, 缺省为文本框;
+	 *   select/checks 的选项: (值|值=文字|...) 或 (@列表取值/值属性/文字属性), 列表取值为树串时取其节点;
+	 *   checkbox 的选项为提交的值; pick 的选项为打开选择窗口的链接目标。
+	 * 取值: '文字' 或 名称.属性.属性...; 名称依次在当前行、请求属性、请求参数、会话属性中找; "x[]" 把列表各项的后续取值以逗号连接。
+	 * 未被引用的请求属性照旧逐项列出。
+	 */
 	static String esc(Object o) {
-		if (o == null) return "";
-		String s = String.valueOf(o);
-		StringBuffer sb = new StringBuffer(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '&': sb.append("&amp;"); break;
-			case '"': sb.append("&quot;"); break;
-			case '\'': sb.append("&#39;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
+		return o == null ? "" : StringTools.toHtmlElementValue(String.valueOf(o));
 	}
 
 	// 简单值直接作为文本显示
@@ -41,55 +40,358 @@
 			}
 			out.append("</table>");
 		} else if (o instanceof Collection || o.getClass().isArray()) {
-			Object[] items = (o instanceof Collection) ? ((Collection) o).toArray() : null;
-			int n = items != null ? items.length : Array.getLength(o);
+			List items = items(o);
 			out.append("<table border=\"1\">");
-			for (int i = 0; i < n; i++) {
+			for (int i = 0; i < items.size(); i++) {
 				out.append("<tr><td>").append(i + 1).append("</td><td>");
-				render(out, items != null ? items[i] : Array.get(o, i), depth - 1);
+				render(out, items.get(i), depth - 1);
 				out.append("</td></tr>");
 			}
 			out.append("</table>");
 		} else {
-			PropertyDescriptor[] pds;
-			try {
-				pds = Introspector.getBeanInfo(o.getClass(), Object.class).getPropertyDescriptors();
-			} catch (IntrospectionException ex) {
-				pds = new PropertyDescriptor[0];
-			}
-			if (pds.length == 0) {
+			PropertyDescriptor[] pds = props(o);
+			java.lang.reflect.Field[] fs = o.getClass().getFields();
+			if (pds.length == 0 && fs.length == 0) {
 				out.append(esc(o));
 				return;
 			}
 			out.append("<table border=\"1\">");
-			for (int i = 0; i < pds.length; i++) {
-				Method m = pds[i].getReadMethod();
-				if (m == null) continue;
-				out.append("<tr><th>").append(esc(pds[i].getName())).append("</th><td>");
-				try {
-					m.setAccessible(true);
-					render(out, m.invoke(o, new Object[0]), depth - 1);
-				} catch (Exception ex) {
-					out.append(esc(ex));
-				}
+			for (int i = 0; i < pds.length + fs.length; i++) {
+				String name = i < pds.length ? pds[i].getName() : fs[i - pds.length].getName();
+				if (i < pds.length && pds[i].getReadMethod() == null) continue;
+				out.append("<tr><th>").append(esc(name)).append("</th><td>");
+				render(out, prop(o, name), depth - 1);
 				out.append("</td></tr>");
 			}
 			out.append("</table>");
 		}
 	}
+
+	static PropertyDescriptor[] props(Object o) {
+		try {
+			return Introspector.getBeanInfo(o.getClass(), Object.class).getPropertyDescriptors();
+		} catch (IntrospectionException ex) {
+			return new PropertyDescriptor[0];
+		}
+	}
+
+	// 列表、数组、Map(各项为 Map.Entry)的各项；其他为单项
+	static List items(Object o) {
+		List l = new ArrayList();
+		if (o instanceof Map) l.addAll(((Map) o).entrySet());
+		else if (o instanceof Collection) l.addAll((Collection) o);
+		else if (o != null && o.getClass().isArray()) for (int i = 0; i < Array.getLength(o); i++) l.add(Array.get(o, i));
+		else if (o instanceof String && ((String) o).trim().startsWith("[")) l.addAll(tree((String) o));
+		else if (o != null) l.add(o);
+		return l;
+	}
+
+	static final Object NONE = new Object();
+
+	// 对象的属性: Map 的键、列表或数组的下标、bean 的读方法或公共字段；没有时为 NONE
+	static Object prop(Object o, String name) {
+		if (o == null) return NONE;
+		if (o instanceof Map) return ((Map) o).containsKey(name) ? ((Map) o).get(name) : NONE;
+		if ((o instanceof List || o.getClass().isArray()) && name.matches("\\d+")) {
+			int i = Integer.parseInt(name);
+			if (o instanceof List) return i < ((List) o).size() ? ((List) o).get(i) : NONE;
+			return i < Array.getLength(o) ? Array.get(o, i) : NONE;
+		}
+		PropertyDescriptor[] pds = props(o);
+		for (int i = 0; i < pds.length; i++) {
+			if (pds[i].getName().equalsIgnoreCase(name) && pds[i].getReadMethod() != null) {
+				try {
+					Method m = pds[i].getReadMethod();
+					m.setAccessible(true);
+					return m.invoke(o, new Object[0]);
+				} catch (Exception ex) {
+					return NONE;
+				}
+			}
+		}
+		try {
+			return o.getClass().getField(name).get(o);
+		} catch (Exception ex) {
+			return NONE;
+		}
+	}
+
+	// 取值: '文字' 或 名称.属性...；名称依次在行、请求属性、请求参数、会话属性中找
+	static Object value(String expr, Object row, HttpServletRequest req) {
+		expr = expr.trim();
+		if (expr.startsWith("'")) return expr.substring(1, expr.endsWith("'") && expr.length() > 1 ? expr.length() - 1 : expr.length());
+		String[] path = expr.split("\\.");
+		String first = path[0].replace("[]", "");
+		Object o = prop(row, first);
+		if (o == NONE) o = req.getAttribute(first);
+		if (o == null) o = req.getParameter(first);
+		if (o == null && req.getSession(false) != null) o = req.getSession(false).getAttribute(first);
+		return walk(o, path, 0);
+	}
+
+	// o 为 path[i] 的值；"x[]" 时对各项取后续值，以逗号连接
+	static Object walk(Object o, String[] path, int i) {
+		if (!path[i].endsWith("[]")) return next(o, path, i + 1);
+		StringBuffer sb = new StringBuffer();
+		for (Iterator it = items(o).iterator(); it.hasNext();) {
+			Object v = next(it.next(), path, i + 1);
+			sb.append(sb.length() > 0 ? "," : "").append(v == null ? "" : v);
+		}
+		return sb.toString();
+	}
+
+	static Object next(Object o, String[] path, int i) {
+		if (i >= path.length) return o;
+		Object v = prop(o, path[i].replace("[]", ""));
+		return v == NONE ? null : walk(v, path, i);
+	}
+
+	static String str(String expr, Object row, HttpServletRequest req) {
+		Object v = value(expr, row, req);
+		return v == null ? "" : String.valueOf(v);
+	}
+
+	// 树串 [[id,父id,"名称",...],...] 的节点, 按父子关系排列, 各节点带 depth
+	static List tree(String s) {
+		List nodes = new ArrayList();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\[([^\\[\\]]*)\\]").matcher(s);
+		java.util.regex.Pattern tok = java.util.regex.Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"|'((?:[^'\\\\]|\\\\.)*)'|([^,\\s]+)");
+		while (m.find()) {
+			List f = new ArrayList();
+			java.util.regex.Matcher t = tok.matcher(m.group(1));
+			while (t.find())
+				f.add(t.group(1) != null ? t.group(1) : t.group(2) != null ? t.group(2) : t.group(3));
+			if (f.size() < 3) continue;
+			Map n = new HashMap();
+			n.put("id", f.get(0));
+			n.put("parent", f.get(1));
+			n.put("name", f.get(2));
+			n.put("fields", f);
+			nodes.add(n);
+		}
+		Set ids = new HashSet();
+		for (int i = 0; i < nodes.size(); i++) ids.add(((Map) nodes.get(i)).get("id"));
+		List sorted = new ArrayList();
+		for (int i = 0; i < nodes.size(); i++) {
+			Map n = (Map) nodes.get(i);
+			if (!ids.contains(n.get("parent")) || n.get("parent").equals(n.get("id"))) addNode(sorted, nodes, n, 0);
+		}
+		return sorted;
+	}
+
+	static void addNode(List sorted, List nodes, Map n, int depth) {
+		if (sorted.contains(n)) return;
+		n.put("depth", new Integer(depth));
+		sorted.add(n);
+		for (int i = 0; i < nodes.size(); i++) {
+			Map c = (Map) nodes.get(i);
+			if (c != n && n.get("id").equals(c.get("parent"))) addNode(sorted, nodes, c, depth + 1);
+		}
+	}
+
+	// 拆分: 括号内的分隔符不算
+	static List split(String s, char sep) {
+		List l = new ArrayList();
+		int depth = 0, start = 0;
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '(') depth++;
+			else if (c == ')') depth--;
+			else if (c == sep && depth == 0) {
+				l.add(s.substring(start, i));
+				start = i + 1;
+			}
+		}
+		l.add(s.substring(start));
+		for (int i = 0; i < l.size(); i++) l.set(i, ((String) l.get(i)).trim());
+		return l;
+	}
+
+	// 目标[(参数=取值,...)] 的地址
+	static String url(String target, Object row, HttpServletRequest req) throws Exception {
+		int p = target.indexOf('(');
+		if (p == -1) return target;
+		StringBuffer sb = new StringBuffer(target.substring(0, p));
+		List params = split(target.substring(p + 1, target.lastIndexOf(')')), ',');
+		for (int i = 0; i < params.size(); i++) {
+			String param = ((String) params.get(i)).trim();
+			int eq = param.indexOf('=');
+			sb.append(i == 0 ? (sb.indexOf("?") == -1 ? "?" : "&") : "&").append(param.substring(0, eq)).append('=')
+					.append(URLEncoder.encode(str(param.substring(eq + 1), row, req), "UTF-8"));
+		}
+		return sb.toString();
+	}
+
+	// [文字:]目标[(...)] 的链接
+	static String link(String spec, Object row, HttpServletRequest req) throws Exception {
+		int c = spec.indexOf(':'), p = spec.indexOf('(');
+		String label = null, target = spec;
+		if (c != -1 && (p == -1 || c < p) && spec.substring(0, c).indexOf('.') == -1) {
+			label = spec.substring(0, c);
+			target = spec.substring(c + 1);
+		}
+		if (label == null) label = p == -1 ? target : target.substring(0, target.indexOf('('));
+		return "<a href=\"" + esc(url(target, row, req)) + "\">" + esc(label) + "</a>";
+	}
+
+	// 选项: (值|值=文字|...) 或 (@列表取值/值属性/文字属性)
+	static List options(String spec, HttpServletRequest req) {
+		List opts = new ArrayList();
+		if (spec.startsWith("@")) {
+			String[] p = spec.substring(1).split("/");
+			List items = items(value(p[0], null, req));
+			for (int i = 0; i < items.size(); i++) {
+				Object it = items.get(i);
+				Object v = p.length > 1 ? value(p[1], it, req) : it;
+				Object l = p.length > 2 ? value(p[2], it, req) : v;
+				Object d = prop(it, "depth");
+				String indent = "";
+				for (int k = 0; d instanceof Integer && k < ((Integer) d).intValue(); k++) indent += "\u3000";
+				opts.add(new String[] { String.valueOf(v), indent + l });
+			}
+		} else {
+			String[] p = spec.split("\\|");
+			for (int i = 0; i < p.length; i++) {
+				int eq = p[i].indexOf('=');
+				opts.add(eq == -1 ? new String[] { p[i], p[i] } : new String[] { p[i].substring(0, eq), p[i].substring(eq + 1) });
+			}
+		}
+		return opts;
+	}
+
+	// 表单字段的一行
+	static String field(String spec, HttpServletRequest req, boolean[] multipart) throws Exception {
+		String opt = null;
+		int p = spec.indexOf('(');
+		if (p != -1) {
+			opt = spec.substring(p + 1, spec.lastIndexOf(')'));
+			spec = spec.substring(0, p);
+		}
+		String type = "text";
+		int c = spec.indexOf(':');
+		if (c != -1) {
+			type = spec.substring(0, c);
+			spec = spec.substring(c + 1);
+		}
+		int eq = spec.indexOf('=');
+		String name = eq == -1 ? spec : spec.substring(0, eq);
+		String v = "password".equals(type) || "file".equals(type) ? "" : str(eq == -1 ? name : spec.substring(eq + 1), null, req);
+		String n = esc(name);
+		if ("hidden".equals(type)) return "<input type=\"hidden\" name=\"" + n + "\" value=\"" + esc(v) + "\">";
+		StringBuffer sb = new StringBuffer("<tr><th align=\"left\"><label>").append(n).append("</label></th><td>");
+		if ("textarea".equals(type)) {
+			sb.append("<textarea name=\"").append(n).append("\" rows=\"12\" cols=\"80\">").append(esc(v)).append("</textarea>");
+		} else if ("select".equals(type)) {
+			sb.append("<select name=\"").append(n).append("\">");
+			List opts = options(opt, req);
+			for (int i = 0; i < opts.size(); i++) {
+				String[] o = (String[]) opts.get(i);
+				sb.append("<option value=\"").append(esc(o[0])).append(o[0].equals(v) ? "\" selected>" : "\">").append(esc(o[1])).append("</option>");
+			}
+			sb.append("</select>");
+		} else if ("checks".equals(type)) {
+			List opts = options(opt, req);
+			List checked = Arrays.asList(v.split(","));
+			for (int i = 0; i < opts.size(); i++) {
+				String[] o = (String[]) opts.get(i);
+				sb.append("<label><input type=\"checkbox\" name=\"").append(n).append("\" value=\"").append(esc(o[0]))
+						.append(checked.contains(o[0]) ? "\" checked>" : "\">").append(esc(o[1])).append("</label><br>");
+			}
+		} else if ("checkbox".equals(type)) {
+			sb.append("<input type=\"checkbox\" name=\"").append(n).append("\" value=\"").append(esc(opt))
+					.append(opt != null && opt.equals(v) ? "\" checked>" : "\">");
+		} else {
+			if ("file".equals(type)) multipart[0] = true;
+			sb.append("<input type=\"").append("pick".equals(type) ? "text" : type).append("\" name=\"").append(n)
+					.append("\" value=\"").append(esc(v)).append("\" size=\"40\">");
+			if ("pick".equals(type))
+				sb.append(" <a href=\"").append(esc(url(opt, null, req))).append("\" target=\"_blank\">选择</a>");
+		}
+		return sb.append("</td></tr>").toString();
+	}
+
+	// 查询串中的取值所引用的请求属性名
+	static void used(String spec, Set names) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("[A-Za-z_][A-Za-z0-9_]*").matcher(spec);
+		while (m.find()) names.add(m.group());
+	}
 %><%
 	String uri = (String) request.getAttribute("javax.servlet.forward.request_uri");
 	if (uri == null) uri = request.getRequestURI();
-	String viewName = uri.substring(uri.lastIndexOf('/') + 1);
+	String title = request.getParameter("title");
+	title = title == null ? uri.substring(uri.lastIndexOf('/') + 1) : title.trim();
 	Object message = request.getAttribute("message");
 	Object backUrl = request.getAttribute("back_url");
+	Set usedNames = new HashSet();
+	StringBuffer links = new StringBuffer(), spec = new StringBuffer();
+	String[] keys = { "link", "tree", "rows", "pick", "form" };
+	for (int k = 0; k < keys.length; k++) {
+		String[] values = request.getParameterValues(keys[k]);
+		for (int i = 0; values != null && i < values.length; i++) {
+			used(values[i], usedNames);
+			List parts = split(values[i], ';');
+			String first = (String) parts.get(0);
+			if ("link".equals(keys[k])) {
+				links.append("<li>").append(link(first, null, request)).append("</li>\n");
+			} else if ("form".equals(keys[k])) {
+				int b = first.indexOf('!');
+				boolean[] multipart = { false };
+				StringBuffer fields = new StringBuffer(), hidden = new StringBuffer();
+				for (int j = 1; j < parts.size(); j++) {
+					String f = field((String) parts.get(j), request, multipart);
+					(f.startsWith("<tr>") ? fields : hidden).append(f).append('\n');
+				}
+				spec.append("<form method=\"post\" action=\"").append(esc(url(b == -1 ? first : first.substring(0, b), null, request)))
+						.append(multipart[0] ? "\" enctype=\"multipart/form-data\">\n" : "\">\n").append(hidden)
+						.append("<table>\n").append(fields).append("<tr><td></td><td><input type=\"submit\" value=\"")
+						.append(esc(b == -1 ? first.replaceAll("\\(.*", "") : first.substring(b + 1))).append("\"></td></tr>\n</table>\n</form>\n");
+			} else {
+				List rows = items(value(first, null, request));
+				List cols = "tree".equals(keys[k]) ? Arrays.asList(new String[] { "name" })
+						: parts.size() > 1 && ((String) parts.get(1)).length() > 0 ? split((String) parts.get(1), ',') : new ArrayList();
+				int from = "tree".equals(keys[k]) ? 1 : 2;
+				spec.append("<table border=\"1\">\n");
+				for (int r = 0; r < rows.size(); r++) {
+					Object row = rows.get(r);
+					spec.append("<tr>");
+					for (int j = 0; j < cols.size(); j++) {
+						spec.append("<td>");
+						Object d = prop(row, "depth");
+						for (int x = 0; j == 0 && d instanceof Integer && x < ((Integer) d).intValue(); x++) spec.append("&nbsp;&nbsp;&nbsp;&nbsp;");
+						spec.append(esc(value((String) cols.get(j), row, request))).append("</td>");
+					}
+					if (cols.isEmpty()) {
+						spec.append("<td>");
+						render(spec, row, 2);
+						spec.append("</td>");
+					}
+					spec.append("<td>");
+					if ("pick".equals(keys[k])) {
+						List sets = split((String) parts.get(2), ',');
+						StringBuffer js = new StringBuffer();
+						for (int j = 0; j < sets.size(); j++) {
+							String s = (String) sets.get(j);
+							int eq = s.indexOf('=');
+							js.append("opener.document.getElementsByName('").append(StringTools.toJavaScript(s.substring(0, eq).trim()))
+									.append("')[0].value='").append(StringTools.toJavaScript(str(s.substring(eq + 1), row, request))).append("';");
+						}
+						spec.append("<a href=\"#\" onclick=\"").append(esc(js)).append("window.close();return false;\">选择</a>");
+					}
+					for (int j = from; j < parts.size(); j++)
+						spec.append(j > from ? " " : "").append(link((String) parts.get(j), row, request));
+					spec.append("</td></tr>\n");
+				}
+				spec.append("</table>\n");
+			}
+		}
+	}
 	StringBuffer body = new StringBuffer();
 	List names = Collections.list(request.getAttributeNames());
 	Collections.sort(names);
 	for (Iterator it = names.iterator(); it.hasNext();) {
 		String name = (String) it.next();
 		if (name.startsWith("javax.") || name.startsWith("org.eclipse.") || name.startsWith("org.apache.")
-				|| name.equals("message"))
+				|| name.equals("message") || name.equals("back_url") || name.equals("javascript") || usedNames.contains(name))
 			continue;
 		body.append("<tr><th valign=\"top\">").append(esc(name)).append("</th><td>");
 		render(body, request.getAttribute(name), 3);
@@ -99,18 +401,26 @@
 <html>
 <head>
 <meta http-equiv="Content-Type" content="text/html; charset=GBK">
-<title><%= esc(viewName) %></title>
+<title><%= esc(title) %></title>
 </head>
 <body>
-<h2><%= esc(viewName) %></h2>
+<p><a href="<%= request.getContextPath() %>/sysadmin/SystemMain.pfm">主菜单</a></p>
+<h2><%= esc(title) %></h2>
 <% if (message != null) { %>
 <p class="message"><%= esc(message) %></p>
 <% } %>
 <% if (backUrl != null) { %>
 <p><a href="<%= esc(backUrl) %>">返回</a></p>
 <% } %>
+<% if (links.length() > 0) { %>
+<ul>
+<%= links %></ul>
+<% } %>
+<%= spec %>
+<% if (body.length() > 0) { %>
 <table border="1">
 <%= body %>
 </table>
+<% } %>
 </body>
 </html>

@@ -213,6 +213,7 @@ public class MainServlet extends HttpServlet {
 
 		if (target != null) {
 
+			if (param.length() > 0 && target.indexOf('?') != -1) param = "&" + param.substring(1);
 			target += param;
 			request.getRequestDispatcher(target).forward(request, response);
 
