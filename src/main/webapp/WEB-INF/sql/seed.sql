@@ -1,4 +1,4 @@
--- Seed data the code expects (see schema.md section 6). Values marked GUESS are not fixed by the code.
+-- Seed data the code expects. Values marked GUESS are not fixed by the code.
 
 -- 1. Super administrator. UserType -1 = super admin (passes sysLogin's (UserType & 1) check,
 --    is hidden from user lists by "usertype<>-1"). State must be 1. OrganizeId 0 = virtual root.

@@ -60,7 +60,7 @@ public class MessageHead implements MailConstant
 	 * "----=_NextPart_000_" + 4位随机16进制数 + "_" + 8位随机16进制数 + "." + 8位随机16进制数
 	 * @return String
 	 */
-	private String generateBoundary()
+	public static String generateBoundary()
 	{
 		StringBuffer buf = new StringBuffer();
 		buf.append("----=_NextPart_000_").append(randomDigit(4)).append("_").
@@ -83,7 +83,7 @@ public class MessageHead implements MailConstant
 	 * @param num 随机位数
 	 * @return String 生成的16进制随机数
 	 */
-	private String randomDigit( int num)
+	private static String randomDigit( int num)
 	{
 		StringBuffer bufRndChars = new StringBuffer();
 		for(int i = 0 ; i < num;i++)

@@ -25,8 +25,6 @@ import net.sylaria.common.RequestObject;
  */
 public class StringTools {
 
-	private static final char[] HEX_CHARS = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
-
 	// 层次码每级的长度
 	private static final int HIERARCHY_LEVEL_LENGTH = 3;
 
@@ -368,22 +366,10 @@ public class StringTools {
 	}
 
 	/**
-	 * MIME式的边界串："----=_NextPart_000_" + 4位随机16进制数 + "_" + 8位随机16进制数 + "." + 8位随机16进制数
+	 * MIME式的边界串(MessageHead.generateBoundary)
 	 */
 	public static String generateBoundary() {
-		StringBuffer buf = new StringBuffer();
-		buf.append("----=_NextPart_000_").append(randomDigit(4)).append("_").append(randomDigit(8)).append(".")
-				.append(randomDigit(8));
-		return buf.toString();
-	}
-
-	private static String randomDigit(int num) {
-		StringBuffer bufRndChars = new StringBuffer();
-		for (int i = 0; i < num; i++) {
-			int x = (int) (Math.random() * 1000000) % 16;
-			bufRndChars.append(HEX_CHARS[x]);
-		}
-		return bufRndChars.toString();
+		return net.pelraro.common.MessageHead.generateBoundary();
 	}
 
 	/**

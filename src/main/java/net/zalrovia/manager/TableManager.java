@@ -633,7 +633,7 @@ public abstract class TableManager extends A_DbManager {
                         field.setFieldLength(getFieldSize(strArr[i].split(",")[2].trim()));
                         //转换成本系统统一类型
                         field.setFieldType(getReverseFieldType(strArr[i].split(",")[1].trim(), getFieldSize(strArr[i].split(",")[2].trim())));
-                        field.setCnFieldName(strArr[i].split(",")[3].trim());//注释
+                        field.setCnFieldName(strArr[i].split(",", -1)[3].trim());//注释
                         field.setTableId(tbId);
 
                         int isCanNull = Integer.parseInt(arrMayNull[i],10);//字段是否允许为空
@@ -647,7 +647,7 @@ public abstract class TableManager extends A_DbManager {
             message = ex.getMessage();
             try{
                 if(tbId > 0)
-                delDefineTable(new StringBuffer().append(tbId).toString(),tbName);
+                delDefineTable(new StringBuffer().append(tbId).toString(),null);
             }catch (Exception e) {
                 e.printStackTrace();
             }

@@ -159,10 +159,13 @@ public class PublishTest {
 			assertEquals(f, read(WEBAPP + f), read(ftpHome + "/site" + f));
 		assertNotNull(sql("select LastIssueTime from ResourceDefine_ext where Id=" + res));
 
-		// the whole result of the query template gives the same record pages
+		// the whole result of the query template gives the same record pages, and puts the rewritten index pages on the FTP server
 		new File(WEBAPP + f1).delete();
-		has(call("ContentPublish.pfm", "all_query_result", "true", "temp_Id", query, "_queryString", "", "item_FieldId", "2", "toolkit_id", kit, "isMakeHtmlFiles", "1"), "成功发布2个静态文件");
-		has(read(WEBAPP + f1), "NEWS:Hello" + s);
+		sql("update pn" + s + " set Title='Again" + s + "' where Id=1");
+		has(call("ContentPublish.pfm", "all_query_result", "true", "temp_Id", query, "_queryString", "", "item_FieldId", "2", "toolkit_id", kit,
+				"isMakeHtmlFiles", "1", "isUpdateIndexFile", "1", "isFtp", "1"), "成功发布2个静态文件");
+		has(read(WEBAPP + f1), "NEWS:Again" + s);
+		has(read(ftpHome + "/site/pt" + s + "/c/list_1.htm"), "Again" + s);
 	}
 
 	@Test

@@ -94,6 +94,30 @@ public class TableWebTest {
 		}
 	}
 
+	/** A column without a comment imports; a failed import removes its definition rows, never the source table. */
+	@Test
+	public void aFailedImportKeepsTheSourceTable() throws Exception {
+		Admin a = new Admin();
+		String name = Admin.unique("i14s");
+		Admin.rows("create table " + name + " (a int, b varchar(10))");
+		Admin.rows("insert into " + name + " values (1, 'x')");
+		String id = null;
+		try {
+			assertTrue(a.page("ImportSourceTable.pfm", "tbName", name, "fields", "a,INT,11,;b,VARCHAR,10,", "cnTabName", "", "tabAlias", name,
+					"isMayNull", "1,x").contains("导入失败"));
+			assertEquals(asList("1 x"), Admin.rows("select * from " + name));
+			assertNull(Admin.one("select Id from UserTableDefine_sys where DbTableName=?", name));
+			assertTrue(a.page("ImportSourceTable.pfm", "tbName", name, "fields", "a,INT,11,;b,VARCHAR,10,", "cnTabName", "", "tabAlias", name,
+					"isMayNull", "1,1").contains("导入成功"));
+			id = Admin.one("select Id from UserTableDefine_sys where DbTableName=?", name);
+			assertEquals(asList("a INT(11)", "b VARCHAR(10)"), Admin.rows("select FieldName, FieldType from UserTableField_sys where TableId=? order by Id", id));
+		} finally {
+			if (id != null)
+				a.page("DeleteTable.pfm", "tableId", id, "oldTableName", "");
+			Admin.rows("drop table if exists " + name);
+		}
+	}
+
 	/** Job 7: a table name already used, or empty, brings the code's message back. */
 	@Test
 	public void aUsedOrEmptyTableNameIsRefused() throws Exception {

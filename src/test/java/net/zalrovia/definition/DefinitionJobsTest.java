@@ -308,6 +308,17 @@ public class DefinitionJobsTest {
 		assertTrue(new WebTestSupport.Client().call("/sysadmin/AddTemplate.pfm", "classId", tc, "templateName", "x").contains("userid"));
 	}
 
+	@Test
+	public void aListOverTwoTablesIsRefused() throws Exception {
+		sa("AddNewTable.pfm", "eglName", TABLE + "b", "cnnName", "b" + U, "describle", "", "alias", TABLE + "b", "tabType", "1");
+		String other = sql("select Id from UserTableDefine_sys where DbTableName=?", TABLE + "b");
+		sa("AddNewTableField.pfm", "tableId", other, "eglFieldName", "n", "cnFieldName", "n", "fieldType", "int", "fieldLength", "0",
+				"precision", "0", "isMayNull", "1", "isSysField", "0", "codeItem", "", "checkStr", "");
+		String lc = listClass("tl" + U), list = queryList(lc, "tq" + U);
+		sa("CreateListItemByField.pfm", "fieldIds", titleId + "," + sql("select Id from UserTableField_sys where TableId=?", other), "listId", list, "classId", lc);
+		assertTrue(sa("UnfixTableFieldList.pfm", "listId", list, "sequenceId", "1").contains("当前查询列表引用数据库表不能多于一个"));
+	}
+
 	// ---- helpers: each makes its object through the admin actions and answers its id
 
 	static String listClass(String name) throws Exception {

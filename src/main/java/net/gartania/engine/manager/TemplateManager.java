@@ -878,7 +878,7 @@ public abstract class TemplateManager extends A_DbManager
       uField = new UniqueFieldBean();
       uField.setTableName(rs.getString("DbTableName"));
       uField.setFieldName(rs.getString("FieldName"));
-      uField.setFieldType(Tools.getFieldType(rs.getString("FieldType")));
+      uField.setFieldType(getFieldType(rs.getString("FieldType")));
       
       //字段类型16按类型2处理
       if(uField.getFieldType()==16)

@@ -2530,7 +2530,7 @@ public abstract class UserDataManager extends A_DbManager
                 ps.setString(1, value);
                 break;
             case 256:
-                if (StringTools.isNumeric(value))
+                if (!StringTools.isNumeric(value))
                 {
                     throw new Exception("非法的数值类型数据");
                 }

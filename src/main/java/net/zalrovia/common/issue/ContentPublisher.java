@@ -294,6 +294,12 @@ public class ContentPublisher implements I_Job
 				}
 			}
 		}
+		if(_request.getParameter("isUpdateIndexFile") != null)//是否覆盖已经生成的栏目封页文件
+		{
+			icp.setFtp(_request.getParameter("isFtp") != null);
+			icp.setFtpFileQueue(ftpFiles);
+			icp.publish(currentItems, this.context, conn);
+		}
 		if(_request.getParameter("isFtp") != null && ftpFiles.size() > 0)//是否FTP
 		{
 			try
@@ -315,11 +321,6 @@ public class ContentPublisher implements I_Job
 			{
 				ex.printStackTrace();
 			}
-			icp.setFtp(true);
-		}
-		if(_request.getParameter("isUpdateIndexFile") != null)//是否覆盖已经生成的栏目封页文件
-		{
-			icp.publish(currentItems, this.context, conn);
 		}
 		return errorCount;
 	}

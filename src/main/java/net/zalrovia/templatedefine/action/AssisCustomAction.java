@@ -649,8 +649,8 @@ public class AssisCustomAction extends Action {
 				//计算：是否含有多个不同的表字段
 				if(alias == null)
 					alias = items[i].getFieldAlias().substring(0,
-							items[i].getFieldAlias().indexOf(",")+1);
-				if(fieldCount > 0 && alias.startsWith(items[i].getFieldAlias())){
+							items[i].getFieldAlias().indexOf(".")+1);
+				if(fieldCount > 0 && !items[i].getFieldAlias().startsWith(alias)){
 					fieldCount = -1;
 					break;
 				}

@@ -32,7 +32,7 @@ public class EnginePagesTest {
 	static final String SFX = Long.toString(System.currentTimeMillis() % 100000000L, 36);
 	static WebTestSupport.Client admin = new WebTestSupport.Client();
 	static String tab = "t8" + SFX;
-	static int tableId, classId, listClassId, idF, nameF, numF, photoF, codeF;
+	static int tableId, classId, listClassId, idF, nameF, numF, photoF, codeF, priceF;
 
 	@BeforeClass
 	public static void defineTable() throws Exception {
@@ -43,6 +43,7 @@ public class EnginePagesTest {
 		numF = field(tableId, "Num", "int", "0", "0", "");
 		photoF = field(tableId, "Photo", "blob", "0", "0", "");
 		codeF = field(tableId, "Code", "varchar", "50", "0", "guid");
+		priceF = field(tableId, "Price", "float", "10", "0", "");
 		assertTrue(admin.call("/sysadmin/BuildTable.pfm", "tableId", "" + tableId).contains("业务表生成成功"));
 		admin.call("/sysadmin/RefreshDefineInSession.pfm", (String[]) null);
 		admin.call("/sysadmin/AddTemplateClass.pfm", "name", "c" + tab, "parentId", "0");
@@ -294,6 +295,18 @@ public class EnginePagesTest {
 		String fid = sql("select Id from TemplateFieldDefine_sys where Temp_Id=" + t + " and FormCtrlName='fName'");
 		assertEquals("存在相同的数据记录", user.call("/engine/uniquecheck.jsp?tid=" + t + "&fid=" + fid + "&v=u" + SFX, (String[]) null).trim());
 		assertEquals("", user.call("/engine/uniquecheck.jsp?tid=" + t + "&fid=" + fid + "&v=new" + SFX, (String[]) null).trim());
+	}
+
+	@Test
+	public void uniqueCheckOfNumberFields() throws Exception {
+		int t = template("e", line("Num", numF, "fNum", "text", "", '2') + line("Price", priceF, "fPrice", "text", "", '2'), editForm());
+		insert("n" + SFX, 7014);
+		sql("update " + tab + " set Price=2.5 where Name='n" + SFX + "'");
+		String q = "/engine/uniquecheck.jsp?tid=" + t + "&fid=", f = "select Id from TemplateFieldDefine_sys where Temp_Id=" + t + " and FormCtrlName=?";
+		WebTestSupport.Client user = new WebTestSupport.Client();
+		assertEquals("存在相同的数据记录", user.call(q + sql(f, "fNum") + "&v=7014", (String[]) null).trim());
+		assertEquals("存在相同的数据记录", user.call(q + sql(f, "fPrice") + "&v=2.5", (String[]) null).trim());
+		assertEquals("非法的数值类型数据", user.call(q + sql(f, "fPrice") + "&v=abc", (String[]) null).trim());
 	}
 
 	@Test
