@@ -9,10 +9,10 @@
 	 *   tree=树串取值;链接;链接...                     [[id,父id,"名称",...],...] 形式的树: 缩进列表, 节点属性 id/parent/name
 	 *   pick=列表取值;列,列...;字段=取值,...           选择窗口: 每行把值填回打开它的表单的字段
 	 * 字段: [类型:]参数名[=取值][(选项)]; 类型 hidden password textarea file checkbox select checks pick, 缺省为文本框;
-	 *   select/checks 的选项: (值|值=文字|...) 或 (@列表取值/值属性/文字属性), 列表取值为树串时取其节点;
+	 *   select/checks 的选项: (值|值=文字|...) 或 (@列表取值/值属性/文字属性), 列表取值为树串时取其节点, 为 <option> 的 HTML 串时取其各项;
 	 *   checkbox 的选项为提交的值; pick 的选项为打开选择窗口的链接目标。
 	 * 取值: '文字' 或 名称.属性.属性...; 名称依次在当前行、请求属性、请求参数、会话属性中找; "x[]" 把列表各项的后续取值以逗号连接。
-	 * 未被引用的请求属性照旧逐项列出。
+	 * 未被引用的请求属性照旧逐项列出; 请求属性 javascript (动作结果的脚本, 如 alert) 显示在消息之下。
 	 */
 	static String esc(Object o) {
 		return o == null ? "" : StringTools.toHtmlElementValue(String.valueOf(o));
@@ -239,7 +239,11 @@
 		List opts = new ArrayList();
 		if (spec.startsWith("@")) {
 			String[] p = spec.substring(1).split("/");
-			List items = items(value(p[0], null, req));
+			Object src = value(p[0], null, req);
+			java.util.regex.Matcher om = java.util.regex.Pattern.compile("<option[^>]*?value=\"?([^\"\\s>]*)\"?[^>]*>([^<]*)").matcher(String.valueOf(src));
+			while (src instanceof String && om.find()) opts.add(new String[] { om.group(1), om.group(2) });
+			if (!opts.isEmpty()) return opts;
+			List items = items(src);
 			for (int i = 0; i < items.size(); i++) {
 				Object it = items.get(i);
 				Object v = p.length > 1 ? value(p[1], it, req) : it;
@@ -408,6 +412,9 @@
 <h2><%= esc(title) %></h2>
 <% if (message != null) { %>
 <p class="message"><%= esc(message) %></p>
+<% } %>
+<% if (request.getAttribute("javascript") != null) { %>
+<p class="script"><%= esc(request.getAttribute("javascript")) %></p>
 <% } %>
 <% if (backUrl != null) { %>
 <p><a href="<%= esc(backUrl) %>">返回</a></p>

@@ -735,6 +735,7 @@ public class DataEngine {
 		// 设置模板
 		Template aTemplate = null;
 		try { // 获取模板ID
+			request.setCharacterEncoding(contentEncoding);
 			temp_Id = Integer.parseInt(request.getParameter("temp_Id"), 10);
 		} catch (Exception e) {
 			// 终止进程
@@ -757,7 +758,6 @@ public class DataEngine {
 		try {
 			// 获取数据库链接
 			mo.setStorage(new Object[] { String.valueOf(aTemplate.getTemp_Id()) });
-			request.setCharacterEncoding(contentEncoding);
 			conn = getConnection(aTemplate);
 
 			// 添加规则

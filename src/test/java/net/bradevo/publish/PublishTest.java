@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import net.sylaria.core.WebTestSupport;
 import net.sylaria.util.FtpUpfile;
@@ -27,6 +28,9 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlCheckBoxInput;
+import org.htmlunit.html.HtmlPage;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,7 +94,7 @@ public class PublishTest {
 		has(call("AddToolKit.pfm", "toolKitName", "K" + s, "belongsSite", site, "queryURL", "/engine/gettemplate.jsp?temp_Id=7", "condition", "c=1"), "新增工具箱成功");
 		String id = sql("select Id from PublishToolkitDefine where ToolKitName='K" + s + "'");
 		has(call("QueryToolKit.pfm", "Id", id), "K" + s, "temp_Id=7", "c=1");
-		has(call("ShowToolKitList.pfm", "siteId", site), "<th>totalRecordCount</th><td>1</td>");
+		has(call("ShowToolKitList.pfm", "siteId", site), ">K" + s + "<", "QueryToolKit.pfm?Id=" + id);
 		has(call("ModifyToolKit.pfm", "Id", id, "toolKitName", "L" + s, "belongsSite", site, "queryURL", "/engine/gettemplate.jsp?temp_Id=8", "condition", "c=2"), "修改工具箱成功");
 		assertEquals("L" + s + "," + site + ",/engine/gettemplate.jsp?temp_Id=8,c=2", sql("select concat_ws(',',ToolKitName,SiteId,QueryURL,`Condition`) from PublishToolkitDefine where Id=" + id));
 		has(call("DeleteToolKit.pfm", "Id", id, "siteId", site), "删除工具箱成功");
@@ -103,48 +107,13 @@ public class PublishTest {
 		has(call("PublishManager.pfm"), "R" + s);
 		has(call("OperationColumn.pfm", column(res, "false", "/p/index.htm", "7", "10", "", "")), "新增栏目属性成功");
 		has(call("OperationColumn.pfm", column(res, "true", "/p/list.htm", "9", "5", "", "")), "修改栏目属性成功");
-		has(call("ShowColumn.pfm", "id", res), "/p/list.htm", "<th>infoView_id</th><td>9</td>", "<th>recordNumber</th><td>5</td>");
+		has(call("ShowColumn.pfm", "id", res), "/p/list.htm", "name=\"INFOVIEW_ID\" value=\"9\"", "name=\"RECORDNUMBER\" value=\"5\"");
 	}
 
 	@Test
 	public void publishRunWritesRecordAndIndexPagesAndUploadsThem() throws Exception {
-		assumeTrue("the template component registry WEB-INF/syscomponent.xml (issue 8) is needed to compile templates",
-				new File(WEBAPP + "/WEB-INF/syscomponent.xml").exists());
-		String res = resource(), a = "p" + s;
-		// business table with two records of the column
-		call("AddNewTable.pfm", "eglName", "pn" + s, "cnnName", "news", "describle", "", "alias", a, "tabType", "1");
-		String tab = sql("select Id from UserTableDefine_sys where DbTableName='pn" + s + "'");
-		String fId = field(tab, "Id", "int", "0", "1"), fTitle = field(tab, "Title", "varchar", "100", "0"), fCol = field(tab, "ColId", "int", "0", "0");
-		has(call("BuildTable.pfm", "tableId", tab), "业务表生成成功");
-		sql("insert into pn" + s + " values (1,'Hello" + s + "'," + res + "),(2,'World" + s + "'," + res + ")");
-		call("AddTemplateClass.pfm", "name", "C" + s, "parentId", "0");
-		String cls = sql("select Id from TemplateClassDefine_sys where Name='C" + s + "'");
-		// view template of one record
-		String view = template(cls, "v", "V", null, "0," + a + ".Id,id," + fId + ",fId,hidden,,,2,,0,0,,,0,0,\r\n0," + a + ".Title,title," + fTitle + ",fTitle,text,,,2,,0,0,,,0,0,\r\n", "",
-				"<html><body><h1>NEWS:<%F_fTitle%></h1>ID=<%F_fId%></body></html>");
-		// query list (one row a page) whose Id column links to the record
-		call("AddQueryListClass.pfm", "name", "Q" + s, "parentId", "0");
-		String qcls = sql("select Id from QueryListClassDefine_sys where Name='Q" + s + "'");
-		call("AddQueryList.pfm", "classId", qcls, "ListName", "L" + s, "memo", "", "pageSize", "1", "paginationId", "", "sortFields", "", "style", "1", "styleSheet", "", "attachHtml", "", "isShowSequence", "0", "isShowTitleName", "1");
-		String list = sql("select Id from QueryListDefine_sys where ListName='L" + s + "'");
-		String[][] cols = { { "title", fTitle, "Title" }, { "id", fId, "Id" }, { "col", fCol, "ColId" } };
-		for (String[] c : cols)
-			call("AddListItem.pfm", "listId", list, "classId", qcls, "listItemName", c[0], "fieldId", c[1], "fieldAlias", a + "." + c[2], "formControl", "0", "url", "", "linkTarget", "", "roleId", "", "linkRoleId", "", "noWrap", "0", "showZeroValue", "0", "statMethod", "0");
-		has(call("AddListLinkItem.pfm", "listId", list, "classId", qcls, "listFieldId", "2", "listParamName", a + ".Id", "paraType", "0", "fieldId", fId, "fieldAlias", a + ".Id"), "新增成功");
-		// query template with the publish component (system field = column 1, column field = column 2)
-		String query = template(cls, "q", "Q", list, "0," + a + ".Title,title," + fTitle + ",fTitle,text,,,3,,0,0,,,0,0,\r\n", "[pub]\r\nissue\r\npub\r\n{\"sysFieldId\":\"1\",\"itemField\":\"2\"}\r\n",
-				"<html><body><form><input name=\"fTitle\"><BUTTON NAME=\"C_pub\"><%C_pub%></BUTTON></form></body></html>");
-		// index template: the same list as a data list component
-		String sql = call("CompileComponentSQL.pfm", "listId", list, "queryField", "", "oldSql", "", "isIncludeCode", "0").replaceAll("(?s).*setSql\\(&quot;(.*)&quot;\\).*", "$1");
-		String index = template(cls, "v", "I", null, "", "[lst]\r\ndList\r\nlst\r\n{\"listId\":\"" + list + ",L\"}\r\n" + sql + "\r\n",
-				"<html><body>INDEX<BUTTON NAME=\"C_lst\"><%C_lst%></BUTTON></body></html>");
-		call("OperationColumn.pfm", column(res, "false", "/pt" + s + "/c/list.htm", view, "1", "/pt" + s + "/img", "temp_Id=" + index + "&querystring="));
-		new File(WEBAPP + "/pt" + s + "/img").mkdirs();
-		Files.write(new File(WEBAPP + "/pt" + s + "/img/a.gif").toPath(), "GIF".getBytes());
-		// site on the FTP server and toolkit
-		call("AddSite.pfm", site("S" + s, "pub", "secret"));
-		call("AddToolKit.pfm", "toolKitName", "K" + s, "belongsSite", sql("select Id from WebSiteDefine where FtpName='S" + s + "'"), "queryURL", "/engine/gettemplate.jsp?temp_Id=" + query, "condition", "");
-		String kit = sql("select Id from PublishToolkitDefine where ToolKitName='K" + s + "'");
+		String[] p = publishing("1"); // one row a page
+		String res = p[0], query = p[1], kit = p[2], a = "p" + s;
 		has(call("PublishMain.pfm"), "S" + s, "K" + s, "temp_Id=" + query + "&amp;tkId=" + kit);
 
 		has(call("ContentPublish.pfm", "_queryString", a + ".Id=1\r\n" + a + ".Id=2", "item_FieldName", res + "\r\n" + res, "item_FieldId", "2", "toolkit_id", kit,
@@ -163,6 +132,27 @@ public class PublishTest {
 		new File(WEBAPP + f1).delete();
 		has(call("ContentPublish.pfm", "all_query_result", "true", "temp_Id", query, "_queryString", "", "item_FieldId", "2", "toolkit_id", kit, "isMakeHtmlFiles", "1"), "成功发布2个静态文件");
 		has(read(WEBAPP + f1), "NEWS:Hello" + s);
+	}
+
+	@Test
+	public void rowsTickedInTheToolkitListArePublished() throws Exception {
+		String[] p = publishing("10");
+		try (WebClient browser = new WebClient()) {
+			browser.getOptions().setThrowExceptionOnFailingStatusCode(false);
+			HtmlPage page = browser.getPage(WebTestSupport.url("/sysadmin/Default.view"));
+			page.getElementByName("userid").setAttribute("value", "admin");
+			page.getElementByName("pwd").setAttribute("value", "000000");
+			page = page.getForms().get(0).getInputByValue("登录").click();
+			page = page.getAnchorByText("发布").click();
+			page = page.getAnchorByText("K" + s).click();
+			page = page.getHtmlElementById("button_query_" + p[1]).click();
+			List<HtmlCheckBoxInput> rows = page.getByXPath("//input[@name='_queryString']");
+			rows.get(0).setChecked(true);
+			rows.get(1).setChecked(true);
+			has(page.getFormByName("frmPublish").getInputByValue("发布").click().getWebResponse().getContentAsString(), "成功发布2个静态文件&quot;");
+		}
+		has(read(WEBAPP + "/pt" + s + "/c/F" + p[0] + "_" + Tools.StringHashValue("1") + ".htm"), "NEWS:Hello" + s);
+		has(read(WEBAPP + "/pt" + s + "/c/F" + p[0] + "_" + Tools.StringHashValue("2") + ".htm"), "NEWS:World" + s);
 	}
 
 	@Test
@@ -189,6 +179,47 @@ public class PublishTest {
 		}
 		assertEquals("page", read(ftpHome + "/base/a/b/p.htm"));
 		assertEquals("page", read(ftpHome + "/base/q.htm"));
+	}
+
+	/** Business table with two records of a new column, its view, query and index templates, a site on the FTP server and a toolkit; answers column, query template and toolkit. */
+	private String[] publishing(String pageSize) throws Exception {
+		assumeTrue("the template component registry WEB-INF/syscomponent.xml (issue 8) is needed to compile templates",
+				new File(WEBAPP + "/WEB-INF/syscomponent.xml").exists());
+		String res = resource(), a = "p" + s;
+		// business table with two records of the column
+		call("AddNewTable.pfm", "eglName", "pn" + s, "cnnName", "news", "describle", "", "alias", a, "tabType", "1");
+		String tab = sql("select Id from UserTableDefine_sys where DbTableName='pn" + s + "'");
+		String fId = field(tab, "Id", "int", "0", "1"), fTitle = field(tab, "Title", "varchar", "100", "0"), fCol = field(tab, "ColId", "int", "0", "0");
+		has(call("BuildTable.pfm", "tableId", tab), "业务表生成成功");
+		sql("insert into pn" + s + " values (1,'Hello" + s + "'," + res + "),(2,'World" + s + "'," + res + ")");
+		call("AddTemplateClass.pfm", "name", "C" + s, "parentId", "0");
+		String cls = sql("select Id from TemplateClassDefine_sys where Name='C" + s + "'");
+		// view template of one record
+		String view = template(cls, "v", "V", null, "0," + a + ".Id,id," + fId + ",fId,hidden,,,2,,0,0,,,0,0,\r\n0," + a + ".Title,title," + fTitle + ",fTitle,text,,,2,,0,0,,,0,0,\r\n", "",
+				"<html><body><h1>NEWS:<%F_fTitle%></h1>ID=<%F_fId%></body></html>");
+		// query list whose Id column links to the record
+		call("AddQueryListClass.pfm", "name", "Q" + s, "parentId", "0");
+		String qcls = sql("select Id from QueryListClassDefine_sys where Name='Q" + s + "'");
+		call("AddQueryList.pfm", "classId", qcls, "ListName", "L" + s, "memo", "", "pageSize", pageSize, "paginationId", "", "sortFields", "", "style", "1", "styleSheet", "", "attachHtml", "", "isShowSequence", "0", "isShowTitleName", "1");
+		String list = sql("select Id from QueryListDefine_sys where ListName='L" + s + "'");
+		String[][] cols = { { "title", fTitle, "Title" }, { "id", fId, "Id" }, { "col", fCol, "ColId" } };
+		for (String[] c : cols)
+			call("AddListItem.pfm", "listId", list, "classId", qcls, "listItemName", c[0], "fieldId", c[1], "fieldAlias", a + "." + c[2], "formControl", "0", "url", "", "linkTarget", "", "roleId", "", "linkRoleId", "", "noWrap", "0", "showZeroValue", "0", "statMethod", "0");
+		has(call("AddListLinkItem.pfm", "listId", list, "classId", qcls, "listFieldId", "2", "listParamName", a + ".Id", "paraType", "0", "fieldId", fId, "fieldAlias", a + ".Id"), "新增成功");
+		// query template with the publish component (system field = column 1, column field = column 2)
+		String query = template(cls, "q", "Q", list, "0," + a + ".Title,title," + fTitle + ",fTitle,text,,,3,,0,0,,,0,0,\r\n", "[pub]\r\nissue\r\npub\r\n{\"sysFieldId\":\"1\",\"itemField\":\"2\"}\r\n",
+				"<html><body><form><input name=\"fTitle\"><BUTTON NAME=\"C_pub\"><%C_pub%></BUTTON></form></body></html>");
+		// index template: the same list as a data list component
+		String sql = call("CompileComponentSQL.pfm", "listId", list, "queryField", "", "oldSql", "", "isIncludeCode", "0").replaceAll("(?s).*setSql\\(&quot;(.*)&quot;\\).*", "$1");
+		String index = template(cls, "v", "I", null, "", "[lst]\r\ndList\r\nlst\r\n{\"listId\":\"" + list + ",L\"}\r\n" + sql + "\r\n",
+				"<html><body>INDEX<BUTTON NAME=\"C_lst\"><%C_lst%></BUTTON></body></html>");
+		call("OperationColumn.pfm", column(res, "false", "/pt" + s + "/c/list.htm", view, "1", "/pt" + s + "/img", "temp_Id=" + index + "&querystring="));
+		new File(WEBAPP + "/pt" + s + "/img").mkdirs();
+		Files.write(new File(WEBAPP + "/pt" + s + "/img/a.gif").toPath(), "GIF".getBytes());
+		// site on the FTP server and toolkit
+		call("AddSite.pfm", site("S" + s, "pub", "secret"));
+		call("AddToolKit.pfm", "toolKitName", "K" + s, "belongsSite", sql("select Id from WebSiteDefine where FtpName='S" + s + "'"), "queryURL", "/engine/gettemplate.jsp?temp_Id=" + query, "condition", "");
+		return new String[] { res, query, sql("select Id from PublishToolkitDefine where ToolKitName='K" + s + "'") };
 	}
 
 	private String call(String action, String... params) throws Exception {
