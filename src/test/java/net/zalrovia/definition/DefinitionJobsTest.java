@@ -193,7 +193,7 @@ public class DefinitionJobsTest {
 		String content = "<table><%Do While%><tr><td><%F_1%></td></tr><%Loop%></table>";
 		assertTrue(sa("AddHtmlUnit.pfm", "type", "1", "classId", cls, "unitName", "hu" + U, "unitContent", content, "description", "d").contains("成功新增HTML单元"));
 		String unit = sql("select Id from HtmlUnit_sys where UnitName=?", "hu" + U);
-		assertTrue(sa("ListHtmlUnit.pfm", "type", "1", "classId", cls).contains("totalRecordCount</th><td>1<"));
+		assertTrue(sa("ListHtmlUnit.pfm", "type", "1", "classId", cls).contains("ShowHtmlUnit.pfm?id=" + unit + "&amp;type=1"));
 		assertTrue(sa("ShowHtmlUnit.pfm", "id", unit, "type", "1").contains("hu" + U));
 		assertTrue(sa("ModifyHtmlUnit.pfm", "id", unit, "type", "1", "classId", cls, "unitName", "hv" + U, "unitContent", content.replace("F_1", "F_2"),
 				"description", "d2").contains("成功保存数据"));
@@ -201,7 +201,7 @@ public class DefinitionJobsTest {
 		assertEquals("1", sql("select State from HtmlUnit_sys where Id=? and IndexArea like '%F_2%'", unit));
 		assertTrue(sa("CompileItemHtmlUnit.pfm", "id", unit, "unitContent", "<b>x</b>").contains("成功编译HTML单元"));
 		assertTrue(sa("SelectImpHtmlUnitClass.pfm", "fileName", SRC, "type", "1").contains("hd" + U));
-		assertTrue(sa("ListImpHtmlUnitItem.pfm", "fileName", SRC, "type", "1", "classId", cls).contains("ListImpHtmlUnitItem"));
+		assertTrue(sa("ListImpHtmlUnitItem.pfm", "fileName", SRC, "type", "1", "classId", cls).contains("ImportHtmlUnit.pfm"));
 		sa("AddHtmlUnitClass.pfm", "type", "1", "name", "he" + U, "parentId", "1");
 		String cls2 = sql("select Id from HtmlUnitClassDefine_sys where Name=?", "he" + U);
 		assertTrue(sa("ImportHtmlUnit.pfm", "fileName", SRC, "type", "1", "id", unit, "importMethod", "0", "classId", cls2)
@@ -238,6 +238,8 @@ public class DefinitionJobsTest {
 		assertTrue(sa("CreateDirectory.pfm", "selectedDir", "", "subDir", "d" + U).contains("d" + U));
 		assertTrue(sa("RenameDirectory.pfm", "selectedDir", "d" + U, "newSubDir", "e" + U).contains("isRename"));
 		assertTrue(new File(app, "e" + U).isDirectory() && !new File(app, "d" + U).exists());
+		// the directory tree links a subdirectory to its files by the path of names
+		assertTrue(sa("CreateDirectory.pfm", "selectedDir", "e" + U, "subDir", "f" + U).contains("ListResourceFile.pfm?selectedDir=e" + U + "%2Ff" + U));
 		admin.upload("/sysadmin/AddResourceFile.pfm", "file1", "a.txt", "hello".getBytes(), "subDir", "e" + U);
 		assertTrue(new File(app, "e" + U + "/a.txt").isFile());
 		assertTrue(sa("ListResourceFile.pfm", "selectedDir", "e" + U).contains("a.txt"));
