@@ -8,6 +8,7 @@
 	 *   rows=列表取值;列,列...;链接;链接...           列表: 每行的列与链接(链接参数的取值先从行取)
 	 *   tree=树串取值;链接;链接...                     [[id,父id,"名称",...],...] 形式的树: 缩进列表, 节点属性 id/parent/name
 	 *   pick=列表取值;列,列...;字段=取值,...           选择窗口: 每行把值填回打开它的表单的字段
+	 *   rows/tree 的链接可写成 取值=文字?链接: 只在该行的取值等于文字时画出
 	 * 字段: [类型:]参数名[=取值][(选项)]; 类型 hidden password textarea file checkbox select checks pick, 缺省为文本框;
 	 *   select/checks 的选项: (值|值=文字|...) 或 (@列表取值/值属性/文字属性), 列表取值为树串时取其节点;
 	 *   checkbox 的选项为提交的值; pick 的选项为打开选择窗口的链接目标。
@@ -234,6 +235,13 @@
 		return "<a href=\"" + esc(url(target, row, req)) + "\">" + esc(label) + "</a>";
 	}
 
+	// 行链接 [取值=文字?]链接: 带条件时只在该行的取值等于文字时画出
+	static String rowLink(String spec, Object row, HttpServletRequest req) throws Exception {
+		int q = spec.indexOf('?'), p = spec.indexOf('('), eq = spec.indexOf('=');
+		if (q == -1 || (p != -1 && p < q) || eq == -1 || eq > q) return link(spec, row, req);
+		return str(spec.substring(0, eq), row, req).equals(spec.substring(eq + 1, q).trim()) ? link(spec.substring(q + 1), row, req) : "";
+	}
+
 	// 选项: (值|值=文字|...) 或 (@列表取值/值属性/文字属性)
 	static List options(String spec, HttpServletRequest req) {
 		List opts = new ArrayList();
@@ -378,7 +386,7 @@
 						spec.append("<a href=\"#\" onclick=\"").append(esc(js)).append("window.close();return false;\">选择</a>");
 					}
 					for (int j = from; j < parts.size(); j++)
-						spec.append(j > from ? " " : "").append(link((String) parts.get(j), row, request));
+						spec.append(j > from ? " " : "").append(rowLink((String) parts.get(j), row, request));
 					spec.append("</td></tr>\n");
 				}
 				spec.append("</table>\n");

@@ -17,15 +17,15 @@ public class AssistantWebTest {
 		a.page("AddQueryAssistant.pfm", "assisName", name, "description", "d");
 		String id = Admin.one("select Id from QueryAssisDefine_sys where AssisName=?", name);
 		try {
-			assertTrue(a.page("ShowQueryAssistant.pfm", "id", id).contains("<th>assisName</th><td>" + name + "</td>"));
+			assertTrue(a.page("ShowQueryAssistant.pfm", "id", id).contains("name=\"assisName\" value=\"" + name + "\""));
 			a.page("ModifyQueryAssistant.pfm", "id", id, "assisName", name, "description", "changed");
 			assertEquals("changed", Admin.one("select Description from QueryAssisDefine_sys where Id=?", id));
-			assertTrue(a.page("QueryAssistantList.pfm", "pageNumber", "1").contains("<th>listObject</th>"));
+			assertTrue(a.page("QueryAssistantList.pfm", "pageNumber", "1").contains("ShowQueryAssistant.pfm?id=" + id));
 			a.page("AddCustomTempQueryItem.pfm", "id", id, "tId", "7", "qId", "8", "fIds", "11,12", "qIds", "21,22");
 			assertEquals(asList("7 11 8 21", "7 12 8 22"), Admin.rows("select Temp_Id, TemplateField_Id, List_Id, ListField_Id"
 					+ " from QueryAssisInput_sys where Id=? order by SeqId", id));
 			String seq = Admin.one("select max(SeqId) from QueryAssisInput_sys where Id=?", id);
-			assertTrue(a.page("ListCustomTempQueryItem.pfm", "id", id).contains("<th>seqId</th><td>" + seq + "</td>"));
+			assertTrue(a.page("ListCustomTempQueryItem.pfm", "id", id).contains("seqId=" + seq));
 			a.page("RemoveCustomTempQueryItem.pfm", "id", id, "seqId", seq);
 			assertEquals("1", Admin.one("select count(*) from QueryAssisInput_sys where Id=?", id));
 		} finally {
@@ -47,13 +47,13 @@ public class AssistantWebTest {
 		try {
 			assertEquals("$(v/n)", Admin.one("select Grammar from FieldVerifyDefine_sys where Id=?", id));
 			assertTrue(Integer.parseInt(id) >= 30);
-			assertTrue(a.page("ShowFieldVerify.pfm", "id", id).contains("<th>ruleName</th><td>" + name + "</td>"));
+			assertTrue(a.page("ShowFieldVerify.pfm", "id", id).contains("name=\"ruleName\" value=\"" + name + "\""));
 			a.page("ModifyFieldVerify.pfm", "id", id, "ruleName", name, "expressionType", "2", "alertMessage", "worse",
 					"applyFieldType", "2", "expression", "x", "parameterNames", "");
 			assertEquals("2 worse $(v)", Admin.one("select RuleType, ErrorAlertMsg, Grammar from FieldVerifyDefine_sys where Id=?", id));
-			assertTrue(a.page("ListFieldVerifyDefine.pfm", "pageNumber", "1").contains("<th>listObject</th>"));
+			assertTrue(a.page("ListFieldVerifyDefine.pfm", "pageNumber", "1").contains("ShowFieldVerify.pfm?id=" + id));
 			assertTrue(a.page("ShowFieldVerifyDefine.pfm", "type", "2").contains("&gt;" + name + "&lt;/option&gt;"));
-			assertTrue(a.page("ListImpFieldVerify.pfm", "fileName", "configuration.xml").contains("<th>listObject</th>"));
+			assertTrue(a.page("ListImpFieldVerify.pfm", "fileName", "configuration.xml").contains("<td>" + id + "</td><td>" + name + "</td>"));
 			assertTrue(a.page("ImportFieldVerify.pfm", "fileName", "configuration.xml", "id", id, "importMethod", "0")
 					.contains("字段校验规则导入成功"));
 			copy = Admin.one("select Id from FieldVerifyDefine_sys where RuleName=? and Id<>?", name, id);

@@ -35,10 +35,11 @@ public class CodeWebTest {
 			a.page("ModifyMainCode.pfm", "id", id, "tableName", "CommonCodeDefine_sys", "alias", "common", "codeName",
 					"Colours", "codeAlias", alias, "classGuid", guid);
 			assertTrue(a.page("ShowMainCode.pfm", "tableName", "CommonCodeDefine_sys", "id", id, "alias", "common")
-					.contains("<th>cnName</th><td>Colours</td>"));
-			assertTrue(a.page("SelectCode.pfm").contains("[&quot;common&quot;,0,"));
+					.contains("name=\"codeName\" value=\"Colours\""));
+			String picker = a.page("SelectCode.pfm");
+			assertTrue(picker.contains("mAlias=common") && !picker.contains("mAlias=0")); // the root row has no link
 			assertTrue(a.page("ListCodeMainItem.pfm", "tableName", "CommonCodeDefine_sys", "mAlias", "common")
-					.contains("<th>alias</th><td>" + alias + "</td>"));
+					.contains("<td>" + alias + "</td>"));
 			for (String[] item : new String[][] { { "01", "Red" }, { "02", "Green" }, { "03", "Blue" } })
 				a.page("CodeMaintain.pfm", "tableName", "CommonCodeItem_sys", "id", id, "option", "add", "code", item[0],
 						"itemName", item[1]);
@@ -52,9 +53,9 @@ public class CodeWebTest {
 					Admin.rows("select Code, ItemName from CommonCodeItem_sys where Id=? order by Code", id));
 			assertTrue(a.page("DeleteCode.pfm", "tableName", "CommonCodeItem_sys", "id", id, "code", "1").contains("删除代码成功"));
 			assertTrue(a.page("ListCommonCodeMain.pfm", "tableName", "CommonCodeItem_sys", "id", id, "alias", "common")
-					.contains("<th>totalRecordCount</th><td>2</td>"));
+					.contains("<td>01</td><td>Red</td><td>"));
 
-			assertTrue(a.page("ExportCodeByXml.pfm", "codeIds", id, "_alias", "common").contains("common," + id));
+			assertTrue(a.page("ExportCodeByXml.pfm", "codeIds", id, "_alias", "common").contains("codes=common%2C" + id));
 			assertTrue(a.page("GetCommonCode.pfm", "tableName", "CommonCodeDefine_sys", "alias", "common").contains("common." + alias));
 			assertTrue(a.page("BuildXml.pfm", "aliases", "common." + alias).contains("成功产生代码文件"));
 			String text = new String(Files.readAllBytes(xml.toPath()), "GBK");

@@ -25,7 +25,7 @@ public class TableWebTest {
 			assertEquals(asList("k int(10) PRI NO", "nm varchar(20) YES"), Admin.columns(name));
 
 			String qty = a.addField(id, "qty", "INT", "5", "0", "1", "0");
-			assertTrue(a.page("ListTableField.pfm", "tableId", id).contains("<th>inTable</th><td>false</td>"));
+			assertTrue(a.page("ListTableField.pfm", "tableId", id).contains(">state</th><td>1</td>"));
 			assertTrue(a.page("AddFieldToTable.pfm", "tableId", id).contains("修改表结构成功"));
 			assertEquals("qty int(5) YES", Admin.columns(name).get(2));
 
@@ -46,8 +46,8 @@ public class TableWebTest {
 			assertTrue(a.page("DeleteTableField.pfm", "tableId", id, "id", copy).contains("删除业务表字段成功"));
 			assertEquals("3", Admin.one("select count(*) from UserTableField_sys where TableId=?", id));
 
-			assertTrue(a.page("ListTable.pfm", "enName", name).contains("<th>totalRecordCount</th><td>1</td>"));
-			assertTrue(a.page("GetModTable.pfm", "tableId", id).contains("<th>existTable</th><td>true</td>"));
+			assertTrue(a.page("ListTable.pfm", "enName", name).contains("ListTableField.pfm?tableId=" + id));
+			assertTrue(a.page("GetModTable.pfm", "tableId", id).contains("name=\"eglName\" value=\"" + name + "\""));
 			a.page("ModifyTable.pfm", "tableId", id, "eglName", name, "cnnName", "renamed", "describle", "d",
 					"alias", name, "tabType", "0");
 			assertEquals("renamed d", Admin.one("select concat(BusinessName, ' ', Memo) from UserTableDefine_sys where Id=?", id));
@@ -71,7 +71,7 @@ public class TableWebTest {
 		try {
 			a.page("ListDataSource.pfm");
 			assertTrue(a.page("ListSourceTable.pfm", "dbName", "local").contains(name));
-			assertTrue(a.page("ListSourceTableField.pfm", "tbName", name).contains("<th>eglFieldName</th><td>price</td>"));
+			assertTrue(a.page("ListSourceTableField.pfm", "tbName", name).contains(">code,VARCHAR,20,;price,DOUBLE,22,</textarea>"));
 			assertTrue(a.page("ImportSourceTable.pfm", "tbName", name, "fields", "code,VARCHAR,20,Code;price,DOUBLE,22,Price",
 					"cnTabName", "Imported", "tabAlias", name, "isMayNull", "0,1").contains("导入成功"));
 			id = Admin.one("select Id from UserTableDefine_sys where DbTableName=?", name);
@@ -79,7 +79,7 @@ public class TableWebTest {
 					"select FieldName, FieldType, IsMayNull from UserTableField_sys where TableId=? order by Id", id));
 
 			assertTrue(a.page("ListImpTable.pfm", "fileName", "configuration.xml", "enName", name)
-					.contains("<th>totalRecordCount</th><td>1</td>"));
+					.contains("<td>" + id + "</td><td>Imported</td>"));
 			assertTrue(a.page("ImportTableDefine.pfm", "fileName", "configuration.xml", "ids", id, "importMethod", "0")
 					.contains("成功导入数据库表定义"));
 			copy = Admin.one("select Id from UserTableDefine_sys where DbTableName=? and Id<>?", name, id);
