@@ -10,6 +10,7 @@
 <head><meta http-equiv="Content-Type" content="text/html; charset=GBK">
 <style><%= style == null ? "" : style %></style>
 <script language="javascript" src="sinc/query.js"></script>
+<script language="javascript" src="sinc/scriptForView.js"></script>
 </head>
 <body>
 <%= mo.getMessage() %>

@@ -41,7 +41,7 @@ public class CodeManagerAction extends Action {
 		Connection c_conn = null;
 		String deptCode = opt.getUserOrgId();
 		String message = null;
-		String codePath = Configuration.getInstance().getCodePath();
+		String codePath = getCodePath(application);
 
 		if (!opt.isSuperAdminUser()) {
 			next = "Message.view";
@@ -892,8 +892,14 @@ public class CodeManagerAction extends Action {
 		return next;
 	}
 
-	private String generateCodeToXml(Connection conn, HttpServletRequest request) {
+	/** CodePath of the configuration; a relative one is a folder of the webapp (engine/assistance: the application folder's). */
+	private static String getCodePath(ServletContext application) {
 		String codePath = Configuration.getInstance().getCodePath();
+		return codePath == null || new File(codePath).isAbsolute() ? codePath : application.getRealPath("/" + codePath);
+	}
+
+	private String generateCodeToXml(Connection conn, HttpServletRequest request) {
+		String codePath = getCodePath(request.getSession().getServletContext());
 		String next = "Message.view";
 		String message = null;
 		CodeDefine[] codeDefines = null;

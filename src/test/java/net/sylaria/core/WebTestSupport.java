@@ -50,6 +50,12 @@ public class WebTestSupport {
 		port = connector.getLocalPort();
 	}
 
+	/** The address of a path of the running webapp (for a browser engine). */
+	public static String url(String path) throws Exception {
+		start();
+		return "http://127.0.0.1:" + port + path;
+	}
+
 	/** Runs a statement on the project's database: a select answers the first column of each row, any other statement none. */
 	public static List<String> rows(String sql, Object... args) throws Exception {
 		Connection conn = ConnectionManager.getInstance().getConnection();

@@ -21,7 +21,7 @@ public class CodeWebTest {
 		String guid = Admin.one("select Guid from CodeClassDefine_sys where ClassName=?", cls);
 		String guid2 = Admin.one("select Guid from CodeClassDefine_sys where ClassName=?", cls2);
 		String id = null;
-		File xml = new File("/tmp/common." + alias + ".xml");
+		File xml = new File(System.getProperty("basedir", ".."), "src/main/webapp/engine/assistance/common." + alias + ".xml");
 		try {
 			a.page("SortCodeClass.pfm", "order", guid + "," + guid2);
 			String order = a.page("ListCodeClassOrder.pfm", "alias", "common");

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import com.lowagie.text.Document;
@@ -19,6 +20,12 @@ import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.TextField;
 import com.lowagie.text.pdf.PRStream;
 import net.sylaria.core.WebTestSupport;
+
+import org.htmlunit.CollectingAlertHandler;
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlElement;
+import org.htmlunit.html.HtmlInput;
+import org.htmlunit.html.HtmlPage;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,7 +39,7 @@ public class EnginePagesTest {
 	static final String SFX = Long.toString(System.currentTimeMillis() % 100000000L, 36);
 	static WebTestSupport.Client admin = new WebTestSupport.Client();
 	static String tab = "t8" + SFX;
-	static int tableId, classId, listClassId, idF, nameF, numF, photoF, codeF;
+	static int tableId, classId, listClassId, idF, nameF, numF, photoF, codeF, dayF, kindF;
 
 	@BeforeClass
 	public static void defineTable() throws Exception {
@@ -43,6 +50,8 @@ public class EnginePagesTest {
 		numF = field(tableId, "Num", "int", "0", "0", "");
 		photoF = field(tableId, "Photo", "blob", "0", "0", "");
 		codeF = field(tableId, "Code", "varchar", "50", "0", "guid");
+		dayF = field(tableId, "Day", "date", "0", "0", "");
+		kindF = field(tableId, "Kind", "varchar", "50", "0", "");
 		assertTrue(admin.call("/sysadmin/BuildTable.pfm", "tableId", "" + tableId).contains("业务表生成成功"));
 		admin.call("/sysadmin/RefreshDefineInSession.pfm", (String[]) null);
 		admin.call("/sysadmin/AddTemplateClass.pfm", "name", "c" + tab, "parentId", "0");
@@ -405,5 +414,119 @@ public class EnginePagesTest {
 		assertTrue(user.call("/engine/postdata.jsp", "temp_Id", "" + t, "action_Type", "2", "fId", id, "fName", "", "fNum", "")
 				.contains("成功提交数据"));
 		assertNull(sql("select Id from " + tab + " where Id=" + id));
+	}
+
+	/** A browser engine with JavaScript that fails on a script error or a linked file answering an error; alerts go to the list. */
+	static WebClient browser(List<String> alerts) {
+		WebClient web = new WebClient();
+		web.getOptions().setCssEnabled(false);
+		web.setAlertHandler(new CollectingAlertHandler(alerts));
+		return web;
+	}
+
+	static String last(List<String> alerts) {
+		return alerts.isEmpty() ? "" : alerts.get(alerts.size() - 1);
+	}
+
+	@Test
+	public void job13CompiledFormInABrowserChecksOffersCodesAndSaves() throws Exception {
+		String alias = "k" + SFX, form = "<form><input type=\"hidden\" name=\"fId\" dataFld=\"x\"><input name=\"fName\" dataFld=\"x\">"
+				+ "<input name=\"fNum\" dataFld=\"x\"><input name=\"fDay\" dataFld=\"x\"><input name=\"fKind\" dataFld=\"x\"></form>";
+		admin.call("/sysadmin/CodeClassAction.pfm", "actionType", "1", "alias", "common", "className", "c" + alias);
+		admin.call("/sysadmin/AddMainCode.pfm", "tableName", "CommonCodeDefine_sys", "alias", "common", "codeName", alias, "codeAlias", alias,
+				"classGuid", sql("select Guid from CodeClassDefine_sys where ClassName='c" + alias + "'"));
+		String codeId = sql("select Id from CommonCodeDefine_sys where MainAlias='common' and Alias='" + alias + "'");
+		for (String[] item : new String[][] { { "01", "Apple" }, { "02", "Banana" } })
+			admin.call("/sysadmin/CodeMaintain.pfm", "tableName", "CommonCodeItem_sys", "id", codeId, "option", "add", "code", item[0], "itemName", item[1]);
+		File xml = new File(System.getProperty("basedir", ".."), "src/main/webapp/engine/assistance/common." + alias + ".xml");
+		try {
+			assertTrue(admin.call("/sysadmin/BuildXml.pfm", "aliases", "common." + alias).contains("成功产生代码文件") && xml.exists());
+			// Name unique, Num required, Day with its calendar, Kind offering the codes
+			int t = template("e", line("Id", idF, "fId", "hidden", "", '2') + line("Name", nameF, "fName", "text", "", '2').replace(",\r\n", ",$10(o)\r\n")
+					+ line("Num", numF, "fNum", "text", "", '2').replace(",,0,0,,", ",,1,0,,") + line("Day", dayF, "fDay", "text", "", '2').replace(",,0,0,,", ",$sys.date,0,0,,")
+					+ line("Kind", kindF, "fKind", "text", "", '2').replace(",,0,0,,", ",common." + alias + ",0,0,,"), form);
+			assertTrue(admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + t).contains("模板系统生成成功"));
+			insert("f2" + SFX, 1);
+			List<String> alerts = new ArrayList<String>();
+			HtmlPage page = browser(alerts).getPage(WebTestSupport.url("/engine/gettemplate.jsp?temp_Id=" + t));
+			HtmlElement save = page.getHtmlElementById("button");
+			HtmlInput name = page.getElementByName("fName"), num = page.getElementByName("fNum"), kind = page.getElementByName("fKind");
+			name.type("f1" + SFX);
+			save.click();
+			assertEquals("fNum 不能为空", last(alerts));
+			num.type("7");
+			name.setValue("");
+			name.type("f2" + SFX);
+			save.click(); // leaving the field asks uniquecheck.jsp, Save then stops
+			assertEquals("[fName 存在相同的数据记录, fName 存在相同的数据记录]", alerts.subList(1, alerts.size()).toString());
+			assertEquals("1", sql("select count(*) from " + tab + " where Name in ('f1" + SFX + "','f2" + SFX + "')"));
+			((HtmlElement) page.getFirstByXPath("//img[contains(@onclick,'calendar(')]")).click();
+			((HtmlElement) page.getFirstByXPath("//div[@id='__calendar']/a[text()='15']")).click();
+			String day = ((HtmlInput) page.getElementByName("fDay")).getValue();
+			assertTrue(day, day.matches("\\d{4}-\\d{2}-15"));
+			kind.click();
+			assertEquals("01 Apple\n02 Banana", page.getHtmlElementById("textInputAssistance").asNormalizedText());
+			kind.type("Ban");
+			((HtmlElement) page.getFirstByXPath("//div[@id='textInputAssistance']/div[text()='02 Banana']")).click();
+			assertEquals("Banana", kind.getValue());
+			name.setValue("");
+			name.type("f3" + SFX);
+			assertTrue(((HtmlPage) save.click()).asNormalizedText().contains("成功提交数据"));
+			assertEquals("7," + day + ",Banana", sql("select concat(Num,',',Day,',',Kind) from " + tab + " where Name='f3" + SFX + "'"));
+		} finally {
+			xml.delete();
+		}
+	}
+
+	@Test
+	public void job14QueryListInABrowserPagesSortsAndSelects() throws Exception {
+		int t = queryTemplate();
+		for (int i = 1; i <= 3; i++)
+			insert("sq" + SFX + i, i);
+		HtmlPage page = browser(new ArrayList<String>()).getPage(WebTestSupport.url("/engine/gettemplate.jsp?temp_Id=" + t));
+		((HtmlInput) page.getElementByName("qName")).type("sq" + SFX);
+		page = page.getHtmlElementById("button_query_" + t).click();
+		assertTrue(page.asNormalizedText().contains("sq" + SFX + "2") && !page.asNormalizedText().contains("sq" + SFX + "3"));
+		page = page.getAnchorByText("下一页").click();
+		assertTrue(page.asNormalizedText().contains("sq" + SFX + "3") && !page.asNormalizedText().contains("sq" + SFX + "1"));
+		String byName = "//td[contains(@onclick,\"'" + tab + ".Name'\")]";
+		page = ((HtmlElement) page.getFirstByXPath(byName)).click(); // ascending
+		page = ((HtmlElement) page.getFirstByXPath(byName)).click(); // descending
+		String list = page.asNormalizedText();
+		assertTrue(list, list.indexOf("sq" + SFX + "3") < list.indexOf("sq" + SFX + "2") && !list.contains("sq" + SFX + "1"));
+		((HtmlElement) page.getFirstByXPath("//td//input[@type='checkbox' and contains(@onclick,'selectAll')]")).click();
+		List<HtmlInput> rows = page.getByXPath("//input[@type='checkbox' and @name]");
+		assertEquals(2, rows.size());
+		assertTrue(rows.get(0).isChecked() && rows.get(1).isChecked());
+	}
+
+	@Test
+	public void job15DetailRowsAreAddedAndRemovedInTheBrowser() throws Exception {
+		String name = "ql" + SFX + "d";
+		admin.call("/sysadmin/AddQueryList.pfm", "classId", "" + listClassId, "ListName", name, "memo", "", "pageSize", "50", "paginationId", "0",
+				"sortFields", "", "style", "1", "styleSheet", "", "attachHtml", "", "isShowSequence", "0", "isShowTitleName", "1");
+		String list = sql("select Id from QueryListDefine_sys where ListName='" + name + "'");
+		for (String f : new String[] { "Id," + idF, "Num," + numF, "Name," + nameF })
+			admin.call("/sysadmin/AddListItem.pfm", "listId", list, "classId", "" + listClassId, "listItemName", f.split(",")[0], "fieldId",
+					f.split(",")[1], "fieldAlias", tab + "." + f.split(",")[0], "formControl", "0", "url", "", "linkTarget", "", "roleId", "",
+					"linkRoleId", "", "noWrap", "0", "showZeroValue", "1", "statMethod", "0");
+		String query = admin.call("/sysadmin/CompileComponentSQL.pfm", "listId", list, "queryField", "", "oldSql", "", "isIncludeCode", "0")
+				.replaceAll("(?s).*setSql\\(&quot;(.*)&quot;\\).*", "$1");
+		// the rows of the same table whose Num is the record's Id: Num hidden, Name a text field
+		int t = template("e", line("Id", idF, "fId", "hidden", "", '2'), "<form><input type=\"hidden\" name=\"fId\" dataFld=\"x\">"
+				+ "<button name=\"det\"><%C_det%></button></form>", "[det]\r\nunFt\r\ndet\r\n{\"listId\":\"" + list + ",L\",\"sysFieldList\":\"1\","
+				+ "\"sequenceField\":\"1\",\"styleDefine\":\"1,4;2,4;3,3\",\"isNeedTitle\":\"0\",\"queryField\":\"Num," + tab + ".Num,1,=,$F_fId\"}\r\n" + query);
+		assertTrue(admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + t).contains("模板系统生成成功"));
+		HtmlPage page = browser(new ArrayList<String>()).getPage(WebTestSupport.url("/engine/gettemplate.jsp?temp_Id=" + t));
+		String rows = "//tr[@editRow='det']", add = rows + "//img[@title='增行']";
+		((HtmlInput) page.getFirstByXPath(rows + "//input[@type='text']")).type("one");
+		((HtmlElement) page.getFirstByXPath(add)).click();
+		((HtmlElement) page.getFirstByXPath(add)).click();
+		assertEquals(3, page.getByXPath(rows).size());
+		((HtmlInput) page.getByXPath(rows + "//input[@type='text']").get(1)).type("two");
+		((HtmlElement) page.getByXPath(rows + "//img[@title='删除']").get(2)).click();
+		List<HtmlInput> left = page.getByXPath(rows + "//input[@type='text']");
+		assertEquals("one,two", left.get(0).getValue() + "," + left.get(1).getValue());
+		assertEquals(2, left.size());
 	}
 }
