@@ -7,7 +7,7 @@
 	 *   form=目标[!按钮文字];字段;字段...              表单(含 file: 字段时为 multipart)
 	 *   rows=列表取值;列,列...;链接;链接...           列表: 每行的列与链接(链接参数的取值先从行取)
 	 *   tree=树串取值;链接;链接...                     [[id,父id,"名称",...],...] 形式的树: 缩进列表, 节点属性 id/parent/name
-	 *   pick=列表取值;列,列...;字段=取值,...           选择窗口: 每行把值填回打开它的表单的字段
+	 *   pick=列表取值;列,列...;字段=取值,...;链接...  选择窗口: 每行把值填回打开它的表单的字段
 	 * 字段: [类型:]参数名[=取值][(选项)]; 类型 hidden password textarea file checkbox select checks pick, 缺省为文本框;
 	 *   select/checks 的选项: (值|值=文字|...) 或 (@列表取值/值属性/文字属性), 列表取值为树串时取其节点;
 	 *   checkbox 的选项为提交的值; pick 的选项为打开选择窗口的链接目标。
@@ -81,7 +81,7 @@
 		if (o instanceof Map) l.addAll(((Map) o).entrySet());
 		else if (o instanceof Collection) l.addAll((Collection) o);
 		else if (o != null && o.getClass().isArray()) for (int i = 0; i < Array.getLength(o); i++) l.add(Array.get(o, i));
-		else if (o instanceof String && ((String) o).trim().startsWith("[")) l.addAll(tree((String) o));
+		else if (o instanceof CharSequence && o.toString().trim().startsWith("[")) l.addAll(tree(o.toString()));
 		else if (o != null) l.add(o);
 		return l;
 	}
@@ -349,7 +349,7 @@
 				List rows = items(value(first, null, request));
 				List cols = "tree".equals(keys[k]) ? Arrays.asList(new String[] { "name" })
 						: parts.size() > 1 && ((String) parts.get(1)).length() > 0 ? split((String) parts.get(1), ',') : new ArrayList();
-				int from = "tree".equals(keys[k]) ? 1 : 2;
+				int from = "tree".equals(keys[k]) ? 1 : "pick".equals(keys[k]) ? 3 : 2;
 				spec.append("<table border=\"1\">\n");
 				for (int r = 0; r < rows.size(); r++) {
 					Object row = rows.get(r);

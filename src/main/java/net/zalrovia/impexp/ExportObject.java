@@ -34,6 +34,10 @@ public class ExportObject {
 		this.name = name;
 	}
 
+	public String getName() {
+		return name;
+	}
+
 	public void setHierarchy(String hierarchy) {
 		this.hierarchy = hierarchy;
 	}

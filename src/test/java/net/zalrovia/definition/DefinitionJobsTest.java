@@ -221,7 +221,7 @@ public class DefinitionJobsTest {
 		sa("CreateListItemByField.pfm", "fieldIds", titleId + "," + amountId, "listId", list, "classId", "0");
 		assertTrue(sa("TemplatePreview.pfm").contains("TemplatePreview.pfm"));
 		assertTrue(sa("AssisSelectTable.pfm").contains(TABLE));
-		assertTrue(sa("AssisSelectField.pfm").contains("表" + U + "(" + TABLE + ")&quot;] = [&quot;名称(((title)))"));
+		assertTrue(sa("AssisSelectField.pfm").contains("<td>表" + U + "(" + TABLE + ")</td><td>title</td><td>名称</td><td>" + titleId + "</td><td>" + TABLE + ".title</td>"));
 		assertTrue(sa("AssisSelectTemplate.pfm").contains("pc" + U));
 		assertTrue(sa("AssisSelectResMain.pfm").contains("目录列表"));
 		assertTrue(sa("AssisListResFile.pfm", "selectedDir", "").contains("subDir"));

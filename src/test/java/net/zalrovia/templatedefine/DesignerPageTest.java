@@ -1,0 +1,52 @@
+package net.zalrovia.templatedefine;
+
+import static net.sylaria.core.WebTestSupport.sql;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.sylaria.core.WebTestSupport;
+
+import org.junit.Test;
+
+/**
+ * The designer page (TemplateDefineMain.pfm) gives a template's field lines, components, content and
+ * field permissions in the forms that save them (SaveTemplateDefine.pfm, SaveTemplateContent.pfm).
+ */
+public class DesignerPageTest {
+
+	@Test
+	public void whatThePageGivesPostedBackKeepsTheDefinition() throws Exception {
+		WebTestSupport.Client admin = new WebTestSupport.Client();
+		String u = "tpl" + Long.toString(System.nanoTime() % 1000000000L, 36);
+		admin.call("/sysadmin/SystemLogon.pfm", "userid", "admin", "pwd", "000000");
+		admin.call("/sysadmin/AddTemplateClass.pfm", "name", u, "parentId", "0");
+		admin.call("/sysadmin/AddTemplate.pfm", "classId", sql("select Id from TemplateClassDefine_sys where Name=?", u), "templateName", u,
+				"accessMethod", "e", "isNeedLogin", "0");
+		String t = sql("select Temp_Id from TemplateDefine_sys where TemplateName=?", u);
+		admin.call("/sysadmin/SaveTemplateDefine.pfm", "temp_Id", t, "fieldDefine",
+				"[add]\r\n0," + u + ".Name,名称,7,fName,text,like,#html,3,a.b,1,0,例,x.Add,8,1,v\r\n[update]\r\n[delete]\r\n", "componentValues", "[c]\r\nid=1");
+		admin.call("/sysadmin/SaveTemplateContent.pfm", "temp_Id", t, "templateContent", "<html><body><b>" + u + "</b></body></html>",
+				"permission", "fName R(1)");
+		String row = "select concat_ws('|',FieldAlias,DisChinaName,Field_Id,FormCtrlName,FormCtrlType,Operator,DisplayStyle,UseMethod,AssisAlias,"
+				+ "IsMustInput,IsParameter,Example,Add_FieldAlias,Add_Field_Id,IsCodeItem,PrintCell,(select count(*) from TemplateFieldDefine_sys f"
+				+ " where f.Temp_Id=d.Temp_Id),ComponentDefine,HtmlContent,(select Permission from TemplateCompile_sys c where c.Temp_Id=d.Temp_Id))"
+				+ " from TemplateFieldDefine_sys a, TemplateDefine_sys d where a.Temp_Id=d.Temp_Id and d.Temp_Id=?";
+		String before = sql(row, t);
+
+		String page = admin.call("/sysadmin/TemplateDefineMain.pfm?temp_Id=" + t, (String[]) null);
+		admin.call("/sysadmin/SaveTemplateDefine.pfm", "temp_Id", t, "fieldDefine", textarea(page, "fieldDefine").replace("名称", "书名"),
+				"componentValues", textarea(page, "componentValues"));
+		assertTrue(admin.call("/sysadmin/SaveTemplateContent.pfm", "temp_Id", t, "templateContent", textarea(page, "templateContent"),
+				"permission", textarea(page, "permission")).contains("成功保存数据"));
+		assertEquals(before.replace("名称", "书名"), sql(row, t));
+	}
+
+	static String textarea(String page, String name) {
+		Matcher m = Pattern.compile("<textarea name=\"" + name + "\"[^>]*>(.*?)</textarea>", Pattern.DOTALL).matcher(page);
+		m.find();
+		return m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
+	}
+}
