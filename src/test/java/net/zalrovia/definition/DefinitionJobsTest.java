@@ -152,7 +152,7 @@ public class DefinitionJobsTest {
 		sa("CodeClassAction.pfm", "actionType", "1", "alias", "i7" + U, "className", "xd" + U);
 		String guid = sql("select Guid from CodeClassDefine_sys where ClassName=?", "xd" + U);
 		String tRow = templateRow(t), lRow = listRow(list), action = "4net.i7.After" + U;
-		assertTrue(sa("ExportTemplateByXml.pfm", "tempIds", t).contains("temp_Ids</th><td><table border=\"1\"><tr><td>1</td><td>" + t + "<"));
+		assertTrue(sa("ExportTemplateByXml.pfm", "tempIds", t).contains("name=\"temp_Ids\" value=\"" + t + "\" checked>"));
 
 		// from another database (SRC: the same one) into other classes
 		assertTrue(sa("ShowImportObjects.pfm", "type", "0").contains(SRC));

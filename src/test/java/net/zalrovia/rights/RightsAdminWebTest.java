@@ -79,7 +79,7 @@ public class RightsAdminWebTest {
 		call(c, "SortOrganize.pfm", "hierarchy", code + "002," + code + "001", "parentId", a);
 		assertEquals(code + "001", orgCode(d));
 		assertEquals(code + "002", orgCode(b));
-		assertTrue(call(c, "ManageOrganize.pfm").contains("[" + d + ",&quot;" + a + "&quot;,&quot;oD" + s));
+		assertTrue(call(c, "ManageOrganize.pfm").matches("(?s).*&nbsp;oD" + s + "</td><td><a href=\"GetModOrganize.pfm\\?id=" + d + "\".*"));
 		call(c, "DelOrganize.pfm", "id", b);
 		assertNull(orgCode(b));
 		call(c, "DelOrganize.pfm", "id", d);
