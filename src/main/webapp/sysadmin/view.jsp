@@ -176,6 +176,7 @@
 			Map n = (Map) nodes.get(i);
 			if (!ids.contains(n.get("parent")) || n.get("parent").equals(n.get("id"))) addNode(sorted, nodes, n, 0);
 		}
+		for (int i = 0; i < nodes.size(); i++) addNode(sorted, nodes, (Map) nodes.get(i), 0); // 父子成环、无根可达的节点
 		return sorted;
 	}
 

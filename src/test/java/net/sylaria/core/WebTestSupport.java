@@ -50,6 +50,11 @@ public class WebTestSupport {
 		port = connector.getLocalPort();
 	}
 
+	/** The port of the started server (for a browser engine that calls it itself). */
+	public static int port() {
+		return port;
+	}
+
 	/** Runs a statement on the project's database: a select answers the first column of each row, any other statement none. */
 	public static List<String> rows(String sql, Object... args) throws Exception {
 		Connection conn = ConnectionManager.getInstance().getConnection();

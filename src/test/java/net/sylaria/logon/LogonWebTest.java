@@ -121,6 +121,6 @@ public class LogonWebTest {
 	@Test
 	public void requireLogonActionWithoutSessionReturnsTheLogonScreen() throws Exception {
 		String page = new Client().call("/sysadmin/ModifyPassword.pfm", "oldPassword", "a", "newPassword", "b");
-		assertTrue(page.contains(FORM) && page.contains("系统超时，请重新登录") && page.contains("重新登录"));
+		assertTrue(page.contains("action=\"/sysadmin/Logon.pfm\"") && page.contains("系统超时，请重新登录") && page.contains("重新登录"));
 	}
 }

@@ -137,8 +137,10 @@ public class RightsAdminWebTest {
 		call(c, "ModifyRoleClass.pfm", "id", b, "parentId", z, "name", "rC" + s, "hierarchy", codeA + "001");
 		String codeZ = sql("select Hierarchy from roleclassdefine where Id=" + z);
 		assertEquals(codeZ + "001", sql("select Hierarchy from roleclassdefine where Id=" + b));
-		assertTrue(call(c, "ManageRoleClass.pfm").contains("[" + b + ",&quot;" + z + "&quot;,&quot;rC" + s));
-		assertTrue(call(c, "ManageRole.pfm").contains("&#39;" + b + "&#39;,&#39;" + z + "&#39;,&#39;rC" + s));
+		assertTrue(call(c, "ManageRoleClass.pfm").contains("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;rC" + s
+				+ "</td><td><a href=\"GetModRoleClass.pfm?id=" + b + "\""));
+		assertTrue(call(c, "ManageRole.pfm").contains("&nbsp;&nbsp;&nbsp;&nbsp;rC" + s
+				+ "</td><td><a href=\"ListRole.pfm?roleClassId=" + b + "\""));
 		call(c, "DelRoleClass.pfm", "id", a);
 		assertNull(sql("select Id from roleclassdefine where Id=" + a));
 		call(c, "DelRoleClass.pfm", "id", b);
@@ -273,7 +275,7 @@ public class RightsAdminWebTest {
 		assertTrue(call(c, "ListRoleMaintenance.pfm", "roleId", r).contains("dr" + s));
 		assertTrue(call(c, "GetRoleMaintenanceRightByXML.pfm", "roleId", r).contains(login));
 		String tree = call(logon(login, "pw"), "RoleUserManager.pfm");
-		assertTrue(tree.contains("&#39;" + r + "&#39;,&quot;" + k + "&quot;,&quot;dr" + s));
+		assertTrue(tree.contains("ListRoleUser.pfm?roleId=" + r + "&amp;roleName=dr" + s));
 		call(c, "DeleteUser.pfm", "id", login);
 		call(c, "DelOrganize.pfm", "id", o);
 		call(c, "DeleteRole.pfm", "roleClassId", k, "roleId", r);
@@ -287,7 +289,7 @@ public class RightsAdminWebTest {
 		String o = org(c, "0", "fO" + s), login = "f5" + s;
 		adminUser(c, login, o, 2);
 		Client f = logon(login, "pw");
-		assertTrue(call(f, "ListUser.pfm", "orgId", o).contains("userList"));
+		assertTrue(call(f, "ListUser.pfm", "orgId", o).contains("用户列表"));
 		String[] refused = { "ManageOrganize.pfm", "GetAddOrganize.pfm", "DelOrganize.pfm", "RoleUserManager.pfm",
 				"GrantResourceRight.pfm", "GrantRoleMaintMain.pfm", "ManageRoleClass.pfm", "RoleManager.pfm",
 				"ResourceManager.pfm" };

@@ -126,6 +126,7 @@ public class RoleManager extends net.zalrovia.manager.RoleManager {
                   role = new Role();
                   role.setRoleId(rs.getInt("roleid"));
                   role.setRoleName(rs.getString("rolename"));
+                  role.setRoleClassId(Integer.parseInt(roleClassId.trim()));
                   role.setDescription(hierarchy);
                   roleList.add(role);
               }
