@@ -10,8 +10,9 @@
 	 *   pick=列表取值;列,列...;字段=取值,...           选择窗口: 每行把值填回打开它的表单的字段
 	 * 字段: [类型:]参数名[=取值][(选项)]; 类型 hidden password textarea file checkbox select checks pick, 缺省为文本框;
 	 *   select/checks 的选项: (值|值=文字|...) 或 (@列表取值/值属性/文字属性), 列表取值为树串时取其节点;
-	 *   checkbox 的选项为提交的值; pick 的选项为打开选择窗口的链接目标。
-	 * 取值: '文字' 或 名称.属性.属性...; 名称依次在当前行、请求属性、请求参数、会话属性中找; "x[]" 把列表各项的后续取值以逗号连接。
+	 *   checkbox 的选项为提交的值; pick 的选项为打开选择窗口的链接目标; password 字段只显示 '文字' 取值。
+	 * 取值: '文字' 或 名称.属性.属性...; 名称依次在当前行、请求属性、请求参数、会话属性中找; "x[]" 把列表各项的后续取值以逗号连接;
+	 *   "取值|取值" 前者为空时取后者。
 	 * 未被引用的请求属性照旧逐项列出。
 	 */
 	static String esc(Object o) {
@@ -119,6 +120,11 @@
 	// 取值: '文字' 或 名称.属性...；名称依次在行、请求属性、请求参数、会话属性中找
 	static Object value(String expr, Object row, HttpServletRequest req) {
 		expr = expr.trim();
+		int bar = expr.startsWith("'") ? -1 : expr.indexOf('|');
+		if (bar != -1) {
+			Object v = value(expr.substring(0, bar), row, req);
+			return v == null || "".equals(v) ? value(expr.substring(bar + 1), row, req) : v;
+		}
 		if (expr.startsWith("'")) return expr.substring(1, expr.endsWith("'") && expr.length() > 1 ? expr.length() - 1 : expr.length());
 		String[] path = expr.split("\\.");
 		String first = path[0].replace("[]", "");
@@ -176,6 +182,7 @@
 			Map n = (Map) nodes.get(i);
 			if (!ids.contains(n.get("parent")) || n.get("parent").equals(n.get("id"))) addNode(sorted, nodes, n, 0);
 		}
+		for (int i = 0; i < nodes.size(); i++) addNode(sorted, nodes, (Map) nodes.get(i), 0); // 成环而未列出的节点(父id为另一种id时会出现)
 		return sorted;
 	}
 
@@ -275,7 +282,8 @@
 		}
 		int eq = spec.indexOf('=');
 		String name = eq == -1 ? spec : spec.substring(0, eq);
-		String v = "password".equals(type) || "file".equals(type) ? "" : str(eq == -1 ? name : spec.substring(eq + 1), null, req);
+		boolean hide = "file".equals(type) || "password".equals(type) && (eq == -1 || !spec.substring(eq + 1).trim().startsWith("'"));
+		String v = hide ? "" : str(eq == -1 ? name : spec.substring(eq + 1), null, req);
 		String n = esc(name);
 		if ("hidden".equals(type)) return "<input type=\"hidden\" name=\"" + n + "\" value=\"" + esc(v) + "\">";
 		StringBuffer sb = new StringBuffer("<tr><th align=\"left\"><label>").append(n).append("</label></th><td>");

@@ -1,6 +1,7 @@
 package net.zalrovia.eo;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 
 public class EntityResourceRight implements Serializable {
 	
@@ -28,6 +29,17 @@ public class EntityResourceRight implements Serializable {
 	public EntityResourceRight(ResourceRightType[] rightTypes,int rightBit){
 		this.rightTypes = rightTypes;
 		this.rightBit = rightBit;
+	}
+	
+	/**
+	 * 可授予的权限类型(即 getRightTypeByHtml 列出的各项)
+	 */
+	public ResourceRightType[] getOfferedRightTypes(){
+		ArrayList list = new ArrayList();
+		for (int i = 0; rightTypes != null && i < rightTypes.length; i++) {
+			if ((rightBit & rightTypes[i].getRightBit()) == rightTypes[i].getRightBit()) list.add(rightTypes[i]);
+		}
+		return (ResourceRightType[]) list.toArray(new ResourceRightType[list.size()]);
 	}
 	
 	public String getRightTypeByHtml(String checkBoxName,String trClass){
