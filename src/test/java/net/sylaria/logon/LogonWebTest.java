@@ -42,7 +42,7 @@ public class LogonWebTest {
 	@Test
 	public void administratorLogsOnAndReachesTheMainView() throws Exception {
 		Client c = admin();
-		assertTrue(c.call("/sysadmin/ShowCurrentConfig.pfm", (String[]) null).contains("db_User"));
+		assertTrue(c.call("/sysadmin/ShowCurrentConfig.pfm", (String[]) null).contains("name=\"dataBase_User\" value=\"backoffice\""));
 	}
 
 	@Test

@@ -201,7 +201,7 @@ public class RightsAdminWebTest {
 		call(c, "SortResource.pfm", "hierarchy", code + "002," + code + "001", "parentId", p);
 		assertEquals(code + "001", resCode(b));
 		assertEquals(code + "002", resCode(a));
-		assertTrue(call(c, "ResourceManager.pfm").contains("[" + b + ",&quot;" + p + "&quot;,&quot;eC" + s));
+		assertTrue(call(c, "ResourceManager.pfm").matches("(?s).*&nbsp;eC" + s + "</td><td><a href=\"GetModifyResource.pfm\\?id=" + b + "\".*"));
 		call(c, "DelResource.pfm", "id", a);
 		assertNull(resCode(a));
 		call(c, "DelResource.pfm", "id", b);
@@ -236,7 +236,7 @@ public class RightsAdminWebTest {
 		String k = roleClass(c, "0", "gK" + s), role = role(c, k, "gr" + s);
 		adminUser(c, login, o, 0);
 		assertTrue(call(c, "GrantResourceRight.pfm").contains("gR" + s));
-		assertTrue(call(c, "GrantResRightByResource.pfm", "resId", r).contains("rightTypes"));
+		assertTrue(call(c, "GrantResRightByResource.pfm", "resId", r).contains("name=\"rightBit\""));
 		assertTrue(call(c, "ShowAddResRightByResource.pfm", "resId", r).contains("gO" + s));
 		assertTrue(call(c, "ListUnGrantedEntityByOrg.pfm", "resId", r, "orgId", o).contains(login));
 		String add = "[add]\r\n" + r + ",smartcms," + o + ",3,1,0\r\n" + r + ",smartcms," + login + ",1,3,0\r\n" + r
@@ -244,12 +244,11 @@ public class RightsAdminWebTest {
 		assertTrue(call(c, "setEntityResourceRights.pfm", "resId", r, "state", "0", "action", "1", "adminRightDefine",
 				add).contains("成功添加实体资源权限"));
 		String granted = call(c, "ListGrantedEntityByOrg.pfm", "resId", r, "orgId", o);
-		assertTrue(granted.contains("&quot;" + o + "&quot;,&quot;0&quot;,&quot;gO" + s + "&quot;,3"));
-		assertTrue(granted.contains("&quot;" + login + "&quot;,&quot;" + o + "&quot;,&quot;n" + login + "&quot;,1"));
+		assertTrue(granted.contains("gO" + s + "</td><td>" + o + "</td>"));
+		assertTrue(granted.contains("n" + login + "</td><td>" + login + "</td>"));
 		assertFalse(call(c, "ListUnGrantedEntityByOrg.pfm", "resId", r, "orgId", o).contains(login));
-		assertTrue(call(c, "ListGrantedOrgByResource.pfm", "resId", r).contains("gO" + s + "&quot;,true"));
-		assertTrue(call(c, "GetGrantResourceRightsDefine.pfm", "resId", r).contains("&lt;entityidentifier&gt;" + role
-				+ "&lt;/entityidentifier&gt;&lt;entitytype&gt;2&lt;"));
+		assertTrue(call(c, "ListGrantedOrgByResource.pfm", "resId", r).contains("ListGrantedEntityByOrg.pfm?resId=" + r + "&amp;orgId=" + o + "\""));
+		assertTrue(call(c, "GetGrantResourceRightsDefine.pfm", "resId", r).contains("<tr><td>" + role + "</td><td>角色</td>"));
 		call(c, "setEntityResourceRights.pfm", "resId", r, "state", "0", "action", "2", "adminRightDefine",
 				"[add]\r\n[update]\r\n" + r + ",smartcms," + login + ",1,2,0\r\n[delete]\r\n" + r + ",smartcms," + role
 						+ ",2,0,0\r\n");
