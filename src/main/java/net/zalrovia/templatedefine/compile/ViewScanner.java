@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Stack;
 
 import net.gartania.engine.node.TemplateNodeParser;
+import net.zalrovia.eo.TemplateField;
 import net.zalrovia.templatedefine.eo.A_TemplateParser;
 import net.zalrovia.templatedefine.eo.ComplieComponent;
 import net.zalrovia.templatedefine.eo.I_TemplateScanner;
@@ -277,6 +278,9 @@ public class ViewScanner implements I_TemplateScanner {
   {
     if(type==CUSTOM_FIELD){
       boolean isExist = this.theParser.getFieldByName(name)!=null;
+      //代码项字段的代码控件(控件名_code)
+      TemplateField codeField = name.endsWith("_code")?this.theParser.getFieldByName(name.substring(0,name.length()-5)):null;
+      isExist = isExist||(codeField!=null&&codeField.isCodeItem());
       if(!isExist)
       {
           for(int x=0;x<this.theParser.fileLength();x++)

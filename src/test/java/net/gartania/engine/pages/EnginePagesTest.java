@@ -441,10 +441,8 @@ public class EnginePagesTest {
 		return alerts.isEmpty() ? "" : alerts.get(alerts.size() - 1);
 	}
 
-	@Test
-	public void job13CompiledFormInABrowserChecksOffersCodesAndSaves() throws Exception {
-		String alias = "k" + SFX, form = "<form><input type=\"hidden\" name=\"fId\" dataFld=\"x\"><input name=\"fName\" dataFld=\"x\">"
-				+ "<input name=\"fNum\" dataFld=\"x\"><input name=\"fDay\" dataFld=\"x\"><input name=\"fKind\" dataFld=\"x\"></form>";
+	/** The code list common.<alias> (01 Apple, 02 Banana) and the XML file BuildXml.pfm writes of it, which the caller deletes. */
+	static File codeList(String alias) throws Exception {
 		admin.call("/sysadmin/CodeClassAction.pfm", "actionType", "1", "alias", "common", "className", "c" + alias);
 		admin.call("/sysadmin/AddMainCode.pfm", "tableName", "CommonCodeDefine_sys", "alias", "common", "codeName", alias, "codeAlias", alias,
 				"classGuid", sql("select Guid from CodeClassDefine_sys where ClassName='c" + alias + "'"));
@@ -452,8 +450,16 @@ public class EnginePagesTest {
 		for (String[] item : new String[][] { { "01", "Apple" }, { "02", "Banana" } })
 			admin.call("/sysadmin/CodeMaintain.pfm", "tableName", "CommonCodeItem_sys", "id", codeId, "option", "add", "code", item[0], "itemName", item[1]);
 		File xml = new File(System.getProperty("basedir", ".."), "src/main/webapp/engine/assistance/common." + alias + ".xml");
+		assertTrue(admin.call("/sysadmin/BuildXml.pfm", "aliases", "common." + alias).contains("成功产生代码文件") && xml.exists());
+		return xml;
+	}
+
+	@Test
+	public void job13CompiledFormInABrowserChecksOffersCodesAndSaves() throws Exception {
+		String alias = "k" + SFX, form = "<form><input type=\"hidden\" name=\"fId\" dataFld=\"x\"><input name=\"fName\" dataFld=\"x\">"
+				+ "<input name=\"fNum\" dataFld=\"x\"><input name=\"fDay\" dataFld=\"x\"><input name=\"fKind\" dataFld=\"x\"></form>";
+		File xml = codeList(alias);
 		try {
-			assertTrue(admin.call("/sysadmin/BuildXml.pfm", "aliases", "common." + alias).contains("成功产生代码文件") && xml.exists());
 			// Name unique, Num required, Day with its calendar, Kind offering the codes
 			int t = template("e", line("Id", idF, "fId", "hidden", "", '2') + line("Name", nameF, "fName", "text", "", '2').replace(",\r\n", ",$10(o)\r\n")
 					+ line("Num", numF, "fNum", "text", "", '2').replace(",,0,0,,", ",,1,0,,") + line("Day", dayF, "fDay", "text", "", '2').replace(",,0,0,,", ",$sys.date,0,0,,")
@@ -541,5 +547,39 @@ public class EnginePagesTest {
 		List<HtmlInput> left = page.getByXPath(rows + "//input[@type='text']");
 		assertEquals("one,two", left.get(0).getValue() + "," + left.get(1).getValue());
 		assertEquals(2, left.size());
+	}
+
+	@Test
+	public void job16CodeMenuAndCodeItemFieldSaveTheCodes() throws Exception {
+		String alias = "s" + SFX;
+		File xml = codeList(alias);
+		try {
+			// Sort: a table field of the code list and a code item of the form (name shown, code saved); Kind: the menu of component ck
+			admin.call("/sysadmin/AddNewTableField.pfm", "tableId", "" + tableId, "cnFieldName", "Sort", "eglFieldName", "Sort", "fieldType", "varchar",
+					"fieldLength", "50", "precision", "0", "isMayNull", "1", "isSysField", "0", "codeItem", "common." + alias, "checkStr", "");
+			admin.call("/sysadmin/AddFieldToTable.pfm", "tableId", "" + tableId);
+			admin.call("/sysadmin/RefreshDefineInSession.pfm", (String[]) null);
+			int sortF = Integer.parseInt(sql("select Id from UserTableField_sys where TableId=" + tableId + " and FieldName='Sort'"));
+			int t = template("e", line("Id", idF, "fId", "hidden", "", '2') + line("Name", nameF, "fName", "text", "", '2') + line("Kind", kindF, "fKind", "text", "", '2')
+					+ line("Sort", sortF, "fSort", "text", "", '2').replace(",,0,0,,", ",common." + alias + ",0,0,,").replace(",0,\r\n", ",1,\r\n"),
+					"<form><input type=\"hidden\" name=\"fId\" dataFld=\"x\"><input name=\"fName\" dataFld=\"x\"><input name=\"fKind\" id=\"fKind\" dataFld=\"x\">"
+							+ "<input name=\"fSort\" dataFld=\"x\"><button name=\"ck\"><%C_ck%></button></form>", "[ck]\r\nclist\r\nck\r\n{\"listId\":\"common." + alias
+							+ "\",\"nameField\":\"2\",\"valueField\":\"1\",\"editStyle\":\"6\",\"formField\":\"fKind\"}");
+			assertTrue(admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + t).contains("模板系统生成成功"));
+			HtmlPage page = browser(new ArrayList<String>()).getPage(WebTestSupport.url("/engine/gettemplate.jsp?temp_Id=" + t));
+			HtmlInput kind = page.getElementByName("fKind");
+			kind.click();
+			((HtmlElement) page.getFirstByXPath("//div[@id='a_ck_menu']/div[text()='Apple']")).click();
+			assertEquals("01", kind.getValue());
+			((HtmlInput) page.getElementByName("fSort")).click();
+			((HtmlElement) page.getFirstByXPath("//div[@id='textInputAssistance']/div[text()='02 Banana']")).click();
+			((HtmlInput) page.getElementByName("fName")).type("c" + SFX);
+			assertTrue(((HtmlPage) page.getHtmlElementById("button").click()).asNormalizedText().contains("成功提交数据"));
+			String id = sql("select Id from " + tab + " where Name='c" + SFX + "' and Kind='01' and Sort='02'");
+			String edit = new WebTestSupport.Client().call("/engine/gettemplate.jsp?temp_Id=" + t + "&edittype=1&querystring=" + tab + ".Id=" + id, (String[]) null);
+			assertTrue(edit, edit.contains("name=\"fSort\" value=\"Banana\"") && edit.contains("name=\"fSort_code\" id=\"fSort_code\" value=\"02\""));
+		} finally {
+			xml.delete();
+		}
 	}
 }

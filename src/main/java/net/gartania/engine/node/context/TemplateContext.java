@@ -78,10 +78,14 @@ public abstract class TemplateContext extends CommonContext {
 		try {
 			if (key.startsWith("F_")) {
 				TemplateField field = getField(key.substring(2));
-				return field == null ? null : field.getFieldValue(getFieldData(field));
+				// 代码项的代码控件(控件名_code)：字段的代码
+				TemplateField coded = field == null && key.endsWith("_code") ? getField(key.substring(2, key.length() - 5)) : null;
+				if (coded != null && coded.isCodeItem())
+					return coded.getFieldValue(getFieldData(coded, "_code"));
+				return field == null ? null : field.getFieldValue(getFieldData(field, ""));
 			} else if (key.startsWith("R_")) {
 				TemplateField field = getField(key.substring(2));
-				FieldDataTypeValue fdt = field == null ? null : getFieldData(field);
+				FieldDataTypeValue fdt = field == null ? null : getFieldData(field, "");
 				return fdt == null ? null : fdt.getValue();
 			} else if (key.startsWith("C_")) {
 				return maps.get(key.substring(2));
@@ -130,16 +134,16 @@ public abstract class TemplateContext extends CommonContext {
 	/**
 	 * 取得字段在上下文中的数据：文件字段以控件名保存，其余以"表别名_字段名"(代码项加"_code")保存
 	 */
-	private FieldDataTypeValue getFieldData(TemplateField field) {
+	private FieldDataTypeValue getFieldData(TemplateField field, String suffix) {
 		Object o = null;
 		if ("file".equals(field.getFormCtrlType())) {
 			o = maps.get(field.getFormCtrlName());
 		} else {
 			String alias = isAddMode ? field.getAddFieldAlias() : field.getFieldAlias();
 			String other = isAddMode ? field.getFieldAlias() : field.getAddFieldAlias();
-			o = getFieldData(alias);
+			o = getFieldData(alias + suffix);
 			if (o == null)
-				o = getFieldData(other);
+				o = getFieldData(other + suffix);
 		}
 		return (o instanceof FieldDataTypeValue) ? (FieldDataTypeValue) o : null;
 	}

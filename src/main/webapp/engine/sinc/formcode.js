@@ -1,0 +1,35 @@
+// The menu of the code edit list component (editStyle 6): new Assistance(name, callback[, width, height]); setBasePara names
+// the template and component (tid, cid) whose codes formcode.jsp answers; createMenu(field) opens the menu from the form
+// field, and a click on a code calls the callback with its name and code.
+function Assistance(name, fn, w, h) { this.name = name; this.fn = fn; this.w = w; this.h = h; }
+Assistance.prototype.setBasePara = function (para) { this.para = para; };
+Assistance.prototype.createMenu = function (field) {
+	var a = this, obj = document.getElementById(field), div = document.createElement("div");
+	div.id = this.name + "_menu";
+	div.style.cssText = "display:none;position:absolute;overflow:auto;background:#FFFFFF;border:1px solid #808080;cursor:pointer;";
+	if (this.w) div.style.width = this.w + "px";
+	if (this.h) div.style.height = this.h + "px";
+	document.body.appendChild(div);
+	document.addEventListener("click", function () { div.style.display = "none"; });
+	obj.addEventListener("click", function (e) {
+		e.stopPropagation();
+		if (div.firstChild == null) {
+			var r = new XMLHttpRequest();
+			r.open("GET", "formcode.jsp?" + a.para, false);
+			r.send(null);
+			var items = r.responseXML == null ? [] : r.responseXML.getElementsByTagName("Element");
+			for (var i = 0; i < items.length; i++) a.addItem(div, items[i].textContent, items[i].getAttribute("code"));
+		}
+		var t = obj.offsetHeight, l = 0;
+		for (var p = obj; p != null; p = p.offsetParent) { t += p.offsetTop; l += p.offsetLeft; }
+		div.style.top = t + "px";
+		div.style.left = l + "px";
+		div.style.display = "";
+	});
+};
+Assistance.prototype.addItem = function (div, n, v) {
+	var fn = this.fn, row = document.createElement("div");
+	row.appendChild(document.createTextNode(n));
+	row.onclick = function () { window[fn](n, v); div.style.display = "none"; };
+	div.appendChild(row);
+};
