@@ -15,9 +15,10 @@ import org.htmlunit.html.HtmlForm;
 import org.htmlunit.html.HtmlInput;
 import org.htmlunit.html.HtmlPage;
 import org.htmlunit.html.HtmlSelect;
+import org.htmlunit.html.HtmlTextArea;
 import org.junit.Test;
 
-/** Issue 15: the admin console in a browser, following only the links and forms the pages return. */
+/** The admin console in a browser, following only the links and forms the pages return. */
 public class ConsoleWebTest {
 
 	private final String s = "cw" + System.nanoTime() % 100000000L;
@@ -37,17 +38,22 @@ public class ConsoleWebTest {
 
 	/** The link of that text in the table row whose first cell shows the name. */
 	private static HtmlPage click(HtmlPage page, String name, String link) throws Exception {
-		return ((HtmlAnchor) page.getFirstByXPath("//tr[td[1][contains(., '" + name + "')]]//a[.='" + link + "']")).click();
+		return ((HtmlAnchor) page.getFirstByXPath("//tr[td[contains(., '" + name + "')]]//a[.='" + link + "']")).click();
 	}
 
 	/** Fills the page's form by field name (text fields and selects) and submits it. */
 	private static HtmlPage submit(HtmlPage page, String... fields) throws Exception {
-		HtmlForm form = page.getForms().get(0);
+		return submit(page.getForms().get(0), fields);
+	}
+
+	private static HtmlPage submit(HtmlForm form, String... fields) throws Exception {
 		for (int i = 0; i < fields.length; i += 2) {
 			HtmlElement e = form.getFirstByXPath(".//*[@name='" + fields[i] + "']");
 			assertNotNull(fields[i], e);
 			if (e instanceof HtmlSelect)
 				((HtmlSelect) e).setSelectedAttribute(fields[i + 1], true);
+			else if (e instanceof HtmlTextArea)
+				((HtmlTextArea) e).setText(fields[i + 1]);
 			else
 				((HtmlInput) e).setValue(fields[i + 1]);
 		}
@@ -91,6 +97,41 @@ public class ConsoleWebTest {
 			HtmlPage page = open(web, "/sysadmin/SystemMain.pfm");
 			assertTrue(page.asNormalizedText().contains("系统超时"));
 			assertEquals("系统管理", submit(page, "userid", s, "pwd", "abc").getTitleText());
+		}
+	}
+
+	@Test
+	public void administratorDefinesATableAndATemplateOnItCompilesAndOpensIt() throws Exception {
+		String t = "t" + s;
+		try (WebClient web = new WebClient()) {
+			HtmlPage page = submit(click(click(logon(web), "业务表"), "新增业务表"), "eglName", t, "cnnName", "表" + s, "alias", t);
+			page = click(click(click(page, "主菜单"), "业务表"), t, "字段");
+			String[][] fields = { { "Id", "INT", "addone", "1" }, { "Name", "VARCHAR", "", "0" }, { "Note", "VARCHAR", "", "0" } };
+			page = click(page, "新增字段");
+			for (int i = 0; i < fields.length; i++)
+				page = click(submit(page, "eglFieldName", fields[i][0], "cnFieldName", fields[i][0], "fieldType", fields[i][1],
+						"fieldLength", "20", "checkStr", fields[i][2], "isSysField", fields[i][3]), "返回");
+			assertTrue(click(click(page, "字段列表"), "生成业务表").asNormalizedText().contains("业务表生成成功"));
+			assertEquals("3", sql("select count(*) from information_schema.columns where table_schema=database() and table_name=?", t));
+			page = click(click(click(page, "主菜单"), "业务表"), "刷新定义缓存");
+			page = submit(click(click(click(page, "主菜单"), "模板分类"), "新增模板分类"), "name", "分类" + s);
+			page = submit(click(click(click(page, "主菜单"), "模板"), "分类" + s, "新增模板"), "templateName", "模板" + s);
+			page = click(click(click(click(page, "主菜单"), "模板"), "分类" + s, "模板"), "模板" + s, "设计");
+			HtmlPage fieldList = click(page, "表与字段");
+			StringBuilder lines = new StringBuilder("[add]\r\n");
+			for (int i = 0; i < fields.length; i++) {
+				String f = fields[i][0], id = ((HtmlElement) fieldList.getFirstByXPath("//tr[td[5]='" + t + "." + f + "']/td[4]")).asNormalizedText();
+				lines.append("0,").append(t).append('.').append(f).append(',').append(f).append(',').append(id).append(",f").append(f)
+						.append(i == 0 ? ",hidden" : ",text").append(",,,2,,0,0,,,0,0,\r\n");
+			}
+			page = submit(page.getForms().get(0), "fieldDefine", lines + "[update]\r\n[delete]\r\n");
+			page = submit(click(page, "设计").getForms().get(1), "templateContent", "<html><body><form><input type=\"hidden\" name=\"fId\" dataFld=\"x\">"
+					+ "<input name=\"fName\" dataFld=\"x\"><input name=\"fNote\" dataFld=\"x\"></form></body></html>");
+			page = click(click(page, "设计"), "编译");
+			assertTrue(page.asNormalizedText().contains("模板系统生成成功"));
+			web.getOptions().setJavaScriptEnabled(true);
+			page = click(page, "打开");
+			assertEquals(1, page.getByXPath("//form[@action='postdata.jsp']//input[@name='fName']").size());
 		}
 	}
 }
