@@ -85,7 +85,7 @@
 <title><%= esc(title) %></title>
 </head>
 <body>
-<p><a href="<%= request.getContextPath() %>/sysadmin/SystemMain.pfm">主菜单</a></p>
+<p><a href="<%= request.getContextPath() %>/sysadmin/SystemMain.view">主菜单</a></p>
 <h2><%= esc(title) %></h2>
 <p><%= bits != 0 ? "所选权限位: " + bits : xml != null ? "修改时先在上一画面勾选权限" : "未选择权限: 请在上一画面勾选权限" %></p>
 <table border="1">

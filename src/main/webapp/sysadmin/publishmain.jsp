@@ -29,7 +29,7 @@
 <title>发布</title>
 </head>
 <body>
-<p><a href="<%= ctx %>/sysadmin/SystemMain.pfm">主菜单</a></p>
+<p><a href="<%= ctx %>/sysadmin/SystemMain.view">主菜单</a></p>
 <h2>发布</h2>
 <ul>
 <% for (int i = 0; i < sites.size(); i++) {

@@ -11,7 +11,7 @@
 <title>模板预览</title>
 </head>
 <body>
-<p><a href="<%= request.getContextPath() %>/sysadmin/SystemMain.pfm">主菜单</a></p>
+<p><a href="<%= request.getContextPath() %>/sysadmin/SystemMain.view">主菜单</a></p>
 <h2>模板预览</h2>
 <% if (!valid) { %>
 <form method="get" action="TemplatePreview.pfm">

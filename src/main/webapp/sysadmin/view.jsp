@@ -427,7 +427,7 @@
 <title><%= esc(title) %></title>
 </head>
 <body>
-<p><a href="<%= request.getContextPath() %>/sysadmin/SystemMain.pfm">主菜单</a></p>
+<p><a href="<%= request.getContextPath() %>/sysadmin/SystemMain.view">主菜单</a></p>
 <h2><%= esc(title) %></h2>
 <% if (message != null) { %>
 <p class="message"><%= esc(message) %></p>
