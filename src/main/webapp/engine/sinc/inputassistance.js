@@ -60,8 +60,11 @@ function initSelElementByValue(xml, obj, value, isCode) {
 		obj.options[obj.options.length] = new Option(items[i][1], v, false, v == value);
 	}
 }
+// the same in the data-binding mode: the value is the record's (validInput.js's __bindRecord)
+function initSelElement(xml, obj, src, fld, isCode) { initSelElementByValue(xml, obj, __bindRecord(src)[fld], isCode); }
 // a click elsewhere closes the list (the fields stop their own clicks)
-document.addEventListener("click", function () {
+function doClick() {
 	var div = document.getElementById("textInputAssistance");
 	if (div != null) div.style.display = "none";
-});
+}
+document.addEventListener("click", doClick);

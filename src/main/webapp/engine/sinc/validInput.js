@@ -54,17 +54,63 @@ function getRadioCheckedValue(obj) {
 function toFloat(v) { v = parseFloat(v); return isNaN(v) ? 0 : v; }
 function enabledButton(id) { var b = document.getElementById("button_query_" + id); if (b != null) b.disabled = false; }
 function __forbidReSubmit() { for (var i = 0, b = document.getElementsByTagName("input"); i < b.length; i++) if (b[i].type == "button") b[i].disabled = true; }
-function confirmSubmit(form) {
+// validSave, saveAction, validDelete, deleteAction and initPrint are also what the buttons of a frame template's page call
+// on the page in a frame (FrameTemplateParser); the form is then the page's edit form
+function __editForm() { for (var i = 0; i < document.forms.length; i++) if (document.forms[i].name.indexOf("frm_Edit_") == 0) return document.forms[i]; }
+function validSave() {
 	for (var i = 0; i < __notUnique.length; i++)
-		if (__notUnique[i][0].value == __notUnique[i][1]) { alert(__notUnique[i][2]); __notUnique[i][0].focus(); return; }
-	if (typeof(validInput) == "function" && !validInput()) return;
-	if (typeof(__changeElementValues) == "function") __changeElementValues();
-	form.submit();
+		if (__notUnique[i][0].value == __notUnique[i][1]) { alert(__notUnique[i][2]); __notUnique[i][0].focus(); return false; }
+	return typeof(validInput) != "function" || validInput();
 }
-function confirmDelete(form) {
-	if (!confirm("\u786e\u8ba4\u5220\u9664\u5417\uff1f")) return;
+function saveAction(form) {
+	if (typeof(__changeElementValues) == "function") __changeElementValues();
+	(form || __editForm()).submit();
+}
+function confirmSubmit(form) { if (validSave()) saveAction(form); }
+// a record is shown (the form edits it), so there is one to delete
+function validDelete() {
+	var form = __editForm();
+	if (form != null && form.action_Type != null && form.action_Type.value == "1") return true;
+	alert("\u6ca1\u6709\u53ef\u5220\u9664\u7684\u8bb0\u5f55"); return false;
+}
+function deleteAction(form) {
+	form = form || __editForm();
 	form.action_Type.value = "2";
 	form.submit();
+}
+function confirmDelete(form) { if (confirm("\u786e\u8ba4\u5220\u9664\u5417\uff1f")) deleteAction(form); }
+function initPrint() { window.print(); }
+// The data-binding mode (bindMode): the page's <xml id="bind_N" src="getresult.jsp?..."> names the record, whose columns
+// (<table alias>_<field>) fill the fields whose dataFld (attribute, or property the page's script sets) names them.
+// Save is hidden until the fields are filled.
+function __bindRecord(src) {
+	var xml = document.getElementById(src.replace("#", "")), rec = {};
+	if (xml == null) return rec;
+	if (xml.record == null) {
+		var r = new XMLHttpRequest();
+		r.open("GET", xml.getAttribute("src"), false);
+		r.send(null);
+		var row = r.responseXML == null ? null : r.responseXML.getElementsByTagName("record")[0];
+		for (var c = row == null ? null : row.firstChild; c != null; c = c.nextSibling) if (c.nodeType == 1) rec[c.nodeName] = c.textContent;
+		xml.record = rec;
+	}
+	return xml.record;
+}
+function __submitButtons(display) {
+	for (var i = 0, b = document.getElementsByTagName("input"); i < b.length; i++)
+		if (/^confirmSubmit\(/.test(b[i].getAttribute("onclick"))) b[i].style.display = display;
+}
+function hideSubmitButton() { __submitButtons("none"); }
+function initPage() {
+	var bind = document.querySelector("xml[id^=bind_]");
+	for (var i = 0, e = document.querySelectorAll("input,select,textarea"); i < e.length; i++) {
+		var fld = e[i].dataFld || e[i].getAttribute("datafld"), src = e[i].dataSrc || e[i].getAttribute("datasrc") || (bind ? bind.id : "");
+		var v = __bindRecord(src)[fld];
+		if (v == null || e[i].type == "file") continue;
+		if (e[i].type == "checkbox" || e[i].type == "radio") e[i].checked = ("," + v + ",").indexOf("," + e[i].value + ",") != -1;
+		else e[i].value = v;
+	}
+	__submitButtons("");
 }
 function doQueryAction() {
 	return typeof(validInput) != "function" || validInput();

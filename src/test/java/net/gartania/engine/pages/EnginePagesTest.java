@@ -85,7 +85,7 @@ public class EnginePagesTest {
 				+ "," + addId + ",0,\r\n";
 	}
 
-	/** Defines a template (AddTemplate, SaveTemplateDefine, SaveTemplateContent) and answers its id. */
+	/** Defines a template (AddTemplate, SaveTemplateDefine, SaveTemplateContent) and answers its id; method "eb": edit, binding mode. */
 	static int template(String method, String lines, String body) throws Exception {
 		return template(method, lines, body, "NONE");
 	}
@@ -93,9 +93,9 @@ public class EnginePagesTest {
 	/** The same with components: blocks of [name], id, mark, attributes separated by blank lines. */
 	static int template(String method, String lines, String body, String components) throws Exception {
 		String name = "tp" + method + SFX + Math.round(Math.random() * 1e6);
-		admin.call("/sysadmin/AddTemplate.pfm", "classId", "" + classId, "templateName", name, "accessMethod", method,
+		admin.call("/sysadmin/AddTemplate.pfm", "classId", "" + classId, "templateName", name, "accessMethod", method.substring(0, 1),
 				"variableDefine", "", "inputParameter", "", "cacheTime", "0", "submitTarget", "", "roleId", "",
-				"appName", "", "isNeedLogin", "0");
+				"appName", "", "isNeedLogin", "0", method.endsWith("b") ? "bindMode" : "-", "true");
 		int id = Integer.parseInt(sql("select Temp_Id from TemplateDefine_sys where TemplateName='" + name + "'"));
 		admin.call("/sysadmin/SaveTemplateDefine.pfm", "temp_Id", "" + id, "fieldDefine",
 				"[add]\r\n" + lines + "[update]\r\n[delete]\r\n", "componentValues", components);
@@ -581,5 +581,41 @@ public class EnginePagesTest {
 		} finally {
 			xml.delete();
 		}
+	}
+
+	@Test
+	public void job17FrameTemplateButtonSavesTheFramesForm() throws Exception {
+		int edit = editTemplate(), view = template("v", line("Name", nameF, "vName", "", "", '1'), "[<span name=\"vName\" dataFld=\"x\"></span>]");
+		admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + view);
+		int t = template("f", "", "<iframe name=\"frametop\"></iframe><iframe name=\"framebottom\"></iframe><input type=\"button\" name=\"bs\" value=\"S\">");
+		// the frames and buttons of the frame page (AccessCondition): the first line separates them
+		String frames = "##\r\n[frame,frametop]\r\n/engine/gettemplate.jsp?temp_Id=" + edit + "&edittype=1\r\n##\r\n[frame,framebottom]\r\n"
+				+ "/engine/gettemplate.jsp?temp_Id=" + view + "\r\n##\r\n[button,bs]\r\nsave,frame,frametop\r\n";
+		assertTrue(admin.call("/sysadmin/CompileEdit_MixedTemplate.pfm", "temp_Id", "" + t, "isOuterJoin", "false", "tableActionValue", frames)
+				.contains("模板系统生成成功"));
+		insert("fr" + SFX, 1);
+		String id = sql("select Id from " + tab + " where Name='fr" + SFX + "'");
+		HtmlPage page = browser(new ArrayList<String>()).getPage(WebTestSupport.url("/engine/gettemplate.jsp?temp_Id=" + t + "&querystring=" + tab + ".Id=" + id));
+		((HtmlInput) ((HtmlPage) page.getFrameByName("frametop").getEnclosedPage()).getElementByName("fName")).setValue("fs" + SFX);
+		((HtmlElement) page.getElementByName("bs")).click();
+		assertEquals("fs" + SFX, sql("select Name from " + tab + " where Id=" + id));
+		// the other frame goes back to its page, showing what was saved
+		assertTrue(((HtmlPage) page.getFrameByName("framebottom").getEnclosedPage()).asNormalizedText().contains("[fs" + SFX + "]"));
+	}
+
+	@Test
+	public void job18BindingModeFormOpensWithItsRecordAndSaves() throws Exception {
+		// a field's dataFld names its column (<table alias>_<field>) in the record that the page's getresult.jsp answers
+		int t = template("eb", line("Id", idF, "fId", "hidden", "", '2') + line("Name", nameF, "fName", "text", "", '2'),
+				"<form><input type=\"hidden\" name=\"fId\" dataFld=\"" + tab + "_Id\"><input name=\"fName\" dataFld=\"" + tab + "_Name\"></form>");
+		assertTrue(admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + t).contains("模板系统生成成功"));
+		insert("b" + SFX, 1);
+		String id = sql("select Id from " + tab + " where Name='b" + SFX + "'");
+		HtmlPage page = browser(new ArrayList<String>()).getPage(WebTestSupport.url("/engine/gettemplate.jsp?temp_Id=" + t + "&edittype=1&querystring=" + tab + ".Id=" + id));
+		HtmlInput name = page.getElementByName("fName");
+		assertEquals("b" + SFX, name.getValue());
+		name.setValue("bb" + SFX);
+		assertTrue(((HtmlPage) page.getHtmlElementById("button").click()).asNormalizedText().contains("成功提交数据"));
+		assertEquals("bb" + SFX, sql("select Name from " + tab + " where Id=" + id));
 	}
 }
