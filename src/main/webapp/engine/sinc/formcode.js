@@ -1,6 +1,7 @@
 // The menu of the code edit list component (editStyle 6): new Assistance(name, callback[, width, height]); setBasePara names
 // the template and component (tid, cid) whose codes formcode.jsp answers; createMenu(field) opens the menu from the form
-// field, and a click on a code calls the callback with its name and code.
+// field, and a click on a code calls the callback with its name and code. It reads the list with inputassistance.js,
+// which every compiled form links.
 function Assistance(name, fn, w, h) { this.name = name; this.fn = fn; this.w = w; this.h = h; }
 Assistance.prototype.setBasePara = function (para) { this.para = para; };
 Assistance.prototype.createMenu = function (field) {
@@ -14,16 +15,10 @@ Assistance.prototype.createMenu = function (field) {
 	obj.addEventListener("click", function (e) {
 		e.stopPropagation();
 		if (div.firstChild == null) {
-			var r = new XMLHttpRequest();
-			r.open("GET", "formcode.jsp?" + a.para, false);
-			r.send(null);
-			var items = r.responseXML == null ? [] : r.responseXML.getElementsByTagName("Element");
-			for (var i = 0; i < items.length; i++) a.addItem(div, items[i].textContent, items[i].getAttribute("code"));
+			var items = __codeItems("formcode.jsp?" + a.para);
+			for (var i = 0; i < items.length; i++) a.addItem(div, items[i][1], items[i][0]);
 		}
-		var t = obj.offsetHeight, l = 0;
-		for (var p = obj; p != null; p = p.offsetParent) { t += p.offsetTop; l += p.offsetLeft; }
-		div.style.top = t + "px";
-		div.style.left = l + "px";
+		__placeUnder(div, obj);
 		div.style.display = "";
 	});
 };

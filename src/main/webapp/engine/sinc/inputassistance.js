@@ -1,26 +1,33 @@
 // Code assistance of the compiled forms: the codes of a code list (the XML file BuildXml.pfm wrote, named by the
 // page's <xml id="Assias_<main alias>_<alias>" src="assistance/...xml">) offered under the field as it is typed.
 var __assisLists = {};
+// the [code, name] items of an XML code list (its <Element code="...">name</Element> rows; formcode.js reads formcode.jsp's so)
+function __codeItems(url) {
+	var r = new XMLHttpRequest(), items = [];
+	r.open("GET", url, false);
+	r.send(null);
+	var e = r.responseXML == null ? [] : r.responseXML.getElementsByTagName("Element");
+	for (var i = 0; i < e.length; i++) items.push([e[i].getAttribute("code"), e[i].textContent]);
+	return items;
+}
 function __assisItems(xml) {
 	var url = xml.getAttribute("src");
-	if (__assisLists[url] == null) {
-		var r = new XMLHttpRequest(), items = [];
-		r.open("GET", url, false);
-		r.send(null);
-		var e = r.responseXML == null ? [] : r.responseXML.getElementsByTagName("Element");
-		for (var i = 0; i < e.length; i++) items.push([e[i].getAttribute("code"), e[i].textContent]);
-		__assisLists[url] = items;
-	}
+	if (__assisLists[url] == null) __assisLists[url] = __codeItems(url);
 	return __assisLists[url];
 }
-function __showAssis(items, obj, codeObj, text) {
-	var div = document.getElementById("textInputAssistance"), t = obj.offsetHeight, l = 0;
-	div.innerHTML = "";
-	for (var i = 0; i < items.length; i++)
-		if (text == "" || items[i][0].indexOf(text) == 0 || items[i][1].indexOf(text) != -1) __assisRow(div, obj, codeObj, items[i]);
+// puts the list under the field
+function __placeUnder(div, obj) {
+	var t = obj.offsetHeight, l = 0;
 	for (var p = obj; p != null; p = p.offsetParent) { t += p.offsetTop; l += p.offsetLeft; }
 	div.style.top = t + "px";
 	div.style.left = l + "px";
+}
+function __showAssis(items, obj, codeObj, text) {
+	var div = document.getElementById("textInputAssistance");
+	div.innerHTML = "";
+	for (var i = 0; i < items.length; i++)
+		if (text == "" || items[i][0].indexOf(text) == 0 || items[i][1].indexOf(text) != -1) __assisRow(div, obj, codeObj, items[i]);
+	__placeUnder(div, obj);
 	div.style.display = div.firstChild == null ? "none" : "";
 }
 function __assisRow(div, obj, codeObj, item) {
