@@ -1,14 +1,17 @@
-// The drop-down menus of the item menu component: ShowMenu(items html, width, colour) shows the items in menuDiv
-// under the main item the mouse is on, until the mouse leaves them.
-function ShowMenu(items, width, color) {
-	var div = document.getElementById("menuDiv"), e = window.event, a = e ? e.srcElement || e.target : null, t = 0, l = 0;
-	for (var p = a; p != null; p = p.offsetParent) { t += p.offsetTop; l += p.offsetLeft; }
+// 项目菜单部件的下拉菜单：ShowMenu(各项的html, 宽, 颜色)在menuDiv中把各项显示在鼠标所在的主项下(用inputassistance.js的
+// __placeUnder定位)，直到鼠标离开
+function ShowMenu(items, width, color)
+{
+	var div = document.getElementById("menuDiv");
+	var e = window.event;
 	div.innerHTML = items;
 	div.style.width = width + "px";
 	div.style.height = "";
 	div.style.background = color || (typeof(subMenuBgColor) == "undefined" ? "#FFFFFF" : subMenuBgColor);
-	div.style.top = (t + (a ? a.offsetHeight : 0)) + "px";
-	div.style.left = l + "px";
+	if(e != null) __placeUnder(div, e.srcElement || e.target);
 	div.style.visibility = "visible";
-	div.onmouseleave = function () { div.style.visibility = "hidden"; };
+	div.onmouseleave = function()
+	{
+		div.style.visibility = "hidden";
+	};
 }

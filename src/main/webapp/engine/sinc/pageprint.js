@@ -1,2 +1,5 @@
-// _doPrint() of a designed page's print button: the browser prints the page.
-function _doPrint() { window.print(); }
+// 设计页面的打印按钮调用的_doPrint()：由浏览器打印页面
+function _doPrint()
+{
+	window.print();
+}

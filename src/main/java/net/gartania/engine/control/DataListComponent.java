@@ -827,7 +827,7 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
 			sb.append("\r\n</script>");
 
 			if (arr.length > 1 && !components.containsKey("datalist_bottom_html")) {
-				sb.insert(0, "\r\n<script language=\"javascript\" src=\"sinc/listitems.js\"></script>");
+				sb.insert(0, "\r\n<script language=\"javascript\" src=\"sinc/validInput.js\"></script><script language=\"javascript\" src=\"sinc/listitems.js\"></script>");
 				components.put("datalist_bottom_html", "datalist_bottom_html");
 			}
 

@@ -409,7 +409,7 @@ public class ItemList extends BaseComponent
              if (myRequest.getAttribute(REQUEST_MARK) == null)
              {
                  menuScript.insert(0,
-                                   "\r\n<script language=\"JavaScript\" src=\"sinc/menu.js\">\r\n</script>\r\n");
+                                   "\r\n<script language=\"JavaScript\" src=\"sinc/inputassistance.js\"></script>\r\n<script language=\"JavaScript\" src=\"sinc/menu.js\">\r\n</script>\r\n");
              }
 
              request.setAttribute(REQUEST_MARK, "isRequest");

@@ -148,7 +148,7 @@ public class ViewTemplateParser extends A_TemplateParser {
 
 		if (isIncCalendarJs) {
 			if (!compileVaraibales.containsKey("calendar_javascript")) {
-				middleScript.append("<script language=\"javascript\" src=\"sinc/calendar.js\"></script>\r\n");
+				middleScript.append("<script language=\"javascript\" src=\"sinc/inputassistance.js\"></script>\r\n<script language=\"javascript\" src=\"sinc/calendar.js\"></script>\r\n");
 				compileVaraibales.put("calendar_javascript", "calendar_javascript");
 			}
 		}

@@ -473,11 +473,15 @@ public class EnginePagesTest {
 			name.type("f1" + SFX);
 			save.click();
 			assertEquals("fNum 不能为空", last(alerts));
+			num.type(String.format("1%050d", 0));
+			save.click();
+			assertEquals("fNum 的整数位数不能超过 50", last(alerts));
+			num.setValue("");
 			num.type("7");
 			name.setValue("");
 			name.type("f2" + SFX);
 			save.click(); // leaving the field asks uniquecheck.jsp, Save then stops
-			assertEquals("[fName 存在相同的数据记录, fName 存在相同的数据记录]", alerts.subList(1, alerts.size()).toString());
+			assertEquals("[fName 存在相同的数据记录, fName 存在相同的数据记录]", alerts.subList(2, alerts.size()).toString());
 			assertEquals("1", sql("select count(*) from " + tab + " where Name in ('f1" + SFX + "','f2" + SFX + "')"));
 			((HtmlElement) page.getFirstByXPath("//img[contains(@onclick,'calendar(')]")).click();
 			((HtmlElement) page.getFirstByXPath("//div[@id='__calendar']/a[text()='15']")).click();
