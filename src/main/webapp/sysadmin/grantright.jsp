@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=GBK" pageEncoding="UTF-8"
-	import="java.util.*,java.util.regex.*,javax.xml.parsers.*,org.w3c.dom.*,net.sylaria.util.StringTools,net.zalrovia.eo.WebConstant" %><%!
+	import="java.util.*,javax.xml.parsers.*,org.w3c.dom.*,net.sylaria.util.StringTools,net.zalrovia.eo.WebConstant" %><%@ include file="/WEB-INF/tree.jspf" %><%!
 	/*
 	 * 授权的保存画面。setEntityResourceRights.pfm 与 SetRoleMaintenanceRights.pfm 读取 adminRightDefine:
 	 *   "[add]\r\n行\r\n...[update]\r\n行\r\n...[delete]\r\n行...", 行为 "资源或角色ID,系统标识,实体标识,实体类型,权限位,继承权限位";
@@ -7,31 +7,13 @@
 	 * 实体取自请求属性 entity (资源未授权实体 [[标识,父id,"名称",类型],..]) 或 userList (角色未授权用户 [[userId,组织id,"姓名","登录名"],..]):
 	 *   授予请求参数 rightBit (上一画面勾选的权限, 可多个) 之和; 或取自 adminRight (已有授权的 XML): 修改为 rightBit 之和, 或移除。
 	 */
-	static String esc(Object o) {
-		return o == null ? "" : StringTools.toHtmlElementValue(String.valueOf(o)).replace("\r", "&#13;").replace("\n", "&#10;");
-	}
-
-	// 树串 [[a,b,"c",...],...] 的各节点字段
-	static List nodes(String s) {
-		List l = new ArrayList();
-		Matcher m = Pattern.compile("\\[([^\\[\\]]*)\\]").matcher(s == null ? "" : s);
-		Pattern tok = Pattern.compile("\"([^\"]*)\"|'([^']*)'|([^,\\s]+)");
-		while (m.find()) {
-			List f = new ArrayList();
-			Matcher t = tok.matcher(m.group(1));
-			while (t.find()) f.add(t.group(1) != null ? t.group(1) : t.group(2) != null ? t.group(2) : t.group(3));
-			if (f.size() >= 4) l.add(f);
-		}
-		return l;
-	}
-
 	static String text(Element e, String tag) {
 		NodeList l = e.getElementsByTagName(tag);
 		return l.getLength() == 0 ? "" : l.item(0).getTextContent().trim();
 	}
 
 	static String form(String save, String idName, String id, String define, int action, String buttons) {
-		return "<form method=\"post\" action=\"" + esc(save) + "\"><input type=\"hidden\" name=\"adminRightDefine\" value=\"" + esc(define)
+		return "<form method=\"post\" action=\"" + esc(save) + "\"><input type=\"hidden\" name=\"adminRightDefine\" value=\"" + esc(define).replace("\r", "&#13;").replace("\n", "&#10;")
 				+ "\"><input type=\"hidden\" name=\"" + esc(idName) + "\" value=\"" + esc(id) + "\"><input type=\"hidden\" name=\"action\" value=\""
 				+ action + "\">" + buttons + "</form>";
 	}
@@ -45,9 +27,7 @@
 	StringBuffer rows = new StringBuffer();
 	String xml = (String) request.getAttribute("adminRight");
 	if (xml != null) {
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		NodeList rights = dbf.newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)))
+		NodeList rights = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)))
 				.getElementsByTagName("Right");
 		for (int i = 0; i < rights.getLength(); i++) {
 			Element r = (Element) rights.item(i);
@@ -63,7 +43,7 @@
 		}
 	} else {
 		boolean users = request.getAttribute("entity") == null;
-		List l = nodes((String) request.getAttribute(users ? "userList" : "entity"));
+		List l = fields((String) request.getAttribute(users ? "userList" : "entity"));
 		for (int i = 0; i < l.size(); i++) {
 			List f = (List) l.get(i);
 			if ("-1".equals(f.get(1))) continue; // 根

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=GBK" pageEncoding="UTF-8"
-	import="java.util.*,java.beans.*,java.lang.reflect.Array,java.lang.reflect.Method,java.net.URLEncoder,net.sylaria.util.StringTools" %><%!
+	import="java.util.*,java.beans.*,java.lang.reflect.Array,java.lang.reflect.Method,java.net.URLEncoder,net.sylaria.util.StringTools" %><%@ include file="/WEB-INF/tree.jspf" %><%!
 	/*
 	 * 管理台的通用画面。screenmap.xml 中画面页面的查询串说明画面提供的内容(均可重复):
 	 *   title=标题
@@ -17,10 +17,6 @@
 	 *   "取值|取值" 前者为空时取后者。
 	 * 未被引用的请求属性照旧逐项列出; 请求属性 javascript (动作结果的脚本, 如 alert) 显示在消息之下。
 	 */
-	static String esc(Object o) {
-		return o == null ? "" : StringTools.toHtmlElementValue(String.valueOf(o));
-	}
-
 	// 简单值直接作为文本显示
 	static boolean isPlain(Object o) {
 		return o == null || o instanceof CharSequence || o instanceof Number || o instanceof Boolean
@@ -161,15 +157,9 @@
 
 	// 树串 [[id,父id,"名称",...],...] 的节点, 按父子关系排列, 各节点带 depth
 	static List tree(String s) {
-		List nodes = new ArrayList();
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\[((?:\"(?:[^\"\\\\]|\\\\.)*\"|'(?:[^'\\\\]|\\\\.)*'|[^\\[\\]\"'])*)\\]").matcher(s);
-		java.util.regex.Pattern tok = java.util.regex.Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"|'((?:[^'\\\\]|\\\\.)*)'|([^,\\s]+)");
-		while (m.find()) {
-			List f = new ArrayList();
-			java.util.regex.Matcher t = tok.matcher(m.group(1));
-			while (t.find())
-				f.add(t.group(1) != null ? t.group(1) : t.group(2) != null ? t.group(2) : t.group(3));
-			if (f.size() < 3) continue;
+		List nodes = new ArrayList(), l = fields(s);
+		for (int i = 0; i < l.size(); i++) {
+			List f = (List) l.get(i);
 			Map n = new HashMap();
 			n.put("id", f.get(0));
 			n.put("parent", f.get(1));
@@ -184,7 +174,6 @@
 			Map n = (Map) nodes.get(i);
 			if (!ids.contains(n.get("parent")) || n.get("parent").equals(n.get("id"))) addNode(sorted, nodes, n, 0, "");
 		}
-		for (int i = 0; i < nodes.size(); i++) addNode(sorted, nodes, (Map) nodes.get(i), 0, ""); // 父子成环、无根可达的节点
 		return sorted;
 	}
 

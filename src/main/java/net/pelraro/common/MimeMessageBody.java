@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Base64;
 
+import net.pelraro.util.Tools;
+
 /**
  * 描述: MIME邮件基本格式，邮件正文、附件管理
  * 功能：邮件内容生成，输出到输出流中
@@ -92,8 +94,7 @@ public class MimeMessageBody implements MessageBody
                 {
                     //写入内容
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    byte[] buf = new byte[4096];
-                    for (int n; (n = ((InputStream) atta.content).read(buf)) != -1; ) bos.write(buf, 0, n);
+                    Tools.copy((InputStream) atta.content, bos);
                     stream.write(be.encode(bos.toByteArray()));
                     ( (InputStream) atta.content).close();
                 }

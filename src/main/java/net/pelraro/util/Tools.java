@@ -29,9 +29,15 @@ public class Tools {
 
     public static void doDecode(InputStream in, OutputStream out) throws
             Exception {
-        InputStream din = decoder.wrap(in);
+        copy(decoder.wrap(in), out);
+    }
+
+    /**
+     * 把输入流的内容全部写到输出流
+     */
+    public static void copy(InputStream in, OutputStream out) throws Exception {
         byte[] buf = new byte[4096];
-        for (int n; (n = din.read(buf)) != -1; ) out.write(buf, 0, n);
+        for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
     }
 
     private String algorithm = "DES";
@@ -54,7 +60,7 @@ public class Tools {
         try {
             if (keygen == null) {
                 keygen = KeyGenerator.getInstance(algorithm);
-                // SHA1PRNG seeded before use gives the same key in every JVM (new SecureRandom(seed) does not)
+                // 使用前设好种子的 SHA1PRNG 在各 JVM 中生成相同的密钥 (new SecureRandom(seed) 则不然)
                 SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
                 random.setSeed(strkey.getBytes());
                 keygen.init(random);

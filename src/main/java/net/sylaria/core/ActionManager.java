@@ -30,35 +30,42 @@ public class ActionManager implements Serializable {
 		init(location, false);
 	}
 
+	/**
+	 * 读取映射文件中名为tagName的各元素
+	 */
+	static NodeList getElements(String location, String tagName) throws Exception {
+		Document doc = null;
+		URL url = new URL(location);
+		InputSource xmlInp = new InputSource(url.openStream());
+
+		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory
+				.newInstance();
+		// 不解析外部实体
+		docBuilderFactory.setFeature(
+				"http://xml.org/sax/features/external-general-entities", false);
+		docBuilderFactory.setFeature(
+				"http://xml.org/sax/features/external-parameter-entities", false);
+		docBuilderFactory.setFeature(
+				"http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		docBuilderFactory.setExpandEntityReferences(false);
+
+		DocumentBuilder parser = docBuilderFactory.newDocumentBuilder();
+
+		doc = parser.parse(xmlInp);
+
+		Element root = doc.getDocumentElement();
+
+		root.normalize();
+
+		return root.getElementsByTagName(tagName);
+	}
+
 	public void init(String location, boolean reload) {
 		actionMap = new HashMap();
-		Document doc = null;
 		String name = null, tempStr = null;
 
 		try {
-			URL url = new URL(location);
-			InputSource xmlInp = new InputSource(url.openStream());
-
-			DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory
-					.newInstance();
-			// 不解析外部实体
-			docBuilderFactory.setFeature(
-					"http://xml.org/sax/features/external-general-entities", false);
-			docBuilderFactory.setFeature(
-					"http://xml.org/sax/features/external-parameter-entities", false);
-			docBuilderFactory.setFeature(
-					"http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			docBuilderFactory.setExpandEntityReferences(false);
-
-			DocumentBuilder parser = docBuilderFactory.newDocumentBuilder();
-
-			doc = parser.parse(xmlInp);
-
-			Element root = doc.getDocumentElement();
-
-			root.normalize();
-
-			NodeList nl = root.getElementsByTagName("action");
+			NodeList nl = getElements(location, "action");
 
 			for (int i = 0; i < nl.getLength(); i++) {
 				Node n = nl.item(i);

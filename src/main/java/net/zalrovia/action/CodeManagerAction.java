@@ -892,7 +892,7 @@ public class CodeManagerAction extends Action {
 		return next;
 	}
 
-	/** CodePath of the configuration; a relative one is a folder of the webapp (engine/assistance: the application folder's). */
+	/** 配置的通用代码目录 CodePath；相对路径为 web 应用下的目录(engine/assistance 即应用目录下的) */
 	private static String getCodePath(ServletContext application) {
 		String codePath = Configuration.getInstance().getCodePath();
 		return codePath == null || new File(codePath).isAbsolute() ? codePath : application.getRealPath("/" + codePath);

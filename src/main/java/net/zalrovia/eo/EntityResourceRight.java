@@ -49,22 +49,21 @@ public class EntityResourceRight implements Serializable {
 		if (checkBoxName == null||checkBoxName.trim().equals("") || rightTypes == null) {
 			return "";
 		}
-		for (int i = 0; i < rightTypes.length; i++) {
-			if ((rightBit & rightTypes[i].getRightBit()) == rightTypes[i].getRightBit()) {
-				if (k%EACH_LINE_NUMBER == 0){
-					if (k > 0){
-						bufRights.append("</tr>");
-					}
-					bufRights.append("<tr class=\"").append(trClass).append("\">");
+		ResourceRightType[] offered = getOfferedRightTypes();
+		for (int i = 0; i < offered.length; i++) {
+			if (k%EACH_LINE_NUMBER == 0){
+				if (k > 0){
+					bufRights.append("</tr>");
 				}
-				bufRights.append("<td width=\"25%\"><input type=\"checkbox\" id=\"").append(checkBoxName).append("\" name=\"").append(checkBoxName).append("\" value=\"")
-					.append(rightTypes[i].getRightBit()).append("\">").append(rightTypes[i].getRightName())
-					.append("</td>");
-				j ++;
-				k ++;
-				if (j >= EACH_LINE_NUMBER){
-					j = 0;
-				}
+				bufRights.append("<tr class=\"").append(trClass).append("\">");
+			}
+			bufRights.append("<td width=\"25%\"><input type=\"checkbox\" id=\"").append(checkBoxName).append("\" name=\"").append(checkBoxName).append("\" value=\"")
+				.append(offered[i].getRightBit()).append("\">").append(offered[i].getRightName())
+				.append("</td>");
+			j ++;
+			k ++;
+			if (j >= EACH_LINE_NUMBER){
+				j = 0;
 			}
 		}
 		if (bufRights.length() > 0){
