@@ -100,7 +100,7 @@ public class LogonWebTest {
 					"codePath", "", "webServer", "tomcat", "contentLength", "0", "appSubDir", "engine", "dateFormat",
 					"yyyy/MM/dd", "permissionClass", "", "dataBase_Type", "mysql", "connection_Type", "2", "jndi", "",
 					"dataBase_Driver", "org.gjt.mm.mysql.Driver", "dataBase_Url",
-					"jdbc:mysql://127.0.0.1:3307/backoffice", "dataBase_User", "backoffice", "dataBase_Password",
+					"jdbc:mysql://127.0.0.1:3307/backoffice?useOldAliasMetadataBehavior=true", "dataBase_User", "backoffice", "dataBase_Password",
 					"********");
 			assertTrue(page.contains("成功保存配置文件") && saved.exists());
 			page = c.call("/sysadmin/ShowSpecifyConfig.pfm?fileName=configuration.xml_" + ext, (String[]) null);

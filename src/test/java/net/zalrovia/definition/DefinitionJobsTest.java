@@ -44,7 +44,7 @@ public class DefinitionJobsTest {
 		assertTrue(sa("SaveConfigAs.pfm", "fileName", "configuration.xml", "configName", "i7" + U, "saveExt", "i7" + U, "saveEncoding", "GBK",
 				"contentEncoding", "GBK", "organizeName", "o", "codePath", "", "webServer", "tomcat", "contentLength", "0", "appSubDir", "engine",
 				"dateFormat", "yyyy/MM/dd", "permissionClass", "", "dataBase_Type", "mysql", "connection_Type", "2", "jndi", "", "dataBase_Driver",
-				"org.gjt.mm.mysql.Driver", "dataBase_Url", "jdbc:mysql://127.0.0.1:3307/backoffice", "dataBase_User", "backoffice",
+				"org.gjt.mm.mysql.Driver", "dataBase_Url", "jdbc:mysql://127.0.0.1:3307/backoffice?useOldAliasMetadataBehavior=true", "dataBase_User", "backoffice",
 				"dataBase_Password", "********").contains("成功保存配置文件"));
 	}
 

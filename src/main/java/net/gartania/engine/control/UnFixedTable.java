@@ -318,8 +318,8 @@ public class UnFixedTable  extends BaseComponent implements I_Compile,I_FetchVal
 				} catch (Exception e) {
 				}
 			
-			if( o != null && o instanceof String)
-				return (String)o;
+			if( o != null)
+				return String.valueOf(o);
 		}
 		return "";
 	}

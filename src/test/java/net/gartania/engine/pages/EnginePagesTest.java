@@ -269,16 +269,27 @@ public class EnginePagesTest {
 		assertTrue(new File(webapp, "smartcms_" + name).exists());
 		user.call("/engine/removeuploadfile.jsp", "upFileURLdefine", "/engine/", "fileName", name, "componentName", "att");
 		assertFalse(new File(webapp, "smartcms_" + name).exists());
-		// a file field saved into a blob column and shown back
+		// a file field saved into a blob column and shown back; the office documents of the record's Code (a data list unit of title and size)
+		admin.call("/sysadmin/AddHtmlUnit.pfm", "type", "1", "classId", "1", "unitName", "hu" + SFX, "unitContent",
+				"<table><%Do While%><tr><td><%F_1%></td><td><%F_2%></td></tr><%Loop%></table>", "description", "");
+		String unit = sql("select Id from HtmlUnit_sys where UnitName='hu" + SFX + "'");
+		admin.call("/sysadmin/CompileHtmlUnit.pfm", "id", unit);
 		int t2 = template("e", line("Id", idF, "fId", "hidden", "", '2') + line("Name", nameF, "fName", "text", "", '2')
-				+ line("Photo", photoF, "fPhoto", "file", "", '2'), "<form><input type=\"hidden\" name=\"fId\" dataFld=\"x\">"
-				+ "<input name=\"fName\" dataFld=\"x\"><input type=\"file\" name=\"fPhoto\" dataFld=\"x\"></form>");
+				+ line("Photo", photoF, "fPhoto", "file", "", '2') + line("Code", codeF, "fCode", "hidden", "", '2'),
+				"<form><input type=\"hidden\" name=\"fId\" dataFld=\"x\"><input name=\"fName\" dataFld=\"x\"><input type=\"file\" name=\"fPhoto\" "
+						+ "dataFld=\"x\"><input type=\"hidden\" name=\"fCode\" dataFld=\"x\"><button name=\"off\"><%C_off%></button></form>",
+				"[off]\r\noffice\r\noff\r\n{\"mguid\":\"fCode\",\"method\":\"0\",\"listView\":\"1;2\",\"unitId\":\"" + unit + "\"}");
 		admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + t2);
 		user.upload("/engine/postdata.jsp", "fPhoto", "p.txt", "photo".getBytes(), "temp_Id", "" + t2, "action_Type", "0", "fId", "",
-				"fName", "p" + SFX);
-		q = "?fieldalias=" + tab + ".Photo&querystring=" + tab + ".Id=" + sql("select Id from " + tab + " where Name='p" + SFX + "'");
+				"fName", "p" + SFX, "fCode", "pg" + SFX);
+		id = sql("select Id from " + tab + " where Name='p" + SFX + "'");
+		q = "?fieldalias=" + tab + ".Photo&querystring=" + tab + ".Id=" + id;
 		assertEquals("photo", user.call("/engine/showbinarycontent.jsp" + q, (String[]) null));
 		assertEquals("photo", user.call("/showbinarycontent.show" + q, (String[]) null));
+		admin.upload("/engine/office/showupload.jsp?pguid=pg" + SFX + "&tid=" + t2, "upfile", "o" + SFX + ".txt", "office text".getBytes());
+		HtmlPage edit = browser(new ArrayList<String>()).getPage(WebTestSupport.url("/engine/gettemplate.jsp?temp_Id=" + t2 + "&edittype=1&querystring=" + tab + ".Id=" + id));
+		assertEquals("photo", ((HtmlElement) edit.getFirstByXPath("//a[text()='显示']")).click().getWebResponse().getContentAsString());
+		assertEquals("office text", ((HtmlElement) edit.getFirstByXPath("//a[text()='o" + SFX + ".txt']")).click().getWebResponse().getContentAsString());
 		// a one-shot file of the application folder's temp directory
 		for (String page : new String[] { "/engine/showfilecontent.jsp", "/showfilecontent.show" }) {
 			File f = new File(webapp, "temp/_" + SFX + ".png");
@@ -532,7 +543,8 @@ public class EnginePagesTest {
 		String query = admin.call("/sysadmin/CompileComponentSQL.pfm", "listId", list, "queryField", "", "oldSql", "", "isIncludeCode", "0")
 				.replaceAll("(?s).*setSql\\(&quot;(.*)&quot;\\).*", "$1");
 		// the rows of the same table whose Num is the record's Id: Num hidden, Name a text field
-		int t = template("e", line("Id", idF, "fId", "hidden", "", '2'), "<form><input type=\"hidden\" name=\"fId\" dataFld=\"x\">"
+		int t = template("e", line("Id", idF, "fId", "hidden", "", '2') + line("Name", nameF, "fName", "text", "", '2'),
+				"<form><input type=\"hidden\" name=\"fId\" dataFld=\"x\"><input name=\"fName\" dataFld=\"x\">"
 				+ "<button name=\"det\"><%C_det%></button></form>", "[det]\r\nunFt\r\ndet\r\n{\"listId\":\"" + list + ",L\",\"sysFieldList\":\"1\","
 				+ "\"sequenceField\":\"1\",\"styleDefine\":\"1,4;2,4;3,3\",\"isNeedTitle\":\"0\",\"queryField\":\"Num," + tab + ".Num,1,=,$F_fId\"}\r\n" + query);
 		assertTrue(admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + t).contains("模板系统生成成功"));
@@ -547,6 +559,17 @@ public class EnginePagesTest {
 		List<HtmlInput> left = page.getByXPath(rows + "//input[@type='text']");
 		assertEquals("one,two", left.get(0).getValue() + "," + left.get(1).getValue());
 		assertEquals(2, left.size());
+		// saved: both rows get the new record's key; its edit page lists only them, and a row added there gets the key too
+		((HtmlInput) page.getElementByName("fName")).type("dm" + SFX);
+		page.getHtmlElementById("button").click();
+		String id = sql("select Id from " + tab + " where Name='dm" + SFX + "'");
+		assertEquals("[one, two]", rows("select Name from " + tab + " where Num=" + id + " order by Id").toString());
+		page = browser(new ArrayList<String>()).getPage(WebTestSupport.url("/engine/gettemplate.jsp?temp_Id=" + t + "&edittype=1&querystring=" + tab + ".Id=" + id));
+		assertEquals(2, page.getByXPath(rows).size());
+		((HtmlElement) page.getByXPath(add).get(1)).click();
+		((HtmlInput) page.getByXPath(rows + "//input[@type='text']").get(2)).type("three");
+		page.getHtmlElementById("button").click();
+		assertEquals("[one, two, three]", rows("select Name from " + tab + " where Num=" + id + " order by Id").toString());
 	}
 
 	@Test

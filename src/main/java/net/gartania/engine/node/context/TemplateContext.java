@@ -6,6 +6,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import net.gartania.engine.FieldDataTypeValue;
+import net.gartania.engine.TableField;
 import net.gartania.engine.Template;
 import net.gartania.engine.TemplateField;
 import net.gartania.engine.common.I_TemplatePara;
@@ -153,7 +154,23 @@ public abstract class TemplateContext extends CommonContext {
 			return null;
 		String key = fieldAlias.trim().replace('.', '_');
 		Object o = maps.get(key);
-		return o == null ? maps.get(key + "_code") : o;
+		o = o == null ? maps.get(key + "_code") : o;
+		// 上下文中没有的字段取表对象中的值(如提交时先新增的主记录产生的主键)
+		TableField tf = o == null ? getTableFieldByAlias(fieldAlias.trim()) : null;
+		if (tf != null && !tf.isEmptyValue()) {
+			FieldDataTypeValue fdt = new FieldDataTypeValue();
+			fdt.setDataType(2);
+			fdt.setValue(tf.getFieldValue());
+			return fdt;
+		}
+		return o;
+	}
+
+	/**
+	 * 根据带表别名的字段别名取得表对象中的字段，由保存表对象的子类实现
+	 */
+	public TableField getTableFieldByAlias(String fieldAlias) {
+		return null;
 	}
 
 	/**
