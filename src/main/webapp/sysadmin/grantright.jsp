@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=GBK" pageEncoding="UTF-8"
-	import="java.util.*,java.util.regex.*,javax.xml.parsers.*,org.w3c.dom.*,net.sylaria.util.StringTools,net.zalrovia.eo.WebConstant" %><%!
+	import="java.util.*,java.util.regex.*,javax.xml.parsers.*,org.w3c.dom.*,net.sylaria.common.ConnectionManager,net.sylaria.common.I_CommonConstant,net.sylaria.util.StringTools,net.zalrovia.common.JsTreeGenerator,net.zalrovia.eo.WebConstant" %><%!
 	/*
 	 * 授权的保存画面。setEntityResourceRights.pfm 与 SetRoleMaintenanceRights.pfm 读取 adminRightDefine:
 	 *   "[add]\r\n行\r\n...[update]\r\n行\r\n...[delete]\r\n行...", 行为 "资源或角色ID,系统标识,实体标识,实体类型,权限位,继承权限位";
@@ -64,6 +64,11 @@
 	} else {
 		boolean users = request.getAttribute("entity") == null;
 		List l = nodes((String) request.getAttribute(users ? "userList" : "entity"));
+		if (!users) { // 资源也授予角色(类型 2): 角色取自控制台的角色树 [['角色id',"分类id","名称"],..], 每项补上类型
+			java.sql.Connection conn = ConnectionManager.getInstance().getConnection();
+			l.addAll(nodes(String.valueOf(new JsTreeGenerator().getRoles(conn)).replace("]", "," + I_CommonConstant.ENTITY_ROLE + "]")));
+			ConnectionManager.close(conn);
+		}
 		for (int i = 0; i < l.size(); i++) {
 			List f = (List) l.get(i);
 			if ("-1".equals(f.get(1))) continue; // 根

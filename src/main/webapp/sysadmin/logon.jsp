@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=GBK" pageEncoding="UTF-8" import="net.sylaria.util.StringTools" %><%
-	// Default.view: 登录; ReLogin.view / Relogin.view: screenmap 传 relogin=1, 表单交 Logon.pfm(任何用户), 登录失败时回到重新登录页
+	// Default.view: 管理用户登录, 链到普通用户登录的 ReLogin.view; ReLogin.view / Relogin.view: screenmap 传 relogin=1, 表单交 Logon.pfm(任何用户), 登录失败时回到重新登录页
 	boolean relogin = request.getParameter("relogin") != null;
 	Object message = request.getAttribute("message");
 	String userid = request.getParameter("userid");
@@ -24,5 +24,8 @@
 <tr><td></td><td><input type="submit" value="登录"></td></tr>
 </table>
 </form>
+<% if (!relogin) { %>
+<p><a href="<%= request.getContextPath() %>/sysadmin/ReLogin.view">普通用户登录</a></p>
+<% } %>
 </body>
 </html>

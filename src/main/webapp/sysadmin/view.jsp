@@ -434,6 +434,8 @@
 <% } %>
 <% if (request.getAttribute("javascript") != null) { %>
 <p class="script"><%= esc(request.getAttribute("javascript")) %></p>
+<script>try { <%= request.getAttribute("javascript") %>
+} catch (e) {} // 调用旧框架页函数(如 parent.refresh())的脚本出错时, 本页留着消息与链接</script>
 <% } %>
 <% if (backUrl != null) { %>
 <p><a href="<%= esc(backUrl) %>">返回</a></p>

@@ -28,6 +28,7 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.htmlunit.CollectingAlertHandler;
 import org.htmlunit.WebClient;
 import org.htmlunit.html.HtmlCheckBoxInput;
 import org.htmlunit.html.HtmlPage;
@@ -152,7 +153,10 @@ public class PublishTest {
 			List<HtmlCheckBoxInput> rows = page.getByXPath("//input[@name='_queryString']");
 			rows.get(0).setChecked(true);
 			rows.get(1).setChecked(true);
-			has(page.getFormByName("frmPublish").getInputByValue("发布").click().getWebResponse().getContentAsString(), "成功发布2个静态文件&quot;");
+			List<String> alerts = new ArrayList<String>();
+			browser.setAlertHandler(new CollectingAlertHandler(alerts));
+			page.getFormByName("frmPublish").getInputByValue("发布").click();
+			assertEquals(Arrays.asList("成功发布2个静态文件"), alerts);
 		}
 		has(read(WEBAPP + "/pt" + s + "/c/F" + p[0] + "_" + Tools.StringHashValue("1") + ".htm"), "NEWS:Hello" + s);
 		has(read(WEBAPP + "/pt" + s + "/c/F" + p[0] + "_" + Tools.StringHashValue("2") + ".htm"), "NEWS:World" + s);

@@ -63,17 +63,31 @@ public class ConsoleWebTest {
 	@Test
 	public void administratorAddsAnOrganisationAndAUserInItAndModifiesTheUser() throws Exception {
 		try (WebClient web = new WebClient()) {
-			HtmlPage page = submit(click(click(logon(web), "组织"), "新增组织"), "name", s);
-			page = click(click(click(page, "返回"), s, "用户"), "新增用户");
-			page = submit(page, "loginId", s, "passWord", "abc", "userName", "用户" + s, "userTypeValue", "3");
+			HtmlPage page = click(click(logon(web), "组织"), "新增组织");
+			web.getOptions().setJavaScriptEnabled(true);
+			page = submit(page, "name", s);
+			assertEquals("组织管理", page.getTitleText()); // 新增组织的脚本回到组织列表
+			page = click(click(page, s, "用户"), "新增用户");
+			page = submit(page, "loginId", s, "passWord", "abc", "userName", "用户" + s, "userTypeValue", "2");
 			assertTrue(page.asNormalizedText().contains("成功添加用户"));
 			String org = sql("select OrganizeId from organization where Name=?", s);
-			assertEquals(org, sql("select Organizeid from systemuser where LoginId=? and UserType=3", s));
+			assertEquals(org, sql("select Organizeid from systemuser where LoginId=? and UserType=2", s));
+			try (WebClient user = new WebClient()) {
+				HtmlPage own = submit(click(open(user, "/sysadmin/Default.view"), "普通用户登录"), "userid", s, "pwd", "abc");
+				assertTrue(submit(click(own, "修改密码"), "oldPassword", "abc", "newPassword", "xyz").asNormalizedText().contains("成功修改密码"));
+			}
 
 			page = click(click(click(click(page, "主菜单"), "用户"), s, "用户"), s, "修改");
 			assertTrue(submit(page, "userName", "改" + s, "userState", "0").asNormalizedText().contains("成功修改用户信息"));
 			assertEquals("改" + s + " 0 " + org,
 					sql("select concat(Name,' ',State,' ',Organizeid) from systemuser where LoginId=?", s));
+
+			sql("insert into userroledefine(RoleId,LoginId) values(0,?)", s);
+			sql("insert into resourcerightdefine(ResourceId,SystemMark,EntityIdentifier,EntityType,RightBit) values(0,'smartcms',?,1,1)", s);
+			page = click(click(click(click(page, "主菜单"), "用户"), s, "用户"), "改" + s, "删除");
+			assertTrue(page.asNormalizedText().contains("成功删除用户"));
+			assertEquals("0", sql("select (select count(*) from systemuser where LoginId=?) + (select count(*) from userroledefine where LoginId=?)"
+					+ " + (select count(*) from resourcerightdefine where EntityIdentifier=?)", s, s, s));
 		}
 	}
 

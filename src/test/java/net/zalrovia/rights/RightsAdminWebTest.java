@@ -171,7 +171,7 @@ public class RightsAdminWebTest {
 		Client c = logon("admin", "000000");
 		String o = org(c, "0", "mo" + s), k = roleClass(c, "0", "mk" + s), r = role(c, k, "mr" + s), login = "m5" + s;
 		adminUser(c, login, o, 0);
-		assertTrue(call(c, "RoleUserManager.pfm").contains("mr" + s));
+		assertTrue(call(c, "RoleUserManager.pfm").contains("<td>mr" + s + "</td>"));
 		assertTrue(call(c, "ShowAddRoleUser.pfm", "roleId", r).contains("mo" + s));
 		assertTrue(call(c, "GetOrgUser.pfm", "organizeId", o, "roleId", r).contains(login));
 		assertTrue(call(c, "AddRoleUser.pfm", "roleId", r, "loginId", login).contains("新增角色成员成功"));
@@ -238,7 +238,8 @@ public class RightsAdminWebTest {
 		assertTrue(call(c, "GrantResourceRight.pfm").contains("gR" + s));
 		assertTrue(call(c, "GrantResRightByResource.pfm", "resId", r).contains("name=\"rightBit\""));
 		assertTrue(call(c, "ShowAddResRightByResource.pfm", "resId", r).contains("gO" + s));
-		assertTrue(call(c, "ListUnGrantedEntityByOrg.pfm", "resId", r, "orgId", o).contains(login));
+		String offered = call(c, "ListUnGrantedEntityByOrg.pfm", "resId", r, "orgId", o, "rightBit", "1");
+		assertTrue(offered.contains(login) && offered.contains(r + ",smartcms," + role + ",2,1,0"));
 		String add = "[add]\r\n" + r + ",smartcms," + o + ",3,1,0\r\n" + r + ",smartcms," + login + ",1,3,0\r\n" + r
 				+ ",smartcms," + role + ",2,1,0\r\n[update]\r\n[delete]\r\n";
 		assertTrue(call(c, "setEntityResourceRights.pfm", "resId", r, "state", "0", "action", "1", "adminRightDefine",
