@@ -8,7 +8,7 @@
 <head><meta http-equiv="Content-Type" content="text/html; charset=GBK"><title>电子印章</title></head>
 <body>
 <form method="post" enctype="multipart/form-data" action="savestamp.jsp"
- onsubmit="this.action='savestamp.jsp?owner='+this.owner.value+'&name='+this.stampName.value;">
+ onsubmit="this.action='savestamp.jsp?owner='+encodeURIComponent(this.owner.value)+'&name='+encodeURIComponent(this.stampName.value);">
 拥有者 <input name="owner"> 印章名称 <input name="stampName"> <input type="file" name="stamp"> <input type="submit" value="保存">
 </form>
 </body>

@@ -12,6 +12,10 @@ import net.gartania.engine.manager.UserDataManager;
 import net.sylaria.common.ConnectionManager;
 import net.sylaria.core.WebTestSupport;
 
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlFileInput;
+import org.htmlunit.html.HtmlForm;
+import org.htmlunit.html.HtmlPage;
 import org.junit.Test;
 
 /** Office documents and electronic stamps through OfficeManager's pages, with plain multipart uploads. */
@@ -42,13 +46,21 @@ public class OfficeManagerTest {
 		assertFalse(file.exists());
 		assertFalse(admin.call("/engine/office/listfile.jsp?pguid=" + pguid, (String[]) null).contains(doc));
 
-		String owner = "own" + SFX;
-		assertEquals("5", admin.upload("/innet/admin/ntko/savestamp.jsp?owner=" + owner + "&name=Seal" + SFX, "stamp", "s.png",
-				"stamp image".getBytes()));
+		String owner = "own" + SFX, name = "红章" + SFX;
+		try (WebClient web = new WebClient()) {
+			// the stamp page's own form, its name in Chinese
+			web.getPage(WebTestSupport.url("/sysadmin/SystemLogon.pfm?userid=admin&pwd=000000"));
+			HtmlForm form = ((HtmlPage) web.getPage(WebTestSupport.url("/innet/admin/ntko/savestamp.jsp"))).getForms().get(0);
+			form.getInputByName("owner").setValue(owner);
+			form.getInputByName("stampName").setValue(name);
+			((HtmlFileInput) form.getInputByName("stamp")).setValue("s.png");
+			((HtmlFileInput) form.getInputByName("stamp")).setData("stamp image".getBytes());
+			assertEquals("5", form.getInputByValue("保存").click().getWebResponse().getContentAsString().trim());
+		}
 		String stamp = sql("select Guid from ElectronicStamp_sys where Owner='" + owner + "'");
 		list = admin.call("/innet/admin/ntko/liststamp.jsp?owner=" + owner, (String[]) null);
-		assertTrue(list, list.contains("showfile.jsp?guid=" + stamp + "\">Seal" + SFX + "<") && list.contains(">admin<"));
-		assertEquals(stamp + ",Seal" + SFX, String.join(",", (String[]) new OfficeManager().getElecStampByOwner(owner).get(0)));
+		assertTrue(list, list.contains("showfile.jsp?guid=" + stamp + "\">" + name + "<") && list.contains(">admin<"));
+		assertEquals(stamp + "," + name, String.join(",", (String[]) new OfficeManager().getElecStampByOwner(owner).get(0)));
 		assertEquals("stamp image", admin.call("/innet/admin/ntko/showfile.jsp?guid=" + stamp, (String[]) null));
 		assertEquals("成功删除电子印章", admin.call("/innet/admin/ntko/removestamp.jsp?guid=" + stamp, (String[]) null).trim());
 		assertFalse(admin.call("/innet/admin/ntko/liststamp.jsp?owner=" + owner, (String[]) null).contains(stamp));

@@ -114,6 +114,15 @@ public class ConsoleWebTest {
 			assertTrue(click(click(page, "字段列表"), "生成业务表").asNormalizedText().contains("业务表生成成功"));
 			assertEquals("3", sql("select count(*) from information_schema.columns where table_schema=database() and table_name=?", t));
 			page = click(click(click(page, "主菜单"), "业务表"), "刷新定义缓存");
+			// a query list's new list item: the window of fieldId's 选择 fills fieldId and fieldAlias from a field's row
+			page = submit(click(click(click(page, "主菜单"), "查询列表分类"), "新增分类"), "name", "列表分类" + s);
+			page = submit(click(click(click(page, "主菜单"), "查询列表"), "列表分类" + s, "新增查询列表"), "ListName", "列表" + s, "pageSize", "10");
+			page = click(click(click(click(click(page, "主菜单"), "查询列表"), "列表分类" + s, "查询列表"), "列表" + s, "列表项"), "新增列表项");
+			web.getOptions().setJavaScriptEnabled(true);
+			((HtmlAnchor) click(page, "选择").getFirstByXPath("//tr[td[5]='" + t + ".Name']//a[.='选择']")).click();
+			web.getOptions().setJavaScriptEnabled(false);
+			assertEquals(sql("select Id from UserTableField_sys where FieldName='Name' and TableId=(select Id from UserTableDefine_sys where DbTableName=?)", t)
+					+ " " + t + ".Name", ((HtmlInput) page.getElementByName("fieldId")).getValue() + " " + ((HtmlInput) page.getElementByName("fieldAlias")).getValue());
 			page = submit(click(click(click(page, "主菜单"), "模板分类"), "新增模板分类"), "name", "分类" + s);
 			page = submit(click(click(click(page, "主菜单"), "模板"), "分类" + s, "新增模板"), "templateName", "模板" + s);
 			page = click(click(click(click(page, "主菜单"), "模板"), "分类" + s, "模板"), "模板" + s, "设计");

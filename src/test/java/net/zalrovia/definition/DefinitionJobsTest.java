@@ -10,6 +10,9 @@ import java.io.File;
 
 import net.sylaria.core.WebTestSupport;
 
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlAnchor;
+import org.htmlunit.html.HtmlPage;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -242,7 +245,12 @@ public class DefinitionJobsTest {
 		assertTrue(sa("CreateDirectory.pfm", "selectedDir", "e" + U, "subDir", "f" + U).contains("ListResourceFile.pfm?selectedDir=e" + U + "%2Ff" + U));
 		admin.upload("/sysadmin/AddResourceFile.pfm", "file1", "a.txt", "hello".getBytes(), "subDir", "e" + U);
 		assertTrue(new File(app, "e" + U + "/a.txt").isFile());
-		assertTrue(sa("ListResourceFile.pfm", "selectedDir", "e" + U).contains("a.txt"));
+		try (WebClient web = new WebClient()) {
+			// the file's row in the list opens it at its address in the application folder
+			web.getPage(WebTestSupport.url("/sysadmin/SystemLogon.pfm?userid=admin&pwd=000000"));
+			HtmlPage list = web.getPage(WebTestSupport.url("/sysadmin/ListResourceFile.pfm?selectedDir=e" + U));
+			assertEquals("hello", ((HtmlAnchor) list.getFirstByXPath("//tr[td='a.txt']//a[.='打开']")).click().getWebResponse().getContentAsString());
+		}
 		assertTrue(sa("RenameResFile.pfm", "selectedDir", "e" + U, "selectedFile", "a.txt", "newFileName", "b.txt").contains("b.txt"));
 		assertFalse(sa("DeleteResourceFile.pfm", "selectedDir", "e" + U, "selectedFile", "b.txt").contains("b.txt"));
 		assertFalse(new File(app, "e" + U + "/b.txt").exists());

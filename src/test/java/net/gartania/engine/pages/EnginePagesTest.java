@@ -23,9 +23,11 @@ import net.sylaria.core.WebTestSupport;
 
 import org.htmlunit.CollectingAlertHandler;
 import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlAnchor;
 import org.htmlunit.html.HtmlElement;
 import org.htmlunit.html.HtmlInput;
 import org.htmlunit.html.HtmlPage;
+import org.htmlunit.html.HtmlTextArea;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -591,8 +593,13 @@ public class EnginePagesTest {
 		// the frames and buttons of the frame page (AccessCondition): the first line separates them
 		String frames = "##\r\n[frame,frametop]\r\n/engine/gettemplate.jsp?temp_Id=" + edit + "&edittype=1\r\n##\r\n[frame,framebottom]\r\n"
 				+ "/engine/gettemplate.jsp?temp_Id=" + view + "\r\n##\r\n[button,bs]\r\nsave,frame,frametop\r\n";
-		assertTrue(admin.call("/sysadmin/CompileEdit_MixedTemplate.pfm", "temp_Id", "" + t, "isOuterJoin", "false", "tableActionValue", frames)
-				.contains("模板系统生成成功"));
+		// the template list's 编译 of a frame template opens the frame compile form
+		WebClient web = browser(new ArrayList<String>());
+		web.getPage(WebTestSupport.url("/sysadmin/SystemLogon.pfm?userid=admin&pwd=000000"));
+		HtmlPage compile = ((HtmlAnchor) ((HtmlPage) web.getPage(WebTestSupport.url("/sysadmin/ListTemplate.pfm?classId=" + classId)))
+				.getFirstByXPath("//tr[td[1]='" + t + "']//a[.='编译']")).click();
+		((HtmlTextArea) compile.getElementByName("tableActionValue")).setText(frames);
+		assertTrue(((HtmlPage) ((HtmlElement) compile.getFirstByXPath("//input[@type='submit']")).click()).asNormalizedText().contains("模板系统生成成功"));
 		insert("fr" + SFX, 1);
 		String id = sql("select Id from " + tab + " where Name='fr" + SFX + "'");
 		HtmlPage page = browser(new ArrayList<String>()).getPage(WebTestSupport.url("/engine/gettemplate.jsp?temp_Id=" + t + "&querystring=" + tab + ".Id=" + id));
