@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=GBK" pageEncoding="UTF-8"
-	import="java.io.File,java.nio.file.Files,java.sql.*,net.sylaria.common.ConnectionManager,net.zalrovia.templatedefine.eo.TemplateData,net.zalrovia.templatedefine.manager.TemplateDefineManager" %><%
+	import="java.io.File,java.io.StringReader,java.nio.file.Files,java.sql.Connection,javax.xml.parsers.DocumentBuilderFactory,org.w3c.dom.*,org.xml.sax.InputSource,net.sylaria.common.ConnectionManager,net.zalrovia.templatedefine.action.TemplateDefineAction,net.zalrovia.templatedefine.eo.TemplateData,net.zalrovia.templatedefine.manager.TemplateDefineManager" %><%
 	/*
 	 * 模板设计画面(TemplateDefineMain.pfm): 为 view.jsp 的表单预先取出
 	 *   fieldDefine      SaveTemplateDefine.pfm 的字段定义: [add] 下为新字段行(记录号为0), [update] 下为现有字段行, [delete] 下为要删除的记录号;
@@ -11,30 +11,26 @@
 	if (td != null) {
 		StringBuffer lines = new StringBuffer("[add]\r\n[update]\r\n");
 		Connection conn = ConnectionManager.getInstance().getConnection();
-		PreparedStatement ps = null;
-		ResultSet rs = null;
 		try {
-			ps = conn.prepareStatement("select Id,FieldAlias,DisChinaName,Field_Id,FormCtrlName,FormCtrlType,Operator,DisplayStyle,UseMethod,AssisAlias,"
-					+ "IsMustInput,IsParameter,Example,Add_FieldAlias,Add_Field_Id,IsCodeItem,PrintCell from TemplateFieldDefine_sys where Temp_Id=? order by DisplayOrder,Id");
-			ps.setInt(1, td.getTemp_Id());
-			rs = ps.executeQuery();
-			while (rs.next()) {
-				for (int i = 1; i <= 17; i++)
-					lines.append(i > 1 ? "," : "").append(rs.getString(i) == null ? "" : rs.getString(i));
-				lines.append("\r\n");
-			}
 			TemplateDefineManager tdm = TemplateDefineManager.getInstance();
 			tdm.setConnection(conn);
+			// readTemplateFieldSetting 的 XML: 每个 Element 的前16项依次为字段行的前16项, fieldVerify 为校验
+			NodeList es = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new InputSource(new StringReader(tdm.readTemplateFieldSetting(td.getTemp_Id())))).getElementsByTagName("Element");
+			for (int i = 0; i < es.getLength(); i++) {
+				NodeList f = es.item(i).getChildNodes();
+				for (int j = 0; j < 16; j++)
+					lines.append(f.item(j).getTextContent()).append(',');
+				lines.append(((Element) es.item(i)).getElementsByTagName("fieldVerify").item(0).getTextContent()).append("\r\n");
+			}
 			request.setAttribute("permission", tdm.getTemplateFieldPermission(td.getTemp_Id()));
 		} finally {
-			ConnectionManager.close(rs);
-			ConnectionManager.close(ps);
 			ConnectionManager.close(conn);
 		}
 		request.setAttribute("fieldDefine", lines.append("[delete]\r\n").toString());
 		request.setAttribute("componentValues", td.getComponentData());
 		if (td.getTempFileName() != null) {
-			File f = new File(application.getRealPath("/sysadmin/templatedefine/temp/" + td.getTempFileName()));
+			File f = new File(application.getRealPath("/sysadmin" + TemplateDefineAction.TEMP_FILE_URL + "/" + td.getTempFileName()));
 			if (f.isFile()) request.setAttribute("templateContent", new String(Files.readAllBytes(f.toPath()), "GBK"));
 		}
 	}

@@ -1,8 +1,8 @@
-<%@ page contentType="text/html; charset=GBK" pageEncoding="UTF-8" import="java.io.File,net.sylaria.util.StringTools" %><%
+<%@ page contentType="text/html; charset=GBK" pageEncoding="UTF-8" import="java.io.File,net.sylaria.util.StringTools,net.zalrovia.templatedefine.action.TemplateDefineAction" %><%
 	// 模板预览(TemplatePreview.pfm?temp_Id=N): 设计器的临时文件 template_<id>.htm, 没有该文件时为引擎的模板页面
 	String id = request.getParameter("temp_Id");
 	boolean valid = StringTools.isInteger(id);
-	String file = "templatedefine/temp/template_" + id + ".htm", engine = "../engine/gettemplate.jsp?temp_Id=" + id;
+	String file = TemplateDefineAction.TEMP_FILE_URL.substring(1) + "/template_" + id + ".htm", engine = "../engine/gettemplate.jsp?temp_Id=" + id;
 	boolean designed = valid && new File(application.getRealPath("/sysadmin/" + file)).isFile();
 %><!DOCTYPE html>
 <html>

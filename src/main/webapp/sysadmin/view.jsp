@@ -258,8 +258,8 @@
 		if (spec.startsWith("@")) {
 			String[] p = spec.substring(1).split("/");
 			Object src = value(p[0], null, req);
-			java.util.regex.Matcher om = java.util.regex.Pattern.compile("<option[^>]*?value=\"?([^\"\\s>]*)\"?[^>]*>([^<]*)").matcher(String.valueOf(src));
-			while (src instanceof String && om.find()) opts.add(new String[] { om.group(1), om.group(2) });
+			java.util.regex.Matcher om = java.util.regex.Pattern.compile("<option[^>]*?value=(?:\"([^\"]*)\"|([^\\s>]*))[^>]*>([^<]*)").matcher(String.valueOf(src));
+			while (src instanceof String && om.find()) opts.add(new String[] { om.group(1) != null ? om.group(1) : om.group(2), om.group(3) });
 			if (!opts.isEmpty()) return opts;
 			List items = items(src);
 			for (int i = 0; i < items.size(); i++) {

@@ -19,7 +19,7 @@ import net.sylaria.util.Tools;
 
 public class TemplateDefineAction extends Action {
 
-  private static final String TEMP_FILE_URL = "/templatedefine/temp";//临时文件路径
+  public static final String TEMP_FILE_URL = "/templatedefine/temp";//临时文件路径
   private static final String REG_ICON_URL = "url\\(/Icon";
   private static final String AUTO_CLOSE_JAVASCRIPT
     = "window.onload=function(){ document.body.onblur = "
