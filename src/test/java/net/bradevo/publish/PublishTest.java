@@ -30,6 +30,7 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.htmlunit.WebClient;
 import org.htmlunit.html.HtmlCheckBoxInput;
+import org.htmlunit.html.HtmlForm;
 import org.htmlunit.html.HtmlPage;
 import org.junit.After;
 import org.junit.Before;
@@ -141,12 +142,7 @@ public class PublishTest {
 	public void rowsTickedInTheToolkitListArePublished() throws Exception {
 		String[] p = publishing("10");
 		try (WebClient browser = new WebClient()) {
-			browser.getOptions().setThrowExceptionOnFailingStatusCode(false);
-			HtmlPage page = browser.getPage(WebTestSupport.url("/sysadmin/Default.view"));
-			page.getElementByName("userid").setAttribute("value", "admin");
-			page.getElementByName("pwd").setAttribute("value", "000000");
-			page = page.getForms().get(0).getInputByValue("登录").click();
-			page = page.getAnchorByText("发布").click();
+			HtmlPage page = console(browser).getAnchorByText("发布").click();
 			page = page.getAnchorByText("K" + s).click();
 			page = page.getHtmlElementById("button_query_" + p[1]).click();
 			List<HtmlCheckBoxInput> rows = page.getByXPath("//input[@name='_queryString']");
@@ -212,8 +208,17 @@ public class PublishTest {
 		// query template with the publish component (system field = column 1, column field = column 2)
 		String query = template(cls, "q", "Q", list, "0," + a + ".Title,title," + fTitle + ",fTitle,text,,,3,,0,0,,,0,0,\r\n", "[pub]\r\nissue\r\npub\r\n{\"sysFieldId\":\"1\",\"itemField\":\"2\"}\r\n",
 				"<html><body><form><input name=\"fTitle\"><BUTTON NAME=\"C_pub\"><%C_pub%></BUTTON></form></body></html>");
-		// index template: the same list as a data list component
-		String sql = call("CompileComponentSQL.pfm", "listId", list, "queryField", "", "oldSql", "", "isIncludeCode", "0").replaceAll("(?s).*setSql\\(&quot;(.*)&quot;\\).*", "$1");
+		// index template: the same list as a data list component, whose SQL the designer page's 生成部件SQL makes in a browser
+		String sql;
+		try (WebClient browser = new WebClient()) {
+			console(browser);
+			browser.getOptions().setJavaScriptEnabled(false);
+			HtmlForm form = ((HtmlPage) browser.getPage(WebTestSupport.url("/sysadmin/TemplateDefineMain.pfm?temp_Id=" + query)))
+					.getFirstByXPath("//form[.//input[@value='生成部件SQL']]");
+			form.getInputByName("listId").setValue(list);
+			sql = ((HtmlPage) form.getInputByValue("生成部件SQL").click()).getWebResponse().getContentAsString()
+					.replaceAll("(?s).*setSql\\((&quot;|\")(.*?)(&quot;|\")\\).*", "$2");
+		}
 		String index = template(cls, "v", "I", null, "", "[lst]\r\ndList\r\nlst\r\n{\"listId\":\"" + list + ",L\"}\r\n" + sql + "\r\n",
 				"<html><body>INDEX<BUTTON NAME=\"C_lst\"><%C_lst%></BUTTON></body></html>");
 		call("OperationColumn.pfm", column(res, "false", "/pt" + s + "/c/list.htm", view, "1", "/pt" + s + "/img", "temp_Id=" + index + "&querystring="));
@@ -223,6 +228,15 @@ public class PublishTest {
 		call("AddSite.pfm", site("S" + s, "pub", "secret"));
 		call("AddToolKit.pfm", "toolKitName", "K" + s, "belongsSite", sql("select Id from WebSiteDefine where FtpName='S" + s + "'"), "queryURL", "/engine/gettemplate.jsp?temp_Id=" + query, "condition", "");
 		return new String[] { res, query, sql("select Id from PublishToolkitDefine where ToolKitName='K" + s + "'") };
+	}
+
+	/** The console's logon page in the browser, answered as admin. */
+	private static HtmlPage console(WebClient browser) throws Exception {
+		browser.getOptions().setThrowExceptionOnFailingStatusCode(false);
+		HtmlPage page = browser.getPage(WebTestSupport.url("/sysadmin/Default.view"));
+		page.getElementByName("userid").setAttribute("value", "admin");
+		page.getElementByName("pwd").setAttribute("value", "000000");
+		return page.getForms().get(0).getInputByValue("登录").click();
 	}
 
 	private String call(String action, String... params) throws Exception {
