@@ -47,7 +47,7 @@ public class PublishTest {
 
 	@Before
 	public void logon() throws Exception {
-		admin.call("/sysadmin/SystemLogon.pfm", "userid", "admin", "pwd", "000000");
+		admin.logonAdmin();
 		ftpHome = Files.createTempDirectory("ftp").toFile();
 		try (ServerSocket free = new ServerSocket(0)) {
 			ftpPort = free.getLocalPort();

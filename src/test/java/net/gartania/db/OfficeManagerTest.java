@@ -22,7 +22,7 @@ public class OfficeManagerTest {
 	@Test
 	public void job3UploadListFetchAndDeleteOfficeFilesAndStamps() throws Exception {
 		WebTestSupport.Client admin = new WebTestSupport.Client();
-		admin.call("/sysadmin/SystemLogon.pfm", "userid", "admin", "pwd", "000000");
+		admin.logonAdmin();
 		String pguid = "pg" + SFX;
 		assertEquals("成功保存文档", admin.upload("/engine/office/editoffice.jsp?pguid=" + pguid + "&tid=0", "EDITFILE", "a.doc",
 				"word text".getBytes(), "fileName", "Doc" + SFX, "fileType", "Word.Document"));
@@ -58,7 +58,7 @@ public class OfficeManagerTest {
 	public void refusalsAndMissingFiles() throws Exception {
 		WebTestSupport.Client admin = new WebTestSupport.Client(), guest = new WebTestSupport.Client();
 		assertEquals("1", guest.upload("/innet/admin/ntko/savestamp.jsp?owner=x&name=y", "stamp", "s.png", "x".getBytes()));
-		admin.call("/sysadmin/SystemLogon.pfm", "userid", "admin", "pwd", "000000");
+		admin.logonAdmin();
 		assertEquals("0", admin.upload("/innet/admin/ntko/savestamp.jsp?owner=x&name=y", "stamp", "", new byte[0]));
 		assertEquals("3", admin.upload("/innet/admin/ntko/savestamp.jsp?guid=none" + SFX, "stamp", "s.png", "x".getBytes()));
 		for (String page : new String[] { "/engine/office/showfile.jsp", "/innet/admin/ntko/showfile.jsp" })

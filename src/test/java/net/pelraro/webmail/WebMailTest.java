@@ -1,5 +1,6 @@
 package net.pelraro.webmail;
 
+import static net.sylaria.core.WebTestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,9 +9,6 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Properties;
 
 import javax.activation.DataHandler;
@@ -32,7 +30,6 @@ import net.pelraro.common.NormalMessage;
 import net.pelraro.content.MailParameter;
 import net.pelraro.retrieve.MailRetrieve;
 import net.pelraro.smtp.client.SendMailContent;
-import net.sylaria.common.ConnectionManager;
 import net.sylaria.core.WebTestSupport;
 import net.sylaria.util.StringTools;
 
@@ -52,24 +49,9 @@ public class WebMailTest {
 	static GreenMail pop;
 	static GreenMailUser popUser;
 
-	static Object query(String sql, Object... args) throws Exception {
-		Connection conn = ConnectionManager.getInstance().getConnection();
-		try {
-			PreparedStatement ps = conn.prepareStatement(sql);
-			for (int i = 0; i < args.length; i++)
-				ps.setObject(i + 1, args[i]);
-			if (!sql.startsWith("select"))
-				return ps.executeUpdate();
-			ResultSet rs = ps.executeQuery();
-			return rs.next() ? rs.getObject(1) : null;
-		} finally {
-			ConnectionManager.close(conn);
-		}
-	}
-
 	@BeforeClass
 	public static void setUp() throws Exception {
-		query("insert into SystemUser(UserId,LoginId,Password,Name,UserType,Email) values(?,?,?,?,2,?)",
+		sql("insert into SystemUser(UserId,LoginId,Password,Name,UserType,Email) values(?,?,?,?,2,?)",
 				1810000000 + (int) (System.nanoTime() % 100000000), USER, StringTools.encoder("pw", USER), "邮件用户", ADDRESS);
 		user.call("/sysadmin/Logon.pfm", "userid", USER, "pwd", "pw");
 		// the POP3 server on a free port: javax.mail reads mail.pop3.port from the system properties MailRetrieve passes
@@ -106,8 +88,8 @@ public class WebMailTest {
 		assertTrue(page, page.contains("成功发送邮件"));
 		assertNotNull(MailServerTest.queued("To: <" + rcpt + ">"));
 		// the copy in the sent box, its attachment as a file
-		Object guid = query("select Guid from UserMailStore where SenderId=? and M_Type=4 and Subject=?", USER, subject);
-		Object att = query("select Guid from UserMailAttachment where MGuid=? and FileName='note.txt' and SaveType=1", guid);
+		Object guid = sql("select Guid from UserMailStore where SenderId=? and M_Type=4 and Subject=?", USER, subject);
+		Object att = sql("select Guid from UserMailAttachment where MGuid=? and FileName='note.txt' and SaveType=1", guid);
 		assertEquals("attached text", new String(java.nio.file.Files.readAllBytes(new File(MAILPATH + USER + "/" + att).toPath())));
 
 		page = user.upload("/mail/sendmail.jsp", "file1", "note.txt", new byte[0], "sender", ADDRESS, "recipients", "", "subject", "x");
@@ -142,9 +124,9 @@ public class WebMailTest {
 
 		assertTrue(user.call("/mail/getmail.jsp", (String[]) null).contains("<b>2</b>"));
 		assertTrue(user.call("/mail/getmail.jsp", (String[]) null).contains("<b>0</b>"));
-		assertEquals(1L, ((Number) query("select count(*) from UserMailStore where SenderId=? and M_Type=1 and Subject=? and SenderName='卡罗'", USER, "第一封" + SFX)).longValue());
-		Object guid = query("select Guid from UserMailStore where SenderId=? and Subject=? and Content='正文'", USER, "second" + SFX);
-		Object file = query("select Guid from UserMailAttachment where MGuid=? and FileName='r.bin' and FSize=3", guid);
+		assertEquals("1", sql("select count(*) from UserMailStore where SenderId=? and M_Type=1 and Subject=? and SenderName='卡罗'", USER, "第一封" + SFX));
+		Object guid = sql("select Guid from UserMailStore where SenderId=? and Subject=? and Content='正文'", USER, "second" + SFX);
+		Object file = sql("select Guid from UserMailAttachment where MGuid=? and FileName='r.bin' and FSize=3", guid);
 		assertTrue(new File(MAILPATH + USER + "/" + file).isFile());
 	}
 
@@ -184,14 +166,14 @@ public class WebMailTest {
 		store.setAttachmentSavePath(MAILPATH);
 		store.saveMail(nm);
 		store.close();
-		String guid = (String) query("select Guid from UserMailStore where SenderId=? and Subject=?", USER, subject);
-		String att = (String) query("select Guid from UserMailAttachment where MGuid=?", guid);
+		String guid = sql("select Guid from UserMailStore where SenderId=? and Subject=?", USER, subject);
+		String att = sql("select Guid from UserMailAttachment where MGuid=?", guid);
 
 		assertTrue(user.call("/mail/mailbox.jsp", (String[]) null).contains(subject));
 		assertTrue(user.call("/mail/mailbox.jsp", "keyword", subject).contains(subject));
 		assertFalse(user.call("/mail/mailbox.jsp", "keyword", "none" + SFX).contains(subject));
 		assertTrue(user.call("/mail/readmail.jsp?mid=" + guid, (String[]) null).contains("邮箱正文"));
-		assertEquals(2, ((Number) query("select M_Type from UserMailStore where Guid=?", guid)).intValue());
+		assertEquals("2", sql("select M_Type from UserMailStore where Guid=?", guid));
 		assertEquals("attachment body", user.call("/mail/attachment.jsp?mid=" + att, (String[]) null));
 
 		assertFalse(user.call("/mail/mailbox.jsp", "op", "delete", "guid", guid).contains(subject));
@@ -200,7 +182,7 @@ public class WebMailTest {
 		assertTrue(user.call("/mail/mailbox.jsp", (String[]) null).contains(subject));
 		user.call("/mail/mailbox.jsp", "op", "delete", "guid", guid);
 		assertTrue(user.call("/mail/mailbox.jsp", "box", "8", "op", "remove", "guid", guid).contains("邮件已彻底删除"));
-		assertEquals(null, query("select Guid from UserMailStore where Guid=?", guid));
+		assertEquals(null, sql("select Guid from UserMailStore where Guid=?", guid));
 		assertFalse(new File(MAILPATH + USER + "/" + att).exists());
 	}
 
@@ -209,7 +191,7 @@ public class WebMailTest {
 		String address = "b" + ADDRESS;
 		assertTrue(user.call("/mail/mailsetting.jsp", "op", "save", "mailAddress", address, "recieveHost", "127.0.0.1", "username", "b",
 				"password", "pw-b", "smtpHost", "127.0.0.1", "status", "1").contains("操作成功"));
-		Object id = query("select Id from UserMailParameter_user where UserId=? and MailAddress=?", USER, address);
+		Object id = sql("select Id from UserMailParameter_user where UserId=? and MailAddress=?", USER, address);
 		String page = user.call("/mail/mailsetting.jsp?id=" + id, (String[]) null);
 		assertTrue(page, page.contains("value=\"" + address + "\"") && page.contains("name=\"password\" value=\"******\""));
 		// the form posts ****** back: the stored password stays, and decrypts with a new key object (as after a restart)
@@ -219,12 +201,11 @@ public class WebMailTest {
 			found |= address.equals(p.getMailAddress()) && "pw-b".equals(p.getPassword());
 		assertTrue(found);
 		assertTrue(user.call("/mail/mailsetting.jsp?op=delete&id=" + id, (String[]) null).contains("操作成功"));
-		assertEquals(null, query("select Id from UserMailParameter_user where Id=?", id));
+		assertEquals(null, sql("select Id from UserMailParameter_user where Id=?", id));
 
 		// global settings: super administrator only
 		assertTrue(user.call("/mail/mailsetting.jsp", "op", "saveglobal", "smtpHost", "127.0.0.1").contains("操作失败：-8"));
-		WebTestSupport.Client admin = new WebTestSupport.Client();
-		admin.call("/sysadmin/SystemLogon.pfm", "userid", "admin", "pwd", "000000");
+		WebTestSupport.Client admin = new WebTestSupport.Client().logonAdmin();
 		page = admin.call("/mail/mailsetting.jsp", (String[]) null);
 		String globalId = page.replaceAll("(?s).*name=\"op\" value=\"saveglobal\"><input type=\"hidden\" name=\"id\" value=\"([0-9]*)\".*", "$1");
 		page = admin.call("/mail/mailsetting.jsp", "op", "saveglobal", "id", globalId, "mailAddress", "g" + ADDRESS, "smtpHost", "127.0.0.1");
@@ -238,8 +219,8 @@ public class WebMailTest {
 		String name = "张三" + SFX;
 		assertTrue(user.call(ab + "addressbookaction.jsp", "actionType", "1", "name", name, "email", "zs@localhost").contains("成功添加联系人"));
 		user.call(ab + "addressbookaction.jsp", "actionType", "1", "name", "lisi" + SFX);
-		String zs = (String) query("select Guid from AddressBook where UserId=? and Name=?", USER, name);
-		String ls = (String) query("select Guid from AddressBook where UserId=? and Name=?", USER, "lisi" + SFX);
+		String zs = sql("select Guid from AddressBook where UserId=? and Name=?", USER, name);
+		String ls = sql("select Guid from AddressBook where UserId=? and Name=?", USER, "lisi" + SFX);
 		String page = user.call(ab + "serachlinkman.jsp", "name", "张三");
 		assertTrue(page, page.contains(name) && !page.contains("lisi"));
 		assertTrue(user.call(ab + "addressbookaction.jsp", "actionType", "2", "guid", zs, "name", "zhangsan" + SFX, "email", "zs2@localhost")
@@ -247,7 +228,7 @@ public class WebMailTest {
 		assertTrue(user.call(ab + "showlinkman.jsp?guid=" + zs, (String[]) null).contains("value=\"zs2@localhost\""));
 
 		assertTrue(user.call(ab + "addressbookaction.jsp", "actionType", "11", "groupName", "g" + SFX).contains("成功新建用户组"));
-		String group = (String) query("select Guid from UserGroup where UserId=? and GroupName=?", USER, "g" + SFX);
+		String group = sql("select Guid from UserGroup where UserId=? and GroupName=?", USER, "g" + SFX);
 		assertTrue(user.call(ab + "addressbookleft.jsp", (String[]) null).contains(group));
 		user.call(ab + "addressbookaction.jsp", "actionType", "14", "id", group, "guids", zs + "," + ls);
 		page = user.call(ab + "listgroupmembers.jsp?id=" + group, (String[]) null);
@@ -260,7 +241,7 @@ public class WebMailTest {
 		assertTrue(user.call(ab + "addressbookaction.jsp", "actionType", "3", "guid", zs).contains("成功删除联系人"));
 		assertTrue(user.call(ab + "addressbookaction.jsp", "actionType", "13", "guid", group).contains("成功删除用户组"));
 		assertTrue(user.call(ab + "showusergroup.jsp?guid=" + group, (String[]) null).contains("当前用户组不存在"));
-		assertEquals(null, query("select PersonGuid from UserGroupMembers where Guid=?", group));
+		assertEquals(null, sql("select PersonGuid from UserGroupMembers where Guid=?", group));
 		assertFalse(user.call(ab + "serachlinkman.jsp", (String[]) null).contains("zhangsan"));
 	}
 }

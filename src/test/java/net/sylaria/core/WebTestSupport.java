@@ -56,7 +56,7 @@ public class WebTestSupport {
 		return "http://127.0.0.1:" + port + path;
 	}
 
-	/** Runs a statement on the project's database: a select answers the first column of each row, any other statement none. */
+	/** Runs a statement on the project's database: a select answers each row, its columns joined by a space, any other statement none. */
 	public static List<String> rows(String sql, Object... args) throws Exception {
 		Connection conn = ConnectionManager.getInstance().getConnection();
 		try {
@@ -65,15 +65,19 @@ public class WebTestSupport {
 				ps.setObject(i + 1, args[i]);
 			List<String> rows = new ArrayList<String>();
 			if (ps.execute())
-				for (ResultSet rs = ps.getResultSet(); rs.next();)
-					rows.add(rs.getString(1));
+				for (ResultSet rs = ps.getResultSet(); rs.next();) {
+					String row = rs.getString(1);
+					for (int i = 2; i <= rs.getMetaData().getColumnCount(); i++)
+						row += " " + rs.getString(i);
+					rows.add(row);
+				}
 			return rows;
 		} finally {
 			ConnectionManager.close(conn);
 		}
 	}
 
-	/** The same, answering the first row's first column, or null. */
+	/** The same, answering the first row, or null. */
 	public static String sql(String sql, Object... args) throws Exception {
 		List<String> rows = rows(sql, args);
 		return rows.isEmpty() ? null : rows.get(0);
@@ -84,6 +88,12 @@ public class WebTestSupport {
 		private String cookie;
 		/** A path of this server sent as the Referer header when set; the content type of the last answer. */
 		public String referer, type;
+
+		/** 以初始的系统管理员 admin 登录，答本客户端。 */
+		public Client logonAdmin() throws Exception {
+			call("/sysadmin/SystemLogon.pfm", "userid", "admin", "pwd", "000000");
+			return this;
+		}
 
 		/** GET (params null) or POST of name/value pairs; answers the page text. */
 		public String call(String path, String... params) throws Exception {

@@ -1,6 +1,8 @@
 package net.zalrovia.datadefine;
 
 import static java.util.Arrays.asList;
+import static net.sylaria.core.WebTestSupport.rows;
+import static net.sylaria.core.WebTestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,8 +20,8 @@ public class CodeWebTest {
 		String cls = Admin.unique("i6c"), cls2 = Admin.unique("i6d"), alias = Admin.unique("i6a");
 		a.page("CodeClassAction.pfm", "actionType", "1", "alias", "common", "className", cls);
 		a.page("CodeClassAction.pfm", "actionType", "1", "alias", "common", "className", cls2);
-		String guid = Admin.one("select Guid from CodeClassDefine_sys where ClassName=?", cls);
-		String guid2 = Admin.one("select Guid from CodeClassDefine_sys where ClassName=?", cls2);
+		String guid = sql("select Guid from CodeClassDefine_sys where ClassName=?", cls);
+		String guid2 = sql("select Guid from CodeClassDefine_sys where ClassName=?", cls2);
 		String id = null;
 		File xml = new File(System.getProperty("basedir", ".."), "src/main/webapp/engine/assistance/common." + alias + ".xml");
 		try {
@@ -31,7 +33,7 @@ public class CodeWebTest {
 
 			assertTrue(a.page("AddMainCode.pfm", "tableName", "CommonCodeDefine_sys", "alias", "common", "codeName", "Colour",
 					"codeAlias", alias, "classGuid", guid).contains("成功添加代码"));
-			id = Admin.one("select Id from CommonCodeDefine_sys where MainAlias='common' and Alias=?", alias);
+			id = sql("select Id from CommonCodeDefine_sys where MainAlias='common' and Alias=?", alias);
 			a.page("ModifyMainCode.pfm", "id", id, "tableName", "CommonCodeDefine_sys", "alias", "common", "codeName",
 					"Colours", "codeAlias", alias, "classGuid", guid);
 			assertTrue(a.page("ShowMainCode.pfm", "tableName", "CommonCodeDefine_sys", "id", id, "alias", "common")
@@ -50,7 +52,7 @@ public class CodeWebTest {
 			a.page("ModifyCode.pfm", "tableName", "CommonCodeItem_sys", "id", id, "code", "1", "itemName", "Mine");
 			assertTrue(a.page("GetModCode.pfm", "tableName", "CommonCodeItem_sys", "id", id, "code", "1").contains("Mine"));
 			assertEquals(asList("01 Red", "04 Navy", "1 Mine"),
-					Admin.rows("select Code, ItemName from CommonCodeItem_sys where Id=? order by Code", id));
+					rows("select Code, ItemName from CommonCodeItem_sys where Id=? order by Code", id));
 			assertTrue(a.page("DeleteCode.pfm", "tableName", "CommonCodeItem_sys", "id", id, "code", "1").contains("删除代码成功"));
 			assertTrue(a.page("ListCommonCodeMain.pfm", "tableName", "CommonCodeItem_sys", "id", id, "alias", "common")
 					.contains("<td>01</td><td>Red</td><td>"));
@@ -60,7 +62,7 @@ public class CodeWebTest {
 			assertTrue(a.page("BuildXml.pfm", "aliases", "common." + alias).contains("成功产生代码文件"));
 			String text = new String(Files.readAllBytes(xml.toPath()), "GBK");
 			assertTrue(text, text.contains("<Element code =\"01\" itemType=\"1\">Red</Element><Element code =\"04\" itemType=\"1\">Navy</Element>"));
-			assertEquals("assistance/common." + alias + ".xml", Admin.one("select XmlUrl from CommonCodeDefine_sys where Id=?", id));
+			assertEquals("assistance/common." + alias + ".xml", sql("select XmlUrl from CommonCodeDefine_sys where Id=?", id));
 		} finally {
 			xml.delete();
 			if (id != null)
@@ -68,7 +70,7 @@ public class CodeWebTest {
 			a.page("CodeClassAction.pfm", "actionType", "3", "guid", guid);
 			a.page("CodeClassAction.pfm", "actionType", "3", "guid", guid2);
 		}
-		assertEquals("0", Admin.one("select count(*) from CommonCodeItem_sys where Id=?", id));
-		assertEquals("0", Admin.one("select count(*) from CodeClassDefine_sys where Guid in (?, ?)", guid, guid2));
+		assertEquals("0", sql("select count(*) from CommonCodeItem_sys where Id=?", id));
+		assertEquals("0", sql("select count(*) from CodeClassDefine_sys where Guid in (?, ?)", guid, guid2));
 	}
 }

@@ -1,6 +1,7 @@
 package net.zalrovia.datadefine;
 
 import static java.util.Arrays.asList;
+import static net.sylaria.core.WebTestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -33,8 +34,8 @@ public class SynchronizeTableFieldTest {
 			a.addField(neuId, "k", "INT", "10", "0", "0", "1");
 			a.addField(neuId, "v", "VARCHAR", "20", "0", "1", "0");
 			a.page("BuildTable.pfm", "tableId", neuId);
-			Admin.rows("drop table " + neu);
-			Admin.rows("alter table " + old + " drop column x");
+			rows("drop table " + neu);
+			rows("alter table " + old + " drop column x");
 
 			syn.doSynchronize();
 			assertEquals(asList("k int(10) PRI NO", "x varchar(10) YES"), Admin.columns(old));

@@ -1,6 +1,8 @@
 package net.zalrovia.datadefine;
 
 import static java.util.Arrays.asList;
+import static net.sylaria.core.WebTestSupport.rows;
+import static net.sylaria.core.WebTestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,32 +35,32 @@ public class TableWebTest {
 			a.page("ModifyTableField.pfm", "id", qty, "tableId", id, "cnFieldName", "q", "eglFieldName", "qty2",
 					"fieldType", "INT", "fieldLength", "8", "precision", "0", "isMayNull", "1", "isSysField", "0",
 					"codeItem", "", "checkStr", "");
-			assertEquals("qty2 INT(8)", Admin.one("select concat(FieldName, ' ', FieldType) from UserTableField_sys where Id=?", qty));
+			assertEquals("qty2 INT(8)", sql("select concat(FieldName, ' ', FieldType) from UserTableField_sys where Id=?", qty));
 			assertTrue(a.page("GetOrderTableField.pfm", "tableId", id).contains("qty2"));
 			assertTrue(a.page("OrderTableField.pfm", "tableId", id, "id", qty + "," + nm + "," + k, "order", "")
 					.contains("字段排序成功"));
 			assertEquals(asList("qty2", "nm", "k"),
-					Admin.rows("select FieldName from UserTableField_sys where TableId=? order by DisplayOrder", id));
+					rows("select FieldName from UserTableField_sys where TableId=? order by DisplayOrder", id));
 
 			a.page("CopyFieldToTable.pfm", "tableId", id, "fieldIds", nm);
-			String copy = Admin.one("select Id from UserTableField_sys where TableId=? and FieldName='copy_nm'", id);
+			String copy = sql("select Id from UserTableField_sys where TableId=? and FieldName='copy_nm'", id);
 			assertNotNull(copy);
 			assertTrue(a.page("DeleteTableField.pfm", "tableId", id, "id", copy).contains("删除业务表字段成功"));
-			assertEquals("3", Admin.one("select count(*) from UserTableField_sys where TableId=?", id));
+			assertEquals("3", sql("select count(*) from UserTableField_sys where TableId=?", id));
 
 			assertTrue(a.page("ListTable.pfm", "enName", name).contains("ListTableField.pfm?tableId=" + id));
 			assertTrue(a.page("GetModTable.pfm", "tableId", id).contains("name=\"eglName\" value=\"" + name + "\""));
 			a.page("ModifyTable.pfm", "tableId", id, "eglName", name, "cnnName", "renamed", "describle", "d",
 					"alias", name, "tabType", "0");
-			assertEquals("renamed d", Admin.one("select concat(BusinessName, ' ', Memo) from UserTableDefine_sys where Id=?", id));
+			assertEquals("renamed d", sql("select concat(BusinessName, ' ', Memo) from UserTableDefine_sys where Id=?", id));
 			assertFalse(a.page("GetTableFieldData.pfm").contains("class=\"message\""));
 			assertEquals("", a.page("RefreshDefineInSession.pfm?pageNumber=1", (String[]) null)); // a redirect
 		} finally {
 			a.page("DeleteTable.pfm", "tableId", id, "oldTableName", name);
 		}
 		assertTrue(Admin.columns(name).isEmpty());
-		assertNull(Admin.one("select Id from UserTableDefine_sys where Id=?", id));
-		assertEquals("0", Admin.one("select count(*) from UserTableField_sys where TableId=?", id));
+		assertNull(sql("select Id from UserTableDefine_sys where Id=?", id));
+		assertEquals("0", sql("select count(*) from UserTableField_sys where TableId=?", id));
 	}
 
 	/** Job 2: import a table of the data source "local" (datasource.xml), then copy its definition (ImportTableDefine). */
@@ -66,7 +68,7 @@ public class TableWebTest {
 	public void importATableOfTheLocalDataSource() throws Exception {
 		Admin a = new Admin();
 		String name = Admin.unique("i6s");
-		Admin.rows("create table " + name + " (code varchar(20) not null, price double, primary key(code))");
+		rows("create table " + name + " (code varchar(20) not null, price double, primary key(code))");
 		String id = null, copy = null;
 		try {
 			a.page("ListDataSource.pfm");
@@ -74,23 +76,23 @@ public class TableWebTest {
 			assertTrue(a.page("ListSourceTableField.pfm", "tbName", name).contains(">code,VARCHAR,20,;price,DOUBLE,22,</textarea>"));
 			assertTrue(a.page("ImportSourceTable.pfm", "tbName", name, "fields", "code,VARCHAR,20,Code;price,DOUBLE,22,Price",
 					"cnTabName", "Imported", "tabAlias", name, "isMayNull", "0,1").contains("导入成功"));
-			id = Admin.one("select Id from UserTableDefine_sys where DbTableName=?", name);
-			assertEquals(asList("code VARCHAR(20) 0", "price FLOAT(22,2) 1"), Admin.rows(
+			id = sql("select Id from UserTableDefine_sys where DbTableName=?", name);
+			assertEquals(asList("code VARCHAR(20) 0", "price FLOAT(22,2) 1"), rows(
 					"select FieldName, FieldType, IsMayNull from UserTableField_sys where TableId=? order by Id", id));
 
 			assertTrue(a.page("ListImpTable.pfm", "fileName", "configuration.xml", "enName", name)
 					.contains("<td>" + id + "</td><td>Imported</td>"));
 			assertTrue(a.page("ImportTableDefine.pfm", "fileName", "configuration.xml", "ids", id, "importMethod", "0")
 					.contains("成功导入数据库表定义"));
-			copy = Admin.one("select Id from UserTableDefine_sys where DbTableName=? and Id<>?", name, id);
-			assertEquals(asList("code VARCHAR(20) 0", "price FLOAT(22,2) 1"), Admin.rows(
+			copy = sql("select Id from UserTableDefine_sys where DbTableName=? and Id<>?", name, id);
+			assertEquals(asList("code VARCHAR(20) 0", "price FLOAT(22,2) 1"), rows(
 					"select FieldName, FieldType, IsMayNull from UserTableField_sys where TableId=? order by Id", copy));
 		} finally {
 			if (copy != null)
 				a.page("DeleteTable.pfm", "tableId", copy, "oldTableName", "");
 			if (id != null)
 				a.page("DeleteTable.pfm", "tableId", id, "oldTableName", name);
-			Admin.rows("drop table if exists " + name);
+			rows("drop table if exists " + name);
 		}
 	}
 
@@ -99,22 +101,22 @@ public class TableWebTest {
 	public void aFailedImportKeepsTheSourceTable() throws Exception {
 		Admin a = new Admin();
 		String name = Admin.unique("i14s");
-		Admin.rows("create table " + name + " (a int, b varchar(10))");
-		Admin.rows("insert into " + name + " values (1, 'x')");
+		rows("create table " + name + " (a int, b varchar(10))");
+		rows("insert into " + name + " values (1, 'x')");
 		String id = null;
 		try {
 			assertTrue(a.page("ImportSourceTable.pfm", "tbName", name, "fields", "a,INT,11,;b,VARCHAR,10,", "cnTabName", "", "tabAlias", name,
 					"isMayNull", "1,x").contains("导入失败"));
-			assertEquals(asList("1 x"), Admin.rows("select * from " + name));
-			assertNull(Admin.one("select Id from UserTableDefine_sys where DbTableName=?", name));
+			assertEquals(asList("1 x"), rows("select * from " + name));
+			assertNull(sql("select Id from UserTableDefine_sys where DbTableName=?", name));
 			assertTrue(a.page("ImportSourceTable.pfm", "tbName", name, "fields", "a,INT,11,;b,VARCHAR,10,", "cnTabName", "", "tabAlias", name,
 					"isMayNull", "1,1").contains("导入成功"));
-			id = Admin.one("select Id from UserTableDefine_sys where DbTableName=?", name);
-			assertEquals(asList("a INT(11)", "b VARCHAR(10)"), Admin.rows("select FieldName, FieldType from UserTableField_sys where TableId=? order by Id", id));
+			id = sql("select Id from UserTableDefine_sys where DbTableName=?", name);
+			assertEquals(asList("a INT(11)", "b VARCHAR(10)"), rows("select FieldName, FieldType from UserTableField_sys where TableId=? order by Id", id));
 		} finally {
 			if (id != null)
 				a.page("DeleteTable.pfm", "tableId", id, "oldTableName", "");
-			Admin.rows("drop table if exists " + name);
+			rows("drop table if exists " + name);
 		}
 	}
 
@@ -127,7 +129,7 @@ public class TableWebTest {
 		try {
 			assertTrue(a.page("AddNewTable.pfm", "eglName", name, "cnnName", "x", "describle", "", "alias", "x",
 					"tabType", "0").contains("表名已经存在，新增业务表失败"));
-			assertEquals("1", Admin.one("select count(*) from UserTableDefine_sys where DbTableName=?", name));
+			assertEquals("1", sql("select count(*) from UserTableDefine_sys where DbTableName=?", name));
 			assertTrue(a.page("ImportSourceTable.pfm", "tbName", name, "fields", "k,INT,10,k", "cnTabName", "x",
 					"tabAlias", "x", "isMayNull", "0").contains("已经存在相同名称的数据库表"));
 			assertTrue(a.page("ListSourceTableField.pfm", "tbName", "").contains("参数传递错误"));

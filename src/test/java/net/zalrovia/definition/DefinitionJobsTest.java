@@ -30,7 +30,7 @@ public class DefinitionJobsTest {
 
 	@BeforeClass
 	public static void logOnAndMakeTable() throws Exception {
-		admin.call("/sysadmin/SystemLogon.pfm", "userid", "admin", "pwd", "000000");
+		admin.logonAdmin();
 		assertTrue(sa("AddNewTable.pfm", "eglName", TABLE, "cnnName", "表" + U, "describle", "", "alias", TABLE, "tabType", "1").contains("新增业务表成功"));
 		tableId = sql("select Id from UserTableDefine_sys where DbTableName=?", TABLE);
 		for (String f : new String[] { "title,名称,varchar,50", "amount,数量,int,0" }) {

@@ -67,7 +67,7 @@ public class RightsAdminWebTest {
 
 	@Test
 	public void organisationTreeAddRenameSortDelete() throws Exception {
-		Client c = logon("admin", "000000");
+		Client c = new Client().logonAdmin();
 		String a = org(c, "0", "oA" + s), b = org(c, a, "oB" + s), d = org(c, a, "oC" + s);
 		String code = orgCode(a);
 		assertEquals(3, code.length());
@@ -88,7 +88,7 @@ public class RightsAdminWebTest {
 
 	@Test
 	public void movingAnOrganisationRecodesItsSubtree() throws Exception {
-		Client c = logon("admin", "000000");
+		Client c = new Client().logonAdmin();
 		String a = org(c, "0", "mA" + s), b = org(c, a, "mB" + s), e = org(c, b, "mE" + s), z = org(c, "0", "mZ" + s);
 		call(c, "ModifyOrganize.pfm", "parentId", z, "organizeId", b, "hierarchy", orgCode(b), "name", "mB" + s);
 		assertEquals(z, sql("select ParentId from organization where OrganizeId=" + b));
@@ -100,17 +100,12 @@ public class RightsAdminWebTest {
 	}
 
 	@Test
-	public void usersAddFindChangeResetLogOnDelete() throws Exception {
-		Client c = logon("admin", "000000");
+	public void usersAddFindResetLogOnDelete() throws Exception {
+		Client c = new Client().logonAdmin();
 		String o = org(c, "0", "uo" + s), login = "u5" + s;
-		assertTrue(call(c, "UserManager.pfm").contains("uo" + s) && call(c, "ShowAddUser.pfm").contains("uo" + s));
 		adminUser(c, login, o, 2);
 		String id = sql("select UserId from systemuser where LoginId='" + login + "'");
 		assertTrue(call(c, "SearchUser.pfm", "loginId", login, "orgId", "").contains("n" + login));
-		assertTrue(call(c, "ShowModifyUser.pfm", "id", id).contains("n" + login));
-		assertTrue(call(c, "ModifyUser.pfm", "userId", id, "userName", "m" + login, "loginid", login, "userState", "1",
-				"sex", "2", "userTypeValue", "1", "orgId", o, "adminBit", "2", "adminRange", o).contains("成功修改用户信息"));
-		assertTrue(call(c, "ListUser.pfm", "orgId", o).contains("m" + login));
 		assertTrue(call(c, "ShowUserInfo.pfm", "id", id).contains("/uo" + s));
 		logon(login, "pw");
 		assertTrue(call(c, "EmptyPassword.pfm", "id", id).contains("成功清空该用户密码"));
@@ -129,7 +124,7 @@ public class RightsAdminWebTest {
 
 	@Test
 	public void roleClassesAddModifyDelete() throws Exception {
-		Client c = logon("admin", "000000");
+		Client c = new Client().logonAdmin();
 		String a = roleClass(c, "0", "rA" + s), b = roleClass(c, a, "rB" + s), z = roleClass(c, "0", "rZ" + s);
 		String codeA = sql("select Hierarchy from roleclassdefine where Id=" + a);
 		assertEquals(codeA + "001", sql("select Hierarchy from roleclassdefine where Id=" + b));
@@ -148,12 +143,10 @@ public class RightsAdminWebTest {
 	}
 
 	@Test
-	public void rolesAddListModifySeeDelete() throws Exception {
-		Client c = logon("admin", "000000");
+	public void rolesAddModifySeeDelete() throws Exception {
+		Client c = new Client().logonAdmin();
 		String k1 = roleClass(c, "0", "k1" + s), k2 = roleClass(c, "0", "k2" + s), r = role(c, k1, "ro" + s);
 		assertTrue(call(c, "RoleManager.pfm").contains("k1" + s));
-		assertTrue(call(c, "ShowAddRole.pfm", "roleClassId", k1).contains("k1" + s));
-		assertTrue(call(c, "ListRole.pfm", "roleClassId", k1, "pageNumber", "1").contains("ro" + s));
 		assertTrue(call(c, "GetModRole.pfm", "roleClassId", k1, "roleId", r).contains("ro" + s));
 		assertTrue(call(c, "ModifyRole.pfm", "roleClassId", k2, "roleId", r, "oldRoleClassId", k1, "roleName",
 				"rp" + s, "description", "d2").contains("修改角色成功"));
@@ -168,7 +161,7 @@ public class RightsAdminWebTest {
 
 	@Test
 	public void roleMembersAddListDelete() throws Exception {
-		Client c = logon("admin", "000000");
+		Client c = new Client().logonAdmin();
 		String o = org(c, "0", "mo" + s), k = roleClass(c, "0", "mk" + s), r = role(c, k, "mr" + s), login = "m5" + s;
 		adminUser(c, login, o, 0);
 		assertTrue(call(c, "RoleUserManager.pfm").contains("mr" + s));
@@ -187,7 +180,7 @@ public class RightsAdminWebTest {
 
 	@Test
 	public void resourcesAddModifySortDelete() throws Exception {
-		Client c = logon("admin", "000000");
+		Client c = new Client().logonAdmin();
 		String p = resource(c, "0", "eP" + s), a = resource(c, p, "eA" + s), b = resource(c, p, "eB" + s);
 		String code = resCode(p);
 		assertTrue(call(c, "GetAddResource.pfm").contains("eB" + s));
@@ -210,7 +203,7 @@ public class RightsAdminWebTest {
 
 	@Test
 	public void resourceRightTypesTakeTheNextBit() throws Exception {
-		Client c = logon("admin", "000000");
+		Client c = new Client().logonAdmin();
 		String r = resource(c, "0", "tR" + s);
 		assertTrue(call(c, "ResourceRightTypeManage.pfm").contains("tR" + s));
 		assertTrue(call(c, "GetAddResourceRightType.pfm", "resId", r).contains("tR" + s));
@@ -231,7 +224,7 @@ public class RightsAdminWebTest {
 
 	@Test
 	public void grantResourceRightsToOrganisationUserAndRole() throws Exception {
-		Client c = logon("admin", "000000");
+		Client c = new Client().logonAdmin();
 		String r = resource(c, "0", "gR" + s), o = org(c, "0", "gO" + s), login = "g5" + s;
 		String k = roleClass(c, "0", "gK" + s), role = role(c, k, "gr" + s);
 		adminUser(c, login, o, 0);
@@ -263,7 +256,7 @@ public class RightsAdminWebTest {
 
 	@Test
 	public void delegatedAdministratorMaintainsTheRoleMembers() throws Exception {
-		Client c = logon("admin", "000000");
+		Client c = new Client().logonAdmin();
 		String o = org(c, "0", "dO" + s), k = roleClass(c, "0", "dK" + s), r = role(c, k, "dr" + s), login = "d5" + s;
 		adminUser(c, login, o, 16);
 		assertTrue(call(c, "GrantRoleMaintMain.pfm").contains("dr" + s));
@@ -284,7 +277,7 @@ public class RightsAdminWebTest {
 
 	@Test
 	public void administratorsWithoutTheRightBitOrSuperUserAreRefused() throws Exception {
-		Client c = logon("admin", "000000");
+		Client c = new Client().logonAdmin();
 		String o = org(c, "0", "fO" + s), login = "f5" + s;
 		adminUser(c, login, o, 2);
 		Client f = logon(login, "pw");

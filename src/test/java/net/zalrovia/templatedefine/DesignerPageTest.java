@@ -21,7 +21,7 @@ public class DesignerPageTest {
 	public void whatThePageGivesPostedBackKeepsTheDefinition() throws Exception {
 		WebTestSupport.Client admin = new WebTestSupport.Client();
 		String u = "tpl" + Long.toString(System.nanoTime() % 1000000000L, 36);
-		admin.call("/sysadmin/SystemLogon.pfm", "userid", "admin", "pwd", "000000");
+		admin.logonAdmin();
 		admin.call("/sysadmin/AddTemplateClass.pfm", "name", u, "parentId", "0");
 		admin.call("/sysadmin/AddTemplate.pfm", "classId", sql("select Id from TemplateClassDefine_sys where Name=?", u), "templateName", u,
 				"accessMethod", "e", "isNeedLogin", "0");

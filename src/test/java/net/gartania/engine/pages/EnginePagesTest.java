@@ -37,13 +37,13 @@ import org.junit.Test;
 public class EnginePagesTest {
 
 	static final String SFX = Long.toString(System.currentTimeMillis() % 100000000L, 36);
-	static WebTestSupport.Client admin = new WebTestSupport.Client();
+	public static WebTestSupport.Client admin = new WebTestSupport.Client();
 	static String tab = "t8" + SFX;
 	static int tableId, classId, listClassId, idF, nameF, numF, photoF, codeF, priceF, dayF, kindF;
 
 	@BeforeClass
 	public static void defineTable() throws Exception {
-		admin.call("/sysadmin/SystemLogon.pfm", "userid", "admin", "pwd", "000000");
+		admin.logonAdmin();
 		tableId = newTable(tab);
 		idF = field(tableId, "Id", "int", "0", "1", "addone");
 		nameF = field(tableId, "Name", "varchar", "50", "0", "");
@@ -62,12 +62,12 @@ public class EnginePagesTest {
 	}
 
 	/** A business table whose alias is its name. */
-	static int newTable(String name) throws Exception {
+	public static int newTable(String name) throws Exception {
 		admin.call("/sysadmin/AddNewTable.pfm", "eglName", name, "cnnName", name, "describle", "", "alias", name, "tabType", "1");
 		return Integer.parseInt(sql("select Id from UserTableDefine_sys where DbTableName='" + name + "'"));
 	}
 
-	static int field(int tableId, String name, String type, String len, String sys, String rule) throws Exception {
+	public static int field(int tableId, String name, String type, String len, String sys, String rule) throws Exception {
 		admin.call("/sysadmin/AddNewTableField.pfm", "tableId", "" + tableId, "cnFieldName", name, "eglFieldName", name,
 				"fieldType", type, "fieldLength", len, "precision", "0", "isMayNull", "1".equals(sys) ? "0" : "1",
 				"isSysField", sys, "codeItem", "", "checkStr", rule);
@@ -80,7 +80,7 @@ public class EnginePagesTest {
 	}
 
 	/** The same with the full field alias and the add page's value source (add alias, its field id). */
-	static String line(String alias, int fieldId, String ctrl, String type, String op, char use, String add, int addId) {
+	public static String line(String alias, int fieldId, String ctrl, String type, String op, char use, String add, int addId) {
 		return "0," + alias + "," + ctrl + "," + fieldId + "," + ctrl + "," + type + "," + op + ",," + use + ",,0,0,," + add
 				+ "," + addId + ",0,\r\n";
 	}
@@ -92,9 +92,14 @@ public class EnginePagesTest {
 
 	/** The same with components: blocks of [name], id, mark, attributes separated by blank lines. */
 	static int template(String method, String lines, String body, String components) throws Exception {
+		return template(classId, method, "", lines, body, components);
+	}
+
+	/** 同上，建在给定的模板分类中，带变量定义。 */
+	public static int template(int classId, String method, String variables, String lines, String body, String components) throws Exception {
 		String name = "tp" + method + SFX + Math.round(Math.random() * 1e6);
 		admin.call("/sysadmin/AddTemplate.pfm", "classId", "" + classId, "templateName", name, "accessMethod", method.substring(0, 1),
-				"variableDefine", "", "inputParameter", "", "cacheTime", "0", "submitTarget", "", "roleId", "",
+				"variableDefine", variables, "inputParameter", "", "cacheTime", "0", "submitTarget", "", "roleId", "",
 				"appName", "", "isNeedLogin", "0", method.endsWith("b") ? "bindMode" : "-", "true");
 		int id = Integer.parseInt(sql("select Temp_Id from TemplateDefine_sys where TemplateName='" + name + "'"));
 		admin.call("/sysadmin/SaveTemplateDefine.pfm", "temp_Id", "" + id, "fieldDefine",

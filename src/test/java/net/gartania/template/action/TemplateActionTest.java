@@ -1,5 +1,8 @@
 package net.gartania.template.action;
 
+import static net.gartania.engine.pages.EnginePagesTest.field;
+import static net.gartania.engine.pages.EnginePagesTest.line;
+import static net.gartania.engine.pages.EnginePagesTest.newTable;
 import static net.sylaria.core.WebTestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +12,7 @@ import java.util.Date;
 import java.util.List;
 
 import net.gartania.db.DataCopyFactory;
+import net.gartania.engine.pages.EnginePagesTest;
 import net.sylaria.common.EngineTools;
 import net.sylaria.core.WebTestSupport;
 
@@ -22,48 +26,29 @@ import org.junit.Test;
 public class TemplateActionTest {
 
 	static final String SFX = Long.toString(System.nanoTime() % 100000000L, 36);
-	static WebTestSupport.Client admin = new WebTestSupport.Client();
+	static WebTestSupport.Client admin = EnginePagesTest.admin;
 	static String tab = "t11" + SFX;
 	static int tableId, classId, idF, nameF, serialF;
 
 	@BeforeClass
 	public static void defineTable() throws Exception {
-		admin.call("/sysadmin/SystemLogon.pfm", "userid", "admin", "pwd", "000000");
-		admin.call("/sysadmin/AddNewTable.pfm", "eglName", tab, "cnnName", tab, "describle", "", "alias", tab, "tabType", "1");
-		tableId = Integer.parseInt(sql("select Id from UserTableDefine_sys where DbTableName='" + tab + "'"));
-		idF = field("Id", "int", "0", "1", "addone");
-		nameF = field("Name", "varchar", "50", "0", "");
-		serialF = field("Serial", "varchar", "30", "0", "");
+		admin.logonAdmin();
+		tableId = newTable(tab);
+		idF = field(tableId, "Id", "int", "0", "1", "addone");
+		nameF = field(tableId, "Name", "varchar", "50", "0", "");
+		serialF = field(tableId, "Serial", "varchar", "30", "0", "");
 		assertTrue(admin.call("/sysadmin/BuildTable.pfm", "tableId", "" + tableId).contains("业务表生成成功"));
 		admin.call("/sysadmin/RefreshDefineInSession.pfm", (String[]) null);
 		admin.call("/sysadmin/AddTemplateClass.pfm", "name", "c" + tab, "parentId", "0");
 		classId = Integer.parseInt(sql("select max(Id) from TemplateClassDefine_sys where Name='c" + tab + "'"));
 	}
 
-	static int field(String name, String type, String len, String sys, String rule) throws Exception {
-		admin.call("/sysadmin/AddNewTableField.pfm", "tableId", "" + tableId, "cnFieldName", name, "eglFieldName", name,
-				"fieldType", type, "fieldLength", len, "precision", "0", "isMayNull", "1".equals(sys) ? "0" : "1",
-				"isSysField", sys, "codeItem", "", "checkStr", rule);
-		return Integer.parseInt(sql("select Id from UserTableField_sys where TableId=" + tableId + " and FieldName='" + name + "'"));
-	}
-
-	static String line(String field, int fieldId, String ctrl, String type) {
-		return "0," + tab + "." + field + "," + ctrl + "," + fieldId + "," + ctrl + "," + type + ",,,2,,0,0,,,0,0,\r\n";
-	}
-
 	/** An edit template on Id, Name, Serial with the given variables and body, compiled; answers its id. */
 	static int template(String variables, String components, String body) throws Exception {
-		String name = "tp" + SFX + Math.round(Math.random() * 1e6);
-		admin.call("/sysadmin/AddTemplate.pfm", "classId", "" + classId, "templateName", name, "accessMethod", "e",
-				"variableDefine", variables, "inputParameter", "", "cacheTime", "0", "submitTarget", "", "roleId", "",
-				"appName", "", "isNeedLogin", "0");
-		int id = Integer.parseInt(sql("select Temp_Id from TemplateDefine_sys where TemplateName='" + name + "'"));
-		admin.call("/sysadmin/SaveTemplateDefine.pfm", "temp_Id", "" + id, "fieldDefine", "[add]\r\n"
-				+ line("Id", idF, "fId", "hidden") + line("Name", nameF, "fName", "text") + line("Serial", serialF, "fSerial", "hidden")
-				+ "[update]\r\n[delete]\r\n", "componentValues", components);
-		admin.call("/sysadmin/SaveTemplateContent.pfm", "temp_Id", "" + id, "templateContent", "<html><body><form>"
-				+ "<input type=\"hidden\" name=\"fId\" dataFld=\"x\"><input name=\"fName\" dataFld=\"x\">"
-				+ "<input type=\"hidden\" name=\"fSerial\" dataFld=\"x\">" + body + "</form></body></html>", "permission", "");
+		int id = EnginePagesTest.template(classId, "e", variables, line(tab + ".Id", idF, "fId", "hidden", "", '2', "", 0)
+				+ line(tab + ".Name", nameF, "fName", "text", "", '2', "", 0) + line(tab + ".Serial", serialF, "fSerial", "hidden", "", '2', "", 0),
+				"<form><input type=\"hidden\" name=\"fId\" dataFld=\"x\"><input name=\"fName\" dataFld=\"x\">"
+				+ "<input type=\"hidden\" name=\"fSerial\" dataFld=\"x\">" + body + "</form>", components);
 		assertTrue(admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + id).contains("模板系统生成成功"));
 		return id;
 	}
