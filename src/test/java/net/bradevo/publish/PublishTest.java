@@ -237,10 +237,7 @@ public class PublishTest {
 	/** The console's logon page in the browser, answered as admin. */
 	private static HtmlPage console(WebClient browser) throws Exception {
 		browser.getOptions().setThrowExceptionOnFailingStatusCode(false);
-		HtmlPage page = browser.getPage(WebTestSupport.url("/sysadmin/Default.view"));
-		page.getElementByName("userid").setAttribute("value", "admin");
-		page.getElementByName("pwd").setAttribute("value", "000000");
-		return page.getForms().get(0).getInputByValue("登录").click();
+		return WebTestSupport.logonAdmin(browser);
 	}
 
 	private String call(String action, String... params) throws Exception {

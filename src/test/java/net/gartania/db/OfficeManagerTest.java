@@ -49,7 +49,7 @@ public class OfficeManagerTest {
 		String owner = "own" + SFX, name = "红章" + SFX;
 		try (WebClient web = new WebClient()) {
 			// the stamp page's own form, its name in Chinese
-			web.getPage(WebTestSupport.url("/sysadmin/SystemLogon.pfm?userid=admin&pwd=000000"));
+			WebTestSupport.logonAdmin(web);
 			HtmlForm form = ((HtmlPage) web.getPage(WebTestSupport.url("/innet/admin/ntko/savestamp.jsp"))).getForms().get(0);
 			form.getInputByName("owner").setValue(owner);
 			form.getInputByName("stampName").setValue(name);

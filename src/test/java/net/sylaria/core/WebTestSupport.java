@@ -20,6 +20,8 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlPage;
 
 /**
  * Runs the webapp (src/main/webapp, the compiled classes) in an embedded Jetty 9.4 once for
@@ -54,6 +56,14 @@ public class WebTestSupport {
 	public static String url(String path) throws Exception {
 		start();
 		return "http://127.0.0.1:" + port + path;
+	}
+
+	/** 浏览器在登录页的表单以 admin 登录，答登录后的画面。 */
+	public static HtmlPage logonAdmin(WebClient web) throws Exception {
+		HtmlPage page = web.getPage(url("/sysadmin/Default.view"));
+		page.getElementByName("userid").setAttribute("value", "admin");
+		page.getElementByName("pwd").setAttribute("value", "000000");
+		return page.getForms().get(0).getInputByValue("登录").click();
 	}
 
 	/** Runs a statement on the project's database: a select answers each row, its columns joined by a space, any other statement none. */

@@ -29,7 +29,8 @@ public class ConsoleWebTest {
 	}
 
 	private static HtmlPage logon(WebClient web) throws Exception {
-		return submit(open(web, "/sysadmin/Default.view"), "userid", "admin", "pwd", "000000");
+		web.getOptions().setJavaScriptEnabled(false);
+		return WebTestSupport.logonAdmin(web);
 	}
 
 	private static HtmlPage click(HtmlPage page, String link) throws Exception {

@@ -247,7 +247,7 @@ public class DefinitionJobsTest {
 		assertTrue(new File(app, "e" + U + "/a.txt").isFile());
 		try (WebClient web = new WebClient()) {
 			// the file's row in the list opens it at its address in the application folder
-			web.getPage(WebTestSupport.url("/sysadmin/SystemLogon.pfm?userid=admin&pwd=000000"));
+			WebTestSupport.logonAdmin(web);
 			HtmlPage list = web.getPage(WebTestSupport.url("/sysadmin/ListResourceFile.pfm?selectedDir=e" + U));
 			assertEquals("hello", ((HtmlAnchor) list.getFirstByXPath("//tr[td='a.txt']//a[.='打开']")).click().getWebResponse().getContentAsString());
 		}

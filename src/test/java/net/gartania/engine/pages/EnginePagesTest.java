@@ -627,7 +627,7 @@ public class EnginePagesTest {
 				+ "/engine/gettemplate.jsp?temp_Id=" + view + "\r\n##\r\n[button,bs]\r\nsave,frame,frametop\r\n";
 		// the template list's 编译 of a frame template opens the frame compile form
 		WebClient web = browser(new ArrayList<String>());
-		web.getPage(WebTestSupport.url("/sysadmin/SystemLogon.pfm?userid=admin&pwd=000000"));
+		WebTestSupport.logonAdmin(web);
 		HtmlPage compile = ((HtmlAnchor) ((HtmlPage) web.getPage(WebTestSupport.url("/sysadmin/ListTemplate.pfm?classId=" + classId)))
 				.getFirstByXPath("//tr[td[1]='" + t + "']//a[.='编译']")).click();
 		((HtmlTextArea) compile.getElementByName("tableActionValue")).setText(frames);
