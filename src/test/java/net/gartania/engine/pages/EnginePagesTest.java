@@ -55,12 +55,17 @@ public class EnginePagesTest {
 		priceF = field(tableId, "Price", "float", "10", "0", "");
 		dayF = field(tableId, "Day", "date", "0", "0", "");
 		kindF = field(tableId, "Kind", "varchar", "50", "0", "");
+		classId = buildWithClass(tableId, tab);
+		admin.call("/sysadmin/AddQueryListClass.pfm", "name", "l" + tab, "parentId", "0");
+		listClassId = Integer.parseInt(sql("select max(Id) from QueryListClassDefine_sys where Name='l" + tab + "'"));
+	}
+
+	/** Builds the table, refreshes the engine's alias cache and adds the template class c<table>; answers the class id. */
+	public static int buildWithClass(int tableId, String tab) throws Exception {
 		assertTrue(admin.call("/sysadmin/BuildTable.pfm", "tableId", "" + tableId).contains("业务表生成成功"));
 		admin.call("/sysadmin/RefreshDefineInSession.pfm", (String[]) null);
 		admin.call("/sysadmin/AddTemplateClass.pfm", "name", "c" + tab, "parentId", "0");
-		classId = Integer.parseInt(sql("select max(Id) from TemplateClassDefine_sys where Name='c" + tab + "'"));
-		admin.call("/sysadmin/AddQueryListClass.pfm", "name", "l" + tab, "parentId", "0");
-		listClassId = Integer.parseInt(sql("select max(Id) from QueryListClassDefine_sys where Name='l" + tab + "'"));
+		return Integer.parseInt(sql("select max(Id) from TemplateClassDefine_sys where Name='c" + tab + "'"));
 	}
 
 	/** A business table whose alias is its name. */

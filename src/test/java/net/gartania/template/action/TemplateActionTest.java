@@ -37,10 +37,7 @@ public class TemplateActionTest {
 		idF = field(tableId, "Id", "int", "0", "1", "addone");
 		nameF = field(tableId, "Name", "varchar", "50", "0", "");
 		serialF = field(tableId, "Serial", "varchar", "30", "0", "");
-		assertTrue(admin.call("/sysadmin/BuildTable.pfm", "tableId", "" + tableId).contains("业务表生成成功"));
-		admin.call("/sysadmin/RefreshDefineInSession.pfm", (String[]) null);
-		admin.call("/sysadmin/AddTemplateClass.pfm", "name", "c" + tab, "parentId", "0");
-		classId = Integer.parseInt(sql("select max(Id) from TemplateClassDefine_sys where Name='c" + tab + "'"));
+		classId = EnginePagesTest.buildWithClass(tableId, tab);
 	}
 
 	/** An edit template on Id, Name, Serial with the given variables and body, compiled; answers its id. */
