@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=GBK" pageEncoding="UTF-8" import="java.util.*,java.util.regex.*" %><%
-	// 选择窗口与表与字段列表: 动作给出的 JS 数组与 <option> 串改写为 view.jsp 逐行列出的列表
+	// 选择窗口、表与字段、格式与校验规则的列表: 动作给出的 JS 数组与 <option> 串改写为 view.jsp 逐行列出的列表
 	// AssisSelectField.pfm、GetTableFieldData.pfm 把表与字段的JS数组放在session中: tables["业务名(别名)"] = ["中文名(((字段名)))标记,字段ID,...",...];
 	List fieldList = new ArrayList();
 	Object tableArray = session.getAttribute("tableArray");
@@ -16,12 +16,21 @@
 			fieldList.add(m);
 		}
 	}
-	request.setAttribute("fields", fieldList);
+	// 表与字段只给列出它的画面 (rows=fields、pick=fields)
+	if (String.valueOf(request.getParameter("rows")).startsWith("fields") || String.valueOf(request.getParameter("pick")).startsWith("fields"))
+		request.setAttribute("fields", fieldList);
 	// AssisSelectTable.pfm: var tab = [["业务名","库表名","别名"],...]
 	Object tab = request.getAttribute("tableArray");
 	if (tab != null && tab.toString().indexOf('[') != -1) request.setAttribute("tables", tab.toString().substring(tab.toString().indexOf('[')));
 	request.removeAttribute("tableArray");
 	// AssisFormat*.pfm: <option value="值">文字</option>... 由 view.jsp 的 options 取其各项
-	request.setAttribute("formats", options("@list", request));
+	if (request.getAttribute("list") != null) request.setAttribute("formats", options("@list", request));
 	request.removeAttribute("list");
+	// ShowFieldVerifyDefine.pfm: 系统规则 sys 与自定义规则 user 的 <option> 串改为各项的列表; 给旧页面的规则脚本 f1 不列出
+	if (request.getAttribute("f1") != null) {
+		String[] rules = { "sys", "user" };
+		for (int i = 0; i < rules.length; i++)
+			request.setAttribute(rules[i], "".equals(request.getAttribute(rules[i])) ? new ArrayList() : options("@" + rules[i], request));
+		request.removeAttribute("f1");
+	}
 %><%@ include file="view.jsp" %>

@@ -5,11 +5,12 @@
 	 *   title=标题
 	 *   link=[文字:]目标[(参数=取值,...)]               链接
 	 *   form=目标[!按钮文字];字段;字段...              表单(含 file: 字段时为 multipart)
-	 *   rows=列表取值;列,列...;链接;链接...           列表: 每行的列与链接(链接参数的取值先从行取)
+	 *   rows=列表取值;列,列...;链接;链接...           列表: 每行的列与链接(链接参数的取值先从行取); 树串的各节点按原顺序逐项列出, 不缩进
 	 *   tree=树串取值;链接;链接...                     [[id,父id,"名称",...],...] 形式的树: 缩进列表, 节点属性 id/parent/name,
 	 *                                                 fields(各项), path(顶层节点以下各级名称以 / 连接)
 	 *   pick=列表取值;列,列...;字段=取值,...;链接...   选择窗口: 每行把值填回打开它的表单的字段
 	 *   rows/tree 的链接可写成 取值=文字?链接: 只在该行的取值等于文字时画出
+	 *   link、form 与 rows/tree 的链接的目标前加 ^: 在自己的窗口中打开(如同 pick 的选择窗口), 动作结果的脚本刷新打开它的页面并关闭该窗口
 	 * 字段: [类型:]参数名[=取值][(选项)]; 类型 hidden password textarea file checkbox select checks pick, 缺省为文本框;
 	 *   select/checks 的选项: (值|值=文字|...) 或 (@列表取值/值属性/文字属性), 列表取值为树串时取其节点, 为 <option> 的 HTML 串时取其各项;
 	 *   checkbox 的选项为提交的值; pick 的选项为打开选择窗口的链接目标; password 字段只显示 '文字' 取值。
@@ -155,8 +156,8 @@
 		return v == null ? "" : String.valueOf(v);
 	}
 
-	// 树串 [[id,父id,"名称",...],...] 的节点, 按父子关系排列, 各节点带 depth
-	static List tree(String s) {
+	// 树串 [[id,父id,"名称",...],...] 的节点, 按原顺序
+	static List nodes(String s) {
 		List nodes = new ArrayList(), l = fields(s);
 		for (int i = 0; i < l.size(); i++) {
 			List f = (List) l.get(i);
@@ -167,6 +168,12 @@
 			n.put("fields", f);
 			nodes.add(n);
 		}
+		return nodes;
+	}
+
+	// 树串的节点, 按父子关系排列, 各节点带 depth
+	static List tree(String s) {
+		List nodes = nodes(s);
 		Set ids = new HashSet();
 		for (int i = 0; i < nodes.size(); i++) ids.add(((Map) nodes.get(i)).get("id"));
 		List sorted = new ArrayList();
@@ -222,7 +229,7 @@
 		return sb.toString();
 	}
 
-	// [文字:]目标[(...)] 的链接
+	// [文字:][^]目标[(...)] 的链接
 	static String link(String spec, Object row, HttpServletRequest req) throws Exception {
 		int c = spec.indexOf(':'), p = spec.indexOf('(');
 		String label = null, target = spec;
@@ -230,8 +237,10 @@
 			label = spec.substring(0, c);
 			target = spec.substring(c + 1);
 		}
+		String own = window(target);
+		if (own.length() > 0) target = target.substring(1);
 		if (label == null) label = p == -1 ? target : target.substring(0, target.indexOf('('));
-		return "<a href=\"" + esc(url(target, row, req)) + "\">" + esc(label) + "</a>";
+		return "<a href=\"" + esc(url(target, row, req)) + "\"" + own + ">" + esc(label) + "</a>";
 	}
 
 	// 行链接 [取值=文字?]链接: 带条件时只在该行的取值等于文字时画出
@@ -317,7 +326,7 @@
 			sb.append("<input type=\"").append("pick".equals(type) ? "text" : type).append("\" name=\"").append(n)
 					.append("\" value=\"").append(esc(v)).append("\" size=\"40\">");
 			if ("pick".equals(type))
-				sb.append(" <a href=\"").append(esc(url(opt, null, req))).append("\" target=\"_blank\">选择</a>");
+				sb.append(" <a href=\"").append(esc(url(opt, null, req))).append("\"").append(window("^")).append(">选择</a>");
 		}
 		return sb.append("</td></tr>").toString();
 	}
@@ -346,6 +355,8 @@
 			if ("link".equals(keys[k])) {
 				links.append("<li>").append(link(first, null, request)).append("</li>\n");
 			} else if ("form".equals(keys[k])) {
+				String own = window(first);
+				if (own.length() > 0) first = first.substring(1);
 				int b = first.indexOf('!');
 				boolean[] multipart = { false };
 				StringBuffer fields = new StringBuffer(), hidden = new StringBuffer();
@@ -354,11 +365,12 @@
 					(f.startsWith("<tr>") ? fields : hidden).append(f).append('\n');
 				}
 				spec.append("<form method=\"post\" action=\"").append(esc(url(b == -1 ? first : first.substring(0, b), null, request)))
-						.append(multipart[0] ? "\" enctype=\"multipart/form-data\">\n" : "\">\n").append(hidden)
+						.append("\"").append(own).append(multipart[0] ? " enctype=\"multipart/form-data\">\n" : ">\n").append(hidden)
 						.append("<table>\n").append(fields).append("<tr><td></td><td><input type=\"submit\" value=\"")
 						.append(esc(b == -1 ? first.replaceAll("\\(.*", "") : first.substring(b + 1))).append("\"></td></tr>\n</table>\n</form>\n");
 			} else {
-				List rows = items(value(first, null, request));
+				Object src = value(first, null, request);
+				List rows = "rows".equals(keys[k]) && src instanceof CharSequence && src.toString().trim().startsWith("[") ? nodes(src.toString()) : items(src);
 				List cols = "tree".equals(keys[k]) ? Arrays.asList(new String[] { "name" })
 						: parts.size() > 1 && ((String) parts.get(1)).length() > 0 ? split((String) parts.get(1), ',') : new ArrayList();
 				int from = "tree".equals(keys[k]) ? 1 : "pick".equals(keys[k]) ? 3 : 2;

@@ -143,8 +143,8 @@ public class PublishTest {
 	public void rowsTickedInTheToolkitListArePublished() throws Exception {
 		String[] p = publishing("10");
 		try (WebClient browser = new WebClient()) {
-			HtmlPage page = console(browser).getAnchorByText("发布").click();
-			page = page.getAnchorByText("K" + s).click();
+			HtmlPage main = console(browser).getAnchorByText("发布").click();
+			HtmlPage page = main.getAnchorByText("K" + s).click();
 			page = page.getHtmlElementById("button_query_" + p[1]).click();
 			List<HtmlCheckBoxInput> rows = page.getByXPath("//input[@name='_queryString']");
 			rows.get(0).setChecked(true);
@@ -153,6 +153,9 @@ public class PublishTest {
 			browser.setAlertHandler(new CollectingAlertHandler(alerts));
 			page.getFormByName("frmPublish").getInputByValue("发布").click();
 			assertEquals(Arrays.asList("成功发布2个静态文件"), alerts);
+			// the toolkit opened in a window of its own: the publish answer's top.close() closes only that one
+			assertEquals(1, browser.getTopLevelWindows().size());
+			assertEquals(main, browser.getTopLevelWindows().get(0).getEnclosedPage());
 		}
 		has(read(WEBAPP + "/pt" + s + "/c/F" + p[0] + "_" + Tools.StringHashValue("1") + ".htm"), "NEWS:Hello" + s);
 		has(read(WEBAPP + "/pt" + s + "/c/F" + p[0] + "_" + Tools.StringHashValue("2") + ".htm"), "NEWS:World" + s);

@@ -104,6 +104,25 @@ public class ConsoleWebTest {
 		}
 	}
 
+	/** 角色成员 lists every role once, even when a role's id is another role's class id and the other way round. */
+	@Test
+	public void rolesWhoseIdsCrossTheirClassIdsAreBothListed() throws Exception {
+		long id = 2000000000L + System.nanoTime() % 100000000L;
+		for (long i = 0; i < 2; i++) {
+			sql("insert into roledefine(RoleId,RoleName,SystemMark) values(?,?,'smartcms')", id + i, s + i);
+			sql("insert into roleclassdefine(Id,ParentId,Name,Hierarchy) values(?,0,?,?)", id + i, s + i, "r" + i + (char) ('a' + id % 26));
+			sql("insert into role_roleclassdefine(ClassId,RoleId) values(?,?)", id + 1 - i, id + i);
+		}
+		try (WebClient web = new WebClient()) {
+			HtmlPage page = click(logon(web), "角色成员");
+			assertEquals(2, page.getByXPath("//tr[td='" + s + "0' or td='" + s + "1']//a[.='成员']").size());
+		} finally {
+			sql("delete from role_roleclassdefine where RoleId in (?,?)", id, id + 1);
+			sql("delete from roledefine where RoleId in (?,?)", id, id + 1);
+			sql("delete from roleclassdefine where Id in (?,?)", id, id + 1);
+		}
+	}
+
 	@Test
 	public void ordinaryUserWhoseSessionRanOutLogsOnAgainFromTheReLogonPage() throws Exception {
 		sql("insert into systemuser(UserId,LoginId,Password,Name,UserType,State) values(?,?,?,'cw',2,1)",

@@ -4,8 +4,15 @@ import static java.util.Arrays.asList;
 import static net.sylaria.core.WebTestSupport.rows;
 import static net.sylaria.core.WebTestSupport.sql;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import net.sylaria.core.WebTestSupport;
+
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlAnchor;
+import org.htmlunit.html.HtmlForm;
+import org.htmlunit.html.HtmlPage;
 import org.junit.Test;
 
 /** Query assistants and field validation rules over HTTP (AssistantManagerAction). */
@@ -37,6 +44,30 @@ public class AssistantWebTest {
 		assertEquals("0", sql("select count(*) from QueryAssisInput_sys where Id=?", id));
 	}
 
+	/** 新增查询助手 and a row's 修改 open a window of their own: the answer refreshes the console's list and closes only that window. */
+	@Test
+	public void assistantFormsAnswerInTheirOwnWindow() throws Exception {
+		String name = Admin.unique("i6b");
+		try (WebClient web = new WebClient()) {
+			HtmlPage console = WebTestSupport.logonAdmin(web).getAnchorByText("查询辅助").click();
+			HtmlForm form = console.getFirstByXPath("//form[.//input[@value='新增查询助手']]");
+			form.getInputByName("assisName").setValue(name);
+			form.getInputByValue("新增查询助手").click();
+			web.waitForBackgroundJavaScript(5000);
+			assertEquals(1, web.getTopLevelWindows().size());
+			console = (HtmlPage) console.getEnclosingWindow().getEnclosedPage();
+			assertTrue(console.asNormalizedText().contains(name));
+			form = ((HtmlPage) ((HtmlAnchor) console.getFirstByXPath("//tr[td[2]='" + name + "']//a[.='修改']")).click()).getForms().get(0);
+			form.getTextAreaByName("description").setText("changed");
+			form.getInputByValue("修改").click();
+			web.waitForBackgroundJavaScript(5000);
+			assertEquals(1, web.getTopLevelWindows().size());
+			assertTrue(((HtmlPage) console.getEnclosingWindow().getEnclosedPage()).asNormalizedText().contains("changed"));
+		} finally {
+			sql("delete from QueryAssisDefine_sys where AssisName=?", name);
+		}
+	}
+
 	/** Job 5: add, show, modify, list, import (from the database of configuration.xml) and delete validation rules. */
 	@Test
 	public void fieldValidationRules() throws Exception {
@@ -54,7 +85,9 @@ public class AssistantWebTest {
 					"applyFieldType", "2", "expression", "x", "parameterNames", "");
 			assertEquals("2 worse $(v)", sql("select RuleType, ErrorAlertMsg, Grammar from FieldVerifyDefine_sys where Id=?", id));
 			assertTrue(a.page("ListFieldVerifyDefine.pfm", "pageNumber", "1").contains("ShowFieldVerify.pfm?id=" + id));
-			assertTrue(a.page("ShowFieldVerifyDefine.pfm", "type", "2").contains("&gt;" + name + "&lt;/option&gt;"));
+			String rules = a.page("ShowFieldVerifyDefine.pfm", "type", "2");
+			assertTrue(rules.contains("<td>" + id + "</td><td>" + name + "</td><td>自定义</td>"));
+			assertFalse(rules.contains("FieldVery"));
 			assertTrue(a.page("ListImpFieldVerify.pfm", "fileName", "configuration.xml").contains("<td>" + id + "</td><td>" + name + "</td>"));
 			assertTrue(a.page("ImportFieldVerify.pfm", "fileName", "configuration.xml", "id", id, "importMethod", "0")
 					.contains("字段校验规则导入成功"));

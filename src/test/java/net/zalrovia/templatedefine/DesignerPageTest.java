@@ -2,6 +2,7 @@ package net.zalrovia.templatedefine;
 
 import static net.sylaria.core.WebTestSupport.sql;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.regex.Matcher;
@@ -9,6 +10,9 @@ import java.util.regex.Pattern;
 
 import net.sylaria.core.WebTestSupport;
 
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlForm;
+import org.htmlunit.html.HtmlPage;
 import org.junit.Test;
 
 /**
@@ -19,13 +23,8 @@ public class DesignerPageTest {
 
 	@Test
 	public void whatThePageGivesPostedBackKeepsTheDefinition() throws Exception {
-		WebTestSupport.Client admin = new WebTestSupport.Client();
-		String u = "tpl" + Long.toString(System.nanoTime() % 1000000000L, 36);
-		admin.logonAdmin();
-		admin.call("/sysadmin/AddTemplateClass.pfm", "name", u, "parentId", "0");
-		admin.call("/sysadmin/AddTemplate.pfm", "classId", sql("select Id from TemplateClassDefine_sys where Name=?", u), "templateName", u,
-				"accessMethod", "e", "isNeedLogin", "0");
-		String t = sql("select Temp_Id from TemplateDefine_sys where TemplateName=?", u);
+		WebTestSupport.Client admin = new WebTestSupport.Client().logonAdmin();
+		String u = "tpl" + Long.toString(System.nanoTime() % 1000000000L, 36), t = template(admin, u);
 		admin.call("/sysadmin/SaveTemplateDefine.pfm", "temp_Id", t, "fieldDefine",
 				"[add]\r\n0," + u + ".Name,名称,7,fName,text,like,#html,3,a.b,1,0,例,x.Add,8,1,v\r\n[update]\r\n[delete]\r\n", "componentValues", "[c]\r\nid=1");
 		admin.call("/sysadmin/SaveTemplateContent.pfm", "temp_Id", t, "templateContent", "<html><body><b>" + u + "</b></body></html>",
@@ -42,6 +41,30 @@ public class DesignerPageTest {
 		assertTrue(admin.call("/sysadmin/SaveTemplateContent.pfm", "temp_Id", t, "templateContent", textarea(page, "templateContent"),
 				"permission", textarea(page, "permission")).contains("成功保存数据"));
 		assertEquals(before.replace("名称", "书名"), sql(row, t));
+	}
+
+	/** 字段显示格式 lists the formats only, also after 表与字段 was opened in the same session. */
+	@Test
+	public void fieldFormatsPageListsOnlyTheFormats() throws Exception {
+		String t = template(new WebTestSupport.Client().logonAdmin(), "tpf" + Long.toString(System.nanoTime() % 1000000000L, 36));
+		try (WebClient web = new WebClient()) {
+			WebTestSupport.logonAdmin(web);
+			HtmlPage design = web.getPage(WebTestSupport.url("/sysadmin/TemplateDefineMain.pfm?temp_Id=" + t));
+			design.getAnchorByText("表与字段").click();
+			HtmlForm form = design.getFirstByXPath("//form[.//input[@value='字段显示格式']]");
+			form.getSelectByName("fieldDataType").setSelectedAttribute("8", true);
+			HtmlPage formats = form.getInputByValue("字段显示格式").click();
+			assertTrue(formats.getByXPath("//td[.='yyyy-MM-dd']").size() > 0);
+			assertFalse(formats.asNormalizedText().contains("fields"));
+		}
+	}
+
+	/** A template class and a template in it, made by the designer's actions; answers the template's id. */
+	static String template(WebTestSupport.Client admin, String u) throws Exception {
+		admin.call("/sysadmin/AddTemplateClass.pfm", "name", u, "parentId", "0");
+		admin.call("/sysadmin/AddTemplate.pfm", "classId", sql("select Id from TemplateClassDefine_sys where Name=?", u), "templateName", u,
+				"accessMethod", "e", "isNeedLogin", "0");
+		return sql("select Temp_Id from TemplateDefine_sys where TemplateName=?", u);
 	}
 
 	static String textarea(String page, String name) {
