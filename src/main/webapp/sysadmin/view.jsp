@@ -81,9 +81,14 @@
 		if (o instanceof Map) l.addAll(((Map) o).entrySet());
 		else if (o instanceof Collection) l.addAll((Collection) o);
 		else if (o != null && o.getClass().isArray()) for (int i = 0; i < Array.getLength(o); i++) l.add(Array.get(o, i));
-		else if (o instanceof CharSequence && o.toString().trim().startsWith("[")) l.addAll(tree(o.toString()));
+		else if (isTree(o)) l.addAll(tree(o.toString()));
 		else if (o != null) l.add(o);
 		return l;
+	}
+
+	// 树串 [[id,父id,"名称",...],...] 形式的字符串
+	static boolean isTree(Object o) {
+		return o instanceof CharSequence && o.toString().trim().startsWith("[");
 	}
 
 	static final Object NONE = new Object();
@@ -370,7 +375,7 @@
 						.append(esc(b == -1 ? first.replaceAll("\\(.*", "") : first.substring(b + 1))).append("\"></td></tr>\n</table>\n</form>\n");
 			} else {
 				Object src = value(first, null, request);
-				List rows = "rows".equals(keys[k]) && src instanceof CharSequence && src.toString().trim().startsWith("[") ? nodes(src.toString()) : items(src);
+				List rows = "rows".equals(keys[k]) && isTree(src) ? nodes(src.toString()) : items(src);
 				List cols = "tree".equals(keys[k]) ? Arrays.asList(new String[] { "name" })
 						: parts.size() > 1 && ((String) parts.get(1)).length() > 0 ? split((String) parts.get(1), ',') : new ArrayList();
 				int from = "tree".equals(keys[k]) ? 1 : "pick".equals(keys[k]) ? 3 : 2;
