@@ -35,3 +35,4 @@
 		}
 	}
 %><jsp:include page="/sysadmin/view.jsp"/>
+<script>function refresh() { location.reload(); } // 字段排序窗口的结果脚本(SortTemplateField.pfm)调用: 按新的顺序重新取出本画面</script>

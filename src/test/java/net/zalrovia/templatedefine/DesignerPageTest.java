@@ -59,6 +59,29 @@ public class DesignerPageTest {
 		}
 	}
 
+	/** 字段排序 opens in its own window; 排序 saves the order, closes that window and shows the designer page with the fields in that order. */
+	@Test
+	public void sortingFieldsClosesOnlyItsWindowAndRefreshesTheDesigner() throws Exception {
+		WebTestSupport.Client admin = new WebTestSupport.Client().logonAdmin();
+		String u = "tps" + Long.toString(System.nanoTime() % 1000000000L, 36), t = template(admin, u);
+		admin.call("/sysadmin/SaveTemplateDefine.pfm", "temp_Id", t, "fieldDefine", "[add]\r\n0," + u + ".A,甲,7,fA,text,=,,2,,0,0,,,0,0,\r\n0," + u
+				+ ".B,乙,7,fB,text,=,,2,,0,0,,,0,0,\r\n0," + u + ".C,丙,7,fC,text,=,,2,,0,0,,,0,0,\r\n[update]\r\n[delete]\r\n", "componentValues", "");
+		try (WebClient web = new WebClient()) {
+			WebTestSupport.logonAdmin(web);
+			HtmlPage design = web.getPage(WebTestSupport.url("/sysadmin/TemplateDefineMain.pfm?temp_Id=" + t));
+			assertTrue(design.getElementByName("fieldDefine").getTextContent().matches("(?s).*甲.*乙.*丙.*"));
+			HtmlForm form = ((HtmlPage) design.getAnchorByText("字段排序").click()).getForms().get(0);
+			assertEquals(2, web.getTopLevelWindows().size());
+			String[] ids = form.getInputByName("sortFields").getValue().split(",");
+			form.getInputByName("sortFields").setValue(ids[2] + "," + ids[1] + "," + ids[0]);
+			form.getInputByValue("排序").click();
+			web.waitForBackgroundJavaScript(5000);
+			assertEquals(1, web.getTopLevelWindows().size());
+			design = (HtmlPage) web.getTopLevelWindows().get(0).getEnclosedPage();
+			assertTrue(design.getElementByName("fieldDefine").getTextContent().matches("(?s).*丙.*乙.*甲.*"));
+		}
+	}
+
 	/** A template class and a template in it, made by the designer's actions; answers the template's id. */
 	static String template(WebTestSupport.Client admin, String u) throws Exception {
 		admin.call("/sysadmin/AddTemplateClass.pfm", "name", u, "parentId", "0");
