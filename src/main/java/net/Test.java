@@ -142,7 +142,7 @@ public class Test implements I_WorkFlow,I_TemplateAction,I_FieldInitialize{
         sb.append("</html>");
 
         // 解决中文支持问题
-        renderer.setDocumentFromString(new String(sb.toString().getBytes(),"utf8"));
+        renderer.setDocumentFromString(sb.toString());
         ITextFontResolver fontResolver = renderer.getFontResolver();
         fontResolver.addFont("C:/Windows/Fonts/SIMSUN.TTC", "Identity-H", false);
         renderer.getSharedContext().setBaseURL("file:/c:/");
@@ -189,7 +189,7 @@ public class Test implements I_WorkFlow,I_TemplateAction,I_FieldInitialize{
            ratio = (new Integer(width)).doubleValue() / Bi.getWidth();
 
           if (Bi.getHeight() > Bi.getWidth())
-           ratio = (new Integer(height)).doubleValue() / Bi.getHeight();
+           ratio = Math.min(ratio, (new Integer(height)).doubleValue() / Bi.getHeight());
         }else{
         	ratio = (new Integer(width)).doubleValue() / Bi.getWidth();
         }
