@@ -152,7 +152,7 @@ public class PublishManagerAction extends Action {
 					} else {
 						bufOrgJsTree.append("\"0\",");
 					}
-					bufOrgJsTree.append(new StringBuffer("\"").append(rc.getName()).append("\"").toString()); // string
+					bufOrgJsTree.append(new StringBuffer("\"").append(StringTools.toJavaScript(rc.getName())).append("\"").toString()); // string
 					bufOrgJsTree.append("]");
 				}
 			}
@@ -486,7 +486,7 @@ public class PublishManagerAction extends Action {
 						check = new StringBuffer(check).append(wd.getId()).append(",0,").toString();
 					}
 					bufOrgJsTree.append(new StringBuffer(String.valueOf(wd.getId())).append(",0,").toString()); // int
-					bufOrgJsTree.append(new StringBuffer("\"").append(wd.getFtpName()).append("\"").toString()); // string
+					bufOrgJsTree.append(new StringBuffer("\"").append(StringTools.toJavaScript(wd.getFtpName())).append("\"").toString()); // string
 					bufOrgJsTree.append("]");
 				}
 			}
