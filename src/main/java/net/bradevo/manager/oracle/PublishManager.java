@@ -34,10 +34,10 @@ public class PublishManager extends net.bradevo.manager.PublishManager {
 		}
 		pob.setCurrentPage(curPageNum);
 		pob.setPageSize(curPageSize);
-		sql = new StringBuffer("select a.* from (select a.*,rowNum as row_Num from (select b.* from PublishToolkitDefine b where Id>0 order by Id desc) a) a where  row_Num>").append(startPos).append(" and row_Num<=")
-		.append(startPos+curPageSize).append(" and SiteId =").append(siteId).append("order by Id").toString();
+		sql = new StringBuffer("select a.* from (select a.*,rowNum as row_Num from (select b.* from PublishToolkitDefine b where Id>0 and SiteId =").append(siteId).append(" order by Id desc) a) a where  row_Num>").append(startPos).append(" and row_Num<=")
+		.append(startPos+curPageSize).append(" order by Id").toString();
 		sqlCount = new StringBuffer("select count(*) from PublishToolkitDefine where Id>0 and SiteId =")
-		.append(siteId).append(" order by Id ").toString();
+		.append(siteId).toString();
 		try {
 			smt = conn.createStatement();
 			rs = smt.executeQuery(sqlCount);
