@@ -47,6 +47,7 @@ public abstract class CommonDataProcessManager extends A_DbManager {
 		PageObjectBean pob=new PageObjectBean();
 		Statement smt=conn.createStatement();
 		ResultSet rs=null;
+		try{
 		ArrayList list=new ArrayList();
 		pob.setPageSize(pageSize);
 		pob.setCurrentPage(pageNumber);
@@ -75,6 +76,10 @@ public abstract class CommonDataProcessManager extends A_DbManager {
 			list.add(line);
 		}
 		pob.setListObject(list);
+		}finally{
+			if(rs!=null) rs.close();
+			smt.close();
+		}
 		return pob;
 		
 	}
