@@ -35,14 +35,18 @@ public abstract class PermissionWriterManager extends A_DbManager {
 	public void addResourceRightMapping(RightMappingBean bean) throws Exception {
 		String sql = "Insert into RightMappingDefine_sys (Guid,ItemId,RightBit,MappingType,MappingKey,MappingKey1) values(?,?,?,?,?,?)";
 		PreparedStatement ps = conn.prepareStatement(sql);
-		int i = 1;
-		ps.setString(i++, bean.getGuid());
-		ps.setString(i++, bean.getItemId());
-		ps.setInt(i++, bean.getRightBit());
-		ps.setInt(i++, bean.getMappingType());
-		ps.setString(i++, bean.getMappingKey());
-		ps.setString(i, bean.getMappingKey1());
-		ps.execute();
+		try {
+			int i = 1;
+			ps.setString(i++, bean.getGuid());
+			ps.setString(i++, bean.getItemId());
+			ps.setInt(i++, bean.getRightBit());
+			ps.setInt(i++, bean.getMappingType());
+			ps.setString(i++, bean.getMappingKey());
+			ps.setString(i, bean.getMappingKey1());
+			ps.execute();
+		} finally {
+			ps.close();
+		}
 	}
 
 	/**
@@ -73,19 +77,26 @@ public abstract class PermissionWriterManager extends A_DbManager {
 			sb.append(" and MappingType=").append(exclusiveType);
 		}
 		PreparedStatement ps = conn.prepareStatement(sb.toString());
-		ps.setString(1, itemId);
-		ResultSet rs = ps.executeQuery();
-		while (rs.next()) {
-			if (list == null)
-				list = new ArrayList();
-			RightMappingBean bean = new RightMappingBean();
-			bean.setGuid(rs.getString("Guid"));
-			bean.setItemId(rs.getString("ItemId"));
-			bean.setRightBit(rs.getInt("RightBit"));
-			bean.setMappingType(rs.getInt("MappingType"));
-			bean.setMappingKey(rs.getString("MappingKey"));
-			bean.setMappingKey1(rs.getString("MappingKey1"));
-			list.add(bean);
+		ResultSet rs = null;
+		try {
+			ps.setString(1, itemId);
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				if (list == null)
+					list = new ArrayList();
+				RightMappingBean bean = new RightMappingBean();
+				bean.setGuid(rs.getString("Guid"));
+				bean.setItemId(rs.getString("ItemId"));
+				bean.setRightBit(rs.getInt("RightBit"));
+				bean.setMappingType(rs.getInt("MappingType"));
+				bean.setMappingKey(rs.getString("MappingKey"));
+				bean.setMappingKey1(rs.getString("MappingKey1"));
+				list.add(bean);
+			}
+		} finally {
+			if (rs != null)
+				rs.close();
+			ps.close();
 		}
 		return list;
 	}
@@ -119,23 +130,30 @@ public abstract class PermissionWriterManager extends A_DbManager {
 		}
 		sqlBuf.insert(0, "Select * from RightMappingDefine_sys where ");
 		PreparedStatement ps = conn.prepareStatement(sqlBuf.toString());
-		int i = 1;
-		if (key1 != null)
-			ps.setString(i++, key1);
-		if (key2 != null)
-			ps.setString(i++, key2);
-		ResultSet rs = ps.executeQuery();
-		while (rs.next()) {
-			if (list == null)
-				list = new ArrayList();
-			RightMappingBean bean = new RightMappingBean();
-			bean.setGuid(rs.getString("Guid"));
-			bean.setItemId(rs.getString("ItemId"));
-			bean.setRightBit(rs.getInt("RightBit"));
-			bean.setMappingType(rs.getInt("MappingType"));
-			bean.setMappingKey(rs.getString("MappingKey"));
-			bean.setMappingKey1(rs.getString("MappingKey1"));
-			list.add(bean);
+		ResultSet rs = null;
+		try {
+			int i = 1;
+			if (key1 != null)
+				ps.setString(i++, key1);
+			if (key2 != null)
+				ps.setString(i++, key2);
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				if (list == null)
+					list = new ArrayList();
+				RightMappingBean bean = new RightMappingBean();
+				bean.setGuid(rs.getString("Guid"));
+				bean.setItemId(rs.getString("ItemId"));
+				bean.setRightBit(rs.getInt("RightBit"));
+				bean.setMappingType(rs.getInt("MappingType"));
+				bean.setMappingKey(rs.getString("MappingKey"));
+				bean.setMappingKey1(rs.getString("MappingKey1"));
+				list.add(bean);
+			}
+		} finally {
+			if (rs != null)
+				rs.close();
+			ps.close();
 		}
 		return list;
 	}
@@ -150,14 +168,18 @@ public abstract class PermissionWriterManager extends A_DbManager {
 			throws Exception {
 		String sql = "Update RightMappingDefine_sys set ItemId=?,RightBit=?,MappingType=?,MappingKey=?,MappingKey1=? where Guid=?";
 		PreparedStatement ps = conn.prepareStatement(sql);
-		int i = 1;
-		ps.setString(i++, bean.getItemId());
-		ps.setInt(i++, bean.getRightBit());
-		ps.setInt(i++, bean.getMappingType());
-		ps.setString(i++, bean.getMappingKey());
-		ps.setString(i++, bean.getMappingKey1());
-		ps.setString(i, bean.getGuid());
-		ps.execute();
+		try {
+			int i = 1;
+			ps.setString(i++, bean.getItemId());
+			ps.setInt(i++, bean.getRightBit());
+			ps.setInt(i++, bean.getMappingType());
+			ps.setString(i++, bean.getMappingKey());
+			ps.setString(i++, bean.getMappingKey1());
+			ps.setString(i, bean.getGuid());
+			ps.execute();
+		} finally {
+			ps.close();
+		}
 	}
 
 	/**
@@ -168,8 +190,12 @@ public abstract class PermissionWriterManager extends A_DbManager {
 	public void deleteResourceRightMapping(String guid) throws Exception {
 		String sql = "Delete From RightMappingDefine_sys where Guid=?";
 		PreparedStatement ps = conn.prepareStatement(sql);
-		ps.setString(1, guid);
-		ps.execute();
+		try {
+			ps.setString(1, guid);
+			ps.execute();
+		} finally {
+			ps.close();
+		}
 	}
 
 	/**
@@ -188,10 +214,14 @@ public abstract class PermissionWriterManager extends A_DbManager {
 				(type == 1) ? "LinkRoleId" : "RoleId").append(
 				"=? where List_Id=? and ListFieldId=?").toString();
 		PreparedStatement ps = conn.prepareStatement(sql);
-		ps.setString(1, expression);
-		ps.setInt(2, listId);
-		ps.setInt(3, listField);
-		ps.execute();
+		try {
+			ps.setString(1, expression);
+			ps.setInt(2, listId);
+			ps.setInt(3, listField);
+			ps.execute();
+		} finally {
+			ps.close();
+		}
 	}
 
 	/**
@@ -204,8 +234,12 @@ public abstract class PermissionWriterManager extends A_DbManager {
 			throws Exception {
 		String sql = "Update TemplateDefine_sys set RoleId=? where Temp_Id=?";
 		PreparedStatement ps = conn.prepareStatement(sql);
-		ps.setString(1, expression);
-		ps.setInt(2, tempId);
-		ps.execute();
+		try {
+			ps.setString(1, expression);
+			ps.setInt(2, tempId);
+			ps.execute();
+		} finally {
+			ps.close();
+		}
 	}
 }
