@@ -1,5 +1,6 @@
 package net.gartania.call.manager.oracle;
 
+import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Types;
@@ -43,8 +44,14 @@ public class CommonDataProcessManager extends net.gartania.call.manager.CommonDa
                 break;
             case Types.NUMERIC:
             case Types.INTEGER:
-                field.setFieldType(1);
-                field.setFieldValue(new Long(rs.getLong(i)));
+                BigDecimal num = rs.getBigDecimal(i);
+                if (num != null && num.signum() != 0 && num.stripTrailingZeros().scale() > 0) {
+                    field.setFieldType(256);
+                    field.setFieldValue(new Double(num.doubleValue()));
+                } else {
+                    field.setFieldType(1);
+                    field.setFieldValue(num == null ? null : new Long(num.longValue()));
+                }
                 break;
             case Types.DATE:
             case Types.TIMESTAMP:
