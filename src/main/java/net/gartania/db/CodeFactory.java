@@ -54,6 +54,7 @@ public class CodeFactory implements Serializable {
 
     public ArrayList getCodeByAlias(String mainAlias, String alias) {
         String[] paras = (String[]) tableAlias.get(mainAlias);
+        if (paras == null) return new ArrayList();
         String tableName = paras[0];
         String itemTableName = paras[1];
 
@@ -83,6 +84,8 @@ public class CodeFactory implements Serializable {
             ex.printStackTrace();
         }
         finally {
+            if (rs != null) try { rs.close(); } catch (Exception e) {}
+            if (stmt != null) try { stmt.close(); } catch (Exception e) {}
             if (this.outerConn == null) {
                 ConnectionManager.close(conn);
             }
@@ -124,6 +127,8 @@ public class CodeFactory implements Serializable {
             ex.printStackTrace();
         }
         finally {
+            if (rs != null) try { rs.close(); } catch (Exception e) {}
+            if (stmt != null) try { stmt.close(); } catch (Exception e) {}
             if (this.outerConn == null) {
                 ConnectionManager.close(conn);
             }
