@@ -80,6 +80,9 @@ public class DataCopyFactory implements Serializable {
             }
             else
                 insertParameter.append(theField.getFieldName());
+            if (whereBuf.length() > 0){
+                whereBuf.append(" and ");
+            }
             if (theField.getFieldType() == 2){
                 whereBuf.append(theField.getFieldName()).append("=\'").append("{O}").append("\'");
             }
@@ -152,13 +155,14 @@ public class DataCopyFactory implements Serializable {
                     ListField theField = list.get(i);
                     if (theField.getFieldAlias().startsWith(new StringBuffer(alias).append(".").toString())){
                         String fieldName = theField.getFieldAlias().substring(theField.getFieldAlias().indexOf(".")+1);
-                        if (i>0){
+                        boolean first = sqlStr.length() == 0;
+                        if (!first){
                             sqlStr.append(",");
                             insertParameter.append(",");
                         }
                         sqlStr.append(fieldName);
 
-                        if (i==0){
+                        if (first){
                             if (theField.getFieldType() == 2)
                                 insertParameter.append("\'").append("{T}").append("\'");
                             else
