@@ -240,6 +240,7 @@ public class OfficeManager {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
         finally {
             if (conn == null)
@@ -319,7 +320,8 @@ public class OfficeManager {
                 fileName = getUniqueImageName();
             if (pos != -1) {
                 if (guid == null || guid.equals(""))
-                    fileName += _fileName.substring(pos);
+                    fileName += isOfficeExtension(_fileName.substring(pos)) ? _fileName.substring(pos) :
+                            "Excel.Sheet".equals(fileType) ? ".xls" : "Word.Document".equals(fileType) ? ".doc" : "";
                 if (oriFileName == null || oriFileName.equals(""))
                     oriFileName = _fileName.substring(0, pos);
             }
@@ -355,6 +357,7 @@ public class OfficeManager {
          catch (Exception ex)
          {
              ex.printStackTrace();
+             throw ex;
          }
          finally
          {
@@ -403,6 +406,18 @@ public class OfficeManager {
         }
         return null;
 
+    }
+
+    /**
+     * 判断扩展名是否为电子文档类型
+     * @param ext String
+     * @return boolean
+     */
+    private static boolean isOfficeExtension(String ext)
+    {
+        String e = ext.toLowerCase();
+        return e.equals(".doc") || e.equals(".docx") || e.equals(".xls") ||
+               e.equals(".xlsx") || e.equals(".ppt") || e.equals(".pptx");
     }
 
     /**
@@ -512,6 +527,7 @@ public class OfficeManager {
             filePath = new StringBuffer().append(basePath).append("templateFile").append(File.separator).toString();
         }
         else {
+            fileName = new File(fileName).getName();
             if (userTemplatePath==null)
                 userTemplatePath="templateFile";
             filePath = basePath + userTemplatePath +
@@ -742,6 +758,7 @@ public class OfficeManager {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
         finally {
             ConnectionManager.close(conn);
