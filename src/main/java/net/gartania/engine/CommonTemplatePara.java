@@ -31,7 +31,7 @@ public class CommonTemplatePara implements I_TemplatePara {
         this.context = context;
     }
     public boolean isExistTemplate() {
-        if(oriTemplate==null)
+        if(oriTemplate!=null)
             return true;
         else
             return false;
