@@ -470,6 +470,11 @@ public class DataEngine {
 					mo.setMessage(new StringBuffer(LanguageInfo.DATA_ENGINE[messageIndex][1]).append(
 							beforeAction.getErrorMessage() != null ? new StringBuffer("<br>").append(
 									StringTools.toHtmlElementValue(beforeAction.getErrorMessage())).toString() : "").toString());
+					// 回滚并恢复自动提交
+					if (isNeedTransaction) {
+						ConnectionManager.rollback(conn);
+						ConnectionManager.setAutoCommit(conn, true);
+					}
 					// 返回
 					return mo;
 				} else if (_state == 10) {// 成功但不执行之后操作
@@ -1304,6 +1309,8 @@ public class DataEngine {
 					mo.setCode(-1);
 					mo.setMessage(new StringBuffer(LanguageInfo.DATA_ENGINE[messageIndex][1]).append("<br>").append(
 							StringTools.toHtmlElementValue(beforeAction.getErrorMessage())).toString());
+					// 数据回滚
+					if (isNeedTransaction) ConnectionManager.rollback(_conn);
 					// 返回
 					return mo;
 				}
@@ -1332,6 +1339,8 @@ public class DataEngine {
 					mo.setCode(-1);
 					mo.setMessage(new StringBuffer(LanguageInfo.DATA_ENGINE[messageIndex][1]).append("<br>").append(
 							StringTools.toHtmlElementValue(afterAction.getErrorMessage())).toString());
+					// 数据回滚
+					if (isNeedTransaction) ConnectionManager.rollback(_conn);
 					// 返回
 					return mo;
 				}
@@ -1343,7 +1352,7 @@ public class DataEngine {
 			mo.setCode(-1);
 			mo.setMessage(StringTools.toHtmlElementValue(ex.getMessage()));
 		} finally {
-			if (isNeedTransaction) ConnectionManager.setAutoCommit(_conn, false);
+			if (isNeedTransaction) ConnectionManager.setAutoCommit(_conn, true);
 			ConnectionManager.close(_conn);
 		}
 		return mo;
