@@ -464,8 +464,9 @@ public class ListFieldBean implements java.io.Serializable,Cloneable
           {
               if(j>0) fullLinkString.append("@@");
               if(listField.get(i).getFieldType() == 2)
-                  linkValue[i] = new StringBuffer("'").append(linkValue[i]).append("'").toString();
-              fullLinkString.append(listField.get(i).getListParamName()).append("=").append(linkValue[i]);
+                  fullLinkString.append(listField.get(i).getListParamName()).append("='").append(linkValue[i]).append("'");
+              else
+                  fullLinkString.append(listField.get(i).getListParamName()).append("=").append(linkValue[i]);
               j++;
           }
           else if(listField.get(i).getParaType() == 1)
