@@ -156,6 +156,8 @@ public class ListFieldPara {
             if (!StringTools.isInteger(part1)) {
                 return;
             }
+        } else {
+            return;
         }
 
         // 仅对数值型与金额型作格式化
