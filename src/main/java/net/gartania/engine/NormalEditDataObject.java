@@ -318,7 +318,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator{
                   }
                   //如果字段为BLOB字段, 且用户输入了内容
                   if (theField.getFieldType()==64 && tempValue.length()>0)
-                      theField.setFieldValue(tempValue.getBytes(request.getCharacterEncoding()));
+                      theField.setFieldValue(tempValue.getBytes(request.getCharacterEncoding() != null ? request.getCharacterEncoding() : Configuration.getInstance().getContentEncoding()));
                   //如果字段实例的字段值为空，同时模板字段要求从表单中获取值
                   if (theField.isEmptyValue() && tField.isGetValueFromForm()){
                     tempValue = StringTools.getFormValue(_request,tField.getAddFieldAlias());
@@ -687,7 +687,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator{
                     (temp = request.getParameter(tField.getFullNameBy_()+ "_"+"code")) != null )
                     {
                         File file = new File(this.context.getRealPath(temp));
-                        if (file.exists())
+                        if (file.exists() && new File(path).getCanonicalFile().equals(file.getCanonicalFile().getParentFile()))
                             file.delete();
                     }
             //删除任务的，只需删除文件
