@@ -196,12 +196,24 @@ public class OutputParser implements I_Parser
     	  {
     	     if(arrTemp[i]!=null && !arrTemp[i].equals(""))
                  buf.append(new StringBuffer("<input type=\"hidden\" name=\"").append(arrTemp[i]).append("\" id=\"").append(arrTemp[i]).append("\" value=\"")
-                .append(escapeHtmlAttr(StringTools.ifNull(request.getParameter(arrTemp[i])))).append("\">").toString());
+                .append(escapeHtmlAttr(StringTools.ifNull(getParaValue(arrTemp[i])))).append("\">").toString());
     	  }
           return buf.toString();
       }
       else
           return "";
+  }
+
+  /**
+   * 功    能：从请求或参数表中取参数值
+   */
+  private String getParaValue(String name)
+  {
+      if(request!=null) return request.getParameter(name);
+      if(parameter==null) return null;
+      Object v = parameter.get(name);
+      if(v instanceof String[]) return ((String[])v).length>0 ? ((String[])v)[0] : null;
+      return v==null ? null : v.toString();
   }
 
   /**
@@ -568,7 +580,7 @@ public class OutputParser implements I_Parser
          }
          else
          {
-            if(!this.isMultiTablePara(field.getFieldAlias(),myQueryString))
+            if(!this.isMultiTablePara(myQueryString,field.getFieldAlias()))
             {
                ResourceBuilder rb = new ResourceBuilder();
 
@@ -601,7 +613,7 @@ public class OutputParser implements I_Parser
             		 fileName=fileFieldValus[index][1].substring(pos+2);
             	 else    
             	     fileName="\u6587\u4ef6\u4e0b\u8f7d";                 
-            	 showBinaryUrl =new StringBuffer("<a target=\"_blank\" href=\"").append(url).append("\"").append(field.getDisplayStyle()).append(">").append(fileName).append("</a>").toString();
+            	 showBinaryUrl =new StringBuffer("<a target=\"_blank\" href=\"").append(url).append("\"").append(field.getDisplayStyle()).append(">").append(escapeHtmlAttr(fileName)).append("</a>").toString();
              }
          }
      }
