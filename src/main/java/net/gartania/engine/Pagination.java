@@ -396,7 +396,7 @@ public class Pagination
 	   
 	   if(bufSql.length()>0)
 	   {
-	   	if(baseSql.indexOf(" where ")!=-1)
+	   	if(baseSql.toLowerCase().indexOf(" where ")!=-1)
 	   	{
 	   	  bufSql.insert(0," and ")
 	                 .insert(0,baseSql);
