@@ -625,7 +625,7 @@ public class PublishDataQuery {
         Configuration cfg = Configuration.getInstance();
         boolean debug = cfg.isDebug();
 
-        if (para.isExistTemplate())
+        if (!para.isExistTemplate())
         {
             throw new Exception("模板不存在");
         }
@@ -646,7 +646,7 @@ public class PublishDataQuery {
                 theField = itemTables[i].get(j);
 
                 tField = template.getFieldByName(theField.getFormCtrlName());
-                if (tField.isGetValueFromSession())
+                if (tField != null && tField.isGetValueFromSession())
                 {
                     tempValue = StringTools.getSessionValue(request, tField.getAddFieldAlias());
                     if (!StringTools.isBlankStr(tempValue))
@@ -669,7 +669,7 @@ public class PublishDataQuery {
                            .append(theField.getFormCtrlName())
                            .append(theField.isCodeItem() ? "_code" : "")
                            .append("\" value=\"")
-                           .append(tempValue)
+                           .append(htmlEncode(tempValue))
                            .append("\">");
                 }
             }
@@ -692,7 +692,7 @@ public class PublishDataQuery {
                            .append(theField.getFormCtrlName())
                            .append(theField.isCodeItem() ? "_code" : "")
                            .append("\" value=\"")
-                           .append(tempValue)
+                           .append(htmlEncode(tempValue))
                            .append("\">");
                 }
             }
