@@ -196,6 +196,8 @@ public class QueryDataObject
         context.putAll(tContext.getContextMap());
 
       executeBeforeAction(itemTables, mo);
+      if( mo.getCode() == -1 )
+        return mo;
 
       listResult = udm.makeQuery(listObjectPara);
       if( tContext != null )
@@ -360,6 +362,8 @@ public class QueryDataObject
         context.putAll(tContext.getContextMap());
 
       executeBeforeAction(itemTables, mo);
+      if( mo.getCode() == -1 )
+        return mo;
 
       listResult = udm.makeQuery(listObjectPara);
       if( tContext != null )
@@ -639,7 +643,7 @@ public class QueryDataObject
     Hashtable result = null;
 
     String queryString = para.getQueryString();
-    if( para.isExistTemplate() )
+    if( !para.isExistTemplate() )
       throw new Exception("模板不存在");
 
     if( null == itemTables )
@@ -662,7 +666,7 @@ public class QueryDataObject
       {
         theField = itemTables[i].get(j);
         tField = template.getFieldByName(theField.getFormCtrlName());
-        if( tField.isGetValueFromSession() &&
+        if( tField != null && tField.isGetValueFromSession() &&
             !StringTools.isBlankStr(tempValue=StringTools.getSessionValue(request, tField.getAddFieldAlias()))  )
         {
           theField.setFieldValue(tempValue);
