@@ -369,7 +369,7 @@ public class ResourceBuilder {
 			if (!aliasString.equals("")) {
 				aliasString = new StringBuffer(String.valueOf(aliasString)).append(" ,").toString();
 			}
-			aliasString = new StringBuffer(String.valueOf(aliasString)).append("'").append(aliases[i]).append("'").toString();
+			aliasString = new StringBuffer(String.valueOf(aliasString)).append("'").append(aliases[i].replaceAll("'", "''")).append("'").toString();
 		}
 
 		this.tm.setConnection(conn);
