@@ -152,7 +152,9 @@ public abstract class TableObject implements Cloneable,Serializable {
         }
       }
       else if (!tableField.getFieldValue().equalsIgnoreCase("")) {
-        return tableField.valid();
+        if (!tableField.valid()) {
+          return false;
+        }
       }
     }
 
