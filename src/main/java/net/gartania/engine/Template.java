@@ -113,7 +113,7 @@ public class Template implements Serializable{
     private SimpleNode getExecuteNode2() throws Exception{
         if(executeNode2 == null){
             synchronized(this){
-                if(version >= 3.0){
+                if(version >= 3.0 && executeNode2 == null){
                     String _content = null;
                     _content = new String(htmlContent,position,htmlContent.length-position,saveEncoding);
                     int pos = _content.indexOf("\r\n\r\n");
@@ -141,7 +141,7 @@ public class Template implements Serializable{
         }
         if(executeNode == null){
             synchronized(this){
-                if(version >= 3.0){
+                if(version >= 3.0 && executeNode == null){
                     String _content = null;
                     if(accessMethod == 'e'){
                         _content = new String(htmlContent,0,position,saveEncoding); 
