@@ -827,7 +827,8 @@ public class TemplateEngine {
 
 		Connection conn=null;
 		ResultSet  rs=null;
-		Statement  smt=null;
+		PreparedStatement  smt=null;
+		Vector params=new Vector();
 
 		String fieldAlias=request.getParameter("fieldalias");
 		String queryString=request.getParameter("querystring");
@@ -836,7 +837,7 @@ public class TemplateEngine {
 		String[] arrCondition=null;
 		StringBuffer sqlBuf=new StringBuffer();
 
-		if (fieldAlias==null || queryString==null) // 参数为空 直接返回
+		if (fieldAlias==null || queryString==null || !isColumnRef(fieldAlias)) // 参数为空或不合法 直接返回
 			return;
 
 		tableName = cache.getTableNameByAlias(fieldAlias.substring(0,fieldAlias.indexOf(".")));
@@ -858,19 +859,33 @@ public class TemplateEngine {
 					return;
 				}
 
-				if (x>0)
+				int eq=arrCondition[x].indexOf('=');
+				String column=eq==-1 ? null : arrCondition[x].substring(0,eq).trim();
+				if (!isColumnRef(column))
+					return;
+				String value=arrCondition[x].substring(eq+1).trim();
+				if (value.length()>=2 && value.startsWith("'") && value.endsWith("'"))
+					value=value.substring(1,value.length()-1).replace("''","'");
+
+				if (params.size()>0)
 					sqlBuf.append(" and ");
-				sqlBuf.append(arrCondition[x]);
+				sqlBuf.append(column).append("=?");
+				params.add(value);
 			}
 		}
 
+		if (params.size()==0) // 没有本表条件 直接返回
+			return;
+
 		try {
 			conn = ConnectionManager.getInstance().getConnection();
-			smt=conn.createStatement();
+			smt=conn.prepareStatement(sqlBuf.toString());
+			for (int p=0;p<params.size();p++)
+				smt.setString(p+1,(String)params.get(p));
 
 			byte[] bt=new byte[10000];
 			int readLength=0;
-			rs=smt.executeQuery(sqlBuf.toString());
+			rs=smt.executeQuery();
 
 			if (rs.next()) {
 
@@ -940,6 +955,10 @@ public class TemplateEngine {
 			ConnectionManager.close(smt);
 			ConnectionManager.close(conn);
 		}
+	}
+
+	private static boolean isColumnRef(String s) {
+		return s!=null && s.matches("[\\p{L}_][\\p{L}\\p{N}_]*\\.[\\p{L}_][\\p{L}\\p{N}_]*");
 	}
 
 	public void showBlobContent(ServletContext application,HttpServletRequest request,HttpServletResponse response) {
@@ -1024,7 +1043,7 @@ public class TemplateEngine {
 		String contentType="image/*";
 		File tempFile=null;
 
-		if (StringTools.isBlankStr(fileName))
+		if (StringTools.isBlankStr(fileName) || fileName.indexOf('/')!=-1 || fileName.indexOf('\\')!=-1)
 			return;
 			
 		dir=application.getRealPath(dir);
