@@ -432,7 +432,7 @@ public class TemplateField implements Serializable {
     Object value = null;
 
     if (fdt == null || fdt.value == null) {
-      if (!isShowZero) {
+      if (!isShowZero || fdt == null) {
         return null;
       }
     }
@@ -517,7 +517,7 @@ public class TemplateField implements Serializable {
     Object value = null;
 
     if (fdt == null || fdt.value == null) {
-      if (!isShowZero) {
+      if (!isShowZero || fdt == null) {
         return null;
       }
     }
