@@ -302,7 +302,10 @@ private String doWithCustomForView(Template aTemplate, int startPos, int length,
 			{
 				field = aTemplate.getFieldByName(cm.getName(), true);
 				if(field == null)
+				{
+					preStart = end;
 					continue;
+				}
 
 				fieldValue = doWithTemplateField(field, tempPara.getQueryString());
 				if(fieldValue != null)
@@ -316,7 +319,10 @@ private String doWithCustomForView(Template aTemplate, int startPos, int length,
 				cd = aTemplate.getComponent(cm.getName());
 
 				if(cd == null)
+				{
+					preStart = end;
 					continue;
+				}
 
 				if(cd.getClassName() != null && start < end -1)
 				{
@@ -426,7 +432,7 @@ private String doWithTemplateField(TemplateField field, String queryString)
 		if(index == -1)
 			return showBinaryUrl;
 		//不是多表查询，就给予唯一标记
-		if(!isMultiTablePara(field.getFieldAlias(), queryString))
+		if(!isMultiTablePara(queryString, field.getFieldAlias()))
 		{
 		    ResourceBuilder resourceBuilder=new ResourceBuilder();
 			myQueryString = resourceBuilder.getNewQueryString(field,queryString);
