@@ -495,7 +495,7 @@ public class TemplateParser2  implements  I_Parser {
          {
              String pName = (String) _enum.nextElement();
              if(!pName.equals("temp_Id")&&!pName.equals("querystring")&&!pName.equals("edittype"))
-             { otherQueryString.append(new StringBuffer("&").append(pName).append("=").append(request.getParameter(pName)));}
+             { otherQueryString.append(new StringBuffer("&").append(escapeHtml(pName)).append("=").append(escapeHtml(request.getParameter(pName))));}
          }
         
          if (marks != null)
@@ -687,7 +687,7 @@ public class TemplateParser2  implements  I_Parser {
             }
             else
             {
-            	if(!isMultiTablePara(field.getFieldAlias(),queryString))
+            	if(!isMultiTablePara(queryString,field.getFieldAlias()))
             	{
             		myQueryString = (new ResourceBuilder()).getNewQueryString(field, queryString);
             	}
