@@ -20,7 +20,9 @@ public class ContentCacheMemory extends ContentCache {
         //获取缓存内容
         if(application.getAttribute(CACHE_DATA + "_2")!=null){
             _index=(HashMap)application.getAttribute(CACHE_DATA + "_2");
-            co=(ContentObject)_index.get(uri);
+            synchronized(_index){
+                co=(ContentObject)_index.get(uri);
+            }
             //判断是否过期
             if(co!=null){
                 if(co.getCacheTime()+cacheTime<System.currentTimeMillis()){
@@ -50,8 +52,8 @@ public class ContentCacheMemory extends ContentCache {
         String uri =new StringBuffer(String.valueOf(request.getRequestURI())).append(
                 (request.getQueryString()==null? "" :new StringBuffer("?").append(request.
                 getQueryString()).toString())).toString();
-        ContentObject co=(ContentObject)indexes.get(uri);
         synchronized(indexes){
+            ContentObject co=(ContentObject)indexes.get(uri);
             if(application.getAttribute(CACHE_DATA + "_2")==null){
                 application.setAttribute(CACHE_DATA + "_2",indexes);
             }
