@@ -208,6 +208,8 @@ public class ObjectCache{
                 ex.printStackTrace();
             }
             finally {
+                ConnectionManager.close(rs);
+                ConnectionManager.close(stmt);
                 ConnectionManager.close(conn);
             }
             return temp;
@@ -267,6 +269,7 @@ public class ObjectCache{
     }
    public String getCodeItemTable(String alias){
        String tableName=null;
+       if(codeTables==null) initCodeTable();
        if(codeTables==null) return null;
        for(int i=0;i<codeTables.length;i++){
            if(codeTables[i][0]!=null && codeTables[i][0].equals(alias)){
