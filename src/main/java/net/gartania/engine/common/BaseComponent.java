@@ -151,7 +151,7 @@ public abstract class BaseComponent implements I_Component {
 	}
 
 	protected String getAttribute(String name) {
-		if (name == null) {
+		if (name == null || attrMap == null) {
 			return null;
 		}
 		return (String) attrMap.get(name.toLowerCase());
