@@ -127,7 +127,7 @@ public class Tools {
 					String dataFromType=addFieldAlias.substring(0,pos).toLowerCase();
 					if (dataFromType.equals("form")) {
 						String theValue=StringTools.getFormValue(request, addFieldAlias);
-						result.put(addFieldAlias,theValue);
+						if (theValue!=null) result.put(addFieldAlias,theValue);
 					} else if (dataFromType.equals("session")) {
 						
 						if (session!=null) {
@@ -135,7 +135,7 @@ public class Tools {
 							Operator user=(Operator)session.getAttribute("user_Info");
 							if (user!=null) {
 								theValue=StringTools.getSessionValue((HttpServletRequest)obj,addFieldAlias);
-								result.put(addFieldAlias,theValue);
+								if (theValue!=null) result.put(addFieldAlias,theValue);
 							}
 						}
 					}
@@ -624,7 +624,7 @@ public class Tools {
 							}  else if (name.equals("char")) {
 								if (value.length()==1) o=new Character(value.charAt(0));
 							}  else if (name.equals("boolean")) {
-								if (value.length()==1) o=new Boolean(value);
+								o=new Boolean(value);
 							}				
 					
 							if (o!=null) method.invoke(action,new Object[]{o});
@@ -639,14 +639,14 @@ public class Tools {
 
 	//禁止出现的关键字，防止SQL注入 
 	private static final  String[] forbidKeyword={"select ","drop ","<",">","insert ","delete ","create "," or "};
-	private final static String HTMLTAG="(.*\\<.*)|(.*\\>.*)";
+	private final static String HTMLTAG="(?s)(.*\\<.*)|(.*\\>.*)";
 	static Class objectClass;
 	
 	public static void checkKeyword(String para) throws Exception{
 		if (para==null || para.equals("")) return;
 	
 		for (int i=0;i<forbidKeyword.length;i++) {
-			if (para.indexOf(forbidKeyword[i])!=-1) {
+			if (para.toLowerCase().indexOf(forbidKeyword[i])!=-1) {
 				if (i==2 && forbidKeyword[i+1].equals(">")) {
 					i++;
 				} else {
@@ -728,10 +728,12 @@ public class Tools {
 		}
 		
 		String url="://"+request.getServerName()+
-				(request.getServerPort()==80?"":(":"+request.getServerPort()))+
+				((("http".equalsIgnoreCase(request.getScheme()) && request.getServerPort()==80) ||
+				  ("https".equalsIgnoreCase(request.getScheme()) && request.getServerPort()==443))?"":(":"+request.getServerPort()))+
 				request.getContextPath()+(request.getContextPath().endsWith("/")?"":"/");
 		
-		if (referer.indexOf(url)!=-1) {
+		int schemeEnd=referer.indexOf("://");
+		if (schemeEnd!=-1 && referer.startsWith(url,schemeEnd)) {
 			return true;
 		} else {
 			return false;
