@@ -263,7 +263,7 @@ public class AttachmentComponent extends BaseComponent
       // look the key up through the template's own data retrieval query
       String sql = this.templatePara.getDataRetrRule();
       if (!StringTools.isBlankStr(sql)) {
-        pos = sql.indexOf(" from ");
+        pos = sql.toLowerCase().indexOf(" from ");
         sql = new StringBuffer("select ").append(this.relation).append(" as ").append(this.relation.replace('.', '_')).append(sql.substring(pos)).toString();
 
         udm = UserDataManager.getInstance();
@@ -296,7 +296,7 @@ public class AttachmentComponent extends BaseComponent
     if (attas != null) {
       content.append(new StringBuffer("<table width=\"").append(this.width).append("\" cellpadding=\"0\" cellspacing=\"0\"").append(getCommomCssStyle(this.style)).append(">\r\n").toString());
       for (int m = 0; m < attas.length; m++) {
-        content.append(new StringBuffer("<tr><td>附件").append(m + 1).append(":").append(m < 9 ? "&nbsp;" : "").append("<a href=\"").append(showAttachment(attas[m])).append("\" target=\"_blank\" class=\"download\">").append(attas[m].getFileName()).append("</a>").append(getSize(attas[m].getSize())).append("</td></tr>").toString());
+        content.append(new StringBuffer("<tr><td>附件").append(m + 1).append(":").append(m < 9 ? "&nbsp;" : "").append("<a href=\"").append(showAttachment(attas[m])).append("\" target=\"_blank\" class=\"download\">").append(StringTools.toHtmlElementValue(attas[m].getFileName())).append("</a>").append(getSize(attas[m].getSize())).append("</td></tr>").toString());
       }
 
       content.append("</table>");
@@ -308,7 +308,7 @@ public class AttachmentComponent extends BaseComponent
     if ((this.saveMethod & 0x2) != 2)
     {
       return new StringBuffer(String.valueOf(this.prefixUrl)).append(atta.getUrl()).toString();
-    }if (this.storageTableName.toLowerCase().equals("attachment_user"))
+    }if (StringTools.isBlankStr(this.storageTableName) || this.storageTableName.toLowerCase().equals("attachment_user"))
     {
       return new StringBuffer(String.valueOf(getBlobContentUrl())).append("?id=").append(atta.getId()).append("&tid=").append(atta.getTableId()).append("&seq=").append(atta.getSeqId()).toString();
     }
@@ -358,7 +358,7 @@ public class AttachmentComponent extends BaseComponent
         options.append(new StringBuffer("    <option value=\"").append(attas[i].getId())
             .append(",").append(attas[i].getTableId()).append(",")
             .append(attas[i].getSeqId()).append(",").append(_url)
-            .append("\">").append(attas[i].getFileName()).append("</option>\r\n").toString());
+            .append("\">").append(StringTools.toHtmlElementValue(attas[i].getFileName())).append("</option>\r\n").toString());
       }
     }
 
@@ -373,6 +373,9 @@ public class AttachmentComponent extends BaseComponent
     String delForm = new StringBuffer("frm_Del_").append(this.name).toString();
 
     String temp_Id = request.getParameter("temp_Id");
+    if (temp_Id != null) {
+      temp_Id = temp_Id.replaceAll("[^A-Za-z0-9_]", "");
+    }
     StringBuffer oriSeqIds = new StringBuffer();
 
     if ((this.limitCount != -1) && (this.eachUploadCount > this.limitCount)) {
