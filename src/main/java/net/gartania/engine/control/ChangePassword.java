@@ -101,8 +101,8 @@ public class ChangePassword extends BaseComponent
 		
 		out.append("<tr><td colspan=\"2\" align=\"center\"><input type=\"submit\" class=\"loginBtn\" value=\"确 定\">");
 		out.append("<input class=\"loginBtn\" type=\"reset\" value=\"重 填\">");
-		out.append(new StringBuffer("</td></tr><input type=\"hidden\" name=\"temp_Id\" value=\"").append(temp_Id).append("\">\r\n").toString());
-		out.append(new StringBuffer("<input type=\"hidden\" name=\"url\" value=\"").append(request.getContextPath()).append(request.getRequestURI()).append("?").append(request.getQueryString()).append("\">").toString());
+		out.append(new StringBuffer("</td></tr><input type=\"hidden\" name=\"temp_Id\" value=\"").append(StringTools.toHtmlElementValue(temp_Id)).append("\">\r\n").toString());
+		out.append(new StringBuffer("<input type=\"hidden\" name=\"url\" value=\"").append(request.getRequestURI().substring(request.getContextPath().length())).append("?").append(StringTools.toHtmlElementValue(request.getQueryString())).append("\">").toString());
 		out.append("</form></table>\r\n");
 		
 		return out.toString();
