@@ -343,10 +343,13 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile, I
 		else
 			values = getDataFromCode(null);
 		
+		if (values == null)
+			values = new String[0][2];
+
 		if (editStyle == 4) {
 			for (int i = 0; i < values.length; i++) {
 				if (values[i][0].equals(fieldValue))
-					return values[i][1];
+					return StringTools.toHtmlElementValue(values[i][1]);
 			}
 		} else if (editStyle == 5) {
 			StringBuffer content = new StringBuffer();
@@ -372,7 +375,7 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile, I
 						name).append("_").append(usedIndexName).append("\" id=\"").append(
 						name).append("_").append(usedIndexName).append("\"").append(
 						css).append(jSelected(temp, values[i][0])).append(">").append(
-						values[i][1]);
+						StringTools.toHtmlElementValue(values[i][1]));
 
 				if (column > 0) {
 					content.append("</td>");
@@ -457,7 +460,7 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile, I
 							name).append("_").append(usedIndexName).append("\" onclick=\"").append(
 							name).append("_set").append(EDIT_STYLE[editStyle]).append("()\"").append(
 							css).append(jSelected(fieldValue, values[i][0])).append(
-							disabled).append(">").append(values[i][1]);
+							disabled).append(">").append(StringTools.toHtmlElementValue(values[i][1]));
 
 					if (column > 0) {
 						content.append("</td>");
@@ -494,7 +497,7 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile, I
 					content.append("<option").append(
 							jSelected(fieldValue, values[i][0])).append(" value=\"").append(
 							StringTools.toHtmlElementValue(values[i][0])).append("\">").append(
-							values[i][1]).append("</option>");
+							StringTools.toHtmlElementValue(values[i][1])).append("</option>");
 				}
 				content.append("</select>");
 				break;
@@ -599,7 +602,7 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile, I
 				tField.setFieldValue(String.valueOf(fieldValue));
 				
 				//点号前为别名
-				String alias = fieldAlias.substring(0, posInt);
+				String alias = posInt == -1 ? "" : fieldAlias.substring(0, posInt);
 				if(tables != null){
 					for(int i = 0; i < tables.length; i++){
 						//如果有别名相同的，则增加一个条件进去
@@ -609,9 +612,12 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile, I
 						}
 					}
 				}else{
-					tables = new TableObject[1];
-					tables[0] = getObject(alias);
-					tables[0].add(tField);
+					TableObject table = getObject(alias);
+					if (table != null) {
+						tables = new TableObject[1];
+						tables[0] = table;
+						tables[0].add(tField);
+					}
 				}
 			}
 
@@ -811,8 +817,11 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile, I
 			fieldValue = context.get(new StringBuffer("F_").append(formField).toString());
 		}
 
+		if (temp == null)
+			temp = new String[0][2];
+
 		if (temp != null)
-			style = new String[temp.length];
+			style = new String[Math.max(temp.length, 1)];
 
 		js.append("var ")
 				.append("d_")
