@@ -43,7 +43,7 @@ public class ContentInclude
   /**
    * 声明互联网URL正则表达式
    */
-  private final static String REG_URL_INTERNET = "http://([A-Za-z0-9_]+\\.*)+:*[0-9]*((/.*)+)*";
+  private final static String REG_URL_INTERNET = "https?://([A-Za-z0-9_]+\\.*)+:*[0-9]*((/.*)+)*";
   private final static String REG_URL_LOCAL_HTM =
       "/*([A-Za-z0-9_\\.\\-]+/)*[A-Za-z0-9_\\.]+(.htm|(html))";
   private final static String REG_URL_LOCAL_PRG =
@@ -103,6 +103,10 @@ public class ContentInclude
         if (contentFilter.startsWith("form.")) {
           contentFilter = StringTools.getFormValue(context.getRequest(),
               this.contentFilter);
+          if (contentFilter != null &&
+              !Pattern.matches("[A-Za-z0-9_.\\-]*", contentFilter)) {
+            contentFilter = null;
+          }
         }
         else if (contentFilter.startsWith("session.")) {
           contentFilter = StringTools.getSessionValue(context.getRequest(),
@@ -184,7 +188,7 @@ public class ContentInclude
     }
 
     // 1. 进行读取权限验证，0表示无访问权限
-    if (request != null && this.getPermitAccess(request) != 0) {
+    if (_request != null && this.getPermitAccess(_request) != 0) {
 
       // 2. 进行类参数的初始化
       init();
@@ -214,7 +218,7 @@ public class ContentInclude
       }
       // 如果是图片，那么直接用IMG语法包含
       else if (incResType == RESOURCE_URL_IMAGE) {
-        return new StringBuffer("<img src=\"").append(url).append(
+        return new StringBuffer("<img src=\"").append(StringTools.toHtmlElementValue(url)).append(
             "\" border=\"0\">").toString();
       }
       else {
