@@ -118,6 +118,8 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
 
 	private I_ValuesObject _request = null;
 
+	private ServletContext _application = null;
+
 	protected void doInitAttribute(String attrs) throws Exception {
 
 		String strListId = getAttribute("listId");
@@ -170,7 +172,7 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
 
 		itemMarkId = getAttribute("itemMarkId");
 
-		if ((area_Columns != 1 || area_Rows != 1) && areaField.equals("$")) {
+		if ((area_Columns != 1 || area_Rows != 1) && areaField != null && !areaField.startsWith("$")) {
 			isMultiArea = true;
 		}
 
@@ -198,6 +200,8 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
 		} else {
 			_request = new MapObject(parameterValues, null);
 			method = 1;
+			if (_application == null)
+				_application = ((MapObject) _request).getServletContext();
 		}
 		if (listId == -1) {
 			throw new Exception("查询列表Id传递错误");
@@ -240,7 +244,7 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
 
 			if (isIncVariable) {
 				int index = Integer.parseInt(areaField.substring(1)) - 1;
-				this.initResourceFactory(_request, request.getSession().getServletContext(), method);
+				this.initResourceFactory(_request, _application, method);
 				if (topNode != null && topNode.length() > index) {
 					itemId = topNode.get(index).getNodeId();
 					itemName = topNode.get(index).getName();
@@ -304,6 +308,7 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
 
 		ComponentData cd = templatePara.getTemplate().getComponent(name);
 
+		_application = application;
 		int method = init(request, response);
 
 		content = new StringBuffer();
@@ -369,7 +374,7 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
 				TemplateContext _context = null;
 
 				if (_t == null) {
-					_context = new TemplateContext(request, response, request.getSession().getServletContext(), templatePara);
+					_context = new TemplateContext(request, response, application, templatePara);
 					_context.setConn(conn);
 					_context.setTemplate(templatePara.getTemplate());
 				} else {
@@ -390,7 +395,7 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
 				int j = 0;
 
 				listObjectPara.setListStyle(2);
-				this.initResourceFactory(_request, application, method);
+				this.initResourceFactory(_request, _application, method);
 
 				for (x = 0; x < area_Rows && !isAreaEnd; x++) {
 					content.append("<tr>");
