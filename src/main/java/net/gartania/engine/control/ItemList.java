@@ -448,7 +448,7 @@ public class ItemList extends BaseComponent
          if (!StringTools.isBlankStr(node.getUrl()))
          {
              return new StringBuffer("<a href=\"")
-                 .append(node.getUrl())
+                 .append(StringTools.toHtmlElementValue(node.getUrl()))
                  .append("\"")
                  .append( (length > 0 && maxLevel != 0) ?
                           new StringBuffer(" onMouseOver=\"ShowMenu(m_")
@@ -456,7 +456,7 @@ public class ItemList extends BaseComponent
                           append(dropMenuWidth).append(",'").
                           append(subMenuColor).append("')\"").toString() : "")
                  .append(node.getTarget(target)).append(">")
-                 .append(node.getName())
+                 .append(StringTools.toHtmlElementValue(node.getName()))
                  .append("</a>")
                  .toString();
          }
@@ -470,7 +470,7 @@ public class ItemList extends BaseComponent
                          append(subMenuColor).append("')\"").toString() : "")
                  .append(node.getTarget(target))
                  .append(" onclick=\"return false;\">")
-                 .append(node.getName())
+                 .append(StringTools.toHtmlElementValue(node.getName()))
                  .append("</a>")
                  .toString();
          }
@@ -514,18 +514,18 @@ public class ItemList extends BaseComponent
              if (!StringTools.isBlankStr(_node.getUrl()))
              {
                  dropMenu.append(new StringBuffer("&nbsp;<a href='")
-                                 .append(_node.getUrl())
+                                 .append(StringTools.toJavaScript(StringTools.toHtmlElementValue(_node.getUrl())))
                                  .append("'")
                                  .append(_node.getTarget(target))
                                  .append(">")
-                                 .append(_node.getName())
+                                 .append(StringTools.toJavaScript(StringTools.toHtmlElementValue(_node.getName())))
                                  .append("</a>")
                                  .toString());
              }
              else
              {
                  dropMenu.append(new StringBuffer("&nbsp;")
-                                 .append(_node.getName())
+                                 .append(StringTools.toJavaScript(StringTools.toHtmlElementValue(_node.getName())))
                                  .toString());
              }
 
