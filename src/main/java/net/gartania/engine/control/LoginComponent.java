@@ -105,13 +105,13 @@ public class LoginComponent extends BaseComponent
 
         out.append(new StringBuffer(
             "</td></tr><input type=\"hidden\" name=\"temp_Id\" value=\"").
-                   append(temp_Id).append("\">\r\n")
+                   append(StringTools.toHtmlElementValue(temp_Id)).append("\">\r\n")
                    .toString());
 
         out.append(
             new StringBuffer("<input type=\"hidden\" name=\"url\" value=\"").
-            append(request.getContextPath()).append(request.getRequestURI()).
-            append("?").append(request.getQueryString()).append("\">").
+            append(StringTools.toHtmlElementValue(request.getRequestURI().substring(request.getContextPath().length()))).
+            append("?").append(StringTools.toHtmlElementValue(request.getQueryString())).append("\">").
             toString());
         out.append("</form></table>\r\n");
 
@@ -175,8 +175,9 @@ public class LoginComponent extends BaseComponent
                     message = "成功登录";
 
                     // 将用户信息以Operator类的形式存放在用户的SESSION中
-                    if (request.getSession() != null)
-                        request.getSession().setAttribute("user_Info", op);
+                    if (request.getSession(false) != null)
+                        request.getSession(false).invalidate();
+                    request.getSession(true).setAttribute("user_Info", op);
 
                     if (!StringTools.isEmptyString(successLinkField))
                     {
