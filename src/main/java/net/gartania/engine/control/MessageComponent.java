@@ -82,7 +82,7 @@ public class MessageComponent  extends BaseComponent implements I_Compile
 		{
 			String[] temp = _useProcessNode.split("\\|");
 			taskPermitMethod = Integer.parseInt(temp[0]);
-			processNodeTask = new StringBuffer(",").append(temp[2]).append(",").toString();
+			processNodeTask = new StringBuffer(",").append(temp[1]).append(",").toString();
 		}
 		// 初始的提醒方式，如果系统未配置邮件和手机服务，将对应的提醒方式设置为不允许
 		if(ALERT_METHOD[0][2].equals("#"))
