@@ -93,8 +93,8 @@ public abstract class ResourceList implements I_Component {
       queryString = "";
     }
 
-    sql = new StringBuffer("select id, name, url from resourcedefine where id =").append(id).append(" union ")
-              .append("(select id, name, url from resourcedefine where parentId =").append(id).append(" order by hierarchy)").toString();
+    sql = new StringBuffer("select id, name, url, 0 as sortflag, hierarchy from resourcedefine where id =").append(id).append(" union ")
+              .append("select id, name, url, 1 as sortflag, hierarchy from resourcedefine where parentId =").append(id).append(" order by sortflag, hierarchy").toString();
 
     if(!StringTools.isEmptyString(target)){
       urTarget = new StringBuffer(" target=\"").append(target).append("\"").toString();
