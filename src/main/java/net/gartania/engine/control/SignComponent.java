@@ -138,7 +138,7 @@ public class SignComponent extends BaseComponent implements I_Compile
 			if(! isCanSign)
 			{
 				//有可能单独使用，列出以前数据，不可签名
-				String[] temp =  singInput.split(",");
+				String[] temp =  singInput != null ? singInput.split(",") : new String[0];
 				if ( temp.length > 2 )
 				{
 					if(StringTools.isInteger(temp[2]))
@@ -154,7 +154,7 @@ public class SignComponent extends BaseComponent implements I_Compile
 		{
 			//需要进行签章控制
 			validSignByWorkflow();
-			if(isSignStamp)
+			if(isSignStamp && result != null)
 			{
 				addSignButton(result);
 			}
@@ -649,6 +649,10 @@ public class SignComponent extends BaseComponent implements I_Compile
 			value = new StringBuffer("<div id=\"").append(SIGN_STAMP_ID).append(_signIndex)
 			.append("\" style=\"height:120px;width:165px;padding-top:60px;\">")
 			.append(StringTools.toHtmlString(value)).append("</div>").toString();
+		}
+		else if(value.indexOf(SIGN_STAMP_ID) != -1)
+		{
+			value = StringTools.toHtmlString(value);
 		}
 		doTaskSign(conn, op, taskInsId, value);
 	}
