@@ -303,6 +303,9 @@ public class SimpleDataList extends BaseComponent {
     	
     	for (t1 = parameter.indexOf("<$"); t1 >= 0; t1 = parameter.indexOf("<$", t2)) {
     		t2 = parameter.indexOf("$>", t1);
+    		if (t2 == -1) {
+    			break;
+    		}
     		if (t2 != -1) {
     			if (fields.length() > 0) {
     				fields.append("\r\n");
@@ -350,6 +353,7 @@ public class SimpleDataList extends BaseComponent {
 		
 		content = new StringBuffer();
 		smt = conn.createStatement();	
+		try {
 		
 		pagination = Pagination.getInstance(_request);
 		
@@ -403,6 +407,7 @@ public class SimpleDataList extends BaseComponent {
 	    		    //显示一列分区数
 	    			content.append(new StringBuffer("<td valign=\"top\" width=\"").append(width).append("%\" ")
 	    				.append("style=\"padding-bottom:12px\">").toString());
+	    			int cellStart = content.length();
 	    			title = new StringBuffer(prefixTitle).append(topNode.get(j).getName()).toString();
 	    			currentValue = topNode.get(j);
 	    			
@@ -419,9 +424,10 @@ public class SimpleDataList extends BaseComponent {
 	    			} else {
 	    				content.append(showSingleLine(null));
 	    			}
+	    			rsList.close();
 	    			
 	    	    	if (!StringTools.isBlankStr(scrollParam)) {
-	    	    		content.insert(0, getMarquee()).append("</Marquee>");
+	    	    		content.insert(cellStart, getMarquee()).append("</Marquee>");
 	    	    	}
 	    	    	content.append("</td>");
 				}  //for (int y = 0; y < area_Columns; y++)
@@ -466,6 +472,12 @@ public class SimpleDataList extends BaseComponent {
 	    	}
 		}  //if (area_Columns != 1 || area_Rows != 1)
     	return content.toString();
+		} finally {
+			if (rsList != null) {
+				rsList.close();
+			}
+			smt.close();
+		}
 	}
 	
 	private void setPagination(I_ValuesObject request, Pagination pagination) {
