@@ -404,8 +404,8 @@ public class UnFixedTable  extends BaseComponent implements I_Compile,I_FetchVal
 			return ;
 		//1、补充FD替换规则
 		String replaceStr = new StringBuffer("FD[").append(this.name).append("_").toString();
-		dataItems = dataItems.replaceAll("FD\\[",replaceStr);
-		String[] _cals = dataItems.split(";;");//按数据项目，分解计算规则
+		String _dataItems = dataItems.replaceAll("FD\\[",replaceStr);
+		String[] _cals = _dataItems.split(";;");//按数据项目，分解计算规则
 		
 		//输出基础JS
 		if(!components.containsKey("datalist_bottom_html")){
