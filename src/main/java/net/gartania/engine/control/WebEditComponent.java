@@ -2,8 +2,10 @@ package net.gartania.engine.control;
 
 import com.fredck.FCKeditor.FCKeditor;
 
+import java.math.BigDecimal;
 import java.sql.Blob;
 import java.sql.Clob;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
@@ -200,8 +202,8 @@ public class WebEditComponent
 					}
 				}
 			}
-			else
-				setRelationFieldValue(attr[x], tables[0]);
+			else if(setRelationFieldValue(attr[x], tables[0]))
+				isSetValue = true;
 		}
 		
 		if(!isSetValue)
@@ -294,8 +296,8 @@ public class WebEditComponent
 				if(pos != -1)
 				{
 					sqlFields.append(arrList[i].substring(pos + 1)).append(
-							" as ").append(arrList[i].substring(pos).replaceFirst(
-									".", "_"));
+							" as ").append(arrList[i].substring(0, pos).replaceFirst(
+									"\\.", "_"));
 				}
 			}//endfor
 		}	
@@ -483,20 +485,32 @@ public class WebEditComponent
 			TableField field = table.getSysField(i);
 			if(i > 0) sqlBuf.append(" and ");
 			Tools.checkKeyword(field.getFieldValue().toLowerCase());
-			if(field.getFieldType() != 2)
-				sqlBuf.append(field.getFieldName()).append("=").
-					   append(field.getFieldValue());
-			else
-				sqlBuf.append(field.getFieldName()).append("='").
-				   	   	append(field.getFieldValue()).append("'");
+			sqlBuf.append(field.getFieldName()).append("=?");
 		}//endfor
 		if(sqlBuf.length()<=0) return "";
-		Statement smt = this.conn.createStatement();
-		ResultSet rs = smt.executeQuery(sqlBuf.toString());
-		if(rs.next())
-			return this.getValue(1, rs);
-		else
-			return "";
+		PreparedStatement smt = this.conn.prepareStatement(sqlBuf.toString());
+		ResultSet rs = null;
+		try
+		{
+			for(int i=0; i<table.sysLength(); i++)
+			{
+				TableField field = table.getSysField(i);
+				if(field.getFieldType() != 2)
+					smt.setBigDecimal(i + 1, new BigDecimal(field.getFieldValue().trim()));
+				else
+					smt.setString(i + 1, field.getFieldValue());
+			}
+			rs = smt.executeQuery();
+			if(rs.next())
+				return this.getValue(1, rs);
+			else
+				return "";
+		}
+		finally
+		{
+			if(rs != null) rs.close();
+			smt.close();
+		}
 	}////////////////////endMethod 
 	
 	private String getValue(int index, ResultSet rs)  
