@@ -421,6 +421,24 @@ public class WorkFlowComponent extends BaseComponent implements I_Compile,I_DbCo
         catch (Exception ex) {
             ex.printStackTrace();
         }
+        finally {
+            try {
+                if (rs != null) {
+                    rs.close();
+                }
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                if (smt != null) {
+                    smt.close();
+                }
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
   /**
@@ -478,7 +496,7 @@ public class WorkFlowComponent extends BaseComponent implements I_Compile,I_DbCo
                      HttpServletResponse response) throws
       Exception
   {
-    if(selectUserUrl.startsWith("/"))
+    if(selectUserUrl != null && selectUserUrl.startsWith("/"))
       selectUserUrl = request.getContextPath() + selectUserUrl;
     if(i_wf == null)
       return "";
