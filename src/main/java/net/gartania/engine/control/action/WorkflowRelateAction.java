@@ -146,6 +146,7 @@ public class WorkflowRelateAction implements I_TemplateAction {
 			.append(this.fieldAlias)
 			.append("=?").toString();
 			PreparedStatement ps=context.getConn().prepareStatement(sql);
+			try{
 			switch(_fieldType){
 			case 2:
 				ps.setString(1, insValue);
@@ -164,8 +165,15 @@ public class WorkflowRelateAction implements I_TemplateAction {
 				break;
 			}
 			ResultSet rs=ps.executeQuery();
+			try{
 			if(rs.next()){
 				count=rs.getInt("num");
+			}
+			}finally{
+				rs.close();
+			}
+			}finally{
+				ps.close();
 			}
 			if(count>0){
 				//如果满足条件则进行数据的查询编辑
