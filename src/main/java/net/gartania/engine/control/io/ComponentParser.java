@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.StringReader;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -256,7 +257,7 @@ public class ComponentParser {
 	/*** 根据解析结果重新生成组件定义*/
 	public String generateComponentDefine(){
 		StringBuffer sb=new StringBuffer();		
-		if(this.compList.size()==0){
+		if(this.compList==null || this.compList.size()==0){
 			return "";
 		}
 		for(int i=0;i<compList.size();i++){
@@ -275,7 +276,7 @@ public class ComponentParser {
 			//[element]
 			sb.append(_dt.getHtmlElement()).append("\r\n");
 			//[attribute]
-			Set set=attr.keySet();
+			Set set=attr==null?Collections.EMPTY_SET:attr.keySet();
 			Iterator it=set.iterator();
 			String temp;
 			sb.append("{");
