@@ -48,7 +48,7 @@ public class HtmlQueryListUnit implements I_QueryListUnit{
   public HtmlQueryListUnit(I_ValuesObject request,DataListComponent component) {
     name = component.getComponentName();
     this.component = component;
-    indexFileName = request.getParameter("indexFileName");
+    indexFileName = StringTools.toHtmlElementValue(request.getParameter("indexFileName"));
     if(request.getParameter("indexItemId") != null)
       indexItemId = request.getParameter("indexItemId");
     else
