@@ -139,11 +139,11 @@ public class ItemUnitParser extends Parser
         {
             token.type = 4;
         }
-	    else if(Pattern.matches("[a-zA-Z][a-zA-Z0-9_]*.\\.?([a-zA-Z][a-zA-Z0-9_]*)*",type)||Pattern.matches("(c|C)_.+",type))
+	    else if(Pattern.matches("[a-zA-Z][a-zA-Z0-9_]*.?\\.?([a-zA-Z][a-zA-Z0-9_]*)*",type.trim())||Pattern.matches("(c|C)_.+",type.trim()))
 	    {
 	        token.type = 10;
 	    }
-        token.image = type;
+        token.image = type.trim();
 	    return token;
 	}
 	
