@@ -305,6 +305,8 @@ private String getQueryString0(HttpServletRequest request) {
       }
       catch (Exception ex1) {
         ex1.printStackTrace();
+        mo.setCode( -1);
+        mo.setMessage(ex1.getMessage());
       }
     }
     catch (Exception ex) {
@@ -895,7 +897,7 @@ private String getQueryString0(HttpServletRequest request) {
         tailHtml
             .append("<input type=\"hidden\" name=\"otherSortField\" value=\"")
             .append(
-            listObjectPara.getOtherSortField()).append("\">\r\n");
+            StringTools.toHtmlElementValue(listObjectPara.getOtherSortField())).append("\">\r\n");
         tailHtml.append("</form>\r\n");
       }
     }
@@ -959,8 +961,8 @@ private String getQueryString0(HttpServletRequest request) {
           append(pageNo).append("\">\r\n");
       tailHtml.append(
           "<input type=\"hidden\" name=\"otherSortField\" value=\"").append(
-          listObjectPara.
-          getOtherSortField()).append("\">\r\n");
+          StringTools.toHtmlElementValue(listObjectPara.
+          getOtherSortField())).append("\">\r\n");
       if (this.formElements != null) {
         tailHtml.append(this.formElements);
       }
