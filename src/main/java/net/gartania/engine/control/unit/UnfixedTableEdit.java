@@ -82,10 +82,11 @@ public class UnfixedTableEdit{
 			if(action_Type == 2){
 				StringBuffer tempId = new StringBuffer();
 				for(int i=0;i<sequenceField.valuesLength();i++){
-					if (tempId.length() > 0)
-						tempId.append("\r\n");
-					if(!StringTools.isBlankStr(sequenceField.columnValues[i]))
+					if(!StringTools.isBlankStr(sequenceField.columnValues[i])){
+						if (tempId.length() > 0)
+							tempId.append("\r\n");
 						tempId.append(sequenceField.columnValues[i]);
+					}
 				}
 				if(!StringTools.isBlankStr(deleteIds)){
 					if (tempId.length() > 0)
@@ -171,6 +172,8 @@ public class UnfixedTableEdit{
 				selfField = relation[j][0];
 				relaField = relation[j][1];
 			}
+			if(selfField == null)
+				continue;
 			pos = selfField.indexOf(".");
 			targetField = getFieldByName(selfField,sysfields);
 			pos = relaField.indexOf(".");
