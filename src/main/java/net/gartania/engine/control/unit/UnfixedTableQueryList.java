@@ -170,6 +170,8 @@ public class UnfixedTableQueryList {
                 }
             } catch (Exception ex1) {
                 ex1.printStackTrace();
+                mo.setCode( -1);
+                mo.setMessage(ex1.getMessage());
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -302,7 +304,7 @@ public class UnfixedTableQueryList {
                 }
         	}
         }
-        String ids[] = buf.delete(0,1).toString().split(",");
+        String ids[] = buf.length() == 0 ? new String[0] : buf.delete(0,1).toString().split(",");
         this.systemField = new int[ids.length];
         for(int i=0; i<ids.length; i++) {
         	systemField[i] = Integer.parseInt(ids[i], 10);
@@ -747,7 +749,7 @@ public class UnfixedTableQueryList {
                 		}
                 	} else {
                 		content.append("<td").append(listObject.get(j).getNoWrap() == 1 ? " noWrap" : "").
-                		append(">").append(listResult.get(i).get(j).getListFieldValue()).append("</td>");                        
+                		append(">").append(listObject.get(j).getExpressionNode() != null ? listResult.get(i).get(j).getListFieldValue() : StringTools.toHtmlElementValue(listResult.get(i).get(j).getListFieldValue())).append("</td>");                        
                 	}
                 }
                 content.append("<td noWrap").append(">").append(hiddenControls).append(deleteHTML).append("</td>");                        
