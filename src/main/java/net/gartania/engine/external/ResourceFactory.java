@@ -59,6 +59,7 @@ public class ResourceFactory implements I_ItemNodeFactory {
             this.tRequest = (HttpServletRequest)((RequestObject)request).getValueObject();
         }
         smt = this.conn.createStatement();
+        try {
 
         if ((id != null) && (isInteger(id.trim())))
         {
@@ -87,6 +88,11 @@ public class ResourceFactory implements I_ItemNodeFactory {
             node.setResourceIcon(getUrlByContextPath(rs.getString("ResourceIcon")));
             node.setTag(""+rs.getInt("Id"));
             this.nodeMap.put(Hierarchy, node);
+        }
+        } finally {
+            if (rs != null) ConnectionManager.close(rs);
+            if (rsRoot != null) ConnectionManager.close(rsRoot);
+            if (smt != null) smt.close();
         }
 
         Set sets = this.nodeMap.keySet();
