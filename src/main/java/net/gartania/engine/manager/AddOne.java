@@ -57,6 +57,7 @@ class AddOne {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         } finally {
             ConnectionManager.close(smt);
             ConnectionManager.close(rs);
