@@ -79,6 +79,9 @@ public abstract class AddRuleManager {
                 maxId = field.getMaxIdValue();
             }
 
+        } else if (field == null) {
+            // 无引用字段时直接从数据库中获取值
+            maxId = new AddOne(con, theField, sql, this).getNextNumber();
         } else {
             // 数据库中可能有值, 需要从数据库中获取值!!!
             synchronized (field) {
