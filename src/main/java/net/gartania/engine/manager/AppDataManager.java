@@ -106,6 +106,18 @@ public abstract class AppDataManager extends A_DbManager {
         }
     }
 
+    private static String toIdList(String seqIds) {
+        String[] parts = seqIds.split(",");
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < parts.length; i++) {
+            if (i > 0) {
+                sb.append(",");
+            }
+            sb.append(Integer.parseInt(parts[i].trim()));
+        }
+        return sb.toString();
+    }
+
     /**
      * 删除一个或多个附件, 同时删除附件目录中对应的文件
      * 
@@ -127,10 +139,10 @@ public abstract class AppDataManager extends A_DbManager {
 
         if (!StringTools.isBlankStr(seqIds)) {
             if (seqIds.indexOf(",") != -1) {
-                sql = new StringBuffer(sql).append(" and SeqId in(").append(seqIds).append(
+                sql = new StringBuffer(sql).append(" and SeqId in(").append(toIdList(seqIds)).append(
                         ")").toString();
             } else {
-                sql = new StringBuffer(sql).append(" and SeqId=").append(seqIds).toString();
+                sql = new StringBuffer(sql).append(" and SeqId=").append(toIdList(seqIds)).toString();
             }
         }
         atts = getAttachment(id, tableId, seqIds);
@@ -182,12 +194,16 @@ public abstract class AppDataManager extends A_DbManager {
         Statement smt = null;
         ResultSet rs = null;
         String sql = new StringBuffer("select FileName, ContentType,Content from ").append(
-                storageTable).append(" where Id=").append(id).append(
-                " and TableId=").append(tId).append(" and SeqId=").append(seqId).toString();
+                storageTable).append(" where Id=?").append(
+                " and TableId=?").append(" and SeqId=?").toString();
 
         try {
-            smt = conn.createStatement();
-            rs = smt.executeQuery(sql);
+            PreparedStatement ps = conn.prepareStatement(sql);
+            smt = ps;
+            ps.setInt(1, Integer.parseInt(id.trim()));
+            ps.setInt(2, Integer.parseInt(tId.trim()));
+            ps.setInt(3, Integer.parseInt(seqId.trim()));
+            rs = ps.executeQuery();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -226,10 +242,10 @@ public abstract class AppDataManager extends A_DbManager {
 
         if (!StringTools.isBlankStr(seqIds)) {
             if (seqIds.indexOf(",") != -1) {
-                sql = new StringBuffer(sql).append(" and SeqId in(").append(seqIds).append(
+                sql = new StringBuffer(sql).append(" and SeqId in(").append(toIdList(seqIds)).append(
                         ")").toString();
             } else {
-                sql = new StringBuffer(sql).append(" and SeqId=").append(seqIds).toString();
+                sql = new StringBuffer(sql).append(" and SeqId=").append(toIdList(seqIds)).toString();
             }
         }
         sql = new StringBuffer(sql).append(" order by SeqId").toString();
