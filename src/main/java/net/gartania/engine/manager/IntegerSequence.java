@@ -44,6 +44,10 @@ public class IntegerSequence {
         return this.getNextId(udm, fields);
     }
 
+    private static String quote(Object value) {
+        return String.valueOf(value).replace("'", "''");
+    }
+
     private StringBuffer generateSql(I_Field[] systemFields) throws Exception {
         StringBuffer sb = new StringBuffer();
         sb.append(" from ").append(tableName);
@@ -60,12 +64,12 @@ public class IntegerSequence {
             // 字符类型
             case 1:
             case 256:
-                sb.append("'").append(systemFields[i].getFieldValue()).append(
+                sb.append("'").append(quote(systemFields[i].getFieldValue())).append(
                         "'");
                 break;
             // 整数类型
             case 2:
-                sb.append("'").append(systemFields[i].getFieldValue()).append(
+                sb.append("'").append(quote(systemFields[i].getFieldValue())).append(
                         "'");
                 break;
             default:
