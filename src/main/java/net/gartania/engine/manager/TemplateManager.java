@@ -150,6 +150,8 @@ public abstract class TemplateManager extends A_DbManager
     ResultSet rs = null;
     String[] javaClass = null;
     int type;
+    try
+    {
     smt = conn.createStatement();
     rs = smt.executeQuery(sql);
     while(rs.next())
@@ -172,6 +174,12 @@ public abstract class TemplateManager extends A_DbManager
       }
     }
     return javaClass;
+    }
+    finally
+    {
+      ConnectionManager.close(rs);
+      ConnectionManager.close(smt);
+    }
   }
 
   /**
@@ -227,9 +235,11 @@ public abstract class TemplateManager extends A_DbManager
     String _fieldName = fieldName.substring(fieldName.indexOf(".")+1);
     String sqlFields= null;
     ResultSet rs = null;
+    PreparedStatement statement = null;
+    PreparedStatement fieldStatement = null;
     try
     {
-      PreparedStatement statement = conn.prepareStatement(sqlTab);
+      statement = conn.prepareStatement(sqlTab);
       statement.setString(1, tableAlias);
       rs = statement.executeQuery();
       if (rs.next()){
@@ -242,9 +252,10 @@ public abstract class TemplateManager extends A_DbManager
         tables[0].setTableName(StringTools.ifNull(rs.getString("DBTABLENAME")));
         
         sqlFields= "select * from usertablefield_sys where tableId=? and (IsSystemField=1 or FieldName=?)";
-        PreparedStatement fieldStatement = conn.prepareStatement(sqlFields);
+        fieldStatement = conn.prepareStatement(sqlFields);
         fieldStatement.setInt(1, tableId);
         fieldStatement.setString(2, _fieldName);
+        ConnectionManager.close(rs);
         rs = fieldStatement.executeQuery();
         while(rs.next()){
           TableField field = new TableField();
@@ -272,6 +283,12 @@ public abstract class TemplateManager extends A_DbManager
     {
       throw ex;
     }
+    finally
+    {
+      ConnectionManager.close(rs);
+      ConnectionManager.close(fieldStatement);
+      ConnectionManager.close(statement);
+    }
     
   }
 
@@ -292,6 +309,8 @@ public abstract class TemplateManager extends A_DbManager
     Statement smt = null;
     ResultSet rs = null;
 
+    try
+    {
     smt = conn.createStatement();
     //返回用多表关联批量操作字段
     if (type == 0||type==11)
@@ -324,6 +343,12 @@ public abstract class TemplateManager extends A_DbManager
       itemTableObjects = (TableObject[]) vt.toArray(itemTableObjects);
     }
     return itemTableObjects;
+    }
+    finally
+    {
+      ConnectionManager.close(rs);
+      ConnectionManager.close(smt);
+    }
   }
 
   public TableField[] makeTableField(int temp_Id,TableObject table) throws Exception
@@ -380,7 +405,10 @@ public abstract class TemplateManager extends A_DbManager
     }
     String tempValue = "";
     Statement statement = conn.createStatement();
-    ResultSet rs = statement.executeQuery(sql);
+    ResultSet rs = null;
+    try
+    {
+    rs = statement.executeQuery(sql);
     StringBuffer alertMessage = new StringBuffer();
     while(rs.next())
     {
@@ -448,6 +476,12 @@ public abstract class TemplateManager extends A_DbManager
       System.out.println(alertMessage.toString());
     }
     return itemTableFields;
+    }
+    finally
+    {
+      ConnectionManager.close(rs);
+      ConnectionManager.close(statement);
+    }
   }
 
   /**
@@ -527,6 +561,8 @@ public abstract class TemplateManager extends A_DbManager
     ResultSet rs = null;
 
     sql = getListFieldSql(listId);
+    try
+    {
     smt = conn.createStatement();
     rs = smt.executeQuery(sql);
     while(rs.next())
@@ -561,6 +597,12 @@ public abstract class TemplateManager extends A_DbManager
       listFields = (ListField[]) list.toArray(listFields);
     }
     return listFields;
+    }
+    finally
+    {
+      ConnectionManager.close(rs);
+      ConnectionManager.close(smt);
+    }
   }
   
   protected abstract String getListFieldSql(int listId);
@@ -582,6 +624,8 @@ public abstract class TemplateManager extends A_DbManager
     String sql = null;
 
     sql = getListFieldLinkSql(listId,listFieldId);
+    try
+    {
     smt = conn.createStatement();
     rs = smt.executeQuery(sql);
     while(rs.next())
@@ -606,6 +650,12 @@ public abstract class TemplateManager extends A_DbManager
       listLinkObjects = (ListLinkObject[])vt.toArray(listLinkObjects);
     }
     return listLinkObjects;
+    }
+    finally
+    {
+      ConnectionManager.close(rs);
+      ConnectionManager.close(smt);
+    }
   }
   
   protected abstract String getListFieldLinkSql(int listId,int listFieldId);
@@ -699,6 +749,10 @@ public abstract class TemplateManager extends A_DbManager
     catch (Exception ex) {
       ex.printStackTrace();
     }
+    finally {
+      ConnectionManager.close(rs);
+      ConnectionManager.close(smt);
+    }
     return fdReflect;
   }
 
@@ -722,6 +776,11 @@ public abstract class TemplateManager extends A_DbManager
     catch(Exception ex)
     {
       ex.printStackTrace();
+    }
+    finally
+    {
+      ConnectionManager.close(rs);
+      ConnectionManager.close(smt);
     }
     return null;
   }
@@ -749,6 +808,8 @@ public abstract class TemplateManager extends A_DbManager
     if(StringTools.isBlankStr(queryString)) return null;
       //=======实际关联上的系统字段
      sql1 = new StringBuffer("select b.FieldName as FieldName from UserTableField_sys a, UserTableField_sys b where a.Id=").append(field.getField_Id()).append(" and a.TableId=b.TableId and b.IsSystemField=1").toString();
+     try
+     {
      smt = conn.createStatement();
      rs = smt.executeQuery(sql1);
      while(rs.next()){
@@ -781,6 +842,12 @@ public abstract class TemplateManager extends A_DbManager
         }
      }
     return newQueryString.toString();
+     }
+     finally
+     {
+       ConnectionManager.close(rs);
+       ConnectionManager.close(smt);
+     }
   }
 
   private String  getValue(ResultSetMetaData rsd,ResultSet rs,int index) throws Exception{
@@ -816,6 +883,8 @@ public abstract class TemplateManager extends A_DbManager
     ResultSet rs=null;
     Statement smt =null;
 
+    try
+    {
     smt = conn.createStatement();
     String sql = new StringBuffer("select ListFieldId, Expression from ListItemExpression_sys where list_Id =").append(list_Id).toString();
     rs = smt.executeQuery(sql);
@@ -823,6 +892,12 @@ public abstract class TemplateManager extends A_DbManager
       m.put(new Integer(rs.getInt("ListFieldId")),rs.getString("Expression"));
     }
     return m;
+    }
+    finally
+    {
+      ConnectionManager.close(rs);
+      ConnectionManager.close(smt);
+    }
   }
 
   public abstract I_HtmlUnit getHtmlUnit(int htmlUnitId);
@@ -872,7 +947,11 @@ public abstract class TemplateManager extends A_DbManager
     .append("where a.Temp_Id=").append(tempId)
     .append(" and a.Id=").append(fieldId)
     .append(" and a.Field_Id=b.Id and b.TableId=c.Id").toString();
-    ResultSet rs = conn.createStatement().executeQuery(sql);
+    Statement smt = conn.createStatement();
+    ResultSet rs = null;
+    try
+    {
+    rs = smt.executeQuery(sql);
     if(rs.next())
     {
       uField = new UniqueFieldBean();
@@ -888,6 +967,12 @@ public abstract class TemplateManager extends A_DbManager
       
     }
     return uField;
+    }
+    finally
+    {
+      ConnectionManager.close(rs);
+      ConnectionManager.close(smt);
+    }
   }
   
   public static void main(String[] args) throws Exception {
