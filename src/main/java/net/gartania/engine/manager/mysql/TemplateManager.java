@@ -242,6 +242,10 @@ public class TemplateManager extends net.gartania.engine.manager.TemplateManager
 			}//switch(type)
 		}
 		} catch (Exception ex) {ex.printStackTrace(); }
+		finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
+		}
 		
 		return hu;
 	}
@@ -260,12 +264,17 @@ public class TemplateManager extends net.gartania.engine.manager.TemplateManager
 		ResultSet rs=null;
 		String permission=null;
 		
+		try{
 		smt=conn.createStatement();
 		rs=smt.executeQuery(new StringBuffer("Select Permission from TemplateCompile_sys where Temp_Id=").
 				append(temp_Id).toString());
 		if(rs.next()){
 			permission=rs.getString("Permission");
 			
+		}
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 		
 		return permission;		
