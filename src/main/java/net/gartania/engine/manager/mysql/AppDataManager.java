@@ -21,6 +21,7 @@ public class AppDataManager extends net.gartania.engine.manager.AppDataManager{
 		String sql=new StringBuffer("update ").append(storageTable).append(" set Content=? where Id=? and TableId=? and Url=?").toString();
 		PreparedStatement ps=null;
 		InputStream file=null;
+		try{
 		ps=conn.prepareStatement(sql);
 		for(int i=0;i<atta.length;i++){
 			if(StringTools.isBlankStr(atta[i].getFileName())||StringTools.isBlankStr(atta[i].getUrl())) continue;
@@ -34,6 +35,9 @@ public class AppDataManager extends net.gartania.engine.manager.AppDataManager{
 				if(file!=null)file.close();
 			}
 		}	
+		}finally{
+			if(ps!=null)ps.close();
+		}
 	}
 
 

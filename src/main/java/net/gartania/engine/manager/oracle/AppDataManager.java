@@ -29,6 +29,7 @@ public class AppDataManager extends net.gartania.engine.manager.AppDataManager{
 		ResultSet rs=null;
 		InputStream file=null;
 		
+		try{
 		clear=conn.prepareStatement(new StringBuffer("update ").append(storageTable).append(" set Content=Empty_Blob() ").
 			append("where Id=? and TableId=? and Url=?").toString());
 		smt=conn.prepareStatement(sql,ResultSet.TYPE_FORWARD_ONLY,ResultSet.CONCUR_UPDATABLE);
@@ -50,6 +51,10 @@ public class AppDataManager extends net.gartania.engine.manager.AppDataManager{
 				ConnectionManager.close(rs);
 				if(file!=null)file.close();
 			}
+		}
+		}finally{
+			if(clear!=null)clear.close();
+			if(smt!=null)smt.close();
 		}
 	}
 
