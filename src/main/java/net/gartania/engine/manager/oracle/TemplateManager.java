@@ -232,6 +232,10 @@ public class TemplateManager extends net.gartania.engine.manager.TemplateManager
 			}//switch(type)
 		}
 		} catch (Exception ex) {ex.printStackTrace(); }
+		finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
+		}
 		
 		return hu;
 	}
@@ -248,12 +252,18 @@ public class TemplateManager extends net.gartania.engine.manager.TemplateManager
 		ResultSet rs=null;
 		String permission=null;
 		
+		try{
 		smt=conn.createStatement();
 		rs=smt.executeQuery(new StringBuffer("Select Permission from TemplateCompile_sys where Temp_Id=").
 				append(temp_Id).toString());
 		if(rs.next()){
 			permission=Tools.readFromClob(rs.getClob("Permission"));
 			
+		}
+		}
+		finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 		
 		return permission;		
