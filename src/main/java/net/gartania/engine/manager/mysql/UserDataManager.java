@@ -150,7 +150,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
                 strSqlParams[x][6] = strArrTemp[3];
 
                 if (strSqlParams[x][6].equals("1") && !deptCode.trim().equals("")) {
-                    deptRelative = " and b.deptcode = '" + deptCode +
+                    deptRelative = " and b.deptcode = '" + deptCode.replace("\\", "\\\\").replace("'", "''") +
                                    "' ";
                 }
                 else {
@@ -172,7 +172,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
                                 " b where a.id=b.id and concat('" +
                                 strSqlParams[x][5] + "' , '.', a.alias) = '" +
                                 strSqlParams[x][3] + "' and b.code ='" +
-                                strSqlParams[x][4] + "'" + deptRelative);
+                                strSqlParams[x][4].replace("\\", "\\\\").replace("'", "''") + "'" + deptRelative);
                 num++;
             }
         }

@@ -139,7 +139,7 @@ public class UserDataManager
         strSqlParams[x][6] = tableParts[3];
 
         if (strSqlParams[x][6].equals("1") && !deptCode.trim().equals("")) {
-          deptRelative = " and b.deptcode = '" + deptCode + "' ";
+          deptRelative = " and b.deptcode = '" + deptCode.replaceAll("'", "''") + "' ";
         }
         else {
           deptRelative = "";
@@ -158,7 +158,7 @@ public class UserDataManager
                         " b where a.id=b.id and '" +
                         strSqlParams[x][5] + "' || '.' || a.alias = '" + strSqlParams[x][3] +
                         "' and b.code ='" +
-                        strSqlParams[x][4] + "'" + deptRelative);
+                        strSqlParams[x][4].replaceAll("'", "''") + "'" + deptRelative);
         num++;
       }
     }
