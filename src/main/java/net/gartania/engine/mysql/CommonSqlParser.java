@@ -187,6 +187,7 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser {
            append(id).toString();
      }
      smt = conn.createStatement();
+     try {
      rs = smt.executeQuery(sql);
      if (rs.next()) {
        ItemNode node = new ItemNode();
@@ -216,6 +217,9 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser {
        }else {
          break;
        }
+     }
+     } finally {
+       smt.close();
      }
      for (int i = list.size() - 1; i >= 0; i--) {
        topNode.add( (ItemNode) list.get(i));
@@ -247,6 +251,7 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser {
         pos1 = join[x].indexOf("=");
         if (pos1 != -1) {
           pos = join[x].indexOf(".", pos1 + 1);
+          if (pos == -1) continue;
           rightAlias = join[x].substring(pos1 + 1, pos);
           if (addedAlias.containsKey(new StringBuffer(leftAlias).append(",").append(rightAlias).toString())) {
             outerJoinStr = (String) addedAlias.get(
