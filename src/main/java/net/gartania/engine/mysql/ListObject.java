@@ -24,6 +24,18 @@ public class ListObject extends net.gartania.engine.ListObject{
 	}
   }
 
+  private String makeInList(String theOriginalValue){
+	String[] items=theOriginalValue.split("\\|",-1);
+	StringBuffer result=new StringBuffer("(");
+	for(int k=0;k<items.length;k++){
+	   String item=items[k].trim();
+	   if(k>0) result.append(",");
+	   if(item.length()>=2 && item.startsWith("'") && item.endsWith("'")) item=item.substring(1,item.length()-1);
+	   result.append(dealWithSingleQuote(item,false));
+	}
+	return result.append(")").toString();
+  }
+
   public String makeQuerySql(String joinString, String[] tableAliasName,
                              Connection conn, int joinMethod,
                              boolean ignoreLobFields,boolean isIncludeCode) throws
@@ -150,8 +162,8 @@ public class ListObject extends net.gartania.engine.ListObject{
     if (tempTableObjects == null) {
       throw new Exception("系统定义错误！");
     }
-    // 非外联方式时拼接from部分
-    if (joinMethod != 1) {
+    // 非外联方式或无连接条件时拼接from部分
+    if (joinMethod != 1 || joinString.trim().equals("")) {
       sqlBuffer.append(" from ");
       for (int i = 0; i < tempTableObjects.length; i++) {
         if (i > 0) {
@@ -242,9 +254,10 @@ public class ListObject extends net.gartania.engine.ListObject{
                 }
                 if (theField.isDate()) theValue=theValue.replaceAll("/","-");
             }
+            else if(!strOpeartor.equals("in")) theValue=dealWithSingleQuote(theValue,false);
             if(strOpeartor.equals("in")){
               strOpeartor=new StringBuffer(" ").append(strOpeartor).toString();
-              theValue=new StringBuffer("(").append(theValue.replace('|',',')).append(")").toString();
+              theValue=makeInList(theValue);
             }
             sqlCondition.append(new StringBuffer(String.valueOf(tables[i].getAlias())).append(".").append(theField.getFieldName())
                                                  .append(strOpeartor).append(theValue).toString());
@@ -279,9 +292,10 @@ public class ListObject extends net.gartania.engine.ListObject{
                    if(strOpeartor.equals("<=") && theValue.indexOf(" ")==-1) theValue=new StringBuffer(theValue.substring(0,theValue.length()-1)).append(" 23:59:59'").toString();
                 }
             }
+            else if(!strOpeartor.equals("in")) theValue=dealWithSingleQuote(theValue,false);
             if(strOpeartor.equals("in")){
               strOpeartor=new StringBuffer(" ").append(strOpeartor).toString();
-              theValue=new StringBuffer("(").append(theValue.replace('|',',')).append(")").toString();
+              theValue=makeInList(theValue);
             }
             sqlCondition.append(tables[i].getAlias()).append(".").append(theField.getFieldName())
                   .append(strOpeartor).append(theValue);
