@@ -133,7 +133,7 @@ public class ListFieldExpression {
 				if (pos == -1) {
 					throw new Exception("["+field.getListItemName()+"]定制格式错误");
 				}
-				pos1 = eachExp[i].indexOf("=");
+				pos1 = eachExp[i].indexOf("=", pos + preFixSign.length());
 				if (pos1 == -1) {
 					if(!eachExp[i].substring(pos + preFixSign.length(), eachExp[i].length()).equals("$")) {
 						throw new Exception("["+field.getListItemName()+"]定制格式错误");
