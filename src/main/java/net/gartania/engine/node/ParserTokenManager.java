@@ -109,6 +109,7 @@ public class ParserTokenManager implements I_ParserConstant {
 		}
 
 		int totalLen = content.length();
+		tokenType = 0;
 
 		// 开始解析代码
 		while (!isEof && state != 100) {
