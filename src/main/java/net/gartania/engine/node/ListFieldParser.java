@@ -467,7 +467,7 @@ public class ListFieldParser implements I_ParserConstant {
 		case 26:
 			this.consumeToken(26);
 			n = new ASTNotNode(26);
-			n.jjtAddChild(this.expression());
+			n.jjtAddChild(this.factor());
 			break;
 		case 34:
 			n = new ASTVariable(34);

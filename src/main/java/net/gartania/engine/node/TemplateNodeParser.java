@@ -49,7 +49,16 @@ public class TemplateNodeParser implements I_ParserConstant {
 	        saveEncoding));
 	// drop the first line
 	int pos = _content.indexOf("\r\n");
-	_content.delete(0, pos + 2);
+	int sepLen = 2;
+	if (pos < 0) {
+	    pos = _content.indexOf("\n");
+	    sepLen = 1;
+	}
+	if (pos < 0) {
+	    pos = _content.length();
+	    sepLen = 0;
+	}
+	_content.delete(0, pos + sepLen);
 	return parse(_content.toString());
     }
 
@@ -364,7 +373,7 @@ public class TemplateNodeParser implements I_ParserConstant {
 	case 26:
 	    consumeToken(26);
 	    n = new ASTNotNode(26);
-	    n.jjtAddChild(expression());
+	    n.jjtAddChild(factor());
 	    break;
 
 	case 34:
