@@ -122,7 +122,7 @@ public class ItemContext implements Context{
 			return topNode.getNodeId();
 		} else if (_key.startsWith("form.")) {
 			if (values != null)
-				return values.getParameter(_key.substring(5));
+				return values.getParameter(key.substring(5));
 			else
 				return null;
 		} else if (key.equals("contextPath")) {
