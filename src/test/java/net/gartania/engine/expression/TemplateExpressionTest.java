@@ -53,6 +53,9 @@ public class TemplateExpressionTest {
 						"n", new Long(7)));
 		assertEquals("12", render("<%if(t && !f){%>1<%}%><%if(f || t){%>2<%}%><%if(f || f){%>3<%}%><%if(!t){%>4<%}%>",
 				"t", Boolean.TRUE, "f", Boolean.FALSE));
+		// ! binds to its operand only, and a decimal quotient keeps its fraction
+		assertEquals("", render("<%if(!f && f){%>x<%}%>", "f", Boolean.FALSE));
+		assertEquals("3.333333333333333333333333333333333", render("<%=d/3%>", "d", new BigDecimal("10")));
 	}
 
 	@Test

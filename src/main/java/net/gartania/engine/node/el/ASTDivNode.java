@@ -1,6 +1,7 @@
 package net.gartania.engine.node.el;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 import net.gartania.engine.node.Parser;
 import net.gartania.engine.node.context.Context;
@@ -33,10 +34,10 @@ public class ASTDivNode extends SimpleNode {
 			return null;
 		}
 
-		if ((left instanceof Double) || (right instanceof Double)) {
+		if ((left instanceof Double) || (right instanceof Double) || (left instanceof Float) || (right instanceof Float)) {
 			result = new Double(getDoubleValue(left) / getDoubleValue(right));
 		} else if ((left instanceof BigDecimal) || (right instanceof BigDecimal)) {
-			result = getBigDecimalValue(left).divide(getBigDecimalValue(right), 4);
+			result = getBigDecimalValue(left).divide(getBigDecimalValue(right), MathContext.DECIMAL128);
 		} else {
 			result = new Long(((Number) left).longValue() / ((Number) right).longValue());
 		}
