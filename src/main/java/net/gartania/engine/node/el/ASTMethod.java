@@ -1,6 +1,7 @@
 package net.gartania.engine.node.el;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import net.gartania.engine.node.Parser;
 import net.gartania.engine.node.context.Context;
@@ -13,6 +14,8 @@ public class ASTMethod extends SimpleNode {
 
 	private String methodName = null;
 	private Method method = null;
+	private Class cachedClass = null;
+	private Class[] cachedParamClasses = null;
 
 	public ASTMethod(int id) {
 		super(id);
@@ -57,6 +60,21 @@ public class ASTMethod extends SimpleNode {
 		}
 	}
 
+	private static Class[] classesOf(Object[] params) {
+		if (params == null) {
+			return null;
+		}
+		Class[] classes = new Class[params.length];
+		for (int j = 0; j < params.length; j++) {
+			if (params[j] == null) {
+				// 空参数可匹配任何已缓存的方法
+				return null;
+			}
+			classes[j] = params[j].getClass();
+		}
+		return classes;
+	}
+
 	public boolean evaluate(Context context) throws Exception {
 		return doMethod(context).equals(Boolean.TRUE);
 	}
@@ -85,9 +103,16 @@ public class ASTMethod extends SimpleNode {
 			}
 		}
 
-		if (method == null) {
-			init(target, params, paramCount);
+		Class[] paramClasses = classesOf(params);
+		Method m;
+		synchronized (this) {
+			if (method == null || cachedClass != target.getClass() || (paramClasses != null && !Arrays.equals(cachedParamClasses, paramClasses))) {
+				init(target, params, paramCount);
+				cachedClass = target.getClass();
+				cachedParamClasses = paramClasses;
+			}
+			m = method;
 		}
-		return method.invoke(target, params);
+		return m.invoke(target, params);
 	}
 }
