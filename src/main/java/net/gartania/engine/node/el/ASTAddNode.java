@@ -57,7 +57,7 @@ public class ASTAddNode extends SimpleNode {
 			return getBigDecimalValue(left).add(getBigDecimalValue(right));
 		}
 
-		if ((left instanceof Double) || (right instanceof Double)) {
+		if ((left instanceof Double) || (right instanceof Double) || (left instanceof Float) || (right instanceof Float)) {
 			return new Double(getDoubleValue(left) + getDoubleValue(right));
 		}
 

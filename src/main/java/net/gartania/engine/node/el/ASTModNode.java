@@ -33,7 +33,7 @@ public class ASTModNode extends SimpleNode {
 			return null;
 		}
 
-		if ((left instanceof Double) || (right instanceof Double)) {
+		if ((left instanceof Double) || (right instanceof Double) || (left instanceof Float) || (right instanceof Float)) {
 			result = new Double(getDoubleValue(left) % getDoubleValue(right));
 		} else if ((left instanceof BigDecimal) || (right instanceof BigDecimal)) {
 			result = getBigDecimalValue(left).remainder(getBigDecimalValue(right));

@@ -34,7 +34,7 @@ public class ASTSubtractNode extends SimpleNode {
 
 		if ((left instanceof BigDecimal) || (right instanceof BigDecimal)) {
 			result = getBigDecimalValue(left).subtract(getBigDecimalValue(right));
-		} else if ((left instanceof Double) || (right instanceof Double)) {
+		} else if ((left instanceof Double) || (right instanceof Double) || (left instanceof Float) || (right instanceof Float)) {
 			result = new Double(getDoubleValue(left) - getDoubleValue(right));
 		} else {
 			result = new Long(((Number) left).longValue() - ((Number) right).longValue());
