@@ -79,7 +79,7 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser {
 						.append(
 								new StringBuffer(" and b.Id=").append(topId)
 										.append(
-												" and a.Id=(+)c.Id")
+												" and a.Id=c.Id(+)")
 										.toString());
 
 				if (userId != null) {
@@ -101,7 +101,7 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser {
 			} else {
 				sqlBuf.append(
 						"select a.Id,a.Name,c.FileName as Url,a.ResourceIcon,a.Hierarchy From ").append(
-						"ResourceDefine ResourceDefine_ext b where a.Id=(+)c.Id");
+						"ResourceDefine a, ResourceDefine_ext c where a.Id=c.Id(+)");
 
 				// 排序
 				sqlBuf.append(" order by a.Hierarchy");
@@ -132,7 +132,7 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser {
 					"select a.Id,a.Name,b.FileName as Url,a.ResourceIcon,a.Hierarchy From ")
 					.append(
 							new StringBuffer("ResourceDefine").append(
-									" ResourceDefine_ext b where a.Id=(+)b.Id and ")
+									" a, ResourceDefine_ext b where a.Id=b.Id(+) and ")
 									.append("Hierarchy").append("=")
 									.toString()).append(hierarchy).toString();
 		}
@@ -172,10 +172,11 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser {
 							+ " From ResourceDefine"
 							+ " a, "
 							+ "ResourceDefine_ext"
-							+ " b where a.Id=(+)b.Id and a.Id=").append(id)
+							+ " b where a.Id=b.Id(+) and a.Id=").append(id)
 					.toString();
 		}
 
+		try {
 		smt = conn.createStatement();
 		rs = smt.executeQuery(sql);
 
@@ -198,12 +199,17 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser {
 			if (rs.next()) {
 				ItemNode node = new ItemNode();
 				hierarchy = rs.getString("Hierarchy");
-				node.setId(Integer.parseInt(id));
+				node.setId(rs.getInt("Id"));
 				node.setName(rs.getString("Name"));
 				node.setUrl(rs.getString("Url"));
 				list.add(node);
 			} else {
 				break;
+			}
+		}
+		} finally {
+			if (smt != null) {
+				smt.close();
 			}
 		}
 
