@@ -358,9 +358,11 @@ public class ListObject extends net.gartania.engine.ListObject {
 				} else {
 					if (sqlCondition.length() > 0) {
 						sqlCondition.append(" And ");
-					} else if ((theField.getFieldType() == 2)
+					}
+
+					if ((theField.getFieldType() == 2)
 							|| theField.isDate()) {
-						// 首个条件需检查关键字并处理取值
+						// 条件需检查关键字并处理取值
 						Tools.checkKeyword(theValue.toLowerCase());
 
 						if (strOpeartor.equals("like")) {
