@@ -1,5 +1,6 @@
 package net.pelraro.addressbook.action;
 
+import java.net.URLEncoder;
 import java.sql.Connection;
 
 import javax.servlet.http.HttpServletRequest;
@@ -34,7 +35,7 @@ public class AddressBookAction
     public static void doAction(HttpServletRequest request, HttpServletResponse response)
     {
         AddressBookAction action = new AddressBookAction();
-        String next      = null;
+        String next      = "../message.jsp";
         String backUrl   = null;
         int type         = -1;
         Operator op      = (Operator) request.getSession().getAttribute("user_Info");
@@ -96,6 +97,9 @@ public class AddressBookAction
                 break;
             case AddressBookAction.ACTION_REMOVE_GROUPMEMBERS:
                 next = action.removeUserGroupMembers(request, response, op);
+                break;
+            default :
+                request.setAttribute("message", "Action参数传递失败");
                 break;
             }
         }
@@ -329,7 +333,7 @@ public class AddressBookAction
             abm.setConnection(conn);
 
             abm.addUserGroupMembers(groupGuid, guids, opt.getUserId());
-            request.setAttribute("javascript", new StringBuffer("location = \"listgroupmembers.jsp?id=").append(request.getParameter("id")).append("\"").toString());
+            request.setAttribute("javascript", new StringBuffer("location = \"listgroupmembers.jsp?id=").append(URLEncoder.encode(request.getParameter("id"), "GBK")).append("\"").toString());
         }
         catch (Exception ex)
         {
@@ -364,7 +368,7 @@ public class AddressBookAction
                 abm.setConnection(conn);
                 abm.removeUserGroupMembers(groupGuid, guids, opt.getUserId());
 
-                request.setAttribute("javascript", new StringBuffer("location = \"listgroupmembers.jsp?id=").append(request.getParameter("id")).append("\"").toString());
+                request.setAttribute("javascript", new StringBuffer("location = \"listgroupmembers.jsp?id=").append(URLEncoder.encode(request.getParameter("id"), "GBK")).append("\"").toString());
             }
         }
         catch (Exception ex)
