@@ -83,7 +83,7 @@ public abstract class AddressBookManager extends A_DbManager {
 	public void deleteUserGroup(String guid, String userId) throws Exception {
 		PreparedStatement ps = null;
 		PreparedStatement ps0 = null;
-		String sql = "Delete from UserGroupMembers where Guid=?";
+		String sql = "Delete from UserGroupMembers where Guid=? and UserId=?";
 		String sql0 = "Delete from UserGroup where Guid=? and UserId=?";
 		if (guid == null) {
 			return;
@@ -94,6 +94,7 @@ public abstract class AddressBookManager extends A_DbManager {
 			ps = conn.prepareStatement(sql);
 			ps0 = conn.prepareStatement(sql0);
 			ps.setString(1, guid);
+			ps.setString(2, userId);
 			
 			ps0.setString(1, guid);
 			ps0.setString(2, userId);
@@ -364,7 +365,7 @@ public abstract class AddressBookManager extends A_DbManager {
 		int state = 0;
 		PreparedStatement ps = null;
 		PreparedStatement ps0 = null;
-		String sql = "Delete from UserGroupMembers where PersonGuid=?";
+		String sql = "Delete from UserGroupMembers where PersonGuid=? and UserId=?";
 		String sql0 = "Delete from AddressBook where Guid=? and UserId=?";
 		
 		if (guis == null) {
@@ -377,6 +378,7 @@ public abstract class AddressBookManager extends A_DbManager {
 			ps0 = conn.prepareStatement(sql0);
 			for (int i=0; i<guis.length; i++) {
 				ps.setString(1, guis[i]);
+				ps.setString(2, userId);
 				ps0.setString(1, guis[i]);
 				ps0.setString(2, userId);
 				ps.execute();
@@ -482,7 +484,7 @@ public abstract class AddressBookManager extends A_DbManager {
 		}
 		pob.setCurrentPage(pageNum);
 		pob.setPageSize(pageSize);
-		sqlCount.append("where a.Guid='").append(linkman.getGuid()).append("' and b.UserId='")
+		sqlCount.append("where a.Guid='").append(String.valueOf(linkman.getGuid()).replaceAll("['\\\\]", "")).append("' and b.UserId='")
 			.append(linkman.getUserId()).append("'");
 		sqlCount.append(" and b.Guid=a.PersonGuid");
 		if (!StringTools.isBlankStr(linkman.getName())) {
@@ -565,7 +567,7 @@ public abstract class AddressBookManager extends A_DbManager {
 		ResultSet rs = null;
 		ArrayList list = new ArrayList();
 		
-		sqlBuffer.append("where a.Guid='").append(linkman.getGuid()).append("' and b.UserId='")
+		sqlBuffer.append("where a.Guid='").append(String.valueOf(linkman.getGuid()).replaceAll("['\\\\]", "")).append("' and b.UserId='")
 			.append(linkman.getUserId()).append("'");
 		sqlBuffer.append(" and b.Guid=a.PersonGuid");
 		if (!StringTools.isBlankStr(linkman.getName())) {
@@ -776,7 +778,7 @@ public abstract class AddressBookManager extends A_DbManager {
 			bufEmail.append(",");
 		}
 		
-		if (!StringTools.isBlankStr(departmentIds)) {
+		if (!StringTools.isBlankStr(departmentIds) && departmentIds.matches("[0-9,\\s]*")) {
 			if ((new StringBuffer(",").append(departmentIds).toString()).indexOf(",0") != -1) {
 				sql0 = "select Email from SystemUser";
 			} else {
@@ -788,7 +790,7 @@ public abstract class AddressBookManager extends A_DbManager {
 		}
 		if (!StringTools.isBlankStr(groupIds)) {
 			sql1 = new StringBuffer("Select a.Email from AddressBook a,UserGroupMembers b where a.Guid=b.PersonGuid")
-				.append(" and b.Guid in(").append(groupIds).append(")").toString();
+				.append(" and b.Guid in(").append(quoteIdList(groupIds)).append(")").toString();
 		}
 
 		try {
@@ -825,6 +827,18 @@ public abstract class AddressBookManager extends A_DbManager {
 			return "";
 		}
 		return bufEmail.deleteCharAt(0).deleteCharAt(bufEmail.length()-1).toString();
+	}
+	
+	private static String quoteIdList(String ids) {
+		String[] parts = ids.split(",");
+		StringBuffer buf = new StringBuffer();
+		for (int i = 0; i < parts.length; i++) {
+			if (i > 0) {
+				buf.append(",");
+			}
+			buf.append("'").append(parts[i].replaceAll("['\\\\]", "").trim()).append("'");
+		}
+		return buf.toString();
 	}
 	
 }
