@@ -44,7 +44,7 @@ public class AddressBookManager extends net.pelraro.addressbook.manager.AddressB
             pageFrom = (currPage - 1) * pageSize;
         }
 
-        String sql0 = new StringBuffer("select a.* from (").append(sql.replaceFirst("select ", "select rownum as row_Num,"))
+        String sql0 = new StringBuffer("select a.* from (select rownum as row_Num,t.* from (").append(sql).append(") t")
                 .append(") a where row_Num>").append(pageFrom).append(" and row_Num<=")
                 .append(pageFrom+pageSize).toString();
         return sql0;
