@@ -222,6 +222,9 @@ public class MailAction {
 
             msd.setConnection(conn);
             para = msd.getMailParameter(id);
+            if (para != null && !op.getUserId().equals(para.getUserId())) {
+                para = new MailParameter();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
