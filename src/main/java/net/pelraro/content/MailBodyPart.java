@@ -27,7 +27,7 @@ public class MailBodyPart implements MailPart {
 
     public Object getContent() {
         //是复合邮件，则返回的是当前内部信件的信件数组
-        if (contentType != null && contentType.startsWith("MultiPart")) {
+        if (contentType != null && contentType.regionMatches(true, 0, "MultiPart", 0, 9)) {
             return contentPart;
         } else {
             //信件是附件，则返回附件的文件流
@@ -102,6 +102,6 @@ public class MailBodyPart implements MailPart {
     }
 
     public int getSize() {
-        return content.length;
+        return content != null ? content.length : size;
     }
 }
