@@ -108,6 +108,7 @@ public abstract class MailStoreDataBase extends A_DbManager implements I_MailSto
         StringBuffer sb = new StringBuffer();
         StringBuffer sql = new StringBuffer();
         Statement smt = conn.createStatement();
+        try {
         for (int i = 0; i < guids.length; i++)
         {
             if (i > 0)
@@ -123,6 +124,10 @@ public abstract class MailStoreDataBase extends A_DbManager implements I_MailSto
             sb.append(rs.getString("Guid"));
         }
         return sb.toString();
+        }
+        finally {
+            ConnectionManager.close(smt);
+        }
     }
 
     private void deleteAttachmentFiles(String userId, String guids) {
@@ -484,6 +489,7 @@ public abstract class MailStoreDataBase extends A_DbManager implements I_MailSto
        }
        catch(Exception ex){
            ex.printStackTrace();
+           throw ex;
        }
        finally{
            ConnectionManager.close(conn);
