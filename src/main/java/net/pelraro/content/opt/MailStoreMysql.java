@@ -59,6 +59,7 @@ public class MailStoreMysql extends MailStoreDataBase {
 				nm.setRecieveAddress(StringTools.ifNull(rs.getString("RecieveAddress")));
 				nm.setCc(StringTools.ifNull(rs.getString("Ccs")));
 
+				ConnectionManager.close(ps);
 				ps = conn.prepareStatement(attachmentSql);
 				ps.setString(1, userId);
 				ps.setString(2, guid);
@@ -121,7 +122,7 @@ public class MailStoreMysql extends MailStoreDataBase {
 					}
 					fileName = StringTools.u2a(fileName);
 					response.setContentType(contentType);
-					response.addHeader("Content-Disposition", new StringBuffer("attachment; filename=\"").append(fileName).append(";\"").toString());
+					response.addHeader("Content-Disposition", new StringBuffer("attachment; filename=\"").append(fileName).append("\"").toString());
 				}
 				ServletOutputStream stream = response.getOutputStream();
 				InputStream in = null;
@@ -222,6 +223,7 @@ public class MailStoreMysql extends MailStoreDataBase {
 			ps.execute();
 
 			if (nm.getAttachmentCount() > 0) {
+				ConnectionManager.close(ps);
 				ps = conn.prepareStatement(sqlAtta);
 				for (int x = 0; x < nm.getAttachmentCount(); x++) {
 					String fGuid = null;
@@ -251,6 +253,7 @@ public class MailStoreMysql extends MailStoreDataBase {
 
 			ConnectionManager.commit(conn);
 		} catch (Exception ex) {
+			conn.rollback();
 			throw ex;
 		} finally {
 			ConnectionManager.setAutoCommit(conn, true);

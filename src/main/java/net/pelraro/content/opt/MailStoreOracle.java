@@ -85,6 +85,7 @@ public class MailStoreOracle extends MailStoreDataBase {
                 nm.setCc(Tools.readFromClob(rs.getClob("Ccs")));
 
                 // 添加附件列表
+                ConnectionManager.close(ps);
                 ps = conn.prepareStatement(sqlAttachment);
                 ps.setString(1, userId);
                 ps.setString(2, guid);
@@ -170,7 +171,7 @@ public class MailStoreOracle extends MailStoreDataBase {
                         response.setContentType(contentType);
                         response.addHeader("Content-Disposition",
                                            new StringBuffer("attachment; filename=\"").append(
-                                               fileName).append(";\"").toString());
+                                               fileName).append("\"").toString());
                     }
                     ServletOutputStream os = response.getOutputStream();
 
@@ -293,6 +294,7 @@ public class MailStoreOracle extends MailStoreDataBase {
                 Tools.saveOracleClob(rs, "Ccs", nm.getCcs(), oraConnState);
             }
             if (nm.getAttachmentCount() > 0) {
+                ConnectionManager.close(ps);
                 ps = conn.prepareStatement(sqlAttachmentSave);
                 MailAttachment ma = null;
                 for (int ii = 0; ii < nm.getAttachmentCount(); ++ii) {
@@ -336,6 +338,7 @@ public class MailStoreOracle extends MailStoreDataBase {
             ConnectionManager.commit(conn);
         }
         catch (Exception ex) {
+            ConnectionManager.rollback(conn);
         	throw ex;
         }finally{
             ConnectionManager.setAutoCommit(conn,true);
