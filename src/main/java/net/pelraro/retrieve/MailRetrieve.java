@@ -190,11 +190,18 @@ public class MailRetrieve {
 						}
 						dbMsg.setType(1);
 						dbMsg.setSenderId(userId);
+						dbMsg.setRecieveAddress(recieveAddress);
+						try {
+							saveMailToDataBase(dbMsg);
+						} catch (Exception exSave) {
+							// 保存失败：已保存的邮件照常从服务器删除，当前邮件保留
+							inbox.close(true);
+							store.close();
+							throw exSave;
+						}
 						if (!isKeepBackup) {
 							msg.setFlag(Flag.DELETED, true);
 						}
-						dbMsg.setRecieveAddress(recieveAddress);
-						saveMailToDataBase(dbMsg);
 						count++;
 						if(isKeepBackup){
 							((MailStoreDataBase)mfs).addMessageId(userId, uniqueId);
@@ -259,6 +266,7 @@ public class MailRetrieve {
 			mfs.saveMail(msg);
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 
