@@ -69,9 +69,11 @@ public class BaseIOInput
             }
             else
             {
+                System.arraycopy(readBuffer, head, readBuffer, 0, tail-head);
+                tail -= head;
                 head = 0;
-                perReadBytes = mailInput.read(readBuffer);
-                tail = perReadBytes;
+                perReadBytes = mailInput.read(readBuffer, tail, SAVE_BUFFER_SIZE-tail);
+                tail += perReadBytes;
             }
             if(perReadBytes == -1)
                 throw new Exception("\u7487\u8bf2\u5f47\u7039\u5c7e\u579a!");
@@ -87,6 +89,7 @@ public class BaseIOInput
     public byte[] readLine()
     {
         byte[] aLineBytes = (byte[])null;
+        boolean hasFirstByte = false;
         byte[] temStore = new byte[2];
         byte aByte = -1;
         int pointer = 0;
@@ -94,6 +97,7 @@ public class BaseIOInput
         
         try{
             temStore[0] = readByte();
+            hasFirstByte = true;
             
             while(true)
             {
@@ -117,7 +121,8 @@ public class BaseIOInput
         catch(Exception ex)
         {
             // 已无数据，把最后一个字节写入
-            tempLineBuffer[pointer++] = temStore[0];
+            if(hasFirstByte)
+                tempLineBuffer[pointer++] = temStore[0];
             eof = true;
         }
         
@@ -191,6 +196,9 @@ public class BaseIOInput
         catch(Exception ex)
         {
             // 读取失败，把暂存的字节写入
+            if(pointer > 0)
+                baos.write(tempLineBuffer, 0, pointer);
+            pointer = 0;
             baos.write(temStore, 0, remainBytes);
             eof = true;
         }
@@ -376,7 +384,7 @@ public class BaseIOInput
             if(head < tail)
             {    
                 try{
-                    outStream.write(readBuffer, 0, tail-head);
+                    outStream.write(readBuffer, head, tail-head);
                     written += tail-head;
                 }
                 catch(Exception ex2)
