@@ -127,15 +127,13 @@ public class MailReader{
 		}
 
 		if(endPos > startPos && endPos != -1 && startPos != -1){
-			tempBoundary = new byte[endPos - startPos + 6];
+			tempBoundary = new byte[endPos - startPos + 4];
 			/*copy boundary mark to the buffer*/
-			System.arraycopy(readData,startPos,tempBoundary,6,endPos - startPos);
+			System.arraycopy(readData,startPos,tempBoundary,4,endPos - startPos);
 			tempBoundary[0] = 0x0D;
 			tempBoundary[1] = 0x0A;
-			tempBoundary[2] = 0x0D;
-			tempBoundary[3] = 0x0A;
-			tempBoundary[4] = 0x2D;
-			tempBoundary[5] = 0x2D;
+			tempBoundary[2] = 0x2D;
+			tempBoundary[3] = 0x2D;
 		}
 		return tempBoundary;
 	}
@@ -412,8 +410,10 @@ public class MailReader{
 					return aPart;
 				}
 				multipart = createMailBodyPart(partBoundary);
-				aPart = new MailBodyPart();
-				aPart.setContentType(pContentType);
+				if(aPart == null){
+					aPart = new MailBodyPart();
+					aPart.setContentType(pContentType);
+				}
 				aPart.addPart(multipart);
 			}
 			return aPart;

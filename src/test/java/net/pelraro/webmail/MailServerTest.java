@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.List;
 
 import net.pelraro.MailEnvironment;
 import net.pelraro.common.MimeMessage;
@@ -90,8 +91,27 @@ public class MailServerTest {
 				+ "first part\r\n\r\n--XB--\r\n";
 		MailMessage m = new MailReader(new ByteArrayInputStream(raw.getBytes("GBK"))).mailFactory("", null);
 		assertEquals("plain subject", m.getSubject());
-		assertEquals("first part", m.getPart(0).getContentByString());
+		assertEquals("first part\r\n", m.getPart(0).getContentByString());
 		assertNull(m.getPart(0).getDisposition());
+	}
+
+	@Test
+	public void mailReaderKeepsNestedPartsAndLongPlainBodies() throws Exception {
+		// as other mailers write it: one CRLF before each boundary, a multipart/alternative inside multipart/mixed
+		String raw = "From: carol@localhost\r\nSubject: nested\r\nContent-Type: multipart/mixed;\r\n\tboundary=\"XB\"\r\n\r\n"
+				+ "--XB\r\nContent-Type: multipart/alternative;\r\n\tboundary=\"YB\"\r\n\r\n"
+				+ "--YB\r\nContent-Type: text/plain\r\n\r\nplain text\r\n--YB\r\nContent-Type: text/html\r\n\r\n<b>html</b>\r\n--YB--\r\n"
+				+ "--XB\r\nContent-Type: text/plain\r\n\r\nsecond\r\n--XB--\r\n";
+		MailMessage m = new MailReader(new ByteArrayInputStream(raw.getBytes("GBK"))).mailFactory("", null);
+		List alternatives = (List) m.getPart(0).getContent();
+		assertEquals(2, alternatives.size());
+		assertEquals("plain text", ((MailPart) alternatives.get(0)).getContentByString());
+		assertEquals("<b>html</b>", ((MailPart) alternatives.get(1)).getContentByString());
+		assertEquals("second", m.getPart(1).getContentByString());
+		// a plain mail whose body is longer than the reader's look-ahead comes back in order
+		String body = "0123456789abcdefghij0123456789abcdefghij0123456789abcdefghij";
+		MailMessage plain = new MailReader(new ByteArrayInputStream(("From: a@localhost\r\nSubject: s\r\n\r\n" + body).getBytes("GBK"))).mailFactory("", null);
+		assertEquals(body, new String((byte[]) plain.getContent(), "GBK"));
 	}
 
 	@Test
