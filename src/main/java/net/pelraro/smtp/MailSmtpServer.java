@@ -374,7 +374,7 @@ public class MailSmtpServer  extends Thread
                             {
                                 break;
                             }
-                            if(commandType == 3)
+                            if(commandType == 3 && (!isNeedAuth || isCheck))
                             {
                                 // the next pass reads the message body
                                 mailState=1;
