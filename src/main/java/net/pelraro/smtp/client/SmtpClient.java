@@ -126,6 +126,7 @@ public class SmtpClient {
 			ex1.printStackTrace();
 			throw new Exception("连接发送服务器出错");
 		}
+		try {
 		serverResponse = getState();
 		if (serverResponse == 220) { // server ready, start with HELO
 			this.state = 0;
@@ -228,6 +229,9 @@ public class SmtpClient {
 						throw new Exception(new StringBuffer("服务器响应状态错误").append(
 								getErrMessage()).toString());
 					}
+				} else {
+					throw new Exception(new StringBuffer("服务器响应状态错误").append(
+							getErrMessage()).toString());
 				}
 				break;
 			case 99:
@@ -237,6 +241,9 @@ public class SmtpClient {
 				break;
 			default:
 			}
+		}
+		} finally {
+			skMail.close();
 		}
 		if (isEnd && sequenceId == 0) { // isEnd主要确保邮件确实发送出去
 			saveMail(msg, userId); // 此处 one Message only store one time
