@@ -149,6 +149,14 @@ public class ConfigManagerAction extends Action {
 				
 				File file = new File(path+"configuration.xml");
 				File file1 = new File(path+"configuration.xml_"+currentConf.getSaveExt());	
+				if(isTheSamePath(path+fileName,file1.getPath())){
+					File tmp = new File(path+fileName+".tmp");
+					if(tmp.exists() || !file1.renameTo(tmp)){
+						request.setAttribute("message","无法启用指定的配置文件");
+						return next;
+					}
+					fileName = fileName+".tmp";
+				}
 				if(file1.exists()){
 					file1.delete();
 				}
