@@ -53,6 +53,7 @@ public class LogonAction extends Action {
 			
 		}catch(Exception ex){
 			ex.printStackTrace();
+			op = null;
 		}finally{
 			ConnectionManager.close(conn);
 			if(op != null){
@@ -70,6 +71,8 @@ public class LogonAction extends Action {
 			}
 			return "Default.view";
 		}
+		session.invalidate();
+		session = request.getSession(true);
 		session.setAttribute("user_Info",op);
 		
 		return next;
