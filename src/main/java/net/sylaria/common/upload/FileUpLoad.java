@@ -2,6 +2,8 @@ package net.sylaria.common.upload;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.servlet.http.HttpServletRequest;
@@ -111,6 +113,42 @@ public class FileUpLoad {
 	return in;
     }
 
+    /** 读取是否超过了总字节数限制 */
+    private boolean overLimit = false;
+
+    /** 限制读取总字节数的输入流 */
+    private InputStream limitStream(InputStream in, final long limit) {
+	return new FilterInputStream(in) {
+	    private long count = 0;
+
+	    private void add(long n) throws IOException {
+		if (n > 0 && (count += n) > limit) {
+		    overLimit = true;
+		    throw new IOException("上载的内容超过指定的大小:" + convetSize(limit));
+		}
+	    }
+
+	    public int read() throws IOException {
+		int b = super.read();
+		if (b != -1)
+		    add(1);
+		return b;
+	    }
+
+	    public int read(byte[] b, int off, int len) throws IOException {
+		int n = super.read(b, off, len);
+		add(n);
+		return n;
+	    }
+
+	    public long skip(long n) throws IOException {
+		long s = super.skip(n);
+		add(s);
+		return s;
+	    }
+	};
+    }
+
     /**
      * 通过httpservletrequest进行解析
      * 
@@ -156,6 +194,8 @@ public class FileUpLoad {
 	    throws Exception {
 	queryString = Tools.getQueryString(request);
 	input = request.getInputStream();
+	if (totalLength > 0)
+	    input = limitStream(input, totalLength);
 	bio = new BaseIOInput(input);
 	long mx = 0;
 	if (totalLength > 0
@@ -163,6 +203,8 @@ public class FileUpLoad {
 	    throw new Exception("上载的内容超过指定的大小:" + convetSize(totalLength));
 	}
 	init();
+	if (overLimit)
+	    throw new Exception("上载的内容超过指定的大小:" + convetSize(totalLength));
     }
 
     /**
