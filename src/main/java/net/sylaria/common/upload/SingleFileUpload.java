@@ -177,6 +177,7 @@ public class SingleFileUpload {
 			if (pos != -1) {
 				strFileName = strFileName.substring(pos + 1);
 			}
+			strFileName = strFileName.replaceAll("[. ]+$", "");
 		}
 
 		String ext = "";
@@ -249,6 +250,7 @@ public class SingleFileUpload {
 				pointer = 0;
 			}
 		} catch (Exception e) {
+			throw e;
 		} finally {
 			try {
 				o.close();
