@@ -68,7 +68,7 @@ public abstract class Action {
 				}
 			}
 			// 取得用户权限矩阵
-			userRights = (HashMap) request.getSession().getAttribute(
+			HashMap userRights = (HashMap) request.getSession().getAttribute(
 					"User_Right");
 			if (userRights == null)
 				throw new Exception("未能取得当前用户对的资源权限集合");
@@ -116,19 +116,19 @@ public abstract class Action {
 				try {
 				int targetId = Integer.parseInt(targetResId, 10);
 					while (resId.indexOf("-", intTemp + 1) > 0) {
-						intTemp = allResIdList.indexOf("-");
+						intTemp = allResIdList.indexOf("-", intTemp + 1);
 						startIndex = allResIdList.lastIndexOf(",", intTemp);
 						if (startIndex != 0)
 							startIndex++;
 						tempStart = Integer.parseInt(allResIdList.substring(
-								startIndex, tempEnd), 10);
+								startIndex, intTemp), 10);
 						lastIndex = allResIdList.indexOf(",", intTemp);
-						if (startIndex != 0)
-							allResIdList.length();
+						if (lastIndex < 0)
+							lastIndex = allResIdList.length();
 						tempEnd = Integer.parseInt(allResIdList.substring(
 								intTemp + 1, lastIndex), 10);
 						if (tempEnd >= tempStart) {
-							if (targetId <= tempEnd) {
+							if (targetId >= tempStart && targetId <= tempEnd) {
 								isResource = true;
 								break;
 							}
@@ -137,7 +137,7 @@ public abstract class Action {
 				}catch(Exception ex){ex.printStackTrace();System.out.println(this.getClass()+"存在非法配置");}
 				if (!isResource) {
 					allResIdList.insert(0, ",").append(",");
-					if (allResIdList.indexOf(targetResId) >= 0)
+					if (allResIdList.indexOf("," + targetResId + ",") >= 0)
 						isResource = true;
 				}
 			}
