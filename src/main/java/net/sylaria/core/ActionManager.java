@@ -17,7 +17,7 @@ public class ActionManager implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	HashMap actionMap = null;
+	volatile HashMap actionMap = null;
 
 	public static final String DEFAULT_LOGIN_PAGE = "Default.view";
 
@@ -61,7 +61,7 @@ public class ActionManager implements Serializable {
 	}
 
 	public void init(String location, boolean reload) {
-		actionMap = new HashMap();
+		HashMap map = new HashMap();
 		String name = null, tempStr = null;
 
 		try {
@@ -81,7 +81,7 @@ public class ActionManager implements Serializable {
 					if (!notLoadOnStart || reload) {
 						// defaults when attributes are not given
 
-						if (!actionMap.containsKey(name)) {
+						if (!map.containsKey(name)) {
 							Action ac = null;
 							boolean requireLogon = false;
 							int rightBit = 0;
@@ -104,7 +104,8 @@ public class ActionManager implements Serializable {
 								requireLogon = false;
 							}
 
-							if ((tempStr = el.getAttribute("resId")) != null)
+							if ((tempStr = el.getAttribute("resId")) != null
+									&& tempStr.length() > 0)
 								resId = tempStr;
 
 							try {
@@ -141,7 +142,7 @@ public class ActionManager implements Serializable {
 
 							ac.setLogonScreen(logonScreen);
 
-							actionMap.put(name, ac);
+							map.put(name, ac);
 						}
 					}
 				}
@@ -151,6 +152,7 @@ public class ActionManager implements Serializable {
 			ex.printStackTrace();
 		}
 
+		actionMap = map;
 	}
 
 	public Action getAction(String actionName) {
