@@ -120,6 +120,9 @@ public class UrlManageServlet extends HttpServlet {
 
 
 
+				   if(index==-1){
+					   index=request.getContextPath().length();
+				   }
 				   newUrl		= new StringBuffer(urlPrefix)
 									.append("sysadmin")
 									.append(request.getRequestURI().substring(index))
