@@ -112,7 +112,7 @@ public class CsvImportToDb implements Serializable {
 		}
 		int x = 1;
 		String guid = null;
-		if (this.systemKey != null) {
+		if (this.systemKey != null && !this.systemKey.equals("")) {
 			guid = new GUID().toString();
 			x = 2;
 			this.ps.setString(1, guid);
