@@ -138,7 +138,8 @@ public class GlobalParameter implements Serializable {
             int pos = -1;
             if ( (pos = rootClassPath.indexOf("/classes")) != -1) {
                 rootClassPath = rootClassPath.substring(0, pos + 1);
-            } else rootClassPath = "";
+            } else rootClassPath = new StringBuffer("file:///").append(System.
+                getProperty("user.dir").replaceAll("\\\\", "/")).toString();
 
         } catch (Exception ex) {
             rootClassPath = new StringBuffer("file:///").append(System.
