@@ -426,7 +426,7 @@ public class SimpleHtmlParser {
                 } else if (this.nodeTypeValue == 2 
                     && method == 1
                     || this.nodeTypeValue == -2) {//td且method为1，或者普通标签：直接输出内部html
-                    outerHtml.append(this.innerHtml)
+                    outerHtml.append(this.innerHtml == null ? "" : this.innerHtml)
                     .append("</")
                     .append(this.tagName)
                     .append(">");
