@@ -89,7 +89,7 @@ public class Tools {
                 len = 0;
             }
             if (len > 255) {
-                return false;
+                return true;
             }
         }
 

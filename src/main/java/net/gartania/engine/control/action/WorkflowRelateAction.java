@@ -149,6 +149,7 @@ public class WorkflowRelateAction implements I_TemplateAction {
 			try{
 			switch(_fieldType){
 			case 2:
+			case 16:
 				ps.setString(1, insValue);
 				break;
 			case 256:
@@ -178,7 +179,7 @@ public class WorkflowRelateAction implements I_TemplateAction {
 			if(count>0){
 				//如果满足条件则进行数据的查询编辑
 				para.setEditType(1);
-				if(_fieldType==2){
+				if(_fieldType==2||_fieldType==16){
 					para.setQueryString(new StringBuffer(this.fieldAlias).append("='").append(insValue.replace("'", "''")).append("'").toString());
 				}else{
 					para.setQueryString(new StringBuffer(this.fieldAlias).append("=").append(insValue).toString());
