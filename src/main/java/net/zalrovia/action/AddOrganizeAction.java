@@ -88,7 +88,7 @@ public class AddOrganizeAction extends Action {
                             bufOrgJsTree.append("\"0\",");
                         }
                         bufOrgJsTree.append(new StringBuffer().
-                                            append("\"").append(org.getName()).
+                                            append("\"").append(StringTools.toJavaScript(org.getName())).
                                             append("\"").toString());
                         bufOrgJsTree.append("]");
                     }
@@ -128,7 +128,9 @@ public class AddOrganizeAction extends Action {
                 conn = ConnectionManager.getInstance().getConnection();
                 OrganizeManager om = OrganizeManager.getInstance();
                 om.setConnection(conn);
-                if (!("0".equals(str)) && !om.isExist(str)) {
+                if (!op.isSuperAdminUser() && !isInRange(om.geAdminRangeOrg(op), str)) {
+                    request.setAttribute("message", "当前用户没有此操作权限！");
+                } else if (!("0".equals(str)) && !om.isExist(str)) {
                     request.setAttribute("message", "选中的父级组织已经不存在，请刷新重新操作！");
                 } else {
                     if (om.addOrganize(org) == -1) {
@@ -149,5 +151,18 @@ public class AddOrganizeAction extends Action {
             ConnectionManager.close(conn);
         }
         return next;
+    }
+
+    private static boolean isInRange(TreeMap tp, String id) {
+        if (tp == null) {
+            return false;
+        }
+        Iterator it = tp.values().iterator();
+        while (it.hasNext()) {
+            if (String.valueOf(((Organize) it.next()).getOrganizeId()).equals(id)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
