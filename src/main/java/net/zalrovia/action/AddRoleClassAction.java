@@ -15,6 +15,7 @@ import net.zalrovia.manager.RoleManager;
 import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.Operator;
 import net.sylaria.core.Action;
+import net.sylaria.util.StringTools;
 
 /**
  * 新增角色分类
@@ -76,7 +77,7 @@ public class AddRoleClassAction extends Action {
                         } else {
                             bufOrgJsTree.append("\"").append(0).append("\",");
                         }
-                        bufOrgJsTree.append(new StringBuffer().append("\"").append(rc.getName()).append("\"").toString());
+                        bufOrgJsTree.append(new StringBuffer().append("\"").append(StringTools.toJavaScript(rc.getName())).append("\"").toString());
                         bufOrgJsTree.append("]");
                     }
                     if (bufOrgJsTree.length() > 0) {
