@@ -22,6 +22,7 @@ import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.Operator;
 import net.sylaria.core.Action;
 import net.sylaria.util.Configuration;
+import net.sylaria.util.StringTools;
 
 public class GrantResourceRightAction extends Action {
 
@@ -122,7 +123,7 @@ public class GrantResourceRightAction extends Action {
 				bufResJsTree.append("\"0\",");
 			}
 			bufResJsTree.append(new StringBuffer("\"")
-					.append(res.getName()).append("\"").toString());
+					.append(StringTools.toJavaScript(res.getName())).append("\"").toString());
 			bufResJsTree.append("]");
 		}
 		if (bufResJsTree.length() > 0) {
@@ -488,7 +489,7 @@ public class GrantResourceRightAction extends Action {
 
 				// 姓名
 				bufOrgJsTree.append(new StringBuffer("\"").append(
-						org.getName()).append("\",").toString());
+						StringTools.toJavaScript(org.getName())).append("\",").toString());
 
 				// 是否选择
 				bufOrgJsTree.append((orgList.contains(tempHierarchy)) ? "true"
@@ -648,6 +649,11 @@ public class GrantResourceRightAction extends Action {
         }
 		PermissionManager pm=PermissionManager.getInstance();
 		pm.setConnection(conn);
+		int rightbit = pm.getResourceRight(op, resId);
+		if ((rightbit & this.right1) != this.right1 && (rightbit & this.right2) != this.right2) {
+			request.setAttribute("message", "没有资源授权的管理权限");
+			return "Message.view";
+		}
 		stateCode=pm.setResourcePermission(rightInfo);
         if(stateCode==-1){
             if(action==1){
