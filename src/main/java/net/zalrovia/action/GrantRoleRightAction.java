@@ -20,6 +20,7 @@ import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.Operator;
 import net.sylaria.core.Action;
 import net.sylaria.util.Configuration;
+import net.sylaria.util.StringTools;
 
 /**
  * 赋予各个组织机构对指定角色的维护权限 roleId 为角色ID
@@ -307,7 +308,7 @@ public class GrantRoleRightAction extends Action {
 
             bufUserJsTree.append("\"" + aUser.getOrganizeid() + "\",");
 
-            bufUserJsTree.append("\"" + aUser.getName() + "\",");
+            bufUserJsTree.append("\"" + StringTools.toJavaScript(aUser.getName()) + "\",");
 
             bufUserJsTree.append("\"" + aUser.getLoginid() + "\"");
 
@@ -352,7 +353,7 @@ public class GrantRoleRightAction extends Action {
             bufUserJsTree.append("[");
             bufUserJsTree.append(aUser.getUserid() + ",");
             bufUserJsTree.append("\"" + aUser.getOrganizeid() + "\",");
-            bufUserJsTree.append("\"" + aUser.getName() + "\",");
+            bufUserJsTree.append("\"" + StringTools.toJavaScript(aUser.getName()) + "\",");
             bufUserJsTree.append("\"" + aUser.getLoginid() + "\"");
 
             bufUserJsTree.append("]");
@@ -416,7 +417,7 @@ public class GrantRoleRightAction extends Action {
                     bufOrgJsTree.append("\"0\"," + "");
                 }
 
-                bufOrgJsTree.append("\"" + org.getName() + "\",");
+                bufOrgJsTree.append("\"" + StringTools.toJavaScript(org.getName()) + "\",");
                 bufOrgJsTree.append(nextLength == -1 ? "false" : "true");
                 bufOrgJsTree.append("]");
 
@@ -467,6 +468,18 @@ public class GrantRoleRightAction extends Action {
 
         PermissionManager pm = PermissionManager.getInstance();
         pm.setConnection(conn);
+
+        int roleIdValue = -1;
+        try {
+            roleIdValue = Integer.parseInt(roleId); // 角色ID
+        } catch (Exception e) {
+            roleIdValue = -1;
+        }
+        RoleMaintRight rmr = roleIdValue == -1 ? null : pm.getRoleMaintRight(op, roleIdValue);
+        if (rmr == null || ((rmr.getRightBit() & 1) != 1 && (rmr.getRightBit() & 2) != 2)) {
+            request.setAttribute("message", "没有权限维护该角色的成员");
+            return next;
+        }
 
         stateCode = pm.setRolePermission(rightInfo);
 
