@@ -98,6 +98,7 @@ public class ImportTableAction extends Action
 			ds=(DataSource) vec.get(i);
 			if(ds!=null&&dbName.equals(ds.getDb_name()))
 				break;
+			ds=null;
 		}
 		
 		if(ds==null){
@@ -188,6 +189,7 @@ public class ImportTableAction extends Action
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			message="导入过程中出现异常";
 		}
 
 		if(message==null){
