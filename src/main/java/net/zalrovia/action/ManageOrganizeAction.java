@@ -16,6 +16,7 @@ import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.Operator;
 import net.sylaria.core.Action;
 import net.sylaria.util.Configuration;
+import net.sylaria.util.StringTools;
 
 /**
  * <b>组织管理Stuts映射类</b>
@@ -106,7 +107,7 @@ public class ManageOrganizeAction extends Action {
                 } else {
                     bufOrgJsTree.append("\"0\",");
                 }
-                bufOrgJsTree.append("\"" + org.getName() + "\","); //显示名
+                bufOrgJsTree.append("\"" + StringTools.toJavaScript(org.getName()) + "\","); //显示名
                 bufOrgJsTree.append("0"); //是否终节点
                 bufOrgJsTree.append("]");
             }

@@ -13,6 +13,7 @@ import net.zalrovia.manager.PermissionManager;
 import net.zalrovia.manager.RoleManager;
 import net.sylaria.common.Operator;
 import net.sylaria.util.Configuration;
+import net.sylaria.util.StringTools;
 
 /**
  * 
@@ -70,7 +71,7 @@ public class JsTreeGenerator {
 				// 为上级机构存在于权限范围之外，这里设置其父节点为根节点
 				bufOrgJsTree.append("\"0\",");// parentId
 			}
-			bufOrgJsTree.append(new StringBuffer("\"").append(org.getName())
+			bufOrgJsTree.append(new StringBuffer("\"").append(StringTools.toJavaScript(org.getName()))
 					.append("\"").toString());
 			bufOrgJsTree.append("]");
 		}
@@ -136,7 +137,7 @@ public class JsTreeGenerator {
 					bufRoleClassJsTree.append("\"0\",");// parentId
 				}
 				bufRoleClassJsTree.append(new StringBuffer("\"").append(
-						roleCls.getName()).append("\",").toString());
+						StringTools.toJavaScript(roleCls.getName())).append("\",").toString());
 				bufRoleClassJsTree.append(nextLength == -1 ? "false" : "true");
 				bufRoleClassJsTree.append("]");
 				roleCls.setState(1);
@@ -205,7 +206,7 @@ public class JsTreeGenerator {
 					bufRoleClassJsTree.append("\"0\",");// parentId
 				}
 				bufRoleClassJsTree.append(new StringBuffer("\"").append(
-						roleCls.getName()).append("\",").toString());
+						StringTools.toJavaScript(roleCls.getName())).append("\",").toString());
 				bufRoleClassJsTree.append(nextLength == -1 ? "false" : "true");
 				bufRoleClassJsTree.append("]");
 				roleCls.setState(1);

@@ -68,6 +68,8 @@ public class ConsoleWebTest {
 			web.getOptions().setJavaScriptEnabled(true);
 			page = submit(page, "name", s);
 			assertEquals("组织管理", page.getTitleText()); // 新增组织的脚本回到组织列表
+			page = submit(click(page, "新增组织"), "name", "R&D \"" + s + "\"");
+			assertTrue(page.asNormalizedText().contains("R&D \"" + s + "\"")); // 名称中的引号和&照原样列出
 			page = click(click(page, s, "用户"), "新增用户");
 			page = submit(page, "loginId", s, "passWord", "abc", "userName", "用户" + s, "userTypeValue", "2");
 			assertTrue(page.asNormalizedText().contains("成功添加用户"));
