@@ -15,6 +15,7 @@ import net.zalrovia.manager.RoleManager;
 import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.Operator;
 import net.sylaria.core.Action;
+import net.sylaria.util.StringTools;
 
 /**
  * <b>角色管理Stuts映射类，控制角色管理页面的跳转</b>
@@ -78,7 +79,7 @@ public class ManageRoleAction extends Action {
                                 "['").
                                   append(rc.getId()).append("','").
                                   append('0').append("','").
-                                  append(rc.getName()).append("','").
+                                  append(StringTools.toJavaScript(rc.getName())).append("','").
                                   append("1").append(
                                 "']").toString();
                     } else {
@@ -86,7 +87,7 @@ public class ManageRoleAction extends Action {
                                 ",['"). //开头
                                   append(rc.getId()).append("','"). //第一个参数：id
                                   append(rc.getParentId()).append("','"). //第二个参数：父id
-                                  append(rc.getName()).append("','"). //第三个参数：显示名
+                                  append(StringTools.toJavaScript(rc.getName())).append("','"). //第三个参数：显示名
                                   append("1") //第四个参数：是否终节点,1是，0不是
                                   .append("']").toString();
                     }
@@ -98,7 +99,7 @@ public class ManageRoleAction extends Action {
                                 "['").
                                   append(rc.getId()).append("','").
                                   append('0').append("','").
-                                  append(rc.getName()).append("','").
+                                  append(StringTools.toJavaScript(rc.getName())).append("','").
                                   append("0").append(
                                 "']").toString();
                     } else {
@@ -106,7 +107,7 @@ public class ManageRoleAction extends Action {
                                 ",['"). //开头
                                   append(rc.getId()).append("','"). //第一个参数：id
                                   append(rc.getParentId()).append("','"). //第二个参数：父id
-                                  append(rc.getName()).append("','"). //第三个参数：显示名
+                                  append(StringTools.toJavaScript(rc.getName())).append("','"). //第三个参数：显示名
                                   append("0") //第四个参数：是否终节点,1是，0不是
                                   .append("']").toString();
                     }

@@ -15,6 +15,7 @@ import net.zalrovia.manager.RoleManager;
 import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.Operator;
 import net.sylaria.core.Action;
+import net.sylaria.util.StringTools;
 
 /**
  * <b>只控制角色分类管理页面的跳转</b>
@@ -94,7 +95,7 @@ public class ManageRoleClassAction extends Action {
                 } else {
                     bufOrgJsTree.append("\"0\",");
                 }
-                bufOrgJsTree.append("\"" + rc.getName() + "\""); //显示名
+                bufOrgJsTree.append("\"" + StringTools.toJavaScript(rc.getName()) + "\""); //显示名
                  bufOrgJsTree.append("]");
             }
 

@@ -203,7 +203,7 @@ public class RoleManagerAction extends Action {
 				} else {
 					bufOrgJsTree.append("\"0\",");
 				}
-				bufOrgJsTree.append(new StringBuffer("\"").append(rc.getName()).append("\"").
+				bufOrgJsTree.append(new StringBuffer("\"").append(StringTools.toJavaScript(rc.getName())).append("\"").
 						toString());
 				bufOrgJsTree.append("]");
 			}
@@ -272,7 +272,7 @@ public class RoleManagerAction extends Action {
 				} else {
 					bufOrgJsTree.append("\"0\",");
 				}
-				bufOrgJsTree.append(new StringBuffer("\"").append(rc.getName()).append("\"").
+				bufOrgJsTree.append(new StringBuffer("\"").append(StringTools.toJavaScript(rc.getName())).append("\"").
 						toString());
 				bufOrgJsTree.append("]");
 			}
@@ -345,7 +345,7 @@ public class RoleManagerAction extends Action {
 				} else {
 					bufOrgJsTree.append("\"0\",");
 				}
-				bufOrgJsTree.append(new StringBuffer("\"").append(rc.getName()).append("\"").
+				bufOrgJsTree.append(new StringBuffer("\"").append(StringTools.toJavaScript(rc.getName())).append("\"").
 						toString());
 
 				bufOrgJsTree.append("]");
@@ -453,7 +453,7 @@ public class RoleManagerAction extends Action {
 						bufOrgJsTree.append("\"0\",");
 					}
 
-					bufOrgJsTree.append(new StringBuffer("\"").append(rc.getName()).append("\"").
+					bufOrgJsTree.append(new StringBuffer("\"").append(StringTools.toJavaScript(rc.getName())).append("\"").
 							toString());
 					bufOrgJsTree.append("]");
 				}
