@@ -211,7 +211,7 @@ public class ManageTemplateClassAction extends Action {
 							bufTemplateJsTree.append("\"0\",");
 						}
 						
-						bufTemplateJsTree.append(new StringBuffer("\"").append(tc.getName()).append("\"").toString());//Name
+						bufTemplateJsTree.append(new StringBuffer("\"").append(StringTools.toJavaScript(tc.getName())).append("\"").toString());//Name
 						bufTemplateJsTree.append("]");
 						
 					}//end while
@@ -333,7 +333,7 @@ public class ManageTemplateClassAction extends Action {
 						bufTemplateJsTree.append("\"0\",");
 					}
 					
-					bufTemplateJsTree.append(new StringBuffer("\"").append(tc.getName()).append("\"").toString());//Name
+					bufTemplateJsTree.append(new StringBuffer("\"").append(StringTools.toJavaScript(tc.getName())).append("\"").toString());//Name
 					bufTemplateJsTree.append("]");
 					
 				}//end while
@@ -466,7 +466,7 @@ public class ManageTemplateClassAction extends Action {
 						bufTemplateJsTree.append("\"0\",");
 					}
 					
-					bufTemplateJsTree.append(new StringBuffer("\"").append(tc.getName()).append("\"").toString());//Name
+					bufTemplateJsTree.append(new StringBuffer("\"").append(StringTools.toJavaScript(tc.getName())).append("\"").toString());//Name
 					bufTemplateJsTree.append("]");
 					
 				}//end while
