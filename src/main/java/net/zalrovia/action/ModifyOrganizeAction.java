@@ -16,6 +16,7 @@ import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.Operator;
 import net.sylaria.core.Action;
 import net.sylaria.util.Configuration;
+import net.sylaria.util.StringTools;
 
 /**
  * 修改组织
@@ -104,7 +105,7 @@ public class ModifyOrganizeAction extends Action {
 								bufOrgJsTree.append("\"0\",");
 							}
 
-							bufOrgJsTree.append(new StringBuffer("\"").append(org.getName()).append("\"").toString());// Name
+							bufOrgJsTree.append(new StringBuffer("\"").append(StringTools.toJavaScript(org.getName())).append("\"").toString());// Name
 							bufOrgJsTree.append("]");
 
 						}// end while
@@ -135,6 +136,13 @@ public class ModifyOrganizeAction extends Action {
 			org.setParentId(Integer.parseInt(request.getParameter("parentId")));
 			org.setPrincipal(request.getParameter("principal"));
 			
+			TreeMap range = om.geAdminRangeOrg(op);
+			if (!inRange(range, org.getOrganizeId()) || (!"0".equals(parentIdStr) && !inRange(range, org.getParentId()))) {
+				request.setAttribute("message", "当前用户没有此操作权限！");
+				request.setAttribute("back_url", "ManageOrganize.pfm");
+				return "Message.view";
+			}
+			
 			if(("0".equals(parentIdStr)) || (om.isExist(parentIdStr))){
 				if (om.updateOrganize(org) == -1) {
 					request.setAttribute("message", "组织修改失败");
@@ -164,6 +172,20 @@ public class ModifyOrganizeAction extends Action {
 		}
 
 		return next;
+	}
+
+	private static boolean inRange(TreeMap tp, int id) {
+		if (tp == null) {
+			return false;
+		}
+		Iterator it = tp.values().iterator();
+		while (it.hasNext()) {
+			Organize o = (Organize) it.next();
+			if (o.getOrganizeId() == id) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 }
