@@ -15,6 +15,7 @@ import net.zalrovia.manager.RoleManager;
 import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.Operator;
 import net.sylaria.core.Action;
+import net.sylaria.util.StringTools;
 
 /**
  * 实现修改角色类别
@@ -86,7 +87,7 @@ public class ModifyRoleClassAction extends Action {
 							}else{
 								bufOrgJsTree.append("\"0\",");
 							}
-							bufOrgJsTree.append("\""+rc.getName()+"\"");
+							bufOrgJsTree.append("\""+StringTools.toJavaScript(rc.getName())+"\"");
 							bufOrgJsTree.append("]");
 						}
 					}
