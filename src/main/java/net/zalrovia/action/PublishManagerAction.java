@@ -87,7 +87,7 @@ public class PublishManagerAction extends Action {
             bufJsTree.append("[");
             bufJsTree.append(wsdBean.getId() + ",");
             bufJsTree.append("\"0\",");
-            bufJsTree.append("\"" + wsdBean.getFtpName() + "\"");
+            bufJsTree.append("\"" + StringTools.toJavaScript(wsdBean.getFtpName()) + "\"");
             bufJsTree.append("]");
         }
 
