@@ -607,6 +607,8 @@ public class QueryListManagerAction extends Action {
 	    	 if (stateCode == -1) {
 	    		 ConnectionManager.rollback(conn);
 	         	 request.setAttribute("message", "数据导入时删除对应查询列表失败");
+	         	 request.setAttribute("back_url", "ListQueryList.pfm?classId=" + classId);
+	         	 return next;
 	    	 }
 	      }
 	      stateCode =  qlm.copyQueryList(ids, classId, _qlm, isKeepId);
