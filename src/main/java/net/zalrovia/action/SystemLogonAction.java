@@ -101,6 +101,7 @@ public class SystemLogonAction extends Action {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            op = null;
         } finally {
             ConnectionManager.close(conn);
 
@@ -122,6 +123,8 @@ public class SystemLogonAction extends Action {
 
             next = "Default.view";
         } else {
+            session.invalidate();
+            session = request.getSession(true);
             session.setAttribute("user_Info", op);
         }
 
