@@ -327,7 +327,7 @@ public class TableFieldManagerAction extends Action
 			field.setEglFieldName(StringTools.ifNull(request.getParameter("eglFieldName")));
 			field.setCnFieldName(StringTools.ifNull(request.getParameter("cnFieldName")));
 			field.setFieldType(fieldType);
-			field.setFieldLength(Integer.parseInt(fieldLength));
+			field.setFieldLength((fieldLength == null || "".equals(fieldLength)) ? 0 : Integer.parseInt(fieldLength));
 			field.setCheckStr(StringTools.ifNull(request.getParameter("checkStr")));
 			field.setIsSysField(isSysField);
 			field.setIsMayNull(Integer.parseInt(isMayNull));
@@ -448,7 +448,7 @@ public class TableFieldManagerAction extends Action
 			field.setEglFieldName(StringTools.ifNull(request.getParameter("eglFieldName")));
 			field.setCnFieldName(StringTools.ifNull(request.getParameter("cnFieldName")));
 			field.setFieldType(fieldType);
-			field.setFieldLength(Integer.parseInt(fieldLength));
+			field.setFieldLength((fieldLength == null || "".equals(fieldLength)) ? 0 : Integer.parseInt(fieldLength));
 			field.setCheckStr(StringTools.ifNull(request.getParameter("checkStr")));
 			field.setIsSysField(isSysField);
 			field.setIsMayNull(Integer.parseInt(isMayNull));
