@@ -142,7 +142,7 @@ public class TemplateManagerAction extends Action {
                                     "javascript",
                                     new StringBuffer(
                                             "parent.getValue(\"").append(
-                                            classId).append(",").append(idStr)
+                                            classId).append(",").append(StringTools.isInteger(idStr) ? idStr : "")
                                             .append("\");").toString());
                 } else if (actionName.equalsIgnoreCase("AddTemplateAction.pfm")) { // 添加模板action信息
                     c_conn = ConnectionManager.getInstance().getConnection();
