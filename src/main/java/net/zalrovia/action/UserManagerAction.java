@@ -276,7 +276,7 @@ public class UserManagerAction extends Action {
 		aUser.setCreator(op.getUserId());
 		if (!op.isSuperAdminUser() && (intUserType & 1) == 1) {
 			int relative = compareAdminRange(conn, op, aUser);
-			if (relative == -1 || relative == 3)
+			if (relative == -1 || relative == 2 || relative == 3)
 				aUser.setAdminRange(String.valueOf(op.getAdminRange()));
 		}
 
@@ -366,9 +366,19 @@ public class UserManagerAction extends Action {
 								.getParameter("adminBit"), 10);
 				} catch (Exception ex) {
 				}
+				if (!op.isSuperAdminUser())
+					adminBit = adminBit & op.getAdminRightBit();
 				adminBit = adminBit | getOuterRightBit(op, oldUser.getAdminRightBit());
 				if (request.getParameter("adminRange") != null)
 					adminRange = request.getParameter("adminRange");
+				User newUser = new User();
+				newUser.setUserType(intUserType);
+				newUser.setOrganizeid(Integer.parseInt(orgId, 10));
+				newUser.setAdminRightBit(adminBit);
+				newUser.setAdminRange(adminRange);
+				int newRelative = compareAdminRange(conn, op, newUser);
+				if (newRelative == -1 || newRelative == 2 || newRelative == 3)
+					adminRange = String.valueOf(op.getAdminRange());
 				int relative = compareAdminRange(conn, op, oldUser);
 				if (relative == -1 || relative == 3)
 					adminRange = oldUser.getAdminRange();
