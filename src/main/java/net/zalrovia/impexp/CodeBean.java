@@ -42,7 +42,7 @@ public class CodeBean extends A_ImpExpObject {
                 if (code != null && code.getId() > 0) {
                     xml.append("<MTab>").append(tableNames[0]).append("</MTab>");
                     xml.append("<ITab>").append(tableNames[1]).append("</ITab>");
-                    xml.append("<A>").append(code.getCnName()).append("</A>");
+                    xml.append("<A>").append(StringTools.toXmlString(code.getCnName())).append("</A>");
                     xml.append("<B>").append(code.getCodeType()).append("</B>");
                     xml.append("<C>").append(code.getAlias()).append("</C>");
                     xml.append("<D>").append(code.getMainAlias()).append("</D>");
@@ -60,7 +60,7 @@ public class CodeBean extends A_ImpExpObject {
                             xml.append("<Item>");
                             xml.append("<A>").append(codeItems[i].getCode()).
                                     append("</A>");
-                            xml.append("<B>").append(codeItems[i].getItemName()).
+                            xml.append("<B>").append(StringTools.toXmlString(codeItems[i].getItemName())).
                                     append("</B>");
                             xml.append("<C>").append(codeItems[i].getItemType()).
                                     append("</C>");
@@ -232,6 +232,8 @@ public class CodeBean extends A_ImpExpObject {
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+                addAlertMessage("字典导入失败：" + ex);
+                return A_ImpExpObject.IMPORT_FAILURE;
             }
             return A_ImpExpObject.IMPORT_SUCCESS;
         }
