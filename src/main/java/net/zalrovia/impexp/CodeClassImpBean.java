@@ -22,9 +22,9 @@ public class CodeClassImpBean extends A_ImpExpObject {
         try{
         	CodeClassBean codeClass = cm.getCodeClassByGuid(guid);
         	if(codeClass != null){
-        		xml.append("<A>").append(codeClass.getGuid()).append("</A>");
-        		xml.append("<B>").append(codeClass.getAlias()).append("</B>");
-        		xml.append("<C>").append(codeClass.getClassName()).append("</C>");
+        		xml.append("<A>").append(escapeXml(codeClass.getGuid())).append("</A>");
+        		xml.append("<B>").append(escapeXml(codeClass.getAlias())).append("</B>");
+        		xml.append("<C>").append(escapeXml(codeClass.getClassName())).append("</C>");
         		xml.append("<D>").append(codeClass.getDisplayOrder()).append("</D>");
         	}
             if (xml.length() > 0) {
@@ -34,6 +34,25 @@ public class CodeClassImpBean extends A_ImpExpObject {
             ex.printStackTrace();
         }
         return xml.toString();
+    }
+
+    private static String escapeXml(String s) {
+        if (s == null) {
+            return null;
+        }
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&apos;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
     
     /**
@@ -91,6 +110,8 @@ public class CodeClassImpBean extends A_ImpExpObject {
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+                addAlertMessage("字典分类导入失败：" + ex);
+                return A_ImpExpObject.IMPORT_FAILURE;
             }
             return A_ImpExpObject.IMPORT_SUCCESS;
         }
