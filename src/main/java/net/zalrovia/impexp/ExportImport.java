@@ -237,7 +237,11 @@ public class ExportImport implements I_ImpExpConstant,Serializable{
 			path+=File.separator;
 			conn = ConnectionManager.getInstance().getConnection();
 			imp.importFromXmlFile(path+fileName, conn);
-			request.setAttribute("message", "成功导入数据字典");
+			if(imp.getAlertMessage().length()>0){
+				request.setAttribute("message", StringTools.toHtmlString(imp.getAlertMessage().toString()));
+			}else{
+				request.setAttribute("message", "成功导入数据字典");
+			}
 		}catch(SAXParseException e){
 			request.setAttribute("message", "导入文件格式解析错误");
 		}catch(Exception ex){
