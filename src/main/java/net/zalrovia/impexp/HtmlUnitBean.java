@@ -71,6 +71,8 @@ public class HtmlUnitBean extends A_ImpExpObject
                     unit.setIndexArea(StringTools.base64Decoder(tempNode.getChildNodes().item(0).getNodeValue(),encoding));                    
                 else if(tempNode.getNodeName().equals("TokenNumber"))
                     unit.setTokenNumber(Integer.parseInt(tempNode.getChildNodes().item(0).getNodeValue()));
+                else if(tempNode.getNodeName().equals("Description"))
+                    unit.setDescription(tempNode.getChildNodes().item(0).getNodeValue());
                 else if(tempNode.getNodeName().equals("State"))
                     unit.setState(Integer.parseInt(tempNode.getChildNodes().item(0).getNodeValue()));
              }
