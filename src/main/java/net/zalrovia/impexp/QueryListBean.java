@@ -71,6 +71,7 @@ public class QueryListBean extends A_ImpExpObject {
 			listItems = qm.searchOneQueryListFields(id);//查询本清单内的查询列表项目数组		
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return "";
 		}
 		if (listItems != null) {
 			xml.append("<ListItems>");
@@ -238,6 +239,7 @@ public class QueryListBean extends A_ImpExpObject {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				container = null;
 			}		
 		}else {
 			container = null;
