@@ -120,6 +120,8 @@ public String getExportXmlString(String id)
     		catch (Exception ex)
     		{
     			ex.printStackTrace();
+    			addAlertMessage("数据库表导入失败：" + ex);
+    			return IMPORT_FAILURE;
     		}
     		return IMPORT_SUCCESS;
     	}
