@@ -47,6 +47,23 @@ public class TableFieldBean extends A_ImpExpObject
 		}
 	}
 	
+    private static String escapeXml(String s)
+    {
+    	if(s==null)
+    		return s;
+    	StringBuffer buf = new StringBuffer();
+    	for(int i=0;i<s.length();i++)
+    	{
+    		char c = s.charAt(i);
+    		if(c=='&') buf.append("&amp;");
+    		else if(c=='<') buf.append("&lt;");
+    		else if(c=='>') buf.append("&gt;");
+    		else if(c=='"') buf.append("&quot;");
+    		else buf.append(c);
+    	}
+    	return buf.toString();
+    }
+
     public String getExportXmlString(String id)
 	{
     	StringBuffer xml = new StringBuffer();
@@ -68,27 +85,27 @@ public class TableFieldBean extends A_ImpExpObject
     			
     			xml.append("<Items tableId=\"").append(id).append("\"");
     			if(tableName!=null)
-    				xml.append(" tableName=").append("\"").append(tableName).append("\"");
+    				xml.append(" tableName=").append("\"").append(escapeXml(tableName)).append("\"");
     			xml.append(">");
     			
     			for(int i=0;i<fields.length;i++)
     			{
     				xml.append("<TableField>");
     				xml.append("<A>").append(fields[i].getId()).append("</A>");
-    				xml.append("<B>").append(fields[i].getEglFieldName()).append("</B>");
-    				xml.append("<C>").append(fields[i].getCnFieldName()).append("</C>");
+    				xml.append("<B>").append(escapeXml(fields[i].getEglFieldName())).append("</B>");
+    				xml.append("<C>").append(escapeXml(fields[i].getCnFieldName())).append("</C>");
     				xml.append("<D>").append(fields[i].getTableId()).append("</D>");
     				xml.append("<E>").append(fields[i].getFieldType()).append("</E>");
     				if(!StringTools.isBlankStr(fields[i].getCheckStr()))
-    					xml.append("<F>").append(fields[i].getCheckStr()).append("</F>");
+    					xml.append("<F>").append(escapeXml(fields[i].getCheckStr())).append("</F>");
     				xml.append("<G>").append(fields[i].getIsSysField()).append("</G>");
     				if(!StringTools.isBlankStr(fields[i].getAddRule()))
-    					xml.append("<H>").append(fields[i].getAddRule()).append("</H>");
+    					xml.append("<H>").append(escapeXml(fields[i].getAddRule())).append("</H>");
     				if(fields[i].getFieldLength()>0)
     					xml.append("<I>").append(fields[i].getFieldLength()).append("</I>");
     				xml.append("<J>").append(fields[i].getIsMayNull()).append("</J>");
     				if(!StringTools.isBlankStr(fields[i].getCodeItem()))
-    					xml.append("<K>").append(fields[i].getCodeItem()).append("</K>");
+    					xml.append("<K>").append(escapeXml(fields[i].getCodeItem())).append("</K>");
     				xml.append("<L>").append(fields[i].getState()).append("</L>");
     				xml.append("<M>").append(fields[i].getDisplayOrder()).append("</M>");
     				xml.append("</TableField>");
@@ -117,6 +134,8 @@ public class TableFieldBean extends A_ImpExpObject
         	FieldDefine[] fieldObjs = new FieldDefine[nodes.getLength()];
 	        for(int y=0; y<nodes.getLength(); y++)
 		   	{
+	        	if(nodes.item(y).getNodeType() != org.w3c.dom.Node.ELEMENT_NODE)
+	        		continue;
 	        	fieldObjs[y] = new FieldDefine();
 	        	org.w3c.dom.NodeList fieldItems = nodes.item(y).getChildNodes();
 	        	for(int z=0;z<fieldItems.getLength();z++)
@@ -156,7 +175,11 @@ public class TableFieldBean extends A_ImpExpObject
 			   		}
 	        	}
 		   	}
-	        table.setFields(fieldObjs);
+	        ArrayList fieldList = new ArrayList();
+	        for(int y=0; y<fieldObjs.length; y++)
+	        	if(fieldObjs[y]!=null)
+	        		fieldList.add(fieldObjs[y]);
+	        table.setFields((FieldDefine[])fieldList.toArray(new FieldDefine[fieldList.size()]));
         }else
         	return null;
         return table;
@@ -241,6 +264,8 @@ public class TableFieldBean extends A_ImpExpObject
 	    	}catch (Exception ex)
 			{
 				ex.printStackTrace();
+				addAlertMessage("数据库表字段导入失败：" + ex);
+				return IMPORT_FAILURE;
 			}
     		
     		return IMPORT_SUCCESS;
