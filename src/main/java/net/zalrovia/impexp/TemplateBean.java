@@ -86,7 +86,7 @@ public class TemplateBean extends A_ImpExpObject{
 				xml.append("<Temp_Id>").append(actions[i].getTemp_Id()).append("</Temp_Id>");
 				xml.append("<Id>").append(actions[i].getId()).append("</Id>");
 				xml.append("<Action_Type>").append(actions[i].getActionType()).append("</Action_Type>");
-				xml.append("<Class>").append(actions[i].getActionClass()).append("</Class>");
+				xml.append("<Class>").append(StringTools.toXmlString(actions[i].getActionClass())).append("</Class>");
 				xml.append("</Action>");				
 			}
 			xml.append("</TemplateAction>");
@@ -130,7 +130,7 @@ public class TemplateBean extends A_ImpExpObject{
 		if (template == null) return "";				
 		xml.append("<A>").append(template.getTemp_Id()).append("</A>");
 		xml.append("<B>").append(template.getClass_Id()).append("</B>");
-		xml.append("<C>").append(template.getTemplateName()).append("</C>");
+		xml.append("<C>").append(StringTools.toXmlString(template.getTemplateName())).append("</C>");
 		xml.append("<D>").append(template.getAccessMethod()).append("</D>");
 		//////////////////////Html///////////////////////
 		xml.append("<E>").append(StringTools.base64Encoder(template.getHtmlContent())).append("</E>");
@@ -262,6 +262,7 @@ public class TemplateBean extends A_ImpExpObject{
 				
 			}catch(Exception ex){
 				ex.printStackTrace();
+				container = null;
 			}						
 		}
 		return container;
@@ -476,6 +477,8 @@ public class TemplateBean extends A_ImpExpObject{
 				}													
 			}catch(Exception ex){
 				ex.printStackTrace();
+				addAlertMessage(ex.getMessage());
+				return IMPORT_FAILURE;
 			}
 			return IMPORT_SUCCESS;
 		}else{
