@@ -84,7 +84,7 @@ public class TemplateExpParser implements Serializable{
 			if(accessMethod=='q'){
 				//检查是否有结果集ID
 				String sqlQ="Select * from ListTemplate_sys where Temp_Id="+tempId; 
-				ResultSet rsQ=conn.createStatement().executeQuery(sqlQ);
+				ResultSet rsQ=smt.executeQuery(sqlQ);
 				if(rsQ.next()){
 					String _listId=""+rsQ.getInt("ListId");
 					if(!exitResources.containsKey("6_"+_listId)){
@@ -149,6 +149,10 @@ public class TemplateExpParser implements Serializable{
 				pos=tagSql.indexOf(" ");
 				//表别名仅保留别名
 				String alias=tagSql.substring(pos+1).trim();
+				int end=alias.indexOf(" ");
+				if(end!=-1){
+					alias=alias.substring(0,end);
+				}
 				if(!tablesAlias.containsValue(alias)){
 					tablesAlias.put(alias, alias);
 				}
