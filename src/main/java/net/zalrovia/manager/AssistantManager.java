@@ -376,6 +376,7 @@ public abstract class AssistantManager extends A_DbManager {
 			ex.printStackTrace();
 			stateCode = -1;
 		} finally {
+			ConnectionManager.setAutoCommit(conn, true);
 			ConnectionManager.close(ps);
 		}
 		return stateCode;
@@ -680,14 +681,23 @@ public abstract class AssistantManager extends A_DbManager {
   		ArrayList list = new ArrayList();
   		String sql = "select distinct Id,Temp_Id from queryassisinput_sys where Temp_Id=?";
   		PreparedStatement smt = conn.prepareStatement(sql);
+  		try{
   		smt.setInt(1, Integer.parseInt(tid.trim()));
   		ResultSet rs = smt.executeQuery();
   		while(rs.next()){
   			sql = new StringBuffer("Select * from queryassisdefine_sys where Id=").append(rs.getInt("Id")).toString();
-  			ResultSet rs1 = conn.createStatement().executeQuery(sql);
+  			Statement smt1 = conn.createStatement();
+  			try{
+  			ResultSet rs1 = smt1.executeQuery(sql);
   			while(rs1.next()){
   				list.add(new String[]{rs1.getString("AssisName"),new StringBuffer().append(rs1.getInt("Temp_Id")).toString(),new StringBuffer().append(rs1.getInt("Id")).toString()});
   			}
+  			}finally{
+  				ConnectionManager.close(smt1);
+  			}
+  		}
+  		}finally{
+  			ConnectionManager.close(smt);
   		}
   		return list;
   	}
