@@ -205,6 +205,9 @@ public abstract class CodeManager extends A_DbManager {
 		Vector vt = new Vector();
 		try
 		{
+			checkKeyword(id);
+			if(deptCode!=null)
+				checkKeyword(deptCode.toLowerCase());
 			stmt = conn.createStatement();
 			rs = stmt.executeQuery(sql);
 			while(rs.next())
@@ -236,6 +239,7 @@ public abstract class CodeManager extends A_DbManager {
 		ResultSet rs = null;
 		try
 		{
+			checkKeyword(id);
 			stmt = conn.prepareStatement(sql);
 			stmt.setString(1,deptCode);
 			stmt.setString(2,code);
@@ -343,7 +347,7 @@ public abstract class CodeManager extends A_DbManager {
 				String defineAlias = alias.substring(alias.indexOf(".")+1,alias.length());
 				if(deptCode!=null && !deptCode.trim().equals(""))
 				{
-					strFilterDeptCode = new StringBuffer(" and b.deptcode='").append(deptCode).append("'").toString();
+					strFilterDeptCode = new StringBuffer(" and b.deptcode='").append(deptCode.replaceAll("'", "''")).append("'").toString();
 				}
 				String sql = new StringBuffer("select b.Itemname,b.Code ,b.ItemType from ").append(definetablename.replaceAll("\r\n",	" a,")).append(" b").
 					append(" where a.id=b.id and a.alias ='").append(defineAlias.trim()).append("'").
@@ -382,26 +386,27 @@ public abstract class CodeManager extends A_DbManager {
 
 							strOldClass=strClass;
 							strXMLContent.append(new StringBuffer("<Node code =\"").append(
-								StringTools.ifNull(rs.getString("code"))).append("\" itemType=\"").
-								append(StringTools.ifNull(rs.getString("itemType"))).append("\" itemName=\"").
-								append(StringTools.ifNull(rs.getString("itemname"))).
+								StringTools.toXmlString(StringTools.ifNull(rs.getString("code")))).append("\" itemType=\"").
+								append(StringTools.toXmlString(StringTools.ifNull(rs.getString("itemType")))).append("\" itemName=\"").
+								append(StringTools.toXmlString(StringTools.ifNull(rs.getString("itemname")))).
 								append("\">").toString());
 							}
 						strXMLContent.append(new StringBuffer("<Element code =\"").append(
-							StringTools.ifNull(rs.getString("code"))).append("\" itemType=\"").
-							append(StringTools.ifNull(rs.getString("itemType"))).append("\">").
-							append(StringTools.ifNull(rs.getString("itemname"))).
+							StringTools.toXmlString(StringTools.ifNull(rs.getString("code")))).append("\" itemType=\"").
+							append(StringTools.toXmlString(StringTools.ifNull(rs.getString("itemType")))).append("\">").
+							append(StringTools.toXmlString(StringTools.ifNull(rs.getString("itemname")))).
 							append("</Element>").toString());
 					}
-					strXMLContent.append("</Node>");
+					if(strOldClass!=null)
+						strXMLContent.append("</Node>");
 				}else {
 					strXMLContent.append(new StringBuffer("<").append(defineAlias).append(">").toString());
 					while(rs.next())
 					{
 						strXMLContent.append(new StringBuffer("<Element code =\"").append(
-							StringTools.ifNull(rs.getString("code"))).append("\" itemType=\"").
-							append(StringTools.ifNull(rs.getString("itemType"))).append("\">").
-							append(StringTools.ifNull(rs.getString("itemname"))).
+							StringTools.toXmlString(StringTools.ifNull(rs.getString("code")))).append("\" itemType=\"").
+							append(StringTools.toXmlString(StringTools.ifNull(rs.getString("itemType")))).append("\">").
+							append(StringTools.toXmlString(StringTools.ifNull(rs.getString("itemname")))).
 							append("</Element>").toString());
 					}
 				}
@@ -462,6 +467,8 @@ public abstract class CodeManager extends A_DbManager {
 		try
 		{
 
+			if(item.getCode()!=null)
+				checkKeyword(item.getCode().toLowerCase());
 			ps = conn.prepareStatement(sql);
 			ps.setInt(1,item.getId());
 			ps.setString(2,item.getDeptCode());
@@ -777,6 +784,7 @@ public abstract class CodeManager extends A_DbManager {
 	{
 		String sql = new StringBuffer("select * from ").append(tableName).append(" where id=").append(id).toString();
 		try{
+			checkKeyword(id);
 			ResultSet rs = this.conn.createStatement().executeQuery(sql);
 			if(rs.next())
 			{
@@ -1306,7 +1314,7 @@ public abstract class CodeManager extends A_DbManager {
 				ps.execute();
 			}
 		}catch(Exception ex){
-			ex.printStackTrace();
+			throw ex;
 		}finally
 		{
 			ConnectionManager.close(ps);
@@ -1327,7 +1335,7 @@ public abstract class CodeManager extends A_DbManager {
 				ps.execute();
 			}
 		}catch(Exception ex){
-			ex.printStackTrace();
+			throw ex;
 		}finally
 		{
 			ConnectionManager.close(ps);
