@@ -70,6 +70,7 @@ public abstract class HtmlUnitClassManager extends A_DbManager{
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return null;
 		} finally{
 			ConnectionManager.close(rs);
 			ConnectionManager.close(smt);
@@ -90,6 +91,7 @@ public abstract class HtmlUnitClassManager extends A_DbManager{
 		if(hasType){
 			sql+=" where Type=?";
 		}
+		try {
 		stmt=conn.prepareStatement(sql);
 		if(hasType){
 			stmt.setString(1, type);
@@ -100,6 +102,10 @@ public abstract class HtmlUnitClassManager extends A_DbManager{
 			if(!htcs.containsKey(tc.getHierarchy())){
 				htcs.put(tc.getHierarchy(),tc);
 			}
+		}
+		} finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(stmt);
 		}
 		return htcs;
 	}
@@ -143,7 +149,7 @@ public abstract class HtmlUnitClassManager extends A_DbManager{
 					ps.setString(3, StringTools.ifNull(tc.getName()));
 					ps.setString(4, StringTools.ifNull(tc.getHierarchy()));
 					ps.execute();
-				}
+				}else{stateCode=-1;}
 			}else{stateCode=-1;}
 		}catch (Exception ex) {
 			ex.printStackTrace();
@@ -162,7 +168,15 @@ public abstract class HtmlUnitClassManager extends A_DbManager{
 		Statement smt=null;
 		try{
 			smt=conn.createStatement();
-			smt.execute("delete from HtmlUnitClassDefine_sys where id in ("+id+")");
+			String[] ids=id.split(",");
+			StringBuilder idList=new StringBuilder();
+			for(int i=0;i<ids.length;i++){
+				if(i>0){
+					idList.append(',');
+				}
+				idList.append(Integer.parseInt(ids[i].trim()));
+			}
+			smt.execute("delete from HtmlUnitClassDefine_sys where id in ("+idList+")");
 		}catch (Exception ex) {
 			stateCode = -1;
 			ex.printStackTrace();
@@ -266,10 +280,15 @@ public abstract class HtmlUnitClassManager extends A_DbManager{
 		Statement smt=null;
 		ResultSet rs=null;
 		checkKeyword(id);
+		try {
 		smt=conn.createStatement();
 		rs=smt.executeQuery("select Class_Id from HtmlUnit_sys where Id="+id);
 		if(rs.next()){
 			classId=rs.getInt("Class_Id");
+		}
+		} finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 		return classId;
 	}
