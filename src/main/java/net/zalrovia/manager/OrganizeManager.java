@@ -61,15 +61,16 @@ public abstract class OrganizeManager extends A_DbManager {
 //	检查在继续操作前的节点是否存在.
 	public boolean isExist(String organizeId){
 		
-		String sql = new StringBuffer().append("select * from organization where OrganizeId=").append(organizeId).toString();
+		String sql = "select * from organization where OrganizeId=?";
 		
-		Statement stmt = null;
+		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		
 		try {
 			stmt = conn
-					.createStatement();
-			rs = stmt.executeQuery(sql);
+					.prepareStatement(sql);
+			stmt.setString(1, organizeId);
+			rs = stmt.executeQuery();
 			
 			if(rs.next()) return true;
 			else return false;
@@ -194,6 +195,9 @@ public abstract class OrganizeManager extends A_DbManager {
 		try {
 			//如果父节点已经变化，重编Hierarchy
 			String flag = isOldParent(org.getParentId(), oldHierarchy);
+			if(flag == null){
+				throw(new Exception("无法计算新的Hierarchy"));
+			}
 			if(!"0".equals(flag)){
 				String sqlo;
 				//重排原父节点Hierarchy
@@ -349,19 +353,24 @@ public abstract class OrganizeManager extends A_DbManager {
 		}
 	}
 	
+	private static String escapeQuote(String value){
+		return value == null ? null : value.replaceAll("'", "''");
+	}
+	
 	private String getRoleUserStr(String roleId){
 		String loginId = "";
-		Statement stmt = null;
+		PreparedStatement stmt = null;
 		ResultSet rs = null;
-		String sql = new StringBuffer().append("select loginId from userroledefine where roleid=").append(roleId).toString();
+		String sql = "select loginId from userroledefine where roleid=?";
 		try{
-			stmt = conn.createStatement();
-			rs = stmt.executeQuery(sql);
+			stmt = conn.prepareStatement(sql);
+			stmt.setString(1, roleId);
+			rs = stmt.executeQuery();
 			while(rs.next()){
 				if("".equals(loginId)){
-					loginId = new StringBuffer().append("'").append(rs.getString("loginId")).append("'").toString();
+					loginId = new StringBuffer().append("'").append(escapeQuote(rs.getString("loginId"))).append("'").toString();
 				}else{
-					loginId = new StringBuffer().append(loginId).append(",'").append(rs.getString("loginId")).append("'").toString();
+					loginId = new StringBuffer().append(loginId).append(",'").append(escapeQuote(rs.getString("loginId"))).append("'").toString();
 				}
 			}
 		}catch(Exception ex){
@@ -377,20 +386,21 @@ public abstract class OrganizeManager extends A_DbManager {
 		User[] users = null;
 		User user = null;
 		Vector vec = new Vector(50);
-		Statement stmt = null;
+		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		String sql = "";
 		String loginId = "";
 		try {
 			loginId = getRoleUserStr(roleId);
 			if("".equals(loginId)){
-				sql = new StringBuffer().append("select loginId,Name,userType from systemuser where  Organizeid=").append(orgId).toString();
+				sql = "select loginId,Name,userType from systemuser where  Organizeid=?";
 			}else{
-				sql = new StringBuffer().append("select loginId,Name,userType from systemuser where  Organizeid=").append(orgId).append(" and loginId not in(").append(
+				sql = new StringBuffer().append("select loginId,Name,userType from systemuser where  Organizeid=?").append(" and loginId not in(").append(
 					loginId).append(")").toString();
 			}
-			stmt = conn.createStatement();
-			rs = stmt.executeQuery(sql);
+			stmt = conn.prepareStatement(sql);
+			stmt.setString(1, orgId);
+			rs = stmt.executeQuery();
 			while (rs.next()) {
 				user = new User();
 				user.setLoginid(rs.getString("loginId"));
