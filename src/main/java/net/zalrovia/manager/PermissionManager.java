@@ -105,7 +105,7 @@ public abstract class PermissionManager extends A_DbManager {
     }finally{
       try {
         conn.commit();
-        conn.setAutoCommit(false);
+        conn.setAutoCommit(true);
       } catch(Exception e){}
 
     }
@@ -335,7 +335,7 @@ public abstract class PermissionManager extends A_DbManager {
     } finally {
       try {
         conn.commit();
-        conn.setAutoCommit(false);
+        conn.setAutoCommit(true);
       } catch (Exception e) {}
 
     }
