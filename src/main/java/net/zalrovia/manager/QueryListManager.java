@@ -291,7 +291,7 @@ public abstract class QueryListManager extends A_DbManager{
 		ResultSet rs = null;
 		try{
 			checkKeyword(classId);
-			sql = "select Id from QueryListDefine_sys where Class_Id=" + toId(classId);
+			sql = "select Id from QueryListDefine_sys where Class_Id in (" + toIdList(classId) + ")";
 			stmt = conn.createStatement();
 			rs = stmt.executeQuery(sql);
 			while (rs.next()){
@@ -303,6 +303,7 @@ public abstract class QueryListManager extends A_DbManager{
 			}
 		}catch (Exception ex){
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}finally{
 			ConnectionManager.close(stmt);
 			ConnectionManager.close(rs);
