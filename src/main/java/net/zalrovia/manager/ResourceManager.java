@@ -112,7 +112,7 @@ public abstract class ResourceManager extends A_DbManager {
             stmt = conn.createStatement();
             rs = stmt.executeQuery(
                     new StringBuffer("select hierarchy from resourcedefine where id=")
-                            .append(resId).toString());
+                            .append(Integer.parseInt(resId)).toString());
             if (rs.next())
                 strTemp = rs.getString(1);
             while ((strTemp != null) && !"".equals(strTemp)) {
@@ -463,13 +463,13 @@ public abstract class ResourceManager extends A_DbManager {
      */
     public Resource getResource(String id) {
         Resource aResource = null;
-        Statement stmt = null;
+        PreparedStatement stmt = null;
         ResultSet rs = null;
-        String sql = new StringBuffer("select * from ResourceDefine where id=").append(
-                id).toString();
+        String sql = "select * from ResourceDefine where id=?";
         try {
-            stmt = conn.createStatement();
-            rs = stmt.executeQuery(sql);
+            stmt = conn.prepareStatement(sql);
+            stmt.setInt(1, Integer.parseInt(id));
+            rs = stmt.executeQuery();
             if (rs.next()) aResource = getResourceFromResultSet(rs);
         }
         catch (Exception ex) {
@@ -837,15 +837,15 @@ public abstract class ResourceManager extends A_DbManager {
         ResourceRightType[] rightTypes = null;
         ResourceRightType rRType = null;
         Vector vec = new Vector();
-        Statement stmt = null;
+        PreparedStatement stmt = null;
         ResultSet rs = null;
-        String sql = new StringBuffer("select * from ResRightTypeDefine where resourceId =")
-                .append(resId).toString();
+        String sql = "select * from ResRightTypeDefine where resourceId =?";
         if (showReserve) addReserveRight(vec, resId);
         try {
             String hierarchyName = getResourceRierarchyName(resId);
-            stmt = conn.createStatement();
-            rs = stmt.executeQuery(sql);
+            stmt = conn.prepareStatement(sql);
+            stmt.setInt(1, Integer.parseInt(resId));
+            rs = stmt.executeQuery();
             while (rs.next()) {
                 rRType = getResRightTypeFromResultSet(rs);
                 rRType.setSystemMark(hierarchyName);
@@ -872,14 +872,15 @@ public abstract class ResourceManager extends A_DbManager {
      * @return 指向给定的资源权限定义
      */
     public ResourceRightType getResourceRightType(String resId, String sequenceId) {
-        Statement stmt = null;
+        PreparedStatement stmt = null;
         ResultSet rs = null;
         ResourceRightType rightType = null;
-        String sql = new StringBuffer("select * from ResRightTypeDefine where resourceId=")
-                .append(resId).append(" and sequenceId=").append(sequenceId).toString();
+        String sql = "select * from ResRightTypeDefine where resourceId=? and sequenceId=?";
         try {
-            stmt = conn.createStatement();
-            rs = stmt.executeQuery(sql);
+            stmt = conn.prepareStatement(sql);
+            stmt.setInt(1, Integer.parseInt(resId));
+            stmt.setInt(2, Integer.parseInt(sequenceId));
+            rs = stmt.executeQuery();
             if (rs.next()) {
                 rightType = getResRightTypeFromResultSet(rs);
             }
@@ -896,13 +897,13 @@ public abstract class ResourceManager extends A_DbManager {
 
     public ItemExtesion getItemExtesion(String itemId) {
         ItemExtesion ie = null;
-        String sql = new StringBuffer("select * from ResourceDefine_ext where Id=")
-                .append(itemId).toString();
-        Statement smt = null;
+        String sql = "select * from ResourceDefine_ext where Id=?";
+        PreparedStatement smt = null;
         ResultSet rs = null;
         try {
-            smt = conn.createStatement();
-            rs = smt.executeQuery(sql);
+            smt = conn.prepareStatement(sql);
+            smt.setInt(1, Integer.parseInt(itemId));
+            rs = smt.executeQuery();
             if (rs.next()) {
                 ie = new ItemExtesion();
                 ie.setId(rs.getInt("Id"));
