@@ -1091,7 +1091,7 @@ public abstract class RoleManager extends A_DbManager {
                 rangeSql.insert(0, " and(").append(")");
         }
 
-        return rangeSql.toString();
+        return rangeSql == null ? null : rangeSql.toString();
     }
 
 }
