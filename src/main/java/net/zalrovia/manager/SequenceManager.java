@@ -34,6 +34,8 @@ public class SequenceManager {
 			if (rs.next()){
 				int _id = rs.getInt(1);
 				if (_id > 0){
+					rs.close();
+					ps.close();
 					ps = conn.prepareStatement("Update Form_Sequence set NextId=NextId+1" + " where TableName=?");
 					ps.setString(1, this.tableName);
 					ps.execute();
