@@ -376,7 +376,7 @@ public abstract class TableManager extends A_DbManager {
             for (int i = 0; i < idStr.length; i++) {
 
                 String sql = new StringBuffer("update usertablefield_sys set displayOrder=")
-                        .append(i + 1).append(" where id=").append(idStr[i]).toString();
+                        .append(i + 1).append(" where id=").append(Integer.parseInt(idStr[i].trim())).toString();
                 stmt.addBatch(sql);
             }
             stmt.executeBatch();
@@ -639,7 +639,9 @@ public abstract class TableManager extends A_DbManager {
                         int isCanNull = Integer.parseInt(arrMayNull[i],10);//字段是否允许为空
                         field.setIsMayNull(isCanNull);
 
-                        addDefineFeild(field);
+                        if (!addDefineFeild(field)) {
+                            throw new Exception("Failed to add field definition: " + field.getEglFieldName());
+                        }
                     }
                 }
             }
@@ -851,7 +853,7 @@ public abstract class TableManager extends A_DbManager {
         try {
             smt = conn.createStatement();
             sql = new StringBuffer("select id,fieldName,cnFieldName,codeItem,isSystemField,isMayNull,fieldType from userTableField_sys where tableId = ")
-                    .append(tableId.trim()).append(" order by displayOrder,id").toString();
+                    .append(Integer.parseInt(tableId.trim())).append(" order by displayOrder,id").toString();
             rs = smt.executeQuery(sql);
 
             while (rs.next()) {
@@ -1059,11 +1061,12 @@ public abstract class TableManager extends A_DbManager {
      */
     public int copyTableField(String fieldIds,int tableId) {
         int state = 0;
-        String sql = new StringBuffer("select * from UserTableField_sys where Id in(").append(fieldIds)
-                .append(")").toString();
+        String sql = null;
         Statement smt = null;
         ResultSet rs = null;        
         try{
+            sql = new StringBuffer("select * from UserTableField_sys where Id in(").append(toIdList(fieldIds))
+                .append(")").toString();
             ConnectionManager.setAutoCommit(conn, false);
             smt = conn.createStatement();
             rs = smt.executeQuery(sql);
@@ -1091,6 +1094,18 @@ public abstract class TableManager extends A_DbManager {
         return state;
     }
     
+    private String toIdList(String ids) {
+        String[] parts = ids.split(",");
+        StringBuffer buf = new StringBuffer();
+        for (int i = 0; i < parts.length; i++) {
+            if (buf.length() > 0) {
+                buf.append(",");
+            }
+            buf.append(Integer.parseInt(parts[i].trim()));
+        }
+        return buf.toString();
+    }
+
     /**
      * 得到下一个可用的表ID
      * @return int
