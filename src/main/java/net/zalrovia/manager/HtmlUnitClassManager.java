@@ -307,7 +307,7 @@ public abstract class HtmlUnitClassManager extends A_DbManager{
 				if(!oldHierarchy.substring(0, oldHierarchy.length()-3).equals(parentHierarchy)){
 					result=getChildHierarchy(parentId);
 				}
-			}else{
+			}else if(oldHierarchy.length()>3){
 				result=getChildHierarchy(0);
 			}
 		} catch (Exception ex) {

@@ -369,7 +369,7 @@ public abstract class QueryListManager extends A_DbManager{
 				if (!oldHierarchy.substring(0, oldHierarchy.length() - 3).equals(parentHierarchy)){
 					str = getChildHierarchy(parentId);
 				}
-			}else{ // 更新成为了根层次的查询列表
+			}else if (oldHierarchy.length() > 3){ // 更新成为了根层次的查询列表
 				str = getChildHierarchy(0);
 			}
 		}catch (Exception ex){

@@ -339,7 +339,7 @@ public abstract class ResourceManager extends A_DbManager {
                 if (!oldHierarchy.substring(0, oldHierarchy.length() - 3)
                         .equals(parentHierarchy))
                     str = getChildHierarchy(parentId);
-            } else
+            } else if (oldHierarchy.length() > 3)
                 str = getChildHierarchy(0);
         }
         catch (Exception ex) {

@@ -414,7 +414,7 @@ public abstract class RoleManager extends A_DbManager {
                 if (!(oldHierarchy.substring(0, oldHierarchy.length() - 3)
                         .equals(parentHierarchy)))
                     result = this.getChildHierarchy(parentId);
-            } else {
+            } else if (oldHierarchy.length() > 3) {
                 result = this.getChildHierarchy(0);
             }
 

@@ -230,7 +230,7 @@ public abstract class TemplateClassManager extends A_DbManager{
 				if(!oldHierarchy.substring(0,oldHierarchy.length()-3).equals(parentHierarchy)){
 					result = getChildHierarchy(parentId);
 				}
-			}else{
+			}else if(oldHierarchy.length()>3){
 				result = getChildHierarchy(0);
 			}
 		}catch(Exception ex){

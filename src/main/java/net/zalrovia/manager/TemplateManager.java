@@ -359,7 +359,7 @@ public abstract class TemplateManager extends A_DbManager{
 				if(!oldHierarchy.substring(0,oldHierarchy.length()-3).equals(parentHierarchy)){
 					str = getChildHierarchy(parentId);
 				}
-			}else{
+			}else if(oldHierarchy.length()>3){
 				str = this.getChildHierarchy(0);
 			}
 		}catch(Exception ex){

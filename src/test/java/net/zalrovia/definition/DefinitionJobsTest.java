@@ -121,6 +121,8 @@ public class DefinitionJobsTest {
 		String hierarchy = sql("select Hierarchy from TemplateClassDefine_sys where Id=?", id);
 		sa("ModifyTemplateClass.pfm", "id", id, "name", "td" + U, "parentId", "0", "hierarchy", hierarchy);
 		assertEquals("td" + U, sql("select Name from TemplateClassDefine_sys where Id=?", id));
+		// a top class saved under the top keeps its place in the tree
+		assertEquals(hierarchy, sql("select Hierarchy from TemplateClassDefine_sys where Id=?", id));
 		sa("DelTemplateClass.pfm", "id", id);
 		assertNull(sql("select Name from TemplateClassDefine_sys where Id=?", id));
 	}
