@@ -80,6 +80,7 @@ public abstract class TemplateCopyManager extends A_DbManager{
 				addIds.append(newTempId);
 				//开始复制字段
 				stateCode=copyTemplateField(oldTempId,newTempId,sCopy);
+				if (stateCode==-1) break;
 			}//for
 		}//if
 		if (stateCode==-1&&addIds.length()>0){
@@ -327,13 +328,17 @@ public abstract class TemplateCopyManager extends A_DbManager{
 		String sql="delete from TemplateDefine_sys where Temp_Id in("+tempId+")";
 		String sql1="delete from TemplateFieldDefine_sys where Temp_Id in("+tempId+")";
 		String sql2="delete from ListTemplate_sys where Temp_Id in("+tempId+")";
+		String sql3="delete from TemplateActionDefine_sys where Temp_Id in("+tempId+")";
 		Statement stmt=null;
+		boolean oldAutoCommit=true;
 		try{
+			oldAutoCommit=conn.getAutoCommit();
 			conn.setAutoCommit(false);
 			stmt=conn.createStatement();
 			stmt.execute(sql);
 			stmt.execute(sql1);
 			stmt.execute(sql2);
+			stmt.execute(sql3);
 			conn.commit();
 		}catch(Exception ex){
 			stateCode= -1;
@@ -343,6 +348,9 @@ public abstract class TemplateCopyManager extends A_DbManager{
 			}catch(Exception x){}
 		}finally{
 			ConnectionManager.close(stmt);
+			try{
+				conn.setAutoCommit(oldAutoCommit);
+			}catch(Exception x){}
 		}
 		return stateCode;
 	}
