@@ -455,17 +455,24 @@ public abstract class TemplateManager extends A_DbManager{
 	//------------------- 导入模板
 	//成功导入是返回null;
 	public String importTemplate(Template template){
+		Statement smt = null;
 		try{
 			boolean isModify = false;
 			String sql = new StringBuffer("Select count(*) from TemplateDefine_sys where Temp_Id=")
 							.append(template.getTemp_Id()).toString();
-			ResultSet rs = this.conn.createStatement().executeQuery(sql);
+			smt = this.conn.createStatement();
+			ResultSet rs = smt.executeQuery(sql);
 			isModify = rs.next()&&rs.getInt(1)>0;
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
+			smt = null;
 			doImportTemplate(template,isModify);
 			return null;
 		}catch(Exception ex){
 			ex.printStackTrace();
 			return ex.getMessage();
+		}finally{
+			ConnectionManager.close(smt);
 		}
 	}
 	public HashMap getExistFieldIdByTemplate(int temp_Id){
@@ -521,7 +528,9 @@ public abstract class TemplateManager extends A_DbManager{
 		String sql3 = new StringBuffer("delete from TemplateActionDefine_sys where Temp_Id in(")
 								.append(tempIds).append(")").toString();
 		Statement stmt = null;
+		boolean oldAutoCommit = true;
 		try{
+			oldAutoCommit = this.conn.getAutoCommit();
 			this.conn.setAutoCommit(false);
 			stmt = this.conn.createStatement();
 			stmt.addBatch(sql0);
@@ -552,6 +561,7 @@ public abstract class TemplateManager extends A_DbManager{
 			
 			}
 		}finally{
+			ConnectionManager.setAutoCommit(conn,oldAutoCommit);
 			ConnectionManager.close(stmt);
 		}
 		return stateCode;
@@ -914,6 +924,9 @@ public abstract class TemplateManager extends A_DbManager{
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 		return html;
 	}
@@ -931,6 +944,9 @@ public abstract class TemplateManager extends A_DbManager{
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 		return html;
 	}
@@ -938,7 +954,9 @@ public abstract class TemplateManager extends A_DbManager{
 		int stateCode = 0;
 		String sql = "delete from HtmlUnit_sys where Id=?";
 		PreparedStatement ps = null;
+		boolean oldAutoCommit = true;
 		try{
+			oldAutoCommit = this.conn.getAutoCommit();
 			this.conn.setAutoCommit(false);
 			ps = this.conn.prepareStatement(sql);
 			for(int i=0;i<ids.length;i++){
@@ -951,6 +969,7 @@ public abstract class TemplateManager extends A_DbManager{
 			ex.printStackTrace();
 			ConnectionManager.rollback(conn);
 		}finally{
+			ConnectionManager.setAutoCommit(conn,oldAutoCommit);
 			ConnectionManager.close(ps);
 		}
 		return stateCode;
@@ -1027,6 +1046,7 @@ public abstract class TemplateManager extends A_DbManager{
 		ResultSet rs = null;
 		String sql = new StringBuffer("Select Id,Class_Id,UnitName,TokenNumber,State from HtmlUnit_sys where Type=")
 					.append(type).append(" and State=").append(state).toString();
+		try{
 		smt = conn.createStatement();
 		rs = smt.executeQuery(sql);
 		while(rs.next()){
@@ -1038,6 +1058,10 @@ public abstract class TemplateManager extends A_DbManager{
 			unit.setType(type);
 			unit.setState(rs.getInt("State"));
 			list.add(unit);
+		}
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 		if(list.size()>0){
 			units = new HtmlUnit[list.size()];
@@ -1053,11 +1077,16 @@ public abstract class TemplateManager extends A_DbManager{
 		ResultSet rs = null;
 		String sql = new StringBuffer("Select * from HtmlUnit_sys where Id in(")
 						.append(ids).append(")").toString();
+		try{
 		smt = conn.createStatement();
 		rs = smt.executeQuery(sql);
 		while(rs.next()){
 			HtmlUnit unit = this.getHtmlUnitFromResultSet0(rs);
 			list.add(unit);
+		}
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 		if(list.size()>0){
 			units = new HtmlUnit[list.size()];
@@ -1079,6 +1108,7 @@ public abstract class TemplateManager extends A_DbManager{
 		TemplateResource res = new TemplateResource();
 		Statement smt = conn.createStatement();
 		ResultSet rs = null;
+		try{
 		StringBuffer _sb = new StringBuffer();
 		int _id = 0;
 		int pos = -1;
@@ -1151,6 +1181,10 @@ public abstract class TemplateManager extends A_DbManager{
 			res.setFieldVerifyId(_temp);
 		}
 		return res;
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
+		}
 	}
 	public String[][] getImportHtmlUnitIdRelation(String ids)throws Exception{
 		String[] temp = ids.split(",");
@@ -1167,11 +1201,16 @@ public abstract class TemplateManager extends A_DbManager{
 							.append(this.getImportSource(temp[i]))
 							.append("'");
 		}
+		try{
 		stmt = conn.createStatement();
 		rs = stmt.executeQuery(sqlBuf.toString());
 		while(rs.next()){
 			result[x][0] = rs.getString("Oid");
 			result[x++][1] = new StringBuffer().append(rs.getInt("Id")).toString();
+		}
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(stmt);
 		}
 		return result;
 	}
@@ -1190,11 +1229,16 @@ public abstract class TemplateManager extends A_DbManager{
 							.append(this.getImportSource(temp[i]))
 							.append("'");
 		}
+		try{
 		stmt = conn.createStatement();
 		rs = stmt.executeQuery(sqlBuf.toString());
 		while(rs.next()){
 			result[x][0] = rs.getString("Oid");
 			result[x++][1] = new StringBuffer().append(rs.getInt("Id")).toString();
+		}
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(stmt);
 		}
 		return result;
 	}
