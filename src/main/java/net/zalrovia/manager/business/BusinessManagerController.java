@@ -16,7 +16,7 @@ import net.zalrovia.manager.TableManager;
  */
 public class BusinessManagerController implements Serializable {
 
-  private static Connection conn=null;
+  private transient Connection conn=null;
 
   public BusinessManagerController(Connection conn) {
     this.conn=conn;
