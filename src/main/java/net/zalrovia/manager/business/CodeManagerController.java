@@ -16,7 +16,7 @@ import net.sylaria.util.Tools;
  */
 public class CodeManagerController implements Serializable{
 
-  private static Connection conn=null;
+  private transient Connection conn=null;
 
   public CodeManagerController(Connection conn) {
     this.conn=conn;
@@ -48,6 +48,7 @@ public class CodeManagerController implements Serializable{
     if(!(new File(path).exists()))
     {
       message ="file path do not exist!";
+      return message;
     }
     else
     {
