@@ -24,14 +24,20 @@ public class CodeManager extends net.zalrovia.manager.CodeManager {
 	{
 	  if(classGuid==null){
 	        return "select a.*,c.ClassName,concat(b.alias,'.',a.alias) as bm  from " + tableName + " a left outer join CodeClassDefine_sys c" +
-	            " on a.ClassGuid=c.Guid,assisInputRegister_sys b where a.MainAlias='" + alias +
+	            " on a.ClassGuid=c.Guid,assisInputRegister_sys b where a.MainAlias='" + escapeSqlLiteral(alias) +
 	            "' and a.MainAlias=b.Alias";
 	    }
 	    else{
 	       return  "select a.*,c.ClassName,concat(b.alias,'.',a.alias) as bm  from " + tableName + " a,assisInputRegister_sys b" +
-	           ",CodeClassDefine_sys c where a.MainAlias='" + alias +
-	           "' " + "and a.MainAlias=b.Alias and a.ClassGuid=c.Guid and c.Guid='"+classGuid+"'";
+	           ",CodeClassDefine_sys c where a.MainAlias='" + escapeSqlLiteral(alias) +
+	           "' " + "and a.MainAlias=b.Alias and a.ClassGuid=c.Guid and c.Guid='"+escapeSqlLiteral(classGuid)+"'";
 	    }
+	}
+
+	private static String escapeSqlLiteral(String value) {
+		if (value == null)
+			return null;
+		return value.replace("\\", "\\\\").replace("'", "''");
 	}
 
 	  protected String getCodeItemSql(String tableName,String id,int currentPage,int pageSize)
