@@ -833,7 +833,7 @@ public class PermissionManager
                     append(roleId).append(" and a.Entitytype=").append(op.
           getEntityType()).append(" and a.systemMark='").append(net.zalrovia.
           eo.WebConstant.SMARTCMSNAME).append("'").append(
-          " and b.organizeId=c.organizeId").append(getRangeSql(op, "c")).
+          " and a.entityidentifier=b.LoginId and b.organizeId=c.organizeId").append(getRangeSql(op, "c")).
                     toString());
     }
     try {
