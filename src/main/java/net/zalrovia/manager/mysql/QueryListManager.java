@@ -44,7 +44,7 @@ public class QueryListManager extends net.zalrovia.manager.QueryListManager{
     int seq = new SequenceManager("list",conn).getNextSequence();
     String id = null;
     if(seq > 0){
-      id = new StringBuffer("max(").append(seq).append(")").toString();
+      id = new StringBuffer("IFNULL(max(").append(seq).append("),").append(seq).append(")").toString();
     }
     else{
       id = "IFNULL(max(Id),0)+1";
