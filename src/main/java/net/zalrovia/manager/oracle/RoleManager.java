@@ -183,8 +183,8 @@ public class RoleManager extends net.zalrovia.manager.RoleManager {
                     .append("where b.LoginId=a.LoginId and a.roleId=")
                     .append(roleId)
                     .append(" order by b.LoginId desc").toString();
-                    sqlCount=new StringBuffer("select count(*) from userroledefine a,systemuser b,organization c ")
-                    .append("where b.Organizeid=c.organizeId and b.LoginId=a.LoginId and a.roleId=")
+                    sqlCount=new StringBuffer("select count(*) from userroledefine a,systemuser b left outer join organization c on b.Organizeid=c.organizeId ")
+                    .append("where b.LoginId=a.LoginId and a.roleId=")
                     .append(roleId)
                     .toString();
                 }
