@@ -586,20 +586,23 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 		String tablesql = null;
 		String fieldsql = "";
 		if (!StringTools.isBlankStr(oldTableName)) {
-			tablesql = new StringBuffer("drop table IF EXISTS ").append(
-					oldTableName.toUpperCase()).toString();
+			tablesql = new StringBuffer("drop table IF EXISTS `").append(
+					oldTableName.toUpperCase().replaceAll("`", "``")).append("`").toString();
 		}
-		fieldsql = new StringBuffer(
-				"Delete from usertablefield_sys where tableId=").append(tableId)
-				.toString();
-		sql = new StringBuffer("Delete from usertabledefine_sys where id=")
-				.append(tableId).toString();
+		fieldsql = "Delete from usertablefield_sys where tableId=?";
+		sql = "Delete from usertabledefine_sys where id=?";
 		stmt = conn.createStatement();
 		if (tablesql != null) {
 			stmt.execute(tablesql);
 		}
-		stmt.execute(fieldsql);
-		stmt.execute(sql);
+		PreparedStatement pstmt = conn.prepareStatement(fieldsql);
+		pstmt.setString(1, tableId);
+		pstmt.execute();
+		ConnectionManager.close(pstmt);
+		pstmt = conn.prepareStatement(sql);
+		pstmt.setString(1, tableId);
+		pstmt.execute();
+		ConnectionManager.close(pstmt);
 	}
 
 	protected int getFieldLength(ResultSetMetaData rsmd, int index)

@@ -1,6 +1,7 @@
 package net.zalrovia.manager.oracle;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -531,20 +532,20 @@ public class TableManager
         String fieldsql = "";
         String selectSql = "";
         if(!StringTools.isBlankStr(oldTableName)){
-              tablesql = new StringBuffer("drop table ").append(oldTableName.toUpperCase()).toString();
+              tablesql = new StringBuffer("drop table \"").append(oldTableName.toUpperCase().replaceAll("\"", "\"\"")).append("\"").toString();
         }
-        fieldsql =
-            new StringBuffer(
-            "delete from Usertablefield_sys where TableId=").
-            append(tableId).
-            toString();
-        sql =
-            new StringBuffer("delete from Usertabledefine_sys where Id=").append(
-            tableId).toString();
+        fieldsql = "delete from Usertablefield_sys where TableId=?";
+        sql = "delete from Usertabledefine_sys where Id=?";
         stmt = this.conn.createStatement();
         if(tablesql!=null) stmt.execute(tablesql);
-        stmt.execute(fieldsql);
-        stmt.execute(sql);
+        PreparedStatement pstmt = conn.prepareStatement(fieldsql);
+        pstmt.setString(1, tableId);
+        pstmt.execute();
+        ConnectionManager.close(pstmt);
+        pstmt = conn.prepareStatement(sql);
+        pstmt.setString(1, tableId);
+        pstmt.execute();
+        ConnectionManager.close(pstmt);
     }
 
     protected int getFieldLength(ResultSetMetaData rsmd, int index)
