@@ -50,7 +50,7 @@ public class UserManager extends net.zalrovia.manager.UserManager {
         sql = new StringBuffer("SELECT count(*) FROM systemuser c, organization b, organization a ").
                 append("WHERE b.hierarchy = left(a.hierarchy,length(b.hierarchy))").
                 append(rangeSql).append(" and c.userid= ").
-                append(userId == null ? "null" : "'" + userId.replace("'", "''") + "'").
+                append(userId == null ? "null" : "'" + escapeLiteral(userId) + "'").
                 append(" and c.organizeId = a.organizeId").toString();
         return sql;
     }
