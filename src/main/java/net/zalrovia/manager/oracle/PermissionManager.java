@@ -1010,7 +1010,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager
 			sqlBuf
 					.append(
 							new StringBuffer(
-									"select * from rolemaintrightdefine a,SystemUser b,organization c where a.roleId=")
+									"select * from rolemaintrightdefine a,SystemUser b,organization c where a.EntityIdentifier=b.loginId and a.roleId=")
 									.append(roleId).append(
 											" and a.Entitytype=").append(
 											op.getEntityType()).append(
@@ -1087,14 +1087,14 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager
 			sqlBuf
 					.append(
 							new StringBuffer(
-									"select * from ResourceRightDefine a,SystemUser b,organization c where a.ResourceId=")
+									"select a.resourceId,a.systemmark,a.entityidentifier,a.entitytype,a.rightbit,a.inheritRightBit from ResourceRightDefine a,SystemUser b,organization c where a.ResourceId=")
 									.append(resourseId).append(
 											" and a.Entitytype=").append(
 											op.getEntityType()).append(
 											" and a.systemMark='").append(
 											"smartcms").append(
 											"'").append(
-											" and b.organizeId=c.organizeId")
+											" and a.entityidentifier=b.LoginId and b.organizeId=c.organizeId")
 									.append(getRangeSql(op, "c")).toString());
 			sqlBuf
 					.append(
