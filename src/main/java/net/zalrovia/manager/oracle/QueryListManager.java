@@ -50,7 +50,7 @@ public class QueryListManager extends net.zalrovia.manager.QueryListManager{
 		int seq = new SequenceManager("list",conn).getNextSequence();
 		String id = null;
 		if(seq>0){
-			id = new StringBuffer("max(").append(seq).append(")").toString();
+			id = new StringBuffer("NVL(max(").append(seq).append("),").append(seq).append(")").toString();
 		}else{
 			id = "NVL(max(Id),0)+1";
 		}
