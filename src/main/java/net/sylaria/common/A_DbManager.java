@@ -29,6 +29,19 @@ public abstract class A_DbManager {
 		return this.conn;
 	}
 
+	// 将以","分隔的标志转换为整数列表
+	protected static String toIdList(String ids){
+		String[] parts = ids.split(",");
+		StringBuffer buf = new StringBuffer();
+		for (int i = 0; i < parts.length; i++){
+			if (i > 0){
+				buf.append(",");
+			}
+			buf.append(Integer.parseInt(parts[i].trim()));
+		}
+		return buf.toString();
+	}
+
 	/**
 	 * 按模板变量dbconfig指定的配置文件取得连接，没有指定时取系统连接
 	 */

@@ -168,15 +168,7 @@ public abstract class HtmlUnitClassManager extends A_DbManager{
 		Statement smt=null;
 		try{
 			smt=conn.createStatement();
-			String[] ids=id.split(",");
-			StringBuilder idList=new StringBuilder();
-			for(int i=0;i<ids.length;i++){
-				if(i>0){
-					idList.append(',');
-				}
-				idList.append(Integer.parseInt(ids[i].trim()));
-			}
-			smt.execute("delete from HtmlUnitClassDefine_sys where id in ("+idList+")");
+			smt.execute("delete from HtmlUnitClassDefine_sys where id in ("+toIdList(id)+")");
 		}catch (Exception ex) {
 			stateCode = -1;
 			ex.printStackTrace();

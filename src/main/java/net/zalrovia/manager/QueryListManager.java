@@ -271,19 +271,6 @@ public abstract class QueryListManager extends A_DbManager{
 		return Integer.parseInt(id.trim());
 	}
 
-	// 将以","分隔的标志转换为整数列表
-	private static String toIdList(String ids){
-		String[] parts = ids.split(",");
-		StringBuffer buf = new StringBuffer();
-		for (int i = 0; i < parts.length; i++){
-			if (i > 0){
-				buf.append(",");
-			}
-			buf.append(Integer.parseInt(parts[i].trim()));
-		}
-		return buf.toString();
-	}
-
 	private String getListIdByClassId(String classId){
 		String listId = "";
 		String sql = null;

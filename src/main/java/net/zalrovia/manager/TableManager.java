@@ -1094,18 +1094,6 @@ public abstract class TableManager extends A_DbManager {
         return state;
     }
     
-    private String toIdList(String ids) {
-        String[] parts = ids.split(",");
-        StringBuffer buf = new StringBuffer();
-        for (int i = 0; i < parts.length; i++) {
-            if (buf.length() > 0) {
-                buf.append(",");
-            }
-            buf.append(Integer.parseInt(parts[i].trim()));
-        }
-        return buf.toString();
-    }
-
     /**
      * 得到下一个可用的表ID
      * @return int

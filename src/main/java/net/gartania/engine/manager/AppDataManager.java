@@ -106,18 +106,6 @@ public abstract class AppDataManager extends A_DbManager {
         }
     }
 
-    private static String toIdList(String seqIds) {
-        String[] parts = seqIds.split(",");
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < parts.length; i++) {
-            if (i > 0) {
-                sb.append(",");
-            }
-            sb.append(Integer.parseInt(parts[i].trim()));
-        }
-        return sb.toString();
-    }
-
     /**
      * 删除一个或多个附件, 同时删除附件目录中对应的文件
      * 
