@@ -5,6 +5,7 @@ import net.zalrovia.manager.CodeManager;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import net.sylaria.util.StringTools;
 
 /**
  * 帮助分类导入导出类
@@ -22,9 +23,9 @@ public class CodeClassImpBean extends A_ImpExpObject {
         try{
         	CodeClassBean codeClass = cm.getCodeClassByGuid(guid);
         	if(codeClass != null){
-        		xml.append("<A>").append(escapeXml(codeClass.getGuid())).append("</A>");
-        		xml.append("<B>").append(escapeXml(codeClass.getAlias())).append("</B>");
-        		xml.append("<C>").append(escapeXml(codeClass.getClassName())).append("</C>");
+        		xml.append("<A>").append(StringTools.toXmlString(codeClass.getGuid())).append("</A>");
+        		xml.append("<B>").append(StringTools.toXmlString(String.valueOf(codeClass.getAlias()))).append("</B>");
+        		xml.append("<C>").append(StringTools.toXmlString(String.valueOf(codeClass.getClassName()))).append("</C>");
         		xml.append("<D>").append(codeClass.getDisplayOrder()).append("</D>");
         	}
             if (xml.length() > 0) {
@@ -34,25 +35,6 @@ public class CodeClassImpBean extends A_ImpExpObject {
             ex.printStackTrace();
         }
         return xml.toString();
-    }
-
-    private static String escapeXml(String s) {
-        if (s == null) {
-            return null;
-        }
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&apos;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
     
     /**

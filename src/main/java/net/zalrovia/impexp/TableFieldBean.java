@@ -47,23 +47,6 @@ public class TableFieldBean extends A_ImpExpObject
 		}
 	}
 	
-    private static String escapeXml(String s)
-    {
-    	if(s==null)
-    		return s;
-    	StringBuffer buf = new StringBuffer();
-    	for(int i=0;i<s.length();i++)
-    	{
-    		char c = s.charAt(i);
-    		if(c=='&') buf.append("&amp;");
-    		else if(c=='<') buf.append("&lt;");
-    		else if(c=='>') buf.append("&gt;");
-    		else if(c=='"') buf.append("&quot;");
-    		else buf.append(c);
-    	}
-    	return buf.toString();
-    }
-
     public String getExportXmlString(String id)
 	{
     	StringBuffer xml = new StringBuffer();
@@ -85,27 +68,27 @@ public class TableFieldBean extends A_ImpExpObject
     			
     			xml.append("<Items tableId=\"").append(id).append("\"");
     			if(tableName!=null)
-    				xml.append(" tableName=").append("\"").append(escapeXml(tableName)).append("\"");
+    				xml.append(" tableName=").append("\"").append(StringTools.toXmlString(tableName)).append("\"");
     			xml.append(">");
     			
     			for(int i=0;i<fields.length;i++)
     			{
     				xml.append("<TableField>");
     				xml.append("<A>").append(fields[i].getId()).append("</A>");
-    				xml.append("<B>").append(escapeXml(fields[i].getEglFieldName())).append("</B>");
-    				xml.append("<C>").append(escapeXml(fields[i].getCnFieldName())).append("</C>");
+    				xml.append("<B>").append(StringTools.toXmlString(String.valueOf(fields[i].getEglFieldName()))).append("</B>");
+    				xml.append("<C>").append(StringTools.toXmlString(String.valueOf(fields[i].getCnFieldName()))).append("</C>");
     				xml.append("<D>").append(fields[i].getTableId()).append("</D>");
     				xml.append("<E>").append(fields[i].getFieldType()).append("</E>");
     				if(!StringTools.isBlankStr(fields[i].getCheckStr()))
-    					xml.append("<F>").append(escapeXml(fields[i].getCheckStr())).append("</F>");
+    					xml.append("<F>").append(StringTools.toXmlString(fields[i].getCheckStr())).append("</F>");
     				xml.append("<G>").append(fields[i].getIsSysField()).append("</G>");
     				if(!StringTools.isBlankStr(fields[i].getAddRule()))
-    					xml.append("<H>").append(escapeXml(fields[i].getAddRule())).append("</H>");
+    					xml.append("<H>").append(StringTools.toXmlString(fields[i].getAddRule())).append("</H>");
     				if(fields[i].getFieldLength()>0)
     					xml.append("<I>").append(fields[i].getFieldLength()).append("</I>");
     				xml.append("<J>").append(fields[i].getIsMayNull()).append("</J>");
     				if(!StringTools.isBlankStr(fields[i].getCodeItem()))
-    					xml.append("<K>").append(escapeXml(fields[i].getCodeItem())).append("</K>");
+    					xml.append("<K>").append(StringTools.toXmlString(fields[i].getCodeItem())).append("</K>");
     				xml.append("<L>").append(fields[i].getState()).append("</L>");
     				xml.append("<M>").append(fields[i].getDisplayOrder()).append("</M>");
     				xml.append("</TableField>");
