@@ -27,7 +27,7 @@ public class TemplateClassManager extends net.zalrovia.manager.TemplateClassMana
           id="max("+String.valueOf(seq)+")";
         }
         else{
-            id = "IFNULL(max(Id),0)+1";
+            id = "NVL(max(Id),0)+1";
         }
         String sql = new StringBuffer(" insert into templateClassDefine_sys(Id ,parentId,name,hierarchy) select ").
             append(id).append(",?,?,? from templateClassDefine_sys").toString();
