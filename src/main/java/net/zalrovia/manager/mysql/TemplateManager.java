@@ -173,6 +173,7 @@ public class TemplateManager
     }
     PreparedStatement ps = null;
     int i = 1;
+    try {
     ps = conn.prepareStatement(sql);
     if (isKeepId) {
       ps.setInt(i++, unit.getId());
@@ -192,7 +193,10 @@ public class TemplateManager
     ps.setInt(i++, unit.getState());
     ps.setString(i, getImportSource(unit.getId()));
     ps.execute();
-
+    }
+    finally {
+      ConnectionManager.close(ps);
+    }
   }
   /**
    * 从结果集中读取出一个HtmlUnit定义。<p>
@@ -289,6 +293,9 @@ public class TemplateManager
       stateCode = -1;
       ex.printStackTrace();
     }
+    finally {
+      ConnectionManager.close(ps);
+    }
     return stateCode;
   }
 
@@ -314,6 +321,9 @@ public class TemplateManager
     catch (Exception ex) {
       stateCode = -1;
       ex.printStackTrace();
+    }
+    finally {
+      ConnectionManager.close(ps);
     }
     return stateCode;
   }

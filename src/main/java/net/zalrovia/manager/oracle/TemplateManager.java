@@ -111,6 +111,7 @@ public class TemplateManager
     PreparedStatement ps = null;
     Statement smt = null;
     int i = 1;
+    try {
     if (isKeepId) //保持HtmlUnit原id号
     {
       id = importHtmlUnit.getId();
@@ -137,6 +138,8 @@ public class TemplateManager
         throw new Exception("返回最大ID出错");
       }
     }
+    ConnectionManager.close(rs);
+    ConnectionManager.close(ps);
     ps = conn.prepareStatement(sql);
     ps.setInt(i++, id);
     if (classId <= 0) { //classId未设置(小于等于0),还是采用导入的原classId
@@ -162,6 +165,12 @@ public class TemplateManager
                            oraConnState);
       Tools.saveOracleBlob(rs, "IndexArea", importHtmlUnit.getIndexArea(),
                            oraConnState);
+    }
+    }
+    finally {
+      ConnectionManager.close(rs);
+      ConnectionManager.close(smt);
+      ConnectionManager.close(ps);
     }
   }
 
@@ -251,6 +260,8 @@ public class TemplateManager
       if (id == -1) {
         throw new Exception("返回最大ID出错");
       }
+      ConnectionManager.close(rs);
+      ConnectionManager.close(ps);
       ps = this.conn.prepareStatement(sql);
       ps.setInt(1, id);
       ps.setString(2, unit.getUnitName());
@@ -274,6 +285,9 @@ public class TemplateManager
       ex.printStackTrace();
     }
     finally {
+      ConnectionManager.close(rs);
+      ConnectionManager.close(smt);
+      ConnectionManager.close(ps);
       ConnectionManager.setAutoCommit(this.conn, true);
     }
     return stateCode;
@@ -312,6 +326,8 @@ public class TemplateManager
       ex.printStackTrace();
     }
     finally {
+      ConnectionManager.close(rs);
+      ConnectionManager.close(smt);
       ConnectionManager.setAutoCommit(this.conn, true);
     }
     return stateCode;
