@@ -185,9 +185,9 @@ public class UserManager extends net.zalrovia.manager.UserManager {
                 }
             }
             // oracle分页
-            sql = new StringBuffer("select a.* from (").
-            append(sql.replaceFirst("select ", "select rownum as row_Num,")).
-                    append(") a where row_Num>").
+            sql = new StringBuffer("select a.* from (select rownum as row_Num, t.* from (").
+            append(sql).
+                    append(") t) a where row_Num>").
                     append(startPos).append(" and row_Num<=").append(startPos +
                     pageSize).
                     toString();
@@ -255,19 +255,19 @@ public class UserManager extends net.zalrovia.manager.UserManager {
                       }
                       if (userTypeValue != null) {
                           intUserType = userTypeValue.intValue();
-                          bfSqlCondition.append(new StringBuffer(" and (a.userType & ")
+                          bfSqlCondition.append(new StringBuffer(" and BITAND(a.userType, ")
                                     .append(intUserType).append(")=").append(intUserType).toString());
 
                       }
                       if (userState != null) {
                           intUserState = userState.intValue();
                           if (intUserState == -1) {
-                              bfSqlCondition.append(" and not isNull(a.expireDate) and a.expireDate<Now()");
+                              bfSqlCondition.append(" and a.expireDate is not null and a.expireDate<SysDate");
                           } else {
-                              bfSqlCondition.append(new StringBuffer(" and a.state=").append(intUserState).append(" and (isNull(a.expireDate) or a.expireDate>=Now())").toString());
+                              bfSqlCondition.append(new StringBuffer(" and a.state=").append(intUserState).append(" and (a.expireDate is null or a.expireDate>=SysDate)").toString());
                           }
                       } if (isAnonymouse != null) {
-                          bfSqlCondition.append(" and (a.userType & 2)=0");
+                          bfSqlCondition.append(" and BITAND(a.userType, 2)=0");
                       }
 
         return bfSqlCondition.toString();
