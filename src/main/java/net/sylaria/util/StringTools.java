@@ -136,6 +136,29 @@ public class StringTools {
 	}
 
 	/**
+	 * 转换为可放入HTML属性或script元素中JavaScript字符串常量的内容: 引号、反斜杠、尖括号、&与控制字符写作\\uXXXX
+	 */
+	public static String toJavaScriptInHtml(String value) {
+		String v = String.valueOf(value);
+		StringBuffer out = new StringBuffer(v.length() + 16);
+		for (int i = 0; i < v.length(); i++) {
+			char c = v.charAt(i);
+			if (c == '\\' || c == '\'' || c == '"' || c == '<' || c == '>' || c == '&'
+					|| c < 0x20 || c == '\u2028' || c == '\u2029') {
+				String hex = Integer.toHexString(c);
+				out.append("\\u");
+				for (int j = hex.length(); j < 4; j++) {
+					out.append('0');
+				}
+				out.append(hex);
+			} else {
+				out.append(c);
+			}
+		}
+		return out.toString();
+	}
+
+	/**
 	 * 把chars中的每个字符换成with中同一位置的字符串
 	 */
 	private static String escape(String value, String chars, String[] with) {

@@ -161,7 +161,7 @@ public class CompileTemplateAction extends Action
     
     if(StringTools.isInteger(strListId)==false)
     {
-      request.setAttribute("javascript","parent.setError(\"非法的查询列表ID["+strListId+"]！\")");
+      request.setAttribute("javascript","parent.setError(\"非法的查询列表ID["+StringTools.toJavaScriptInHtml(strListId)+"]！\")");
       return next;
     }
     //创建查询列信息
@@ -471,6 +471,7 @@ public class CompileTemplateAction extends Action
           if (!(strTemp = ctl.getErrorMessage()).equals(""))
           {
             request.setAttribute("message", strTemp);
+            return next;
           }
           ctl.generateSystem();
         }

@@ -70,34 +70,9 @@ public class TemplateFieldSign {
 		sb.append("</select>");
 
 		// 签名按钮
-		sb.append("&nbsp;<a onclick=\"_addSecSign(this.parentNode.id, '").append(toJsAttrString(op.getUserName()))
+		sb.append("&nbsp;<a onclick=\"_addSecSign(this.parentNode.id, '").append(StringTools.toJavaScriptInHtml(op.getUserName()))
 		  .append("')\" style=\"cursor:pointer;color:blue\">签 章</a><br>");
 		return sb.toString();
-	}
-
-	/**
-	 * 转换为可放入HTML属性内JavaScript单引号字符串的文本。
-	 * @param s String
-	 * @return String
-	 */
-	private static String toJsAttrString(String s) {
-		String v = String.valueOf(s);
-		StringBuffer out = new StringBuffer(v.length() + 16);
-		for (int i = 0; i < v.length(); i++) {
-			char c = v.charAt(i);
-			if (c == '\\' || c == '\'' || c == '"' || c == '<' || c == '>' || c == '&'
-					|| c < 0x20 || c == '\u2028' || c == '\u2029') {
-				String hex = Integer.toHexString(c);
-				out.append("\\u");
-				for (int j = hex.length(); j < 4; j++) {
-					out.append('0');
-				}
-				out.append(hex);
-			} else {
-				out.append(c);
-			}
-		}
-		return out.toString();
 	}
 
 	/**
