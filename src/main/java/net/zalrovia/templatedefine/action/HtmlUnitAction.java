@@ -1,7 +1,9 @@
 package net.zalrovia.templatedefine.action;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.util.Iterator;
 import java.util.Set;
@@ -272,7 +274,7 @@ public class HtmlUnitAction extends Action {
 				String path = application.getRealPath("/WEB-INF");
 				if(!path.endsWith(File.separator))
 					path = new StringBuffer(path).append(File.separator).toString();
-				Configuration conf = Configuration.getConfigFromFile(new StringBuffer(path).append(fileName).toString());
+				Configuration conf = Configuration.getConfigFromFile(getConfigPath(path, fileName));
 				c_conn = ConnectionManager.getInstance().getConnection(conf);
 				tm = TemplateManager.getInstance(conf.getDb_Type());
 			}
@@ -463,7 +465,7 @@ public class HtmlUnitAction extends Action {
 				req.setAttribute("back_url", new StringBuffer("GetAddHtmlUnitClass.pfm?type=").append(req.getParameter("type")).toString());
 			} else {
 				String code = new StringBuffer("parent.location = \"TemplateClassManage.pfm?type=")
-					.append(req.getParameter("type")).append("\";").toString();
+					.append(URLEncoder.encode(String.valueOf(req.getParameter("type")), "UTF-8")).append("\";").toString();
 				req.setAttribute("javascript", code);
 			}
 		}
@@ -616,7 +618,7 @@ public class HtmlUnitAction extends Action {
 				req.setAttribute("back_url", new StringBuffer("GetModHtmlUnitClass.pfm?id=").append(id).append("&type=").append(type).toString());
 			} else {
 				String code = new StringBuffer("parent.location = \"TemplateClassManage.pfm?type=")
-									.append(type).append("&id=").append(id).append("\";").toString();
+									.append(URLEncoder.encode(String.valueOf(type), "UTF-8")).append("&id=").append(URLEncoder.encode(id, "UTF-8")).append("\";").toString();
 				req.setAttribute("javascript", code);
 			}
 		}
@@ -688,7 +690,7 @@ public class HtmlUnitAction extends Action {
 		//显示该分类的信息
 		try {
 			conf = Configuration.getConfigFromFile(
-					new StringBuffer(path).append(fileName).toString());
+					getConfigPath(path, fileName));
 			_conn = ConnectionManager.getInstance().getConnection(conf);
 			HtmlUnitClassManager hucm = HtmlUnitClassManager.getInstance(conf.getDb_Type());
 			hucm.setConnection(_conn);
@@ -747,7 +749,7 @@ public class HtmlUnitAction extends Action {
 				path = new StringBuffer(path).append(File.separator).toString();
 			
 			Configuration conf = Configuration.getConfigFromFile(
-					new StringBuffer(path).append(fileName).toString());
+					getConfigPath(path, fileName));
 			c_conn = ConnectionManager.getInstance().getConnection(conf);
 			_tm = TemplateManager.getInstance(conf.getDb_Type());
 			_tm.setConnection(c_conn);
@@ -799,5 +801,16 @@ public class HtmlUnitAction extends Action {
 			ConnectionManager.close(conn);
 		}
 		return classId == -1 ? "" : new StringBuffer(String.valueOf(classId)).toString();
+	}
+
+	/**
+	 * 获取配置文件路径，配置文件必须位于指定目录之下
+	 */
+	private static String getConfigPath(String path, String fileName) throws IOException {
+		File base = new File(path).getCanonicalFile();
+		File file = new File(base, fileName).getCanonicalFile();
+		if(!file.getPath().startsWith(new StringBuffer(base.getPath()).append(File.separator).toString()))
+			throw new IOException("配置文件路径无效");
+		return file.getPath();
 	}
 }
