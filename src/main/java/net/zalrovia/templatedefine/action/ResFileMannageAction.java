@@ -96,6 +96,13 @@ public class ResFileMannageAction extends Action {
 	}
 
 	/**
+	 * 判断相对路径中是否含有上级目录
+	 */
+	private boolean hasParentSegment(String path) {
+		return path != null && Pattern.compile("(^|[/\\\\])\\.\\.([/\\\\]|$)").matcher(path).find();
+	}
+
+	/**
 	 * 获取实际路径
 	 * 
 	 * @param application
@@ -256,6 +263,9 @@ public class ResFileMannageAction extends Action {
 		if (isDenyAccess(newFileName, subDir, 1)) {
 			msg = "不能命名为系统程序文件";
 		}
+		if (isDenyAccess(fileName, subDir, 1) || hasParentSegment(subDir) || hasParentSegment(fileName)) {
+			msg = "非法的文件名";
+		}
 
 		if (msg != null) {
 			request.setAttribute("message", msg);
@@ -329,6 +339,9 @@ public class ResFileMannageAction extends Action {
 		}
 		if (msg == null && !Pattern.matches(REGEX_FILENAME, newSubDir)) {
 			msg = "非法的目录名";
+		}
+		if (msg == null && (hasParentSegment(oldSubDir) || isDenyAccess(oldSubDir, "", 0))) {
+			msg = new StringBuffer("不能修改系统目录[").append(oldSubDir).append("]").toString();
 		}
 		if (msg != null) {
 			request.setAttribute("message", msg);
@@ -453,7 +466,7 @@ public class ResFileMannageAction extends Action {
 		if (StringTools.isBlankStr(oldSubDir)) {
 			msg = "不能对根目录进行删除";
 		}
-		if (isDenyAccess(oldSubDir, oldSubDir, 0)) {
+		if (hasParentSegment(oldSubDir) || isDenyAccess(oldSubDir, "", 0)) {
 			msg = new StringBuffer("不能删除系统目录[").append(oldSubDir).append("]").toString();
 		}
 		if (msg != null) {
@@ -499,7 +512,7 @@ public class ResFileMannageAction extends Action {
 		String subDir = request.getParameter("selectedDir");
 		String fileName = request.getParameter("selectedFile");
 
-		if (isDenyAccess(fileName, subDir, 1)) {
+		if (isDenyAccess(fileName, subDir, 1) || hasParentSegment(subDir) || hasParentSegment(fileName)) {
 			request.setAttribute("message", "不能删除系统保留文件");
 			return "Message.view";
 		}
@@ -571,7 +584,7 @@ public class ResFileMannageAction extends Action {
 			dirPath = application.getRealPath(rootPath);
 			File selectRoot = new File(dirPath);
 
-			if (selectRoot == null || !selectRoot.exists()) {
+			if (hasParentSegment(subDir) || selectRoot == null || !selectRoot.exists()) {
 				request.setAttribute("message", new StringBuffer("当前目录[").append(subDir).append("]不存在").toString());
 				return next;
 			}
