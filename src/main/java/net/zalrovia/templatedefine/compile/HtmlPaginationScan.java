@@ -92,6 +92,8 @@ public class HtmlPaginationScan implements I_HtmlUnitScan {
 					compileContent.append(this.oriContent.substring(pointer, node.getStartPos()));
 					
 					addInnerHTML(node.getInnerHTML(), tokeName, indexArea, compileContent);
+				} else {
+					continue;
 				}
 				
 				//completed
