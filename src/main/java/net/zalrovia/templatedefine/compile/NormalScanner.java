@@ -240,7 +240,7 @@ public class NormalScanner implements I_TemplateScanner {
                 if (temp.index == 2) {
                     next = temp.nextMark;
 
-                    if (next != null && next.index == 0 && next.name != null) {
+                    if (next != null && next.index == 0 && next.name != null && temp.startPos < next.startPos && temp.endPos > next.endPos) {
                         wEndPos = temp.startPos;
                         bos.write(originalStream, wStartPos, wEndPos - wStartPos);
                         wStartPos = temp.endPos + 1;
@@ -299,6 +299,7 @@ public class NormalScanner implements I_TemplateScanner {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
 
         content = new byte[head.size() + bos.size()];
@@ -386,7 +387,9 @@ public class NormalScanner implements I_TemplateScanner {
             temp = temp.nextMark;
         }
 
-        if (startMark != null) {
+        if (startMark == null) {
+            startMark = createLinkTable1(commonMarks);
+        } else {
             insertMark(commonMarks, startMark);
         }
 
@@ -815,6 +818,9 @@ public class NormalScanner implements I_TemplateScanner {
 
             if (next != null)
                 next.previousMark = prev;
+
+            if (startMark == this)
+                startMark = next;
         }
     }
 
