@@ -215,7 +215,7 @@ public class ViewScanner implements I_TemplateScanner {
         }
         if (temp.index == 2) { //<button 处理button联合标签
           next = temp.nextMark;
-          if (next != null && next.index == 0 && next.name!=null) {
+          if (next != null && next.index == 0 && next.name!=null && temp.startPos < next.startPos && temp.endPos > next.endPos) {
             wEndPos = temp.startPos;
             bos.write(originalStream, wStartPos, wEndPos - wStartPos);
             wStartPos = temp.endPos + 1; //当前</button>后的指针位置
@@ -256,6 +256,7 @@ public class ViewScanner implements I_TemplateScanner {
 
     }catch(Exception ex){
       ex.printStackTrace();
+      throw ex;
     }
      headIndexInfo.write(13);
      headIndexInfo.write(10);
@@ -347,7 +348,11 @@ public class ViewScanner implements I_TemplateScanner {
       }
       temp = temp.nextMark;
     }
-    if(startMark!=null)
+    if(startMark==null)
+    {
+      startMark = createLinkTable1(commonMarks);
+    }
+    else
     {
       insertMark(commonMarks,startMark);
     }
@@ -744,6 +749,10 @@ public class ViewScanner implements I_TemplateScanner {
       if(o_nextMark!=null)
       {
         o_nextMark.previousMark = o_previousMark;
+      }
+      if(startMark==this)
+      {
+        startMark = o_nextMark;
       }
     }
   }
