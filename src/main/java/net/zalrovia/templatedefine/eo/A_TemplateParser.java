@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Vector;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.gartania.engine.ComponentData;
@@ -605,7 +606,7 @@ public abstract class A_TemplateParser implements Serializable{
 				jsElement = getElementValueByScript(fdElement,type,"MATH");
 			else
 				jsElement = getElementValueByScript(fdElement,type,"");
-			if(jsElement.equals("")) break;
+			if(jsElement.equals("")) return "";
 			isValidFormular = true ;
 			buf1.replace(pos1,pos2+1,jsElement);
 			
@@ -828,13 +829,14 @@ public abstract class A_TemplateParser implements Serializable{
 		String[] values	;
 		String tagName ;
 		SimpleHtmlParser shp = new SimpleHtmlParser();		
-		while((customPosition = content.indexOf("dataFld",customPosition))>1||
-			 (customPosition = content.indexOf("datafld",customPosition)) >1){
-			if((content.charAt(customPosition-1)!=' '&&content.charAt(customPosition-1)!='\n'&&content.charAt(customPosition-1)!='\r') ||
+		Matcher dataFld = Pattern.compile("data[Ff]ld").matcher(content); //dataFld或datafld中最前的一个
+		while(dataFld.find(customPosition) && (customPosition = dataFld.start()) >1){
+			if((content.charAt(customPosition-1)!=' '&&content.charAt(customPosition-1)!='\t'&&content.charAt(customPosition-1)!='\n'&&content.charAt(customPosition-1)!='\r') ||
 			   (content.charAt(customPosition+7)!='='&&content.charAt(customPosition+7)!=' '&&content.charAt(customPosition+7)!='\n'&&content.charAt(customPosition+7)!='\r'))
 				break;
 			values = getTagName(content,customPosition);
 			if(values == null){
+				customPosition += 7;
 				continue;
 			}
 			tagName = null;
@@ -884,10 +886,13 @@ public abstract class A_TemplateParser implements Serializable{
 		SimpleHtmlParser shp = new SimpleHtmlParser();		
 		while((customPosition = content.indexOf("exp",customPosition))>1){
 			if((content.charAt(customPosition-1)!=' '&&content.charAt(customPosition-1)!='\n'&&content.charAt(customPosition-1)!='\r') ||
-			   (content.charAt(customPosition+3)!='='&&content.charAt(customPosition+3)!=' '))
-				break;
+			   (content.charAt(customPosition+3)!='='&&content.charAt(customPosition+3)!=' ')){
+				customPosition += 4;
+				continue;
+			}
 			values = getTagName(content,customPosition);
 			if(values == null){
+				customPosition += 4;
 				continue;
 			}
 			tagName = null;
