@@ -243,7 +243,7 @@ public class ListObject extends net.gartania.engine.ListObject {
 					throw new Exception("系统定义错误！");
 				}
 
-				if (joinMethod != 1) {
+				if (joinMethod != 1 || joinString.trim().equals("")) {
 					sqlBuffer.append(" from ");
 
 					for (int i = 0; i < tempTableObjects.length; i++) {

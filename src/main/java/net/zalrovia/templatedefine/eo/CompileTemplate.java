@@ -467,7 +467,7 @@ public class CompileTemplate {
 				}
 				theFieldScriptValue.append(arrName).append("[").append("\"")
 						.append(itemTables[i].getAlias()).append("\"").append(
-								"]=[];n");
+								"]=[];\n");
 
 			}
 
@@ -516,7 +516,7 @@ public class CompileTemplate {
 				}
 				theFieldScriptValue.append(arrName).append("[").append("\"")
 						.append(itemTables[i].getAlias()).append("\"").append(
-								"]=[];n");
+								"]=[];\n");
 
 			}
 
@@ -715,6 +715,11 @@ public class CompileTemplate {
 		for (int i = 0; i < itemTables.length; i++) {
 			sysFields = new Hashtable();
 			commonFields = new Hashtable();
+			if (tableAlias.length() > 0) {
+				tableAlias.append(",");
+			}
+			tableAlias.append(itemTables[i].getTableName()).append(" ")
+					.append(itemTables[i].getAlias());
 			for (int j = 0; j < itemTables[i].sysLength(); j++) {
 
 				if (sysFields.containsKey(itemTables[i].getSysField(j)
@@ -764,6 +769,8 @@ public class CompileTemplate {
 			finalSql.insert(0, "select ");
 			if (!joinString.trim().equals("") && arrJion.length > 0) {
 				finalSql.append(this.getOuterJionString(arrJion, itemTables));
+			} else {
+				finalSql.append(" from ").append(tableAlias);
 			}
 		}
 		return finalSql.toString();
