@@ -79,20 +79,24 @@ public class FrameTemplateParser extends ViewTemplateParser
                                 btnValidAction += bt.getValidAction();
                             }
                             if(!bt.getDoAction().equals(""))
+                            {
                                 if(btnDoAction.length() > 0)
                                     btnDoAction += "\r\n";
-                            btnDoAction += "        " + bt.getDoAction();
+                                btnDoAction += "        " + bt.getDoAction();
+                            }
                             if(!bt.getOtherAction().equals(""))
+                            {
                                 if(otherAction.length() > 0)
                                     otherAction += "\r\n";
-                            otherAction += "        " + bt.getOtherAction();
+                                otherAction += "        " + bt.getOtherAction();
+                            }
                         }
                     }
                 if((btnValidAction + btnDoAction + otherAction).equals(""))
                     continue;
                 if(!btnValidAction.equals(""))
                     btnOnclickScript += "if(!(" + btnValidAction + ")) return;\r\n";
-                if(!btnDoAction.equals(""))
+                if(!(btnDoAction + otherAction).equals(""))
                 {
                     if(!otherAction.equals(""))
                         otherAction = "\r\n" + otherAction;
