@@ -449,10 +449,9 @@ public class EditTemplateParser extends A_TemplateParser
       temp = content.charAt(i);
       if (temp == '\"')
       {
-        if (isQuote)
-          isQuote = true;
+        isQuote = !isQuote;
       }
-      else if (temp == find)
+      else if (temp == find && !isQuote)
       {
         return i;
       }

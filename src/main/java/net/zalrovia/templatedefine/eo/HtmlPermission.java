@@ -82,10 +82,9 @@ public class HtmlPermission
             temp = content.charAt(i);
             if(temp == '"')
             {
-                if(isQuote)
-                    isQuote = true;
+                isQuote = !isQuote;
             }
-            else if(temp == find)
+            else if(temp == find && !isQuote)
                 return i;
         }
 
