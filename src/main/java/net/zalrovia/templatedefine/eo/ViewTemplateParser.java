@@ -74,7 +74,7 @@ public class ViewTemplateParser extends A_TemplateParser {
 					pos1 = content.lastIndexOf("<", pos1);
 				}
 
-				if (pos2 > pos1) {
+				if (pos1 >= 0 && pos2 > pos1) {
 					content.delete(pos1, pos2 + 1);
 					content.insert(pos1, new StringBuffer("<%F_").append(field.getFormCtrlName()).append("%>").toString());
 				}
