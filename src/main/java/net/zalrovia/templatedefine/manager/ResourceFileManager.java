@@ -253,7 +253,7 @@ public class ResourceFileManager extends A_DbManager {
 					String className = rs.getString("ClassName");
 					String[] temp = (String[]) classMap.get(className);
 					treeList.add(new String[] { new StringBuffer().append(rs.getInt("Inc_Id")).toString(), // 资源ID
-							temp[0], // 资源父ID(类别ID)
+							temp == null ? "0" : temp[0], // 资源父ID(类别ID), 无类别的资源位于根下
 							rs.getString("UrlName"), // 资源名称
 							rs.getString("Url").replaceAll("\"", "") // 资源URL
 					});
