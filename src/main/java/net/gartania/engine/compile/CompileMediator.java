@@ -219,7 +219,7 @@ public class CompileMediator extends  A_DbManager {
             codeItemObject = "t" + index + "_code[i]";
         else
             codeItemObject = "t" + index + "[i]";
-        if( strTheValueType.trim().indexOf("char") != 0 || strTheValueType.trim().indexOf("int") != -1)
+        //各类型都取字段长度(字符型以char开头时也要)
         {
             int pos2, pos = theType.indexOf("(");
             if( strTheValueType.trim().indexOf(",") != -1 )

@@ -312,6 +312,11 @@ public abstract class TemplateDefineManager extends A_DbManager
 
 		}
 		catch(Exception ex) {ex.printStackTrace();}
+		finally
+		{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
+		}
 		return false;
 	}
 
@@ -420,6 +425,8 @@ public abstract class TemplateDefineManager extends A_DbManager
 			{
 				TemplateField field = parser.get(i);
 				StringBuffer elementScript = new StringBuffer();
+				int bottomStart = bottomValidScriptBuffer.length();
+				int submitStart = submitScript.length();
 
 				if(permission != null)
 				{
@@ -471,13 +478,13 @@ public abstract class TemplateDefineManager extends A_DbManager
 						}
 						validInputScriptBuf.append(elementScript);
 					}
-					if(bottomValidScriptBuffer.length() > 0 && pBean != null)
+					if(bottomValidScriptBuffer.length() > bottomStart && pBean != null)
 					{
-						bottomValidScriptBuffer.insert(0,new StringBuffer("<%").append(pBean.getWriteIfStatement()).append("{%>").toString()).append("<%}%>");
+						bottomValidScriptBuffer.insert(bottomStart,new StringBuffer("<%").append(pBean.getWriteIfStatement()).append("{%>").toString()).append("<%}%>");
 					}
-					if(submitScript.length() > 0 && pBean != null)
+					if(submitScript.length() > submitStart && pBean != null)
 					{
-						submitScript.insert(0,new StringBuffer("<%").append(pBean.getWriteIfStatement()).append("{%>").toString()).append("<%}%>");
+						submitScript.insert(submitStart,new StringBuffer("<%").append(pBean.getWriteIfStatement()).append("{%>").toString()).append("<%}%>");
 					}
 				}
 			}
@@ -584,7 +591,7 @@ public abstract class TemplateDefineManager extends A_DbManager
 		{
 			codeItemObject = new StringBuffer(String.valueOf(formName)).append(".").append(theCtrlName).toString();
 		}
-		if(strTheValueType.trim().indexOf("char") != 0 || strTheValueType.trim().indexOf("int") != -1)
+		//各类型都取字段长度(字符型以char开头时也要)
 		{
 			int pos = theType.indexOf("(");
 			int pos2 = 0;
@@ -854,7 +861,7 @@ public abstract class TemplateDefineManager extends A_DbManager
 			for(int i = 0; i < orderStr.length; i ++)
 			{
 				String sql = new StringBuffer("update TemplateFieldDefine_sys set DisplayOrder=").append(i + 1)
-					.append(" where temp_Id=").append(temp_Id).append(" and id=").append(orderStr[i]).toString();
+					.append(" where temp_Id=").append(temp_Id).append(" and id=").append(Integer.parseInt(orderStr[i].trim())).toString();
 				stmt.addBatch(sql);
 			}
 			stmt.executeBatch();
@@ -1133,9 +1140,16 @@ public abstract class TemplateDefineManager extends A_DbManager
 		String sqlUpdate = new StringBuffer("Update HtmlUnit_sys set State=? where Id=").append(id).toString();
 		PreparedStatement smt = null;
 
-		smt = conn.prepareStatement(sqlUpdate);
-		smt.setInt(1,state);
-		smt.execute();
+		try
+		{
+			smt = conn.prepareStatement(sqlUpdate);
+			smt.setInt(1,state);
+			smt.execute();
+		}
+		finally
+		{
+			ConnectionManager.close(smt);
+		}
 	}
 
 	protected abstract String getMakeTempFields(int temp_Id);
@@ -1445,8 +1459,15 @@ public abstract class TemplateDefineManager extends A_DbManager
 			.append(temp_Id).append(" and Id=0").toString();
 		Statement smt = null;
 
-		smt = conn.createStatement();
-		smt.execute(sql);
+		try
+		{
+			smt = conn.createStatement();
+			smt.execute(sql);
+		}
+		finally
+		{
+			ConnectionManager.close(smt);
+		}
 	}
 
 	/**
@@ -1459,11 +1480,18 @@ public abstract class TemplateDefineManager extends A_DbManager
 		String sql = "Insert into TemplateActionDefine_sys(Temp_Id,Id,Action_Type,Class) values(?,?,?,?)";
 		PreparedStatement ps = null;
 
-		ps = conn.prepareStatement(sql);
-		ps.setInt(1,tempId);
-		ps.setInt(2,0);
-		ps.setInt(3,-1);
-		ps.setString(4,enterClass);
-		ps.execute();
+		try
+		{
+			ps = conn.prepareStatement(sql);
+			ps.setInt(1,tempId);
+			ps.setInt(2,0);
+			ps.setInt(3,-1);
+			ps.setString(4,enterClass);
+			ps.execute();
+		}
+		finally
+		{
+			ConnectionManager.close(ps);
+		}
 	}
 }
