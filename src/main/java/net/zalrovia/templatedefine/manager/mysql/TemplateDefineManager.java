@@ -40,9 +40,13 @@ public class TemplateDefineManager extends
 	public void savePageTemplate(int temp_Id,String htmlContent)throws Exception{
 		PreparedStatement ps = null;
 		String sql = new StringBuffer("update TemplateDefine_sys set HtmlContent=? where Temp_Id=").append(temp_Id).toString();
+		try{
 		ps = conn.prepareStatement(sql);
 		ps.setBytes(1,htmlContent.getBytes(saveEncoding));
 		ps.execute();
+		}finally{
+			ConnectionManager.close(ps);
+		}
 	}
 	
 	/** 生成解析器实例
@@ -590,6 +594,7 @@ public class TemplateDefineManager extends
 				sql1 = new StringBuffer("Delete from TemplateCompile_sys where Temp_Id=").append(temp_Id).toString();
 			}
 		}
+		try{
 		if(sql1 != null){
 			smt = conn.prepareStatement(sql1);
 			smt.execute();
@@ -598,6 +603,9 @@ public class TemplateDefineManager extends
 		smt = conn.prepareStatement(sql0);
 		smt.setString(1,permission);
 		smt.execute();
+		}finally{
+			ConnectionManager.close(smt);
+		}
 	}
 	
 	/**
@@ -617,6 +625,9 @@ public class TemplateDefineManager extends
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 		return permission;
 	}

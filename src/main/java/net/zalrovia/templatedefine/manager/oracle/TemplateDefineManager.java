@@ -35,6 +35,7 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
                .append(temp_Id).append(" for update").toString();
         String sql1 = new StringBuffer("update TemplateDefine_sys set HtmlContent=EMPTY_BLOB() where Temp_Id=")
                 .append(temp_Id).toString();
+        try{
         smt=conn.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE
 				,ResultSet.CONCUR_UPDATABLE);
 		smt.execute(sql1);
@@ -44,6 +45,10 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 			rs.updateRow();
 		}
         rs.close();
+        }finally{
+            ConnectionManager.close(rs);
+            ConnectionManager.close(smt);
+        }
     }
     public A_TemplateParser makeTemplateParser(int temp_Id) {
             A_TemplateParser parser = null;
@@ -672,6 +677,8 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
               ConnectionManager.rollback(conn);
               throw ex;
           }finally{
+              ConnectionManager.close(rs);
+              ConnectionManager.close(smt);
               ConnectionManager.setAutoCommit(conn,true);
           }
       }
@@ -710,6 +717,7 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
         sql1 = new StringBuffer("Select Permission from TemplateCompile_sys where Temp_Id=").append(temp_Id).
                   append(" for update").toString();
 
+        try{
         smt0 = conn.createStatement();
         smt0.execute(sql0);
         if(sql1==null){
@@ -724,6 +732,11 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
         }
         rs.close();
         ConnectionManager.commit(conn);
+        }finally{
+            ConnectionManager.close(rs);
+            ConnectionManager.close(smt);
+            ConnectionManager.close(smt0);
+        }
 
     }
 
@@ -742,6 +755,9 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 
        }catch(Exception ex){
            ex.printStackTrace();
+       }finally{
+           ConnectionManager.close(rs);
+           ConnectionManager.close(smt);
        }
        return permission;
    }
