@@ -105,9 +105,9 @@ public class RoleManager extends net.zalrovia.manager.RoleManager {
                   hierarchy = getRoleClassName(hierarchy);
                   // page through the roles of the class with Oracle's rowNum
                   sql = new StringBuffer(
-                      "select a.* from (select rowNum as row_Num, b.* from role_roleclassdefine a,roledefine b where b.roleid=a.roleid and a.classid=")
+                      "select a.* from (select rowNum as row_Num, c.* from (select b.* from role_roleclassdefine a,roledefine b where b.roleid=a.roleid and a.classid=")
                       .append(roleClassId)
-                      .append(" order by b.roleid desc) a where row_Num>")
+                      .append(" order by b.roleid desc) c) a where row_Num>")
                       .append(startPos)
                       .append(" and row_Num<=")
                       .append(startPos + curPageSize)
@@ -201,9 +201,9 @@ public class RoleManager extends net.zalrovia.manager.RoleManager {
                     .toString();
                 }
                 // wrap the query to page through it with Oracle's rowNum
-                sql = new StringBuffer("select a.* from (")
-                    .append(sql.replaceFirst("select ","select rowNum as row_Num,"))
-                    .append(") a where row_Num>")
+                sql = new StringBuffer("select a.* from (select rowNum as row_Num, d.* from (")
+                    .append(sql)
+                    .append(") d) a where row_Num>")
                     .append(startPos)
                     .append(" and row_Num<=")
                     .append(startPos + curPageSize)
