@@ -265,7 +265,11 @@ public class DefinitionJobsTest {
 	public void systemResourceRegistry() throws Exception {
 		assertTrue(sa("SysResMainSubmit.pfm", "actionType", "add", "cnName", "r" + U, "className", "rc" + U, "url", "/engine/r.jsp").contains("r" + U));
 		String id = sql("select Inc_Id from IncludeUrlDefine_sys where UrlName=?", "r" + U);
-		assertTrue(sa("SysResDefineMain.pfm").contains("rc" + U));
+		// 没有类别的资源列在根下, 也不让其它资源从列表中消失
+		sa("SysResMainSubmit.pfm", "actionType", "add", "cnName", "rb" + U, "className", "", "url", "/engine/b.jsp");
+		String page = sa("SysResDefineMain.pfm");
+		sql("delete from IncludeUrlDefine_sys where UrlName=?", "rb" + U);
+		assertTrue(page, page.contains("rc" + U) && page.contains("rb" + U));
 		assertTrue(sa("SysResMaintain.pfm", "id", id).contains("/engine/r.jsp"));
 		sa("SysResMainSubmit.pfm", "actionType", "update", "id", id, "cnName", "s" + U, "className", "rc" + U, "url", "/engine/s.jsp");
 		assertEquals("/engine/s.jsp", sql("select Url from IncludeUrlDefine_sys where Inc_Id=? and UrlName='s" + U + "'", id));

@@ -626,10 +626,10 @@ public class EnginePagesTest {
 	public void job17FrameTemplateButtonSavesTheFramesForm() throws Exception {
 		int edit = editTemplate(), view = template("v", line("Name", nameF, "vName", "", "", '1'), "[<span name=\"vName\" dataFld=\"x\"></span>]");
 		admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + view);
-		int t = template("f", "", "<iframe name=\"frametop\"></iframe><iframe name=\"framebottom\"></iframe><input type=\"button\" name=\"bs\" value=\"S\">");
+		int t = template("f", "", "<iframe name=\"frametop\"></iframe><iframe name=\"framebottom\"></iframe><input type=\"button\" name=\"bs\" value=\"S\"><input type=\"button\" name=\"bd\" value=\"D\">");
 		// the frames and buttons of the frame page (AccessCondition): the first line separates them
 		String frames = "##\r\n[frame,frametop]\r\n/engine/gettemplate.jsp?temp_Id=" + edit + "&edittype=1\r\n##\r\n[frame,framebottom]\r\n"
-				+ "/engine/gettemplate.jsp?temp_Id=" + view + "\r\n##\r\n[button,bs]\r\nsave,frame,frametop\r\n";
+				+ "/engine/gettemplate.jsp?temp_Id=" + view + "\r\n##\r\n[button,bs]\r\nsave,frame,frametop\r\n##\r\n[button,bd]\r\ndisabled,button,bs\r\n";
 		// the template list's 编译 of a frame template opens the frame compile form
 		WebClient web = browser(new ArrayList<String>());
 		WebTestSupport.logonAdmin(web);
@@ -645,6 +645,9 @@ public class EnginePagesTest {
 		assertEquals("fs" + SFX, sql("select Name from " + tab + " where Id=" + id));
 		// the other frame goes back to its page, showing what was saved
 		assertTrue(((HtmlPage) page.getFrameByName("framebottom").getEnclosedPage()).asNormalizedText().contains("[fs" + SFX + "]"));
+		// a button set only to disable another still disables it
+		((HtmlElement) page.getElementByName("bd")).click();
+		assertTrue(((HtmlInput) page.getElementByName("bs")).isDisabled());
 	}
 
 	@Test
@@ -661,5 +664,28 @@ public class EnginePagesTest {
 		name.setValue("bb" + SFX);
 		assertTrue(((HtmlPage) page.getHtmlElementById("button").click()).asNormalizedText().contains("成功提交数据"));
 		assertEquals("bb" + SFX, sql("select Name from " + tab + " where Id=" + id));
+	}
+
+	@Test(timeout = 60000)
+	public void compiledEditFormKeepsItsMarkupPermitsAndLengthChecks() throws Exception {
+		String ct = "t8c" + SFX;
+		int ctId = newTable(ct), cId = field(ctId, "Id", "int", "0", "1", "addone"), flag = field(ctId, "Flag", "char", "10", "0", "");
+		// 正文在字段前有小写datafld的span、含exp的词、属性里有<的权限按钮, 表单里有不含标记的按钮
+		int t = template(buildWithClass(ctId, ct), "e", "", line(ct + ".Id", cId, "fId", "hidden", "", '2', "", 0)
+				+ line(ct + ".Flag", flag, "fFlag", "text", "", '2', "", 0), "<span datafld=\"x\">?</span><p>export</p>"
+				+ "<permit exp=\"R(1)\">secret</permit><input type=\"button\" name=\"go\" value=\"Go\" onclick=\"if(1<2)go()\" permit=\"R(1)\">"
+				+ "<form><button type=\"button\" name=\"help\">帮助</button>[<%=1+1%>]<input type=\"hidden\" name=\"fId\" dataFld=\"x\">"
+				+ "<input name=\"fFlag\" dataFld=\"x\"></form>", "NONE");
+		assertTrue(admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + t).contains("模板系统生成成功"));
+		WebTestSupport.Client user = new WebTestSupport.Client();
+		String form = user.call("/engine/gettemplate.jsp?temp_Id=" + t, (String[]) null);
+		assertTrue(form, form.contains("帮助</button>[2]") && form.contains("limitStringLenth(\"fFlag\",document.frm_Edit_" + t + ".fFlag,document.frm_Edit_" + t + ".fFlag,10)"));
+		assertFalse(form, form.contains("secret") || form.contains("name=\"go\""));
+		// 单表编辑模板选外联而无连接条件时, 修改页仍能取出记录
+		assertTrue(admin.call("/sysadmin/CompileEditTemplate.pfm", "temp_Id", "" + t, "isOuterJoin", "true", "theRelations", "",
+				"theAddRelations", "").contains("模板系统生成成功"));
+		sql("insert into " + ct + " (Id,Flag) values (1,'f" + SFX + "')");
+		assertTrue(user.call("/engine/gettemplate.jsp?temp_Id=" + t + "&edittype=1&querystring=" + ct + ".Id=1", (String[]) null)
+				.contains("value=\"f" + SFX + "\""));
 	}
 }
