@@ -187,7 +187,7 @@ public class OutputParser implements I_Parser
     */
    private String getAddFormElement()
    {
-      String[] arrTemp = (String[])null;
+      String[] arrTemp = null;
       StringBuffer buf = new StringBuffer();
       if(originalTemplate.getAccessMethod()== 'q'  && !StringTools.isBlankStr(originalTemplate.getInputParameter()))
       {

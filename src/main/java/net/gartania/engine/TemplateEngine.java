@@ -634,12 +634,12 @@ public class TemplateEngine {
 				if (template.getAccessMethod() != 'q') {
 					if (isCacheMode) {
 						ContentCache cc=ContentCache.getInstance(2);
-						ContentObject content=(ContentObject)cc.getContent(request,application,template.getCacheTime());
+						ContentObject content=cc.getContent(request,application,template.getCacheTime());
 
 						if (content==null || content.getCacheTime()+template.getCacheTime()<System.currentTimeMillis()) {
 						//--当前时间超过缓存有效期则刷新缓存 否则直接输出缓存内容--
 							synchronized (template) {
-								if ((content=(ContentObject)cc.getContent(request,application,template.getCacheTime()))!=null
+								if ((content=cc.getContent(request,application,template.getCacheTime()))!=null
 										 && content.getCacheTime()+template.getCacheTime()>=System.currentTimeMillis()) {
 									//双重判断及输出
 									cc.showContent(request,response,content);	    						
@@ -1153,7 +1153,7 @@ public class TemplateEngine {
 		try{
 			for (int i=0;i<ful.fileCount();i++) {
 
-				UpFile uf=(UpFile)ful.getFiles().getUpFile(i);
+				UpFile uf=ful.getFiles().getUpFile(i);
 
 				String fileName = null;
 			

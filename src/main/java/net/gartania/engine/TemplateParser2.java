@@ -402,7 +402,7 @@ public class TemplateParser2  implements  I_Parser {
       */
      private String getAddFormElement()
      {
-         String[] arrTemp = (String[]) null;
+         String[] arrTemp = null;
          StringBuffer buf = new StringBuffer();
 
          if (originalTemplate.getAccessMethod() != 'q' ||
@@ -841,7 +841,7 @@ public class TemplateParser2  implements  I_Parser {
 
       String[] arrCustomMark=customMark.split("\r\n"); //自定义标记数组
 
-      String[] subValus=(String[])null;                //子值数组
+      String[] subValus=null;                //子值数组
 
 
       Vector vt=new Vector();

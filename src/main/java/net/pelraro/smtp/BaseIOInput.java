@@ -88,7 +88,7 @@ public class BaseIOInput
     // 返回一行(不含\r\n)
     public byte[] readLine()
     {
-        byte[] aLineBytes = (byte[])null;
+        byte[] aLineBytes = null;
         boolean hasFirstByte = false;
         byte[] temStore = new byte[2];
         byte aByte = -1;
@@ -400,7 +400,7 @@ public class BaseIOInput
     // 丢弃数据，直到分隔符中从startPos开始、最长length个字节的片段
     public void discardToDelimiter(byte[] delimiter, int startPos, int length)
     {
-        byte[] temp = (byte[])null;
+        byte[] temp = null;
         int delimiterLength = 0;
         int realLength = length;
         

@@ -69,7 +69,7 @@ public class MailReader{
 
   /*read mail heads*/
 	private void dealWithHeader() throws Exception{
-		byte[] readData = (byte[])null;
+		byte[] readData = null;
 		String subject = null;
 		String contentType = null;
 
@@ -99,7 +99,7 @@ public class MailReader{
 	private byte[] readBoundary(byte[] readData){
 		int startPos = -1;
 		int endPos = -1;
-		byte[] tempBoundary = (byte[])null;
+		byte[] tempBoundary = null;
 
 		/*find the first char position of "boundary="*/
 		for(int i =0;i<readData.length - BOUNDARY_MARK_LEN;i++){
@@ -143,7 +143,7 @@ public class MailReader{
 		int startPos = -1;
 		int endPos = -1;
 		int j = 0;
-		byte[] attrValue = (byte[])null;
+		byte[] attrValue = null;
 
 		/*no attribute name, nothing to read*/
 		if(attr == null){
@@ -258,7 +258,7 @@ public class MailReader{
   }
 
   public MailMessage mailFactory(String inputMailFrom,String[] intputRcpt_To)throws Exception{
-		byte[] tempbytes = (byte[])null;
+		byte[] tempbytes = null;
 		dealWithHeader();
 		tempbytes = (byte[])headers.get("From");
 		MailPart mp = null;
@@ -363,8 +363,8 @@ public class MailReader{
   /*create a mailpart*/
 	private MailPart createMailBodyPart(byte[] myBoundary){
 		InputStream temp_Input = new ByteArrayInputStream(mailInput.readByDelimiter(END_OF_PARAGRAPH));
-		byte[] lineData = (byte[])null;
-		byte[] partBoundary = (byte[])null;
+		byte[] lineData = null;
+		byte[] partBoundary = null;
 		String pContentType = null;
 		Hashtable attrPair = new Hashtable();
 		Hashtable subAttrPair = new Hashtable();

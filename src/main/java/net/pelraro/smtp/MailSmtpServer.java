@@ -49,7 +49,7 @@ public class MailSmtpServer  extends Thread
 
     private int matchClientCommand(byte[] command,int intCommandLen)
     {
-        byte[] tempCommand=(byte[])null;
+        byte[] tempCommand=null;
         int state=-1;
 
         if(intCommandLen<4)
@@ -225,8 +225,8 @@ public class MailSmtpServer  extends Thread
     private void doAuthentication()
         throws Exception
     {
-        byte[] userName=(byte[])null;
-        byte[] password=(byte[])null;
+        byte[] userName=null;
+        byte[] password=null;
         userName=readByteByCrlf();
         out.write(INPUT_DATA);
         out.write(32);
@@ -259,7 +259,7 @@ public class MailSmtpServer  extends Thread
         int readByte=-1;
         int pointer=0;
         byte[] buf=new byte[1000];
-        byte[] target=(byte[])null;
+        byte[] target=null;
 
         while(true)
         {

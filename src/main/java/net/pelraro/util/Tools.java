@@ -104,14 +104,14 @@ public class Tools {
         init();
 
         String output = "";
-        byte[] dst = (byte[]) null;
+        byte[] dst = null;
         try {
             dst = encrypt(input.getBytes("UTF8"));
             output = base64en.encodeToString(dst);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            dst = (byte[]) null;
+            dst = null;
         }
 
         return output;
@@ -128,14 +128,14 @@ public class Tools {
         init();
 
         String output = "";
-        byte[] dst = (byte[]) null;
+        byte[] dst = null;
         try {
             dst = decrypt(base64de.decode(input));
             output = new String(dst, "UTF8");
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            dst = (byte[]) null;
+            dst = null;
         }
 
         return output;
@@ -147,7 +147,7 @@ public class Tools {
      * @return 返回加密后的byte字串
      */
     private byte[] encrypt(byte[] byteS) {
-        byte[] byteDst = (byte[]) null;
+        byte[] byteDst = null;
 
         try {
             byteDst = encryptCipher.doFinal(byteS);
@@ -166,7 +166,7 @@ public class Tools {
      * @return 返回解密后的byte字串
      */
     private byte[] decrypt(byte[] byteS) {
-        byte[] byteDst = (byte[]) null;
+        byte[] byteDst = null;
 
         try {
             byteDst = decryptCipher.doFinal(byteS);

@@ -111,7 +111,7 @@ public class EngineTools {
                     number);
                 if (rs.next()) {
                     //来源自表单设置的描述
-                    String desc = (String) rs.getString("Description");
+                    String desc = rs.getString("Description");
                     String tid = this.context != null ?
                         this.context.getTemplatePara().getTemplate().
                         getTemp_Id() + "" : null;
@@ -189,7 +189,7 @@ public class EngineTools {
                 if (rs.next()) {
                     String existingNumber = rs.getString("num");
                     //来源自表单设置的描述
-                    String desc = (String) rs.getString("Description");
+                    String desc = rs.getString("Description");
                     String tid = this.context != null ?
                         this.context.getTemplatePara().getTemplate().
                         getTemp_Id() + "" : null;
@@ -313,7 +313,7 @@ public class EngineTools {
                 if (rs.next()) {
                     String existingNumber = rs.getString("num");
                     //来源自表单设置的描述
-                    String desc = (String) rs.getString("Description");
+                    String desc = rs.getString("Description");
                     String tid = this.context != null ?
                         this.context.getTemplatePara().getTemplate().
                         getTemp_Id() + "" : null;
@@ -396,7 +396,7 @@ public class EngineTools {
                 if (rs.next()) {
                     String existingNumber = rs.getString("num");
                     //来源自表单设置的描述
-                    String desc = (String) rs.getString("Description");
+                    String desc = rs.getString("Description");
                     String tid = this.context != null ?
                         this.context.getTemplatePara().getTemplate().
                         getTemp_Id() + "" : null;

@@ -221,7 +221,7 @@ private Configuration(String fileName) throws Exception
       if(this.saveExt == null)this.saveExt = "";
       for (x = 0; x < allNodes.getLength(); x++)
       {
-          tempNode = (Node) allNodes.item(x);
+          tempNode = allNodes.item(x);
           if (tempNode.getNodeType() == Node.ELEMENT_NODE)
           {
               if (tempNode.getNodeName().equals("Debug") && tempNode.getChildNodes().getLength()>0)
@@ -330,7 +330,7 @@ private Configuration(String fileName) throws Exception
                   dbNodes = tempNode.getChildNodes();
                   for (y = 0; y < dbNodes.getLength(); y++)
                   {
-                      tempNode = (Node) dbNodes.item(y);
+                      tempNode = dbNodes.item(y);
 
                       if (tempNode.getNodeType() == Node.ELEMENT_NODE)
                       {

@@ -77,7 +77,7 @@ public class DataSourceConfiguration implements I_DbConstant, Cloneable{
 
       for (x = 0; x < allNodes.getLength(); x++)
       {
-          tempNode = (Node) allNodes.item(x);
+          tempNode = allNodes.item(x);
           if (tempNode.getNodeType() == Node.ELEMENT_NODE)
           {
 
@@ -96,7 +96,7 @@ public class DataSourceConfiguration implements I_DbConstant, Cloneable{
                   }
                   for (y = 0; y < dbNodes.getLength(); y++)
                   {
-                      tempNode = (Node) dbNodes.item(y);
+                      tempNode = dbNodes.item(y);
 
                       if (tempNode.getNodeName().equals("DataBase-Driver"))
                       {

@@ -538,7 +538,7 @@ public class Tools {
         sb.append("\r\n  function showPermitWindow(permitString")
            .append(method>1?", type":"")
            .append(")\r\n  {\r\n");
-        Object[] obj = (Object[])null;
+        Object[] obj = null;
 
         if(permissionClass != null && !permissionClass.equals("")) {
             try{

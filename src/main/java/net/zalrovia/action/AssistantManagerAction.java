@@ -345,8 +345,8 @@ public class AssistantManagerAction extends Action
     	int id = -1;
     	int temp_Id = -1;
     	int list_Id = -1;
-    	int[] templateField_Id = (int[])null;;
-    	int[] listField_Id = (int[])null;;
+    	int[] templateField_Id = null;;
+    	int[] listField_Id = null;;
     	String[] temp = tempFids.split(",");    	
     	try
     	{

@@ -415,7 +415,7 @@ public class ListLinkItemManagerAction extends Action {
                                         HttpServletRequest request,
                                         String listId,
                                         String listFieldId) {
-        ListLinkItem[] lis = (ListLinkItem[]) null;
+        ListLinkItem[] lis = null;
 
         try {
             QueryListManager qlm = QueryListManager.getInstance();

@@ -219,7 +219,7 @@ public class ResourceRightTypeManagerAction extends Action {
 	  }
 	  //获取权限列表
 	  private ResourceRightType[] getListRight(Connection conn,HttpServletRequest request,String resId){
-		  ResourceRightType[] rrts=(ResourceRightType[])null;
+		  ResourceRightType[] rrts=null;
 		  try{
 			  ResourceManager rm=ResourceManager.getInstance();
 			  rm.setConnection(conn);

@@ -196,8 +196,8 @@ public class TemplateManagerAction extends Action {
         String id = "";
         String[] arrId = null;
         try {
-            id = (String) request.getParameter("id");
-            classId = (String) request.getParameter("classId");
+            id = request.getParameter("id");
+            classId = request.getParameter("classId");
             TemplateManager tm = TemplateManager.getInstance();
             tm.setConnection(conn);
             if (id != null && !"".equals(id)) {
@@ -472,11 +472,11 @@ public class TemplateManagerAction extends Action {
     // 字段权限绑定
     private void mappingFieldRight(HttpServletRequest request,
             Connection conn, String tempId) throws Exception {
-        String guidView = (String) request.getParameter("guidView"); // 绑定时的guid
+        String guidView = request.getParameter("guidView"); // 绑定时的guid
         // 按当前模式进行权限绑定
         if (guidView != null) {
-            String viewKey = (String) request.getParameter("viewKey");
-            String oriViewKey = (String) request.getParameter("oriViewKey");
+            String viewKey = request.getParameter("viewKey");
+            String oriViewKey = request.getParameter("oriViewKey");
             int posInt = -1;
             PermissionWriterManager pwm = null;
             if (!StringTools.isBlankStr(viewKey)

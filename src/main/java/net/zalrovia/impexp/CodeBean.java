@@ -34,7 +34,7 @@ public class CodeBean extends A_ImpExpObject {
         String cId = id.substring(pos + 1);
         CodeManager cm = CodeManager.getInstance();
         cm.setConnection(conn);
-        String[] tableNames = (String[]) null;
+        String[] tableNames = null;
         try{
             tableNames = cm.getTablesByMainAlias(alias);
             if (tableNames != null) {//字典由主表和明细表两部份组成

@@ -120,7 +120,7 @@ public abstract class PermissionManager extends A_DbManager {
 		int j = 0;
 		String[] addArrValue=info.split("\r\n");
 		PreparedStatement stmt = null;
-		String[] updateVolume=(String[])null;
+		String[] updateVolume=null;
     sql = "insert into ResourceRightDefine (ResourceId,SystemMark,EntityIdentifier,Entitytype,RightBit,InheritRightBit) "
           + "values (?,?,?,?,?,?)";
     stmt = t_conn.prepareStatement(sql);
@@ -156,7 +156,7 @@ public abstract class PermissionManager extends A_DbManager {
 		int j = 0;
 		String[] addArrValue=info.split("\r\n");
 		PreparedStatement stmt = null;
-		String[] updateVolume=(String[])null;
+		String[] updateVolume=null;
     sql = "update ResourceRightDefine set RIGHTBIT=?,INHERITRIGHTBIT=? where ResourceId=? "
           + "and SystemMark=? and EntityIdentifier=? and Entitytype=?";
     stmt = t_conn.prepareStatement(sql);
@@ -193,7 +193,7 @@ public abstract class PermissionManager extends A_DbManager {
 
 		String[] deleteArrValue=info.split("\r\n");
 
-		String[] updateVolume=(String[])null;
+		String[] updateVolume=null;
 		int j = 0;
     sql = "delete from ResourceRightDefine where resourceId=? and SystemMark=? and EntityIdentifier=? and Entitytype=?";
     stmt = conn.prepareStatement(sql);
@@ -351,7 +351,7 @@ public abstract class PermissionManager extends A_DbManager {
     int j = 0;
     String[] addArrValue = info.split("\r\n");
     PreparedStatement stmt = null;
-    String[] updateVolume = (String[]) null;
+    String[] updateVolume = null;
     sql =
         "insert into RoleMaintRightDefine (RoleId,SystemMark,EntityIdentifier,Entitytype,RightBit,InheritRightBit) " +
         "values (?,?,?,?,?,?)";
@@ -389,7 +389,7 @@ public abstract class PermissionManager extends A_DbManager {
     int j = 0;
     String[] addArrValue = info.split("\r\n");
     PreparedStatement stmt = null;
-    String[] updateVolume = (String[]) null;
+    String[] updateVolume = null;
     sql = "update RoleMaintRightDefine set RIGHTBIT=?,INHERITRIGHTBIT=? where RoleId=? " +
           "and SystemMark=? and EntityIdentifier=? and Entitytype=?";
     stmt = t_conn.prepareStatement(sql);
@@ -427,7 +427,7 @@ public abstract class PermissionManager extends A_DbManager {
 
     String[] deleteArrValue = info.split("\r\n");
 
-    String[] updateVolume = (String[]) null;
+    String[] updateVolume = null;
     int j = 0;
     sql =
         "delete from RoleMaintRightDefine where RoleId=? and SystemMark=? and EntityIdentifier=? and Entitytype=?";

@@ -27,7 +27,7 @@ public class ComponentParser {
 	 */
 	public ArrayList parseDefinition(String componentDefine) {
 		BufferedReader br = null;
-		String[] arrComponent = (String[]) null;
+		String[] arrComponent = null;
 		ComponentData cd_Temp = null;
 		ArrayList comps = new ArrayList();
 		if (componentDefine == null || componentDefine.trim().equals(""))

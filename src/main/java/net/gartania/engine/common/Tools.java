@@ -213,7 +213,7 @@ public class Tools {
 
 	public static String getLimitCondition(Template template,I_ValuesObject request,boolean isNeedFullValue,int temp_Id) throws Exception{
 			
-			String[] temp=(String[])null;
+			String[] temp=null;
 			StringBuffer exp=null;
 			String theExp;
 		

@@ -137,7 +137,7 @@ public class FieldItemValid {
            return ;}
         if( fv.getRuleType() == 1)
         {
-            String[] para = (String[])null;
+            String[] para = null;
             String fn = null;
             //set function name 
             fn = fv.getFunctionName();

@@ -237,7 +237,7 @@ public class AttachmentComponent extends BaseComponent
   private void setIdFromQueryString(HttpServletRequest request)
   {
     String queryString = this.templatePara.getQueryString();
-    String[] attr = (String[])null;
+    String[] attr = null;
 
     if (StringTools.isBlankStr(queryString)) {
       return;
@@ -278,7 +278,7 @@ public class AttachmentComponent extends BaseComponent
   private String showAttachmentForView(ServletContext application, HttpServletRequest request, HttpServletResponse response)
     throws Exception
   {
-    Attachment[] attas = (Attachment[])null;
+    Attachment[] attas = null;
     UpLoadResult ur = null;
     StringBuffer content = new StringBuffer();
 

@@ -268,7 +268,7 @@ public class CkEditComponent extends BaseComponent implements I_Compile
                 //设置数据
                 for (int j = 0; j < tables[0].sysLength(); j ++)
                 {
-                    field = (TableField)tables[0].getSysField(j);
+                    field = tables[0].getSysField(j);
                     
                     if (sysValues.get(field.getFullNameBy_().toLowerCase()) != null)
                     {

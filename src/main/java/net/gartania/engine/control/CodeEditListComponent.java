@@ -218,7 +218,7 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile, I
 		if (listId != -1)
 			init(request);
 
-		String[][] values = (String[][]) null;
+		String[][] values = null;
 
 		if (listId != -1) {
 			// 取数据
@@ -326,7 +326,7 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile, I
 	private String showNameByCodeValue() throws Exception {
 		TemplateContext context = templatePara.getContext();
 		String fieldValue = null;
-		String[][] values = (String[][]) null;
+		String[][] values = null;
 				
 		if (context != null) {
 			Object o = context.get(new StringBuffer("F_").append(formField).toString());
@@ -412,7 +412,7 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile, I
 	 */
 	private String getNormalEdit() throws Exception {
 
-		String[][] values = (String[][]) null;
+		String[][] values = null;
 		StringBuffer content = new StringBuffer();
 		String css = getCommomCssStyle(listStyle);
 		
@@ -520,7 +520,7 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile, I
 	 */
 	private String[][] getDataFromCode(String uid) {
 
-		String[][] temp = (String[][]) null;
+		String[][] temp = null;
 
 		UserDataManager udm = UserDataManager.getInstance();
 		udm.setConnection(conn);
@@ -546,7 +546,7 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile, I
 	 *            部件数据，为空时按部件名称取
 	 */
 	private String[][] getDataFromQueryList(ComponentData cd) throws Exception {
-		String[][] temp = (String[][]) null;
+		String[][] temp = null;
 
 		if (cd == null)
 			cd = templatePara.getTemplate().getComponent(name);
@@ -657,7 +657,7 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile, I
 		TableObject table = null;
 
 		//表名，业务名
-		String[] temp = (String[])null;
+		String[] temp = null;
 		temp = ObjectCache.getInstance().getTableByAlias(alias);
 		
 		if(temp != null){
@@ -809,7 +809,7 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile, I
 		String[][] temp = getDataFromCode(null);
 
 		String setObjectJs = null;
-		String[] style = (String[]) null;
+		String[] style = null;
 
 		TemplateContext context = templatePara.getContext();
 		Object fieldValue = null;

@@ -696,8 +696,8 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
 	private ListField findListField(int index) {
 
 		for (int i = 0; i < listObject.length(); i++) {
-			if (((ListField) listObject.get(i)).getListFieldId() == index) {
-				return (ListField) listObject.get(i);
+			if (listObject.get(i).getListFieldId() == index) {
+				return listObject.get(i);
 			}
 		}
 		return null;

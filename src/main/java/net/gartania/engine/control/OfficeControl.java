@@ -238,14 +238,14 @@ public class OfficeControl extends BaseComponent implements I_Compile
 
 	  if ( dh.getFirstToken() != null)
 	  {
-	      _list = (ArrayList) dh.getFirstToken();
+	      _list = dh.getFirstToken();
 	      for (int x = 0; x < _list.size(); x++)
 	      {
 	          NodeUnit nu = (NodeUnit) _list.get(x);
 	          switch (nu.getType())
 	          {
 	          case 0://文本数据，直接输出
-	              content.append( (String) nu.getValue());
+	              content.append(nu.getValue());
 	              break;
 	          case 6://变量
 	              content.append(getVariableValue(nu.getValue(),listResult,x));
@@ -264,14 +264,14 @@ public class OfficeControl extends BaseComponent implements I_Compile
 		  {
           y=0;
 		      DataLineObject lob = (DataLineObject) listResult.get(i);
-		      _list = (ArrayList) dh.getLoopToken();
+		      _list = dh.getLoopToken();
 		      for (int x = 0; x < _list.size(); x++)
 		      {
 		          NodeUnit nu = (NodeUnit) _list.get(x);
 		          switch (nu.getType())
 		          {
 		          case 0://文本数据，直接输出
-		              content.append( (String) nu.getValue());
+		              content.append(nu.getValue());
 		              break;
 		          case 4://字段
                 index = nu.getIndex(y);
@@ -281,7 +281,7 @@ public class OfficeControl extends BaseComponent implements I_Compile
                 	break;
                 }
                 if ( index < fieldCount)
-                  content.append(getFormatValue( (FieldDataObject) lob.get(index)));
+                  content.append(getFormatValue(lob.get(index)));
                 else
                 	content.append("&nbsp;");
                 y=y+1;
@@ -327,14 +327,14 @@ public class OfficeControl extends BaseComponent implements I_Compile
 	  }
 	  if (dh.getLastToken() != null)
 	  {
-	      _list = (ArrayList) dh.getLastToken();
+	      _list = dh.getLastToken();
 	      for (int x = 0; x < _list.size(); x++)
 	      {
 	          NodeUnit nu = (NodeUnit) _list.get(x);
 	          switch (nu.getType())
 	          {
 	          case 0://文本数据，直接输出
-	              content.append( (String) nu.getValue());
+	              content.append(nu.getValue());
 	              break;
 	          case 6://变量
 	             	content.append(getVariableValue(nu.getValue(),listResult,1));

@@ -238,8 +238,8 @@ public class PicTextManager extends BaseComponent {
 
   private void setPagination(I_ValuesObject request,HttpServletResponse response,Pagination pagination){
     String []arrTemp=(String [])null;
-    String []fieldAttr=(String[])null;
-    SimpleListField []fields=(SimpleListField[])null;
+    String []fieldAttr=null;
+    SimpleListField []fields=null;
     int pageSize=1;
     int intCurrentPage=1;
 
@@ -643,7 +643,7 @@ public class PicTextManager extends BaseComponent {
    * @return String
    */
   private String getMarquee(){
-    String[] scroll=(String[])null;
+    String[] scroll=null;
     StringBuffer marQuee=new StringBuffer("<Marquee onmouseover=\"this.stop()\" onmouseout=\"this.start()\"");
     StringBuffer style=new StringBuffer();
 

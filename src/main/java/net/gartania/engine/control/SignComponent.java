@@ -77,17 +77,17 @@ public class SignComponent extends BaseComponent implements I_Compile
 	protected void doInitAttribute(String attrs) throws Exception
 	{
 		//创建基本的组件属性
-		this.listView = (String)getAttribute("listView");
-		String _unitId = (String)getAttribute("unitId");
+		this.listView = getAttribute("listView");
+		String _unitId = getAttribute("unitId");
 		if(StringTools.isInteger(_unitId)){this.unitId = Integer.parseInt(_unitId);}
-		this.singInput = (String) getAttribute("singInput");
-		this.instanceId = (String) getAttribute("instanceId");
-		this.showmenu = (String) getAttribute("showmenu");
-		this.copyto = (String)getAttribute("copyto");
-		this.blankfile = (String)getAttribute("blankfile");
+		this.singInput = getAttribute("singInput");
+		this.instanceId = getAttribute("instanceId");
+		this.showmenu = getAttribute("showmenu");
+		this.copyto = getAttribute("copyto");
+		this.blankfile = getAttribute("blankfile");
 
-		String _useProcessNode = (String)getAttribute("processNodeTask");
-		String useWebSign = (String) getAttribute("useWebSign");
+		String _useProcessNode = getAttribute("processNodeTask");
+		String useWebSign = getAttribute("useWebSign");
 		if("1".equals(useWebSign))
 		{
 			isUseWebSign = true;
@@ -675,7 +675,7 @@ public class SignComponent extends BaseComponent implements I_Compile
 			{
 				return false;
 			}
-			String alias = ((TemplateField)filed).getFieldAlias().substring(0, ((TemplateField)filed).getFieldAlias().indexOf("."));
+			String alias = filed.getFieldAlias().substring(0, filed.getFieldAlias().indexOf("."));
 			//循环所有的表，找到对于的别名
 			String guid = null;
 			TableObject[] tables = templatePara.getContext().getTables();
@@ -683,7 +683,7 @@ public class SignComponent extends BaseComponent implements I_Compile
 			{
 				if(tables[i].getAlias().equals(alias))
 				{
-					guid = (String)tables[i].getSysField(0).getFieldValue();
+					guid = tables[i].getSysField(0).getFieldValue();
 					break;
 				}
 			}

@@ -481,9 +481,9 @@ public class SimpleDataList extends BaseComponent {
 	}
 	
 	private void setPagination(I_ValuesObject request, Pagination pagination) {
-		String[] arrTemp = (String[])null;
-	    String[] fieldAttr = (String[])null;
-	    SimpleListField[] fields = (SimpleListField[])null;
+		String[] arrTemp = null;
+	    String[] fieldAttr = null;
+	    SimpleListField[] fields = null;
 		
 	    int pageSize = 1;
 		int intCurrentPage = 1;
@@ -1026,7 +1026,7 @@ public class SimpleDataList extends BaseComponent {
 	
 	//返回滚动条代码
 	private String getMarquee() {
-		String[] scroll = (String[])null;	    
+		String[] scroll = null;	    
 	    
 		StringBuffer marQuee = new StringBuffer(
 				      "<Marquee onmouseover=\"this.stop()\" onmouseout=\"this.start()\"");

@@ -153,7 +153,7 @@ public class UnFixedTable  extends BaseComponent implements I_Compile,I_FetchVal
 			Tools.setQueryTableValues(new RequestObject(request),templatePara,tables,this);//回填数据
 		}
 		
-		ControlStyle[] styleObject = (ControlStyle[])null;
+		ControlStyle[] styleObject = null;
 		if(!this.isDebug && templatePara != null){
 			styleObject = (ControlStyle[])templatePara.getTemplate().getTag(new StringBuffer(String.valueOf(name)).append("_style").toString());
 			if(styleObject != null)
@@ -338,7 +338,7 @@ public class UnFixedTable  extends BaseComponent implements I_Compile,I_FetchVal
 	
 	
 	public String getCompileTopHtml(HashMap components) throws Exception{
-		ControlStyle[] style = (ControlStyle[])null;
+		ControlStyle[] style = null;
 		if(!this.isInit){
 			style = this.init(null,false);
 			this.isInit = true;

@@ -141,7 +141,7 @@ public class WebEditComponent
 	private TableObject getSysValueFromContext() throws Exception
 	{
 		TemplateContext _context = 
-			(TemplateContext)this.templatePara.getContext();
+			this.templatePara.getContext();
 		FieldDataTypeValue value;
 		TableField field;
 		

@@ -109,7 +109,7 @@ public class FieldVerify
     return this.functionName;
   }
   public String getFunctionScrpt() {
-    String[] parameters = (String[])null;
+    String[] parameters = null;
     int x = 0;
     int pos0 = this.expression.indexOf("(");
     int pos1 = this.expression.indexOf(")");

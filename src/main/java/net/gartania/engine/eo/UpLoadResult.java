@@ -263,10 +263,10 @@ public class UpLoadResult
 
 	private Attachment[] getAttachment(int id, int tableId, int limitCount)
 	{
-		String[] allFile = (String[])null;
+		String[] allFile = null;
 		ArrayList list = new ArrayList();
-		Attachment atta = (Attachment)null;
-		Attachment[] attas = (Attachment[])null;
+		Attachment atta = null;
+		Attachment[] attas = null;
 		int count = limitCount;
 		int pos = -1;
 
@@ -276,7 +276,7 @@ public class UpLoadResult
 			allFile = this.fileList.split("\r\n\r\n");
 			for (int i = 0; i < allFile.length; ++i)
 			{
-				atta = (Attachment)null;
+				atta = null;
 				if (!StringTools.isBlankStr(allFile[i]))
 				{
 					if (count <= 0) break;

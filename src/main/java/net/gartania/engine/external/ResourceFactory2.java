@@ -50,7 +50,7 @@ public class ResourceFactory2 implements I_ItemNodeFactory {
 
     public ItemNode getTopNode(String id, I_ValuesObject request, int method, int maxLevel) throws Exception
     {
-        I_Service[] items = (I_Service[])null;
+        I_Service[] items = null;
 
         if (request.getType() == 1) {
             this.tRequest = (HttpServletRequest)((RequestObject)request).getValueObject();

@@ -179,7 +179,7 @@ public class BaseIOInput {
      */
     public byte[] readLine() {
 	// 返回的结果byte数组
-	byte[] aLineBytes = (byte[]) null;
+	byte[] aLineBytes = null;
 
 	int i = 0;
 	int j = 0;
@@ -656,7 +656,7 @@ public class BaseIOInput {
      *            分隔符
      */
     public void discardToDelimiter(byte[] delimiter, int startPos, int length) {
-	byte[] temp = (byte[]) null;
+	byte[] temp = null;
 
 	int delimiterLength = 0;
 

@@ -288,7 +288,7 @@ public class FileUpLoad {
 	request = new UpRequest();
 	request.setCharacterEncoding(encoding);
 	upFiles = new UpFiles();
-	byte[] line = (byte[]) null;
+	byte[] line = null;
 	byte[] tempBoundary = this.bio.readLine();
 
 	if (tempBoundary == null)
@@ -346,7 +346,7 @@ public class FileUpLoad {
 		    strAttributes = new String(contentType, encoding);
 
 		    // 跳过一行space
-		    this.bio.discardToDelimiter((byte[]) CRLF);
+		    this.bio.discardToDelimiter(CRLF);
 
 		    if ((pos = strAttributes.indexOf("Content-Type: ")) >= 0)
 			strConterntType = strAttributes.substring(pos + 14);
@@ -383,10 +383,10 @@ public class FileUpLoad {
 
 		upFiles.addByNull(upFile);
 
-		this.bio.discardToDelimiter((byte[]) CRLF);
+		this.bio.discardToDelimiter(CRLF);
 	    } else if ((pos = strAttributes.indexOf("name=\"")) >= 0) {
 		// 跳过一行space
-		this.bio.discardToDelimiter((byte[]) CRLF);
+		this.bio.discardToDelimiter(CRLF);
 
 		// 新增读取流内容
 		name = strAttributes.substring(pos + 6, strAttributes.length()
@@ -396,7 +396,7 @@ public class FileUpLoad {
 		this.request.setRequestItem(name, this.bio.readByDelimiter2(this.boundary));
 
 		// 跳过分隔符
-		this.bio.discardToDelimiter((byte[]) CRLF);
+		this.bio.discardToDelimiter(CRLF);
 	    }
 	}
 
@@ -434,7 +434,7 @@ public class FileUpLoad {
 	} else if (size < Math.pow(2, 20)) {
 	    return formatNumber(size / 1024) + "千字节";
 	} else {
-	    long newSize = (long) (size / ((int) Math.pow(2, 20)));
+	    long newSize = size / ((int) Math.pow(2, 20));
 	    return formatNumber(newSize) + "兆";
 	}
 

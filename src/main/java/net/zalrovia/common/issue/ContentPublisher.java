@@ -127,7 +127,7 @@ public class ContentPublisher implements I_Job
 	public int[] doPublish(Template queryTemplate,I_ValuesObject _request,Connection conn) throws Exception
 	{
 		I_TemplatePara para = null;
-		TableObject[] itemTables = (TableObject[])null;
+		TableObject[] itemTables = null;
 		int pageNo = 1;
 		ListObject listObject = null;
 		ListResult listResult = null;

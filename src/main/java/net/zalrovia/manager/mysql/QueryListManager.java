@@ -187,7 +187,7 @@ public class QueryListManager extends net.zalrovia.manager.QueryListManager{
     int stateCode = 0;
     PreparedStatement ps = null;
     String sql = "";
-    QueryList[] queryList = (QueryList[])null;
+    QueryList[] queryList = null;
     int newListId = 0 ;
     StringBuffer addedIds = new StringBuffer();
     try{

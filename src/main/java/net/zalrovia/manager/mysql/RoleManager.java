@@ -196,7 +196,7 @@ public class RoleManager extends net.zalrovia.manager.RoleManager{
     
 	public PageObjectBean getRoleUsersByAdmin(Operator op,String roleId,
 			int curPageNum,int curPageSize){
-		RoleMember[] rms =(RoleMember[])null;
+		RoleMember[] rms =null;
 		RoleMember roleMem=null;
 		PageObjectBean pob=new PageObjectBean();
 		String sql =null;

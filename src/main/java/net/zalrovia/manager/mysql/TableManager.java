@@ -212,7 +212,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 
 	public PageObjectBean getTableDefine(int curPageNum, int curPageSize,
 			String[] param) {
-		TableDefine[] tables = (TableDefine[]) null;
+		TableDefine[] tables = null;
 		PageObjectBean pageObject = new PageObjectBean();
 		String sql = null;
 		String sqlCount = null;
@@ -296,7 +296,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 		String tableName = "";
 		String alterSql = "";
 		TableDefine td = null;
-		FieldDefine[] fds = (FieldDefine[]) null;
+		FieldDefine[] fds = null;
 		Statement stmt = null;
 		StringBuffer primaryKeyfields = new StringBuffer();
 		StringBuffer blobExt = new StringBuffer();

@@ -67,7 +67,7 @@ public class RoleManager extends net.zalrovia.manager.RoleManager {
      }
 
     public PageObjectBean getRoleByAdmin(String roleClassId,int curPageNum,int curPageSize) {
-        Role[] roles = (Role[])null;
+        Role[] roles = null;
         Role role = null;
         PageObjectBean pob = new PageObjectBean();
         String sql = null;
@@ -147,7 +147,7 @@ public class RoleManager extends net.zalrovia.manager.RoleManager {
     }
 
     public PageObjectBean getRoleUsersByAdmin(Operator op, String roleId, int curPageNum, int curPageSize) {
-            RoleMember[] rms = (RoleMember[])null;
+            RoleMember[] rms = null;
             RoleMember roleMem = null;
             PageObjectBean pob = new PageObjectBean();
             String sql = null;

@@ -109,7 +109,7 @@ public class TableManager
      */
     public PageObjectBean getTableDefine(int curPageNum, int curPageSize,
                                          String[] param) {
-        TableDefine[] tables = (TableDefine[]) null;
+        TableDefine[] tables = null;
         PageObjectBean pageObject = new PageObjectBean();
         StringBuffer sqlBuf = new StringBuffer(
             "select b.* from UserTableDefine_sys b where Id>0");
@@ -310,7 +310,7 @@ public class TableManager
        String tableName = "";
        String alterSql = "";
        TableDefine tableDefine = null;
-       FieldDefine[] fields = (FieldDefine[]) null;
+       FieldDefine[] fields = null;
        Statement stmt = null;
        StringBuffer primaryKeyfields = new StringBuffer();
        StringBuffer blobExt =new StringBuffer();

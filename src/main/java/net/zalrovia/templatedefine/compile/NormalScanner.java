@@ -498,7 +498,7 @@ public class NormalScanner implements I_TemplateScanner {
 
         if (list.size() > 0) {
             commonMarks = new Mark[list.size()];
-            commonMarks = (Mark[]) list.toArray(commonMarks);
+            commonMarks = list.toArray(commonMarks);
         }
 
         return commonMarks;
@@ -563,7 +563,7 @@ public class NormalScanner implements I_TemplateScanner {
                 throw new Exception("模板匹配错误!");
             }
 
-            tempMark = (Mark) markStack.pop();
+            tempMark = markStack.pop();
             if (tempMark == null || tempMark.position != POSITION_BEFORE)
                 throw new Exception("模板匹配错误!");
 
@@ -703,7 +703,7 @@ public class NormalScanner implements I_TemplateScanner {
                     break;
                 }
 
-                tempByte = (byte) originalStream[startPos + j];
+                tempByte = originalStream[startPos + j];
 
                 if (tempByte >= 97 && tempByte <= 122) // 将小写转为大写
                     tempByte = tempByte - 32;
@@ -762,7 +762,7 @@ public class NormalScanner implements I_TemplateScanner {
                     break;
                 }
 
-                tempByte = (byte) originalStream[startPos + j];
+                tempByte = originalStream[startPos + j];
 
                 if (tempByte >= 97 && tempByte <= 122)
                     tempByte = tempByte - 32;

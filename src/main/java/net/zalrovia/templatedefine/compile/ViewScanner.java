@@ -449,7 +449,7 @@ public class ViewScanner implements I_TemplateScanner {
   private Mark[] getCommonMark()throws Exception{
       ArrayList list = new ArrayList();
       int index = -1;
-      Mark[] commonMarks = (Mark[])null;
+      Mark[] commonMarks = null;
       int tempPoint = 0;
       Mark tempMark = null;
       try{
@@ -511,7 +511,7 @@ public class ViewScanner implements I_TemplateScanner {
   {
     Mark aMark = null;
     Mark tempMark = null;
-    byte[] name = (byte[])null;
+    byte[] name = null;
     int tempEndPos = 0;
     aMark = new Mark(eachType[index], null, pointer, -1);
     aMark.index = index;
@@ -580,7 +580,7 @@ public class ViewScanner implements I_TemplateScanner {
   private byte[] geAttrValue(int index, int intStartPos, int intEndPos,
                              byte[] desc,
                              byte[] target) {
-    byte[] btName = (byte[]) null;
+    byte[] btName = null;
     boolean isMatch = false;
     int i = 0, j = 0, tempLength = desc.length;
     int intEndValuePos = 0;
@@ -760,7 +760,7 @@ public class ViewScanner implements I_TemplateScanner {
   {
     Mark temp = null;
       int i = 0;
-      byte[] name = (byte[])null;
+      byte[] name = null;
       ViewScanner sp = new ViewScanner(null);
       System.out.println(new String(sp.getContent()));
   }

@@ -496,7 +496,7 @@ public class ControlCustomerParser {
 	{
 		StringBuffer bufInitScript = new StringBuffer();
 		BufferedReader br = null;
-		String[] arrComponent = (String[])null; //每个元素保存了单个部件的配置信息
+		String[] arrComponent = null; //每个元素保存了单个部件的配置信息
 
 		String name = null;
 		String id = null;

@@ -253,7 +253,7 @@ public class QueryDataItemsEdit {
 	 * @throws Exception
 	 */
 	private void setTableValues(int actionType, int index) throws Exception {
-		String[] arrTempValue = (String[]) null;
+		String[] arrTempValue = null;
 		TableField theField = null;
 		for (int i = 0; i < usingTables.length; i++) {
 			usingTables[i].setActionType(actionType);

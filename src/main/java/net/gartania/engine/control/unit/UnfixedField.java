@@ -29,7 +29,7 @@ public class UnfixedField implements I_Field, Serializable {
 
 	public byte[] getBytesValue(int index) throws Exception {
 		if (formControlType == 11) {
-			byte[] bt = (byte[]) null;
+			byte[] bt = null;
 			if (fileIndex != null)
 				bt = files.getUpFileIncNull(fileIndex[index]).getBytes();
 			return bt;
@@ -63,7 +63,7 @@ public class UnfixedField implements I_Field, Serializable {
 		// 文件控件上传的二进制字段，按保存编码转为字符串
 		if (this.formControlType == 11
 				&& this.fieldType == 64) {
-			byte[] bt = (byte[]) null;
+			byte[] bt = null;
 			if (fileIndex != null)
 				bt = files.getUpFileIncNull(fileIndex[index]).getBytes();
 			if (bt == null)
@@ -108,7 +108,7 @@ public class UnfixedField implements I_Field, Serializable {
 			return true;
 		}
 		if (formControlType == 11) {
-			byte[] bt = (byte[]) null;
+			byte[] bt = null;
 			if (fileIndex != null)
 				bt = files.getUpFileIncNull(fileIndex[index]).getBytes();
 			if (bt == null || bt.length == 0)

@@ -103,7 +103,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
         }
 
         String[][] strSqlParams = new String[fieldInfo.size()][7]; //按字段数建数组，0-tableName, 1-itemtableName,  2-fieldalias 3- field, 4-code,5-别名,6-类表类型
-        String[] arrTemp = (String[]) null;
+        String[] arrTemp = null;
         StringBuffer finalSql = new StringBuffer("");
         String deptRelative = "";
 
@@ -862,7 +862,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
       String sql = null;
       PreparedStatement ps = null;
       int pos = fieldAlias.indexOf(".");
-      String[] arrDelIds = (String[])null;
+      String[] arrDelIds = null;
 
       if(StringTools.isBlankStr(ids)) {
         return 0;

@@ -31,7 +31,7 @@ public class ASTMethod extends SimpleNode {
 
 	private void init(Object target, Object[] params, int paramCount) throws Exception {
 		synchronized (this) {
-			Class[] classes = (Class[]) null;
+			Class[] classes = null;
 			if (paramCount > 0) {
 				classes = new Class[paramCount];
 				for (int j = 0; j < paramCount; j++) {
@@ -93,7 +93,7 @@ public class ASTMethod extends SimpleNode {
 	}
 
 	private Object doMethod(Context context, String encoding) throws Exception {
-		Object[] params = (Object[]) null;
+		Object[] params = null;
 		int paramCount = jjtGetNumChildren() - 1;
 		Object target = jjtGetChild(0).value(context);
 		if (paramCount > 0) {

@@ -505,7 +505,7 @@ public class TemplateDefineManager extends
 	 */
 	protected Object[] getFieldJoin(String relation){
 		Object[] obj = new Object[2];
-		String[] arrTemp = (String[])null;
+		String[] arrTemp = null;
 		String tempJoinSql = null;
 		ArrayList arrList = new ArrayList();
 		if(relation != null){

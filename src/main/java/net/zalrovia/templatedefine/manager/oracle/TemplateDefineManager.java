@@ -596,7 +596,7 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
       }
 
       protected Object[] getFieldJoin(String relation){
-          String[] arrTemp = (String[])null;
+          String[] arrTemp = null;
           Object[] obj = new Object[2];
           String tempSql = null;
 
