@@ -13,6 +13,7 @@ import net.gartania.engine.TableObject;
 import net.gartania.engine.Template;
 import net.gartania.engine.common.I_TemplateAction;
 import net.gartania.engine.common.TemplateContext;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.upload.FileUpLoad;
 
 /**
@@ -31,8 +32,8 @@ public class KeywordFilterAction implements I_TemplateAction {
 			for (int i = 0; i < tables.length; i++) {
 				for (int j = 0; j < tables[i].length(); j++) {
 					TableField filed = tables[i].get(j);
-					if (filed.getFieldType() == 2
-						|| (filed.getFieldType() == 16 && !filed.isEmptyValue())) {
+					if (filed.getFieldType() == I_DbConstant.TYPE_CHAR
+						|| (filed.getFieldType() == I_DbConstant.TYPE_LONGCHAR && !filed.isEmptyValue())) {
 						this.dealwithKeyword(filed.getFieldValue(), buf);
 					}
 				}

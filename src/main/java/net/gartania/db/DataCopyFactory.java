@@ -14,6 +14,7 @@ import net.gartania.engine.TableObject;
 import net.gartania.engine.Template;
 import net.gartania.engine.cache.ObjectCache;
 import net.gartania.engine.control.io.ComponentParser;
+import net.sylaria.common.I_DbConstant;
 
 public class DataCopyFactory implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -73,7 +74,7 @@ public class DataCopyFactory implements Serializable {
             sqlStr.append(theField.getFieldName());
 
             if (i==0){
-                if (theField.getFieldType() == 2)
+                if (theField.getFieldType() == I_DbConstant.TYPE_CHAR)
                     insertParameter.append("\'").append("{T}").append("\'");
                 else
                     insertParameter.append("{T}");
@@ -83,7 +84,7 @@ public class DataCopyFactory implements Serializable {
             if (whereBuf.length() > 0){
                 whereBuf.append(" and ");
             }
-            if (theField.getFieldType() == 2){
+            if (theField.getFieldType() == I_DbConstant.TYPE_CHAR){
                 whereBuf.append(theField.getFieldName()).append("=\'").append("{O}").append("\'");
             }
             else{
@@ -99,7 +100,7 @@ public class DataCopyFactory implements Serializable {
             insertParameter.append(",");
             insertParameter.append(theField.getFieldName());
             sqlStr.append(theField.getFieldName());
-            if (theField.getFieldType() ==64){
+            if (theField.getFieldType() ==I_DbConstant.TYPE_BLOB){
                 sqlStr.append(",");
                 insertParameter.append(",");
                 insertParameter.append(theField.getFieldName()).append("_ext");
@@ -163,11 +164,11 @@ public class DataCopyFactory implements Serializable {
                         sqlStr.append(fieldName);
 
                         if (first){
-                            if (theField.getFieldType() == 2)
+                            if (theField.getFieldType() == I_DbConstant.TYPE_CHAR)
                                 insertParameter.append("\'").append("{T}").append("\'");
                             else
                                 insertParameter.append("{T}");
-                            if (theField.getFieldType() == 2){
+                            if (theField.getFieldType() == I_DbConstant.TYPE_CHAR){
                                 whereBuf.append(fieldName).append("=\'").append("{O}").append("\'");
                             }
                             else{
@@ -176,7 +177,7 @@ public class DataCopyFactory implements Serializable {
                         }
                         else
                             insertParameter.append(fieldName);
-                        if (theField.getFieldType() ==64){
+                        if (theField.getFieldType() ==I_DbConstant.TYPE_BLOB){
                             sqlStr.append(",");
                             insertParameter.append(",");
                             insertParameter.append(fieldName).append("_ext");

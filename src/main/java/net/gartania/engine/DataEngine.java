@@ -22,6 +22,7 @@ import net.gartania.engine.common.Tools;
 import net.gartania.engine.manager.UserDataManager;
 import net.gartania.engine.node.ListFieldExpression;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_CustomConstant;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.common.LanguageInfo;
 import net.sylaria.common.Operator;
@@ -494,7 +495,7 @@ public class DataEngine {
 			if (marks != null) {
 				for (int i = 0; i < marks.size(); i++) {
 					cm = (CustomMark) marks.get(i);
-					if (cm != null && cm.getType() == 5) { // 处理组件标签
+					if (cm != null && cm.getType() == I_CustomConstant.CUSTOM_TYPE_COMPONENT) { // 处理组件标签
 						cd = aTemplate.getComponent(cm.getName());
 
 						// 处理
@@ -890,7 +891,7 @@ public class DataEngine {
 			if (marks != null) {
 				for (int i = 0; i < marks.size(); i++) {
 					cm = (CustomMark) marks.get(i);
-					if (cm != null && cm.getType() == 5) { // 处理组件标签
+					if (cm != null && cm.getType() == I_CustomConstant.CUSTOM_TYPE_COMPONENT) { // 处理组件标签
 						// 实例化具体对象
 						I_Component currComponent = null;
 

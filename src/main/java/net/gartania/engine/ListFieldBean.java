@@ -6,6 +6,7 @@ import java.io.StringWriter;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
 import net.sylaria.util.Tools;
+import net.sylaria.common.I_DbConstant;
 
 public class ListFieldBean implements java.io.Serializable,Cloneable
 {
@@ -109,7 +110,7 @@ public class ListFieldBean implements java.io.Serializable,Cloneable
         if(listFieldValue==null)
             listFieldValue="";
 
-        if(listField.getFieldType()==256){
+        if(listField.getFieldType()==I_DbConstant.TYPE_FLOAT){
             if (listFieldValue.equals("")){
                 if (listField.showZeroValue()){
                     listFieldValue = "0";
@@ -363,7 +364,7 @@ public class ListFieldBean implements java.io.Serializable,Cloneable
                       fullLinkString.append("?").append("querystring=");
               }
               if(j>0) fullLinkString.append("@@");
-              if(listField.get(i).getFieldType() == 2)
+              if(listField.get(i).getFieldType() == I_DbConstant.TYPE_CHAR)
                   fullLinkString.append(listField.get(i).getListParamName()).append("='").append(linkValue[i]).append("'");
               else
                   fullLinkString.append(listField.get(i).getListParamName()).append("=").append(linkValue[i]);
@@ -428,7 +429,7 @@ public class ListFieldBean implements java.io.Serializable,Cloneable
                       fullLinkString.append("?").append("querystring=");
               }
               if(j>0) fullLinkString.append("@@");
-              if(listField.get(i).getFieldType() == 2)
+              if(listField.get(i).getFieldType() == I_DbConstant.TYPE_CHAR)
                   fullLinkString.append(listField.get(i).getListParamName()).append("='").append(linkValue[i]).append("'");
               else
                   fullLinkString.append(listField.get(i).getListParamName()).append("=").append(linkValue[i]);
@@ -463,7 +464,7 @@ public class ListFieldBean implements java.io.Serializable,Cloneable
           if(listField.get(i).getParaType() == 0)
           {
               if(j>0) fullLinkString.append("@@");
-              if(listField.get(i).getFieldType() == 2)
+              if(listField.get(i).getFieldType() == I_DbConstant.TYPE_CHAR)
                   fullLinkString.append(listField.get(i).getListParamName()).append("='").append(linkValue[i]).append("'");
               else
                   fullLinkString.append(listField.get(i).getListParamName()).append("=").append(linkValue[i]);

@@ -3,6 +3,7 @@ package net.gartania.engine;
 import java.util.ArrayList;
 
 import net.sylaria.util.StringTools;
+import net.sylaria.common.I_DbConstant;
 
 /**
  * 本类的主要功能是根据页面上的各行数据，动态生成删除、全选等 JS 代码
@@ -82,8 +83,8 @@ public class ListFieldEvent
                     aField.getFormControl() == 1 )
                 {
                     //数值型处理
-                    if(aField.getFieldType()==1 ||
-                        aField.getFieldType()==256)
+                    if(aField.getFieldType()==I_DbConstant.TYPE_INT ||
+                        aField.getFieldType()==I_DbConstant.TYPE_FLOAT)
                     {
                         if(!isAddScriptForNum)
                         {

@@ -2,6 +2,7 @@ package net.gartania.engine;
 
 import net.gartania.engine.common.Formation;
 import net.sylaria.util.StringTools;
+import net.sylaria.common.I_DbConstant;
 
 /**
  * This class is described in detail as follows: and then 存放字段的运行时参数与权限信息
@@ -161,9 +162,9 @@ public class ListFieldPara {
         }
 
         // 仅对数值型与金额型作格式化
-        if (listField.getFieldType() == 64
-                || listField.getFieldType() == 32
-                || listField.getFieldType() == 2) {
+        if (listField.getFieldType() == I_DbConstant.TYPE_BLOB
+                || listField.getFieldType() == I_DbConstant.TYPE_CLOB
+                || listField.getFieldType() == I_DbConstant.TYPE_CHAR) {
             _formation = new Formation();
             _formation.setLimitCount(Integer.parseInt(part1, 10));
             if (fieldFormat.substring(pos + 1).indexOf("/") != -1) {
@@ -178,8 +179,8 @@ public class ListFieldPara {
                         fieldFormat.substring(pos + 1).trim()).doubleValue());
             }
             format = true;
-        } else if (listField.getFieldType() == 8
-                || listField.getFieldType() == 128) {
+        } else if (listField.getFieldType() == I_DbConstant.TYPE_DATETIME
+                || listField.getFieldType() == I_DbConstant.TYPE_LONG_DATETIME) {
             // 对日期与时间类型的转换
             int type = Integer.parseInt(part1, 10);
             if ((type < 0) || (type > 1)) {

@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import net.gartania.engine.common.I_TemplatePara;
 import net.sylaria.common.A_DbManager;
+import net.sylaria.common.I_DbConstant;
 
 /**
  * This class is described in detail as follows: and then 解析列表表单对象的虚基类（基类），其子类为 <br>
@@ -733,7 +734,7 @@ public abstract class ListObject implements Serializable {
             fieldsPara[i].setIgnoreLobField(ignoreLobField);
             fieldsPara[i].setIncludeCodeValue(includeCodeValue);
             if (precision != -1
-                    && fieldsPara[i].getListField().getFieldType() == 256) {
+                    && fieldsPara[i].getListField().getFieldType() == I_DbConstant.TYPE_FLOAT) {
                 fieldsPara[i].setPrecision(precision);
             }
         }

@@ -13,6 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 import net.gartania.engine.common.I_DataOperator;
 import net.gartania.engine.common.I_EditOperator;
 import net.gartania.engine.manager.UserDataManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.PermissionValid;
 import net.sylaria.common.RequestObject;
 import net.sylaria.common.exception.TemplateMessageException;
@@ -194,7 +195,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator{
             for (j=0;j<usingTables.length;j++){
                  System.out.print("Log:");
                  for (n = 0; n < usingTables[j].length(); n++) {
-                     if (usingTables[j].get(n).getFieldType()!=64)
+                     if (usingTables[j].get(n).getFieldType()!=I_DbConstant.TYPE_BLOB)
                          System.out.println( "第" + (j + 1) + "个表第 " +(n+1)+ "个字段["
                                             + usingTables[j].get(n).getCnFieldName() +"]：" +
                                             usingTables[j].get(n).getFieldName() + "=" +
@@ -317,7 +318,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator{
                     }
                   }
                   //如果字段为BLOB字段, 且用户输入了内容
-                  if (theField.getFieldType()==64 && tempValue.length()>0)
+                  if (theField.getFieldType()==I_DbConstant.TYPE_BLOB && tempValue.length()>0)
                       theField.setFieldValue(tempValue.getBytes(request.getCharacterEncoding() != null ? request.getCharacterEncoding() : Configuration.getInstance().getContentEncoding()));
                   //如果字段实例的字段值为空，同时模板字段要求从表单中获取值
                   if (theField.isEmptyValue() && tField.isGetValueFromForm()){
@@ -472,7 +473,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator{
                     }
                   }
                   //如果字段为BLOB字段, 且用户输入了内容
-                  if (theField.getFieldType()==64 && tempValue.length()>0)
+                  if (theField.getFieldType()==I_DbConstant.TYPE_BLOB && tempValue.length()>0)
                       theField.setFieldValue(tempValue.getBytes(encoding));
                   //如果字段实例的字段值为空，同时模板字段要求从表单中获取值
                   if (theField.isEmptyValue() && tField.isGetValueFromForm()){
@@ -553,7 +554,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator{
             //删除操作，文件名不用处理，后面会被处理删除
             if (action_Type == 2){
               //如果字段保存的是文件路径
-              if (theField.getFieldType()==2){
+              if (theField.getFieldType()==I_DbConstant.TYPE_CHAR){
                   if (fileList == null)
                       fileList = new ArrayList();
                   fileList.add(theField);
@@ -561,12 +562,12 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator{
               return;
             }
             //文件类的字段，其字段的类型必须为blob或者text，否则报错
-            else if (theField.getFieldType()!=64 && theField.getFieldType() != 2)
+            else if (theField.getFieldType()!=I_DbConstant.TYPE_BLOB && theField.getFieldType() != I_DbConstant.TYPE_CHAR)
               throw new Exception("模板定义错误，模板字段"+tField.getDisChinaName()+"为文件上载类型，必须对应BLOB类型字段或文本类型字段");
             aFile = this.upload.getFiles().getUpFile(theField.getFormCtrlName());
             //如果有文件内容
             if (aFile != null && aFile.getBytes()!=null && aFile.getBytes().length != 0){
-              if (theField.getFieldType() == 64){
+              if (theField.getFieldType() == I_DbConstant.TYPE_BLOB){
                   theField.setStatus(1);
                   theField.setFieldValue(aFile.getBytes());
                   tempField = new TableField();
@@ -575,7 +576,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator{
                   tempField.setTable_Id(usingTables[tableIndex].getId());
                   tempField.setFieldName(theField.getFieldName()+ "_" + "ext");
                   additionalFields.add(tempField);
-              }else if (theField.getFieldType() == 2){
+              }else if (theField.getFieldType() == I_DbConstant.TYPE_CHAR){
                   if (fileList == null)
                       fileList = new ArrayList();
                   //首先判断该上传文件类型是否在禁止名单里面，如果是，则不允许上传，直接报错返回
@@ -599,7 +600,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator{
                   //请求中带有该字段的状态参数时，需要把字段数据置空
                   if (temp !=null){
                     theField.setStatus(1);
-                    if (theField.getFieldType()==64){
+                    if (theField.getFieldType()==I_DbConstant.TYPE_BLOB){
                       theField.setFieldValue(empty);
                       tempField = new TableField();
                       tempField.setFieldValue("");
@@ -607,7 +608,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator{
                       tempField.setTable_Id(usingTables[tableIndex].getId());
                       tempField.setFieldName(theField.getFieldName()+ "_" + "ext");
                       additionalFields.add(tempField);
-                    }else if (theField.getFieldType() == 2){
+                    }else if (theField.getFieldType() == I_DbConstant.TYPE_CHAR){
                       theField.setFieldValue("");
                       if (fileList == null)
                           fileList = new ArrayList();

@@ -89,7 +89,7 @@ abstract public class SimpleListField implements Serializable {
 	public void initFieldValue(I_ValuesObject request) {
 		String tempValue = null;
 		if (!StringTools.isBlankStr(defaultValue)) {
-			if (request.getType() == 1) {
+			if (request.getType() == I_ValuesObject.TYPE_REQUEST) {
 				if (defaultValue.startsWith("session.")) { // 如果为session 对象
 					tempValue = StringTools.getSessionValue(((HttpServletRequest) request.getValueObject()), defaultValue);
 					if (!StringTools.isBlankStr(tempValue))

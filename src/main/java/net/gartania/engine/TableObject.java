@@ -7,6 +7,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import net.sylaria.common.A_DbManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.util.Configuration;
 
 public abstract class TableObject implements Cloneable,Serializable {
@@ -107,7 +108,7 @@ public abstract class TableObject implements Cloneable,Serializable {
   public void add2(TableField tableField) {
       String name = tableField.getFieldName().toLowerCase();
       if (!allFields.containsKey(name)) {
-          if (tableField.getFieldType() == 64) {
+          if (tableField.getFieldType() == I_DbConstant.TYPE_BLOB) {
               isIncludeBLobField = true;
           }
           tableField.setTableObject(this);
@@ -268,7 +269,7 @@ public abstract class TableObject implements Cloneable,Serializable {
         for (int i = 0; i < sysLength(); i++) {
             if (!getSysField(i).getFieldValue().trim().equals("")) {
                 if (x == 0) {
-                    if ( (getSysField(i).getFieldType() == 2) ||
+                    if ( (getSysField(i).getFieldType() == I_DbConstant.TYPE_CHAR) ||
                         (getSysField(i).isDate() == true)) {
                         sqlStr.append(" where " + getSysField(i).getFieldName() +
                                       "=" + "'" +
@@ -280,7 +281,7 @@ public abstract class TableObject implements Cloneable,Serializable {
                     }
                 }
                 else {
-                    if ( (getSysField(i).getFieldType() == 2) ||
+                    if ( (getSysField(i).getFieldType() == I_DbConstant.TYPE_CHAR) ||
                         (getSysField(i).isDate() == true)) {
                         sqlStr.append(" and " + getSysField(i).getFieldName() +
                                       "=" + "'" +

@@ -49,6 +49,7 @@ import net.gartania.engine.manager.AppDataManager;
 import net.gartania.engine.manager.TemplateManager;
 import net.gartania.engine.manager.UserDataManager;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_CustomConstant;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.common.LanguageInfo;
 import net.sylaria.common.Operator;
@@ -508,7 +509,7 @@ public class TemplateEngine {
 					cm=(CustomMark)marks.get(i);
 					if (cm==null)
 						continue;
-					if (cm.getType()==5) {
+					if (cm.getType()==I_CustomConstant.CUSTOM_TYPE_COMPONENT) {
 						
 						cd=template.getComponent(cm.getName());
 						if (cd==null)
@@ -1412,7 +1413,7 @@ public class TemplateEngine {
 		if (template.getAccessMethod()=='m' || editType==0)
 			source=0;
 
-		if (request.getType()==1)
+		if (request.getType()==I_ValuesObject.TYPE_REQUEST)
 			session1=((HttpServletRequest)request.getValueObject()).getSession(false);
 
 		for (int i = 0; i < template.length(); i++) {

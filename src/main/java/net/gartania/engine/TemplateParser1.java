@@ -16,6 +16,7 @@ import net.gartania.engine.common.I_Parser;
 import net.gartania.engine.common.I_TemplatePara;
 import net.gartania.engine.common.Tools;
 import net.gartania.engine.manager.UserDataManager;
+import net.sylaria.common.I_CustomConstant;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
 
@@ -298,7 +299,7 @@ private String doWithCustomForView(Template aTemplate, int startPos, int length,
 
 			binaryContent.write(content, preStart, start - preStart);
 			//如果为字段标签
-			if(cm.getType() == 4)
+			if(cm.getType() == I_CustomConstant.CUSTOM_TYPE_FIELD)
 			{
 				field = aTemplate.getFieldByName(cm.getName(), true);
 				if(field == null)
@@ -310,9 +311,9 @@ private String doWithCustomForView(Template aTemplate, int startPos, int length,
 				fieldValue = doWithTemplateField(field, tempPara.getQueryString());
 				if(fieldValue != null)
 					binaryContent.write(fieldValue.getBytes("GBK"));
-			} //end if(cm.getType() == 4)
+			} //end if(cm.getType() == I_CustomConstant.CUSTOM_TYPE_FIELD)
 			//如果为控件标签
-			else if(cm.getType() == 5)
+			else if(cm.getType() == I_CustomConstant.CUSTOM_TYPE_COMPONENT)
 			{
 				I_Component currComponent = null;
 
@@ -369,7 +370,7 @@ private String doWithCustomForView(Template aTemplate, int startPos, int length,
 						exp.printStackTrace();
 					}
 				}
-			}     //end if(cm.getType() == 5)
+			}     //end if(cm.getType() == I_CustomConstant.CUSTOM_TYPE_COMPONENT)
 			preStart = end;
 		}
 	}

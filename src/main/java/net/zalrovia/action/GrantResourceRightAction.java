@@ -19,6 +19,7 @@ import net.zalrovia.manager.OrganizeManager;
 import net.zalrovia.manager.PermissionManager;
 import net.zalrovia.manager.ResourceManager;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_UserConstant;
 import net.sylaria.common.Operator;
 import net.sylaria.core.Action;
 import net.sylaria.util.Configuration;
@@ -178,7 +179,7 @@ public class GrantResourceRightAction extends Action {
 				}
 			} else {
 				// 拥有全部权限
-				rightbit = 16777215;
+				rightbit = I_UserConstant.MAXBIT_VALUE;
 			}
 		} else {
 			request.setAttribute("message", "没有资源授权的管理权限");
@@ -574,7 +575,7 @@ public class GrantResourceRightAction extends Action {
 				}
 			} else {
 				// 拥有全部权限
-				rightbit = 16777215;
+				rightbit = I_UserConstant.MAXBIT_VALUE;
 			}
 		} else {
 			request.setAttribute("message", "没有资源授权的管理权限");

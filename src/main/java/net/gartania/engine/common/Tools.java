@@ -28,6 +28,7 @@ import net.gartania.engine.control.DataListComponent;
 import net.gartania.engine.manager.UserDataManager;
 import net.gartania.engine.node.NodeUnit;
 import net.gartania.engine.node.PaginationHtmlUnit;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_FetchValue;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.common.Operator;
@@ -109,7 +110,7 @@ public class Tools {
 		Hashtable virtualTable=new Hashtable();
 		Object obj=request.getValueObject();
 		
-		if (request.getType()==1) 
+		if (request.getType()==I_ValuesObject.TYPE_REQUEST) 
 		session=((HttpServletRequest)obj).getSession(false);
 
 		for (int i=0;i<template.length();i++) {
@@ -278,7 +279,7 @@ public class Tools {
 			pos=value.indexOf("session.");
 			if (valueStr==null) valueStr=value.substring(pos);
 			
-			if (request.getType()==1) {
+			if (request.getType()==I_ValuesObject.TYPE_REQUEST) {
 				valueStr=StringTools.getSessionValue((HttpServletRequest)request.getValueObject(),valueStr);
 			}
 			
@@ -525,7 +526,7 @@ public class Tools {
 						if (theField.getOperator().equals("in")) {
 							theField.setFieldValue(defaultValue);
 						} else if (defaultValue.startsWith("session.")) {
-							if (request.getType()==1) {
+							if (request.getType()==I_ValuesObject.TYPE_REQUEST) {
 								Object obj=request.getValueObject();
 								theField.setFieldValue(StringTools.getSessionValue((HttpServletRequest)obj,defaultValue));	
 							} else {
@@ -540,9 +541,9 @@ public class Tools {
 
 							if ((_v==null ||  _v.equals("")) && fetchValue instanceof DataListComponent) {
 
-								if (theField.getFieldType()==4 || theField.getFieldType()==1) {
+								if (theField.getFieldType()==I_DbConstant.TYPE_NUMERIC || theField.getFieldType()==I_DbConstant.TYPE_INT) {
 									_v="-999999999";
-								} else if (theField.getFieldType()==2){
+								} else if (theField.getFieldType()==I_DbConstant.TYPE_CHAR){
 									_v=StringTools.generateBoundary();
 								}
 							}
@@ -559,9 +560,9 @@ public class Tools {
 	
 								if ((tp==null || tp.equals("")) && fetchValue instanceof DataListComponent) {
 			
-									if (theField.getFieldType()==4 || theField.getFieldType()==1) {
+									if (theField.getFieldType()==I_DbConstant.TYPE_NUMERIC || theField.getFieldType()==I_DbConstant.TYPE_INT) {
 										tp="-999999999";
-									} else if (theField.getFieldType()==2){
+									} else if (theField.getFieldType()==I_DbConstant.TYPE_CHAR){
 										tp=StringTools.generateBoundary();
 									}
 								}

@@ -16,6 +16,7 @@ import net.zalrovia.templatedefine.eo.PermissionBean;
 import net.zalrovia.templatedefine.manager.TemplateDefineManager;
 import net.sylaria.common.A_DbManager;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.util.Tools;
 
 public class CompileMediator extends  A_DbManager {
@@ -105,8 +106,8 @@ public class CompileMediator extends  A_DbManager {
                         && style[i].getControlType() == 11 )
                     throw new Exception("当前模板定义的不定长数据处理被强制修改，包含的数值和时间类型字段不能对应文件上载编辑模式");
                 if( style[i].isSequenceField() 
-                        && listObject.get(i).getFieldType() != 1 
-                        && listObject.get(i).getFieldType() != 2)
+                        && listObject.get(i).getFieldType() != I_DbConstant.TYPE_INT 
+                        && listObject.get(i).getFieldType() != I_DbConstant.TYPE_CHAR)
                     throw new Exception("顺序字段必须为整型或字符型");
                 if(style[i].isCodeItem() && style[i].getControlType() == 3 )
                 {

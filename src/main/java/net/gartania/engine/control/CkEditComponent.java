@@ -23,6 +23,7 @@ import net.gartania.engine.common.TemplateContext;
 import net.gartania.engine.common.Tools;
 import net.gartania.engine.manager.TemplateManager;
 import net.gartania.engine.manager.UserDataManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.upload.FileUpLoad;
 import net.sylaria.common.upload.UpRequest;
 import net.sylaria.util.Configuration;
@@ -229,7 +230,7 @@ public class CkEditComponent extends BaseComponent implements I_Compile
                     field = tables[0].getSysField(y);
                     if (attr[x].toLowerCase().startsWith(field.getFullAliasName().toLowerCase() + "="))
                     {
-                        if (field.getFieldType() == 2)
+                        if (field.getFieldType() == I_DbConstant.TYPE_CHAR)
                         {
                             field.setFieldValue(attr[x].substring(attr[x].indexOf("=")+2, attr[x].length() - 1));
                         }
@@ -329,7 +330,7 @@ public class CkEditComponent extends BaseComponent implements I_Compile
 		
 		if (fName != null && (field = table.getFieldByName(fName)) != null)
 		{
-			if (field.getFieldType() == 2)
+			if (field.getFieldType() == I_DbConstant.TYPE_CHAR)
 			{                                          
 				field.setFieldValue(expression.substring(pos+2, expression.length() - 1));
 			}
@@ -449,7 +450,7 @@ public class CkEditComponent extends BaseComponent implements I_Compile
                 throw new Exception("\u5b9a\u4e49\u9519\u8bef\uff0c\u6307\u5b9a\u7684\u5b58\u50a8\u5b57\u6bb5\u4e0d\u5b58\u5728");
             }
 
-            if (field.getFieldType() == 64)
+            if (field.getFieldType() == I_DbConstant.TYPE_BLOB)
             {                 
                 field.setFieldValue(getRequestValue(request, "txt_" + this.name).getBytes(request.getCharacterEncoding()));
             }
@@ -574,7 +575,7 @@ public class CkEditComponent extends BaseComponent implements I_Compile
             }
             
             Tools.checkKeyword(field.getFieldValue().toLowerCase());
-            if (field.getFieldType() != 2)
+            if (field.getFieldType() != I_DbConstant.TYPE_CHAR)
             {
                 sqlBuf.append(field.getFieldName()).append("=").append(field.getFieldValue());
             }

@@ -327,7 +327,7 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
 			// 得到查询连接
 			udm.setConnection(conn);
 
-			if (_request.getType() == 1) {
+			if (_request.getType() == I_ValuesObject.TYPE_REQUEST) {
 				qlu = new QueryListUnit(_request, this);
 
 				String encoding = templatePara.getTemplate().getVariable("encoding");

@@ -27,6 +27,7 @@ import net.gartania.engine.compile.CompileMediator;
 import net.gartania.engine.manager.UserDataManager;
 import net.gartania.engine.node.DataListHtmlUnit;
 import net.gartania.engine.node.NodeUnit;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_PermissionAccess;
 import net.sylaria.common.Operator;
 import net.sylaria.common.PageObjectBean;
@@ -258,7 +259,7 @@ public class SignComponent extends BaseComponent implements I_Compile
 	   {
 	      return StringTools.getDateByFormat( (Timestamp)o, dateFormat);
 	   }
-	   else if(fieldObject.getFieldType() == -100)
+	   else if(fieldObject.getFieldType() == I_DbConstant.TYPE_HTML)
 	   {
    		 return(String)o;
 	   }

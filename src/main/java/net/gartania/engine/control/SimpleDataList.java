@@ -339,7 +339,7 @@ public class SimpleDataList extends BaseComponent {
 			method = 1;
 		}
 		
-		if (_request.getType() == 1 && !StringTools.isBlankStr(showPage) && showPage.startsWith("$")) {
+		if (_request.getType() == I_ValuesObject.TYPE_REQUEST && !StringTools.isBlankStr(showPage) && showPage.startsWith("$")) {
 			showPage = new StringBuffer(String.valueOf(request.getContextPath())).append(showPage.substring(1)).toString();
 		}
 		

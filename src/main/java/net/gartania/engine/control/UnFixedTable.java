@@ -24,6 +24,7 @@ import net.gartania.engine.control.unit.ControlStyle;
 import net.gartania.engine.control.unit.UnfixedTableEdit;
 import net.gartania.engine.control.unit.UnfixedTableQueryList;
 import net.gartania.engine.manager.UserDataManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_FetchValue;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.common.MapObject;
@@ -266,7 +267,7 @@ public class UnFixedTable  extends BaseComponent implements I_Compile,I_FetchVal
 			if(!StringTools.isBlankStr(sortField))
 				listObjectPara.setOtherSortField(sortField);
 			listObjectPara.setTemp_Id(templatePara.getTemplate().getTemp_Id());
-			listObjectPara.setPageSize(5000);
+			listObjectPara.setPageSize(I_DbConstant.MAX_PAGE_SIZE);
 			utq.setListObjectPara(listObjectPara);
 			I_ValuesObject _request = null;
 			if(request != null)

@@ -27,6 +27,7 @@ import net.gartania.engine.common.TemplateContext;
 import net.gartania.engine.common.Tools;
 import net.gartania.engine.manager.TemplateManager;
 import net.gartania.engine.manager.UserDataManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.upload.FileUpLoad;
 import net.sylaria.common.upload.UpRequest;
 import net.sylaria.util.Configuration;
@@ -191,7 +192,7 @@ public class WebEditComponent
 					if(attr[x].toLowerCase().startsWith(new StringBuffer().append(
 							field.getFullAliasName().toLowerCase()).append("=").toString()))
 					{
-						if(field.getFieldType() == 2)
+						if(field.getFieldType() == I_DbConstant.TYPE_CHAR)
 						{
 							field.setFieldValue(attr[x].substring(
 									attr[x].indexOf("=") + 2, attr[x].length()-1));
@@ -267,7 +268,7 @@ public class WebEditComponent
 		
 		if(fName != null && (field = table.getFieldByName(fName)) != null)
 		{
-			if(field.getFieldType() == 2)
+			if(field.getFieldType() == I_DbConstant.TYPE_CHAR)
 			{
 				field.setFieldValue(expression.substring(
 						pos + 2, expression.length()-1));
@@ -371,7 +372,7 @@ public class WebEditComponent
 		if(field == null)
 			throw new Exception("定义错误，指定的存储字段不存在");
 		
-		if(field.getFieldType() == 64)
+		if(field.getFieldType() == I_DbConstant.TYPE_BLOB)
 		{
 			field.setFieldValue(getRequestValue(request, new StringBuffer("txt_").
 						append(this.name).toString()).getBytes(request.getCharacterEncoding()));
@@ -495,7 +496,7 @@ public class WebEditComponent
 			for(int i=0; i<table.sysLength(); i++)
 			{
 				TableField field = table.getSysField(i);
-				if(field.getFieldType() != 2)
+				if(field.getFieldType() != I_DbConstant.TYPE_CHAR)
 					smt.setBigDecimal(i + 1, new BigDecimal(field.getFieldValue().trim()));
 				else
 					smt.setString(i + 1, field.getFieldValue());

@@ -382,7 +382,7 @@ public class WorkFlowComponent extends BaseComponent implements I_Compile,I_DbCo
             }
             sqlBuf.append(table.getSysField(i).getFieldName()).append("=?");
             paramValues.add(table.getSysField(i).getFieldValue());
-            paramIsString.add(Boolean.valueOf(table.getSysField(i).getFieldType() == 2
+            paramIsString.add(Boolean.valueOf(table.getSysField(i).getFieldType() == I_DbConstant.TYPE_CHAR
                 || table.getSysField(i).isDate()));
             x++;
         }

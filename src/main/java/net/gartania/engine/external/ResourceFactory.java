@@ -55,7 +55,7 @@ public class ResourceFactory implements I_ItemNodeFactory {
 
         this.method = method;
         if (userId != null) cpSql.setUserId(userId);
-        if (request.getType() == 1) {
+        if (request.getType() == I_ValuesObject.TYPE_REQUEST) {
             this.tRequest = (HttpServletRequest)((RequestObject)request).getValueObject();
         }
         smt = this.conn.createStatement();

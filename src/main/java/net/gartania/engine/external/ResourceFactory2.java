@@ -52,7 +52,7 @@ public class ResourceFactory2 implements I_ItemNodeFactory {
     {
         I_Service[] items = null;
 
-        if (request.getType() == 1) {
+        if (request.getType() == I_ValuesObject.TYPE_REQUEST) {
             this.tRequest = (HttpServletRequest)((RequestObject)request).getValueObject();
         }
 

@@ -23,6 +23,7 @@ import net.gartania.engine.eo.UniqueFieldBean;
 import net.gartania.engine.node.I_HtmlUnit;
 import net.sylaria.common.A_DbManager;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.util.StringTools;
 import net.sylaria.util.Tools;
 
@@ -960,7 +961,7 @@ public abstract class TemplateManager extends A_DbManager
       uField.setFieldType(getFieldType(rs.getString("FieldType")));
       
       //字段类型16按类型2处理
-      if(uField.getFieldType()==16)
+      if(uField.getFieldType()==I_DbConstant.TYPE_LONGCHAR)
       {
         uField.setFieldType(2);
       }

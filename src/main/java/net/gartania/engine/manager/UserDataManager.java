@@ -42,6 +42,7 @@ import net.gartania.engine.eo.UniqueFieldBean;
 import net.gartania.engine.node.context.QueryListContext;
 import net.sylaria.common.A_DbManager;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.exception.TemplateInitException;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
@@ -375,12 +376,12 @@ public abstract class UserDataManager extends A_DbManager
         boolean type = false;
         String addMothod = theField.getCheckString().trim().
                            toLowerCase();
-        if (addMothod.equals("addone") && theField.getFieldType() == 1)
+        if (addMothod.equals("addone") && theField.getFieldType() == I_DbConstant.TYPE_INT)
         {
             type = true;
         }
         if (addMothod.equals("guid") &&
-            theField.getFieldType() == 2)
+            theField.getFieldType() == I_DbConstant.TYPE_CHAR)
         {
             type = true;
         }
@@ -441,14 +442,14 @@ public abstract class UserDataManager extends A_DbManager
                 {
                     continue;
                 }
-                if (theField.getFieldType() == 1 ||
-                    theField.getFieldType() == 256)
+                if (theField.getFieldType() == I_DbConstant.TYPE_INT ||
+                    theField.getFieldType() == I_DbConstant.TYPE_FLOAT)
                 {
-                    if (theField.getFieldType() == 1)
+                    if (theField.getFieldType() == I_DbConstant.TYPE_INT)
                     {
                         ps.setInt(theField.getUsingIndex(), theField.toNumber());
                     }
-                    else if (theField.getFieldType() == 256)
+                    else if (theField.getFieldType() == I_DbConstant.TYPE_FLOAT)
                     {
                         ps.setDouble(theField.getUsingIndex(),
                                      theField.toNumber());
@@ -572,7 +573,7 @@ public abstract class UserDataManager extends A_DbManager
                 String fnName = findStaticFieldName(listObject.get(i).getFieldAlias(),
                     baseSql);
                 //具有浮点类型的数据
-                if (!isIncFloat && listObject.get(i).getFieldType() == 256)
+                if (!isIncFloat && listObject.get(i).getFieldType() == I_DbConstant.TYPE_FLOAT)
                 {
                     isIncFloat = true;
                     if (sqlBuf.length() > 0)

@@ -10,6 +10,7 @@ import net.gartania.engine.ResourceBuilder;
 import net.gartania.engine.TableField;
 import net.gartania.engine.common.Tools;
 import net.gartania.engine.manager.TemplateManager;
+import net.sylaria.common.I_DbConstant;
 
 public class ListObject extends net.gartania.engine.ListObject{
   private static final long serialVersionUID=-1;
@@ -234,7 +235,7 @@ public class ListObject extends net.gartania.engine.ListObject{
             if (theValue.equals("")) continue;
             if(theValue.equals("[blank]")) theValue="";
             if (sqlCondition.length()>0) sqlCondition.append(" And ");
-            if (theField.getFieldType()==2 ||theField.isDate()) {
+            if (theField.getFieldType()==I_DbConstant.TYPE_CHAR ||theField.isDate()) {
                 Tools.checkKeyword(theValue.toLowerCase());
                 if (strOpeartor.equals("like")) {
                     if (theValue.indexOf("%")==-1){
@@ -269,7 +270,7 @@ public class ListObject extends net.gartania.engine.ListObject{
             strOpeartor=theField.getOperator();
             if (theValue.equals("")) continue;
             if (sqlCondition.length()>0) sqlCondition.append(" And ");
-            if (theField.getFieldType()==2 || theField.isDate()){
+            if (theField.getFieldType()==I_DbConstant.TYPE_CHAR || theField.isDate()){
                 if (strOpeartor.equals("like")) {
                     if (theValue.indexOf("%")==-1){
                       theValue = dealWithSingleQuote(theValue,true);

@@ -10,6 +10,7 @@ import net.gartania.engine.ResourceBuilder;
 import net.gartania.engine.TableField;
 import net.gartania.engine.common.Tools;
 import net.gartania.engine.manager.TemplateManager;
+import net.sylaria.common.I_DbConstant;
 
 public class ListObject extends net.gartania.engine.ListObject {
 	private final static long serialVersionUID = -1;
@@ -360,7 +361,7 @@ public class ListObject extends net.gartania.engine.ListObject {
 						sqlCondition.append(" And ");
 					}
 
-					if ((theField.getFieldType() == 2)
+					if ((theField.getFieldType() == I_DbConstant.TYPE_CHAR)
 							|| theField.isDate()) {
 						// 条件需检查关键字并处理取值
 						Tools.checkKeyword(theValue.toLowerCase());
@@ -446,7 +447,7 @@ public class ListObject extends net.gartania.engine.ListObject {
 						sqlCondition.append(" And ");
 					}
 
-					if ((theField.getFieldType() == 2)
+					if ((theField.getFieldType() == I_DbConstant.TYPE_CHAR)
 							|| theField.isDate()) {
 						if (strOpeartor.equals("like")) {
 							if (theValue.indexOf("%") == -1) {

@@ -5,6 +5,7 @@ import java.util.Hashtable;
 
 import net.gartania.engine.TableField;
 import net.sylaria.util.Configuration;
+import net.sylaria.common.I_DbConstant;
 
 public class TableObject extends net.gartania.engine.TableObject implements Cloneable {
 	private static final long serialVersionUID = -1L;
@@ -18,7 +19,7 @@ public class TableObject extends net.gartania.engine.TableObject implements Clon
 	 * @param tableField 表字段
 	 */
 	public void add2(TableField tableField){
-		if (tableField.getFieldType() == 32) {
+		if (tableField.getFieldType() == I_DbConstant.TYPE_CLOB) {
 			isIncludeCLobField = true;
 		}
 		
@@ -80,9 +81,9 @@ public class TableObject extends net.gartania.engine.TableObject implements Clon
 				sqlStr.append(",");
 			}
 			
-			if (theField.getFieldType() == 64) {
+			if (theField.getFieldType() == I_DbConstant.TYPE_BLOB) {
 				sqlStr.append(new StringBuffer().append(theField.getFieldName()).append("=Empty_Blob()").toString());
-			} else if (theField.getFieldType() == 32) {
+			} else if (theField.getFieldType() == I_DbConstant.TYPE_CLOB) {
 				sqlStr.append(new StringBuffer().append(theField.getFieldName()).append("=Empty_Clob()").toString());
 			} else {
 				sqlStr.append(new StringBuffer().append(theField.getFieldName()).append("=?").toString());
@@ -175,9 +176,9 @@ public class TableObject extends net.gartania.engine.TableObject implements Clon
 				insertParameter.append(",");
 			}
 
-			if (theField.getFieldType() == 64) {
+			if (theField.getFieldType() == I_DbConstant.TYPE_BLOB) {
 				insertParameter.append("Empty_Blob()");
-			} else if (theField.getFieldType() == 32) {
+			} else if (theField.getFieldType() == I_DbConstant.TYPE_CLOB) {
 				insertParameter.append("Empty_Clob()");
 			} else {
 				insertParameter.append("?");
@@ -209,10 +210,10 @@ public class TableObject extends net.gartania.engine.TableObject implements Clon
 			throw new Exception(aField.getFieldName()+"的数据类型不能作为主键字段");
 		}
 		
-		if(aField.getFieldType()==2){
+		if(aField.getFieldType()==I_DbConstant.TYPE_CHAR){
 			
 			return new StringBuffer("'").append(aField.getFieldValue()).append("'").toString();
-		}else if(aField.getFieldType()==1||aField.getFieldType()==256){
+		}else if(aField.getFieldType()==I_DbConstant.TYPE_INT||aField.getFieldType()==I_DbConstant.TYPE_FLOAT){
 			return aField.getFieldValue();
 		}else{
 			throw new Exception(aField.getFieldName()+"的数据类型不能作为主键字段");

@@ -365,7 +365,7 @@ public class ContentPublisher implements I_Job
 	    			tField = queryTemplate.getFieldByName(theField.getFormCtrlName());
 	    			if (tField == null)
 	    				continue;
-	    			if (tField.isGetValueFromSession()&& request.getType() == 1)
+	    			if (tField.isGetValueFromSession()&& request.getType() == I_ValuesObject.TYPE_REQUEST)
 	    			{
 	    				tempValue = StringTools.getSessionValue((HttpServletRequest)request.getValueObject(),tField.getAddFieldAlias());
 	    				if (!StringTools.isBlankStr(tempValue))
@@ -394,7 +394,7 @@ public class ContentPublisher implements I_Job
 	    			if (tField == null) 
 	    				continue;
 	    			
-	    			if (tField.isGetValueFromSession() && request.getType() == 1)
+	    			if (tField.isGetValueFromSession() && request.getType() == I_ValuesObject.TYPE_REQUEST)
 	    			{
 	    				tempValue = StringTools.getSessionValue((HttpServletRequest)request.getValueObject(), tField.getAddFieldAlias());
 	    				if (!StringTools.isBlankStr(tempValue))

@@ -12,6 +12,7 @@ import net.zalrovia.eo.TemplateField;
 import net.zalrovia.templatedefine.manager.TemplateDefineManager;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
+import net.sylaria.common.I_DbConstant;
 
 public class CompileTemplate {
 	
@@ -662,7 +663,7 @@ public class CompileTemplate {
 					commonFields.put(itemTables[i].get(j).getFieldName(), " ");
 				}
 				// 字段类型为64的字段在生成SQL时不添加
-				if (itemTables[i].get(j).getFieldType() == 64) {
+				if (itemTables[i].get(j).getFieldType() == I_DbConstant.TYPE_BLOB) {
 					continue;
 				}
 				if (finalSql.length() > 0) {
@@ -753,7 +754,7 @@ public class CompileTemplate {
 					commonFields.put(itemTables[i].get(j).getFieldName(), " ");
 				}
 				// 字段类型为64的字段在生成SQL时不添加
-				if (itemTables[i].get(j).getFieldType() == 64) {
+				if (itemTables[i].get(j).getFieldType() == I_DbConstant.TYPE_BLOB) {
 					continue;
 				}
 				if (finalSql.length() > 0) {

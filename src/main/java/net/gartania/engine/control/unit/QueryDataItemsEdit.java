@@ -16,6 +16,7 @@ import net.gartania.engine.TableObject;
 import net.gartania.engine.cache.ObjectCache;
 import net.gartania.engine.common.TemplateContext;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.common.RequestObject;
 import net.sylaria.util.StringTools;
@@ -208,13 +209,13 @@ public class QueryDataItemsEdit {
 		for (int k = 0; k < theTable.sysLength(); k++) {
 			theField = theTable.getSysField(k);
 			if (!theField.isEmptyValue()) {
-				if (theField.getFieldType() != 1
-						&& theField.getFieldType() != 256)
+				if (theField.getFieldType() != I_DbConstant.TYPE_INT
+						&& theField.getFieldType() != I_DbConstant.TYPE_FLOAT)
 					ps.setString(theField.getUsingIndex(), theField
 							.getFieldValue());
-				else if (theField.getFieldType() == 1)
+				else if (theField.getFieldType() == I_DbConstant.TYPE_INT)
 					ps.setInt(theField.getUsingIndex(), theField.toNumber());
-				else if (theField.getFieldType() == 256)
+				else if (theField.getFieldType() == I_DbConstant.TYPE_FLOAT)
 					ps.setDouble(theField.getUsingIndex(), theField.toNumber());
 			} else if (theField.getFieldValue().equals(""))
 				throw new Exception(new StringBuffer("表[").append(

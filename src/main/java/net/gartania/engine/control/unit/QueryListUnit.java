@@ -270,14 +270,14 @@ private String getQueryString0(HttpServletRequest request) {
       obj[1] = listResult;
       mo.setStorage(obj);
 
-      if (this.fieldEvent == null && request.getType() == 1) {
+      if (this.fieldEvent == null && request.getType() == I_ValuesObject.TYPE_REQUEST) {
         fieldEvent = validFieldPermission( (HttpServletRequest) request.
                                           getValueObject());
       }
 
       TemplateContext _context = component.getTemplatePara().getContext();
 
-      if (this.afterActionClass != null && request.getType() == 1) {
+      if (this.afterActionClass != null && request.getType() == I_ValuesObject.TYPE_REQUEST) {
         I_TemplateAction _action = (I_TemplateAction) Class.forName(
             this.afterActionClass).newInstance();
         if (_context == null) {
@@ -639,7 +639,7 @@ private String getQueryString0(HttpServletRequest request) {
           (listObject.getShowSequence() == 1 && listObject.isShowColumnTitle()) ?
           "<td class=\"csTitle\" noWrap align=\"center\" width=\"32\">序号</td>" : "");
       content.append("\r\n");
-      if (request.getType() == 1) {
+      if (request.getType() == I_ValuesObject.TYPE_REQUEST) {
         fieldEvent = validFieldPermission( (HttpServletRequest) request.
                                           getValueObject());
       }
@@ -886,7 +886,7 @@ private String getQueryString0(HttpServletRequest request) {
   private void showDirectPagination(ListResult listResult) {
     if ((this.unitId == -1 && listObject.isShowColumnTitle()) ||
         isNeedDeleteForm) {
-      if (myRequest.getType() == 1) { //模板运行模式
+      if (myRequest.getType() == I_ValuesObject.TYPE_REQUEST) { //模板运行模式
         tailHtml.append("<form name=\"frmQuery_").
             append(name).append("\" style=\"display:none\" method=\"post\" action=\"").
             append(action).

@@ -22,6 +22,7 @@ import net.gartania.engine.manager.UserDataManager;
 import net.gartania.engine.node.DataListHtmlUnit;
 import net.gartania.engine.node.NodeUnit;
 import net.gartania.engine.node.context.QueryListContext;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_PermissionAccess;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.common.PermissionValid;
@@ -147,7 +148,7 @@ public class UnfixedTableQueryList {
             }
             
             //后续动作(真实参数话在后续类中)
-            if(afterActionClass != null && request.getType() == 1) {
+            if(afterActionClass != null && request.getType() == I_ValuesObject.TYPE_REQUEST) {
             	
     			I_TemplateAction _action = (I_TemplateAction) Class.forName(afterActionClass).newInstance();
     			
@@ -377,7 +378,7 @@ public class UnfixedTableQueryList {
             m = minimumRow;
         }
 
-        if(request.getType() == 1) {
+        if(request.getType() == I_ValuesObject.TYPE_REQUEST) {
         	validFieldPermission((HttpServletRequest)request.getValueObject());
         }
         int y = 0;
@@ -599,7 +600,7 @@ public class UnfixedTableQueryList {
     			href.append("@@");
     		}
     		href.append(listObject.get(systemField[i]).getFieldAlias()).append("=");
-    		if(listObject.get(systemField[i]).getFieldType() == 2) {
+    		if(listObject.get(systemField[i]).getFieldType() == I_DbConstant.TYPE_CHAR) {
     			href.append("'").append(valueBean.get(systemField[i]).getListFieldValue()).append("'");
     		} else {
     			href.append(valueBean.get(systemField[i]).getListFieldValue());
@@ -638,7 +639,7 @@ public class UnfixedTableQueryList {
         		content.append("<table id=\"queryTab\" class=\"queryTab\" width=\"100%\" cellpadding=\"4\" cellspacing=\"1\" border=\"0\">\r\n");
         	}
         	//检测字段权限(校验表达式,判断控件类型,解析选择器...)
-            if(request.getType() == 1) {
+            if(request.getType() == I_ValuesObject.TYPE_REQUEST) {
             	validFieldPermission((HttpServletRequest)request.getValueObject());
             }
             //生成标题行

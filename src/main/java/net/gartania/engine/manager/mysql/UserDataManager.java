@@ -22,6 +22,7 @@ import net.gartania.engine.eo.UniqueFieldBean;
 import net.gartania.engine.manager.IntegerSequence;
 import net.gartania.engine.node.context.QueryListContext;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.GUID;
 import net.sylaria.util.StringTools;
@@ -292,11 +293,11 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
         for(int k=0;k<theTable.sysLength();k++) {
             theField = theTable.getSysField(k);
             if(!theField.isEmptyValue()) {
-                if(theField.getFieldType()==1 || theField.getFieldType() == 256) {
-                    if(theField.getFieldType() == 1) {
+                if(theField.getFieldType()==I_DbConstant.TYPE_INT || theField.getFieldType() == I_DbConstant.TYPE_FLOAT) {
+                    if(theField.getFieldType() == I_DbConstant.TYPE_INT) {
                         ps.setInt(theField.getUsingIndex(),theField.toNumber());
 
-                    }else if(theField.getFieldType() == 256) {
+                    }else if(theField.getFieldType() == I_DbConstant.TYPE_FLOAT) {
                         ps.setDouble(theField.getUsingIndex(),theField.toNumber());
 
                     }
@@ -401,11 +402,11 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
                 theField.setFieldValue(generateValueByRule(conn,theTable,theField));
             }
             if(!theField.isEmptyValue()) {
-                if(theField.getFieldType()==1 || theField.getFieldType() == 256) {
-                    if(theField.getFieldType() == 1) {
+                if(theField.getFieldType()==I_DbConstant.TYPE_INT || theField.getFieldType() == I_DbConstant.TYPE_FLOAT) {
+                    if(theField.getFieldType() == I_DbConstant.TYPE_INT) {
                         ps.setInt(theField.getUsingIndex(),theField.toNumber());
 
-                    }else if(theField.getFieldType() == 256) {
+                    }else if(theField.getFieldType() == I_DbConstant.TYPE_FLOAT) {
                         ps.setDouble(theField.getUsingIndex(),theField.toNumber());
                     }
                 }else {
@@ -565,7 +566,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
             }
             rs = smt.executeQuery(finalSql);
             if (paraObject.getPageSize() == 0) {
-                paraObject.setPageSize(5000);
+                paraObject.setPageSize(I_DbConstant.MAX_PAGE_SIZE);
             }
 
             setQueryObjectValues(rs, listResult, paraObject);
@@ -941,7 +942,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
             throw new Exception("未定义表别名["+alias+"]对应的数据库表");
         }
 
-        if(sequence.getFieldType()==1){
+        if(sequence.getFieldType()==I_DbConstant.TYPE_INT){
             ints = cache.getIntegerSequence(tableName,sequence.getFieldName());
         }
 
@@ -1048,9 +1049,9 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
                 this.setStatementValue(ps,systemFields[i],++fIndex,0);
             }
         }
-        if(sequence.getFieldType()==1){
+        if(sequence.getFieldType()==I_DbConstant.TYPE_INT){
             ps.setInt(++fIndex,ints.getNextId(this));
-        }else if(sequence.getFieldType()==2){
+        }else if(sequence.getFieldType()==I_DbConstant.TYPE_CHAR){
              ps.setString(++fIndex,new GUID().toString());
         }else{
             throw new Exception("序号字段只能是整数或字符型");
@@ -1267,7 +1268,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
      * @return String
      */
     protected String getUniqueRecordSql(UniqueFieldBean bean) {
-        if(bean.getFieldType() == 2) {
+        if(bean.getFieldType() == I_DbConstant.TYPE_CHAR) {
             return (new StringBuffer("Select count(*) from ").append(bean.getTableName()).
                     append(" where trim(").append(bean.getFieldName()).append(")=?")).toString();
 

@@ -22,6 +22,7 @@ import net.gartania.engine.eo.UniqueFieldBean;
 import net.gartania.engine.manager.IntegerSequence;
 import net.gartania.engine.node.context.QueryListContext;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.GUID;
 import net.sylaria.util.StringTools;
@@ -203,10 +204,10 @@ public class UserDataManager
       throw new Exception(aField.getFieldName() + "的数据类型不能作为主键字段");
     }
 
-    if (aField.getFieldType() == 2) {
+    if (aField.getFieldType() == I_DbConstant.TYPE_CHAR) {
       return "'" + aField.getFieldValue() + "'";
     }
-    else if (aField.getFieldType() == 1 || aField.getFieldType() == 256) {
+    else if (aField.getFieldType() == I_DbConstant.TYPE_INT || aField.getFieldType() == I_DbConstant.TYPE_FLOAT) {
       return aField.getFieldValue();
     }
     else {
@@ -340,12 +341,12 @@ public class UserDataManager
         }
 
         if (!theField.isEmptyValue()) {
-          if ( (theField.getFieldType() == 1) ||
-              (theField.getFieldType() == 256)) {
-            if (theField.getFieldType() == 1) {
+          if ( (theField.getFieldType() == I_DbConstant.TYPE_INT) ||
+              (theField.getFieldType() == I_DbConstant.TYPE_FLOAT)) {
+            if (theField.getFieldType() == I_DbConstant.TYPE_INT) {
               ps.setInt(theField.getUsingIndex(), theField.toNumber());
             }
-            else if (theField.getFieldType() == 256) {
+            else if (theField.getFieldType() == I_DbConstant.TYPE_FLOAT) {
               ps.setDouble(theField.getUsingIndex(), theField.toNumber());
             }
 
@@ -466,12 +467,12 @@ public class UserDataManager
         //得到数据
         theField = theTable.getSysField(k);
         if (!theField.isEmptyValue()) {
-          if ( (theField.getFieldType() == 1) ||
-              (theField.getFieldType() == 256)) {
-            if (theField.getFieldType() == 1) {
+          if ( (theField.getFieldType() == I_DbConstant.TYPE_INT) ||
+              (theField.getFieldType() == I_DbConstant.TYPE_FLOAT)) {
+            if (theField.getFieldType() == I_DbConstant.TYPE_INT) {
               ps.setInt(theField.getUsingIndex(), theField.toNumber());
             }
-            else if (theField.getFieldType() == 256) {
+            else if (theField.getFieldType() == I_DbConstant.TYPE_FLOAT) {
               ps.setDouble(theField.getUsingIndex(), theField.toNumber());
             }
           }
@@ -527,10 +528,10 @@ public class UserDataManager
       TableField field = null;
       for (int i = 0; i < list.size(); i++) {
         field = (TableField) list.get(i);
-        if (field.getFieldType() == 64) {
+        if (field.getFieldType() == I_DbConstant.TYPE_BLOB) {
           Tools.saveOracleBlob(rs, field.getFieldName(), field.getByteValue(), oraConnState);
         }
-        else if (field.getFieldType() == 32) {
+        else if (field.getFieldType() == I_DbConstant.TYPE_CLOB) {
           Tools.saveOracleClob(rs, field.getFieldName(), field.getFieldValue(), oraConnState);
         }
       }
@@ -713,7 +714,7 @@ public class UserDataManager
       }
       rs = statement.executeQuery(sqlBuf.toString());
       if (paraObject.getPageSize() == 0) { //不分页的
-        paraObject.setPageSize(5000);
+        paraObject.setPageSize(I_DbConstant.MAX_PAGE_SIZE);
       }
       setQueryObjectValues(rs, listResult, paraObject);
     }
@@ -961,7 +962,7 @@ public class UserDataManager
     if (tableName == null) {
       throw new Exception("未定义表别名[" + alias +"]对应的数据库表");
     }
-    if (sequence.getFieldType() == 1) {
+    if (sequence.getFieldType() == I_DbConstant.TYPE_INT) {
       intSequence = cache.getIntegerSequence(tableName, sequence.getFieldName());
     }
     //处理修改，新增记录
@@ -1028,8 +1029,8 @@ public class UserDataManager
     StringBuffer sqlBuf = new StringBuffer();
     StringBuffer condition = new StringBuffer();
     for (int i = 0; i < fields.length; i++) {
-      if (fields[i].getFieldType() != 32 &&
-          fields[i].getFieldType() != 64) {
+      if (fields[i].getFieldType() != I_DbConstant.TYPE_CLOB &&
+          fields[i].getFieldType() != I_DbConstant.TYPE_BLOB) {
         continue;
       }
       if (fields[i].getFormControlType() == 11 ?
@@ -1038,10 +1039,10 @@ public class UserDataManager
           sqlBuf.append(",");
         }
         sqlBuf.append(fields[i].getFieldName()).append("=");
-        if (fields[i].getFieldType() == 64) {
+        if (fields[i].getFieldType() == I_DbConstant.TYPE_BLOB) {
           sqlBuf.append("Empty_Blob()");
         }
-        else if (fields[i].getFieldType() == 32) {
+        else if (fields[i].getFieldType() == I_DbConstant.TYPE_CLOB) {
           sqlBuf.append("Empty_Clob()");
         }
       }
@@ -1106,11 +1107,11 @@ public class UserDataManager
         setStatementValue(ps, systemFields[i], ++fIndex, 0);
       }
     }
-    if (sequence.getFieldType() == 1) {
+    if (sequence.getFieldType() == I_DbConstant.TYPE_INT) {
       fIndex++;
       ps.setInt(fIndex, Integer.parseInt(sequence.getValue(j)));
     }
-    else if (sequence.getFieldType() == 2) {
+    else if (sequence.getFieldType() == I_DbConstant.TYPE_CHAR) {
       fIndex++;
       ps.setString(fIndex, sequence.getValue(j));
     }
@@ -1128,12 +1129,12 @@ public class UserDataManager
             continue;
           }
         }
-        if (fields[i].getFieldType() == 32) {
+        if (fields[i].getFieldType() == I_DbConstant.TYPE_CLOB) {
           Tools.saveOracleClob(rs, rsIndex++,
                                fields[i].getValue(j),
                                oraConnState);
         }
-        else if (fields[i].getFieldType() == 64) {
+        else if (fields[i].getFieldType() == I_DbConstant.TYPE_BLOB) {
           Tools.saveOracleBlob(rs, rsIndex++,
                                fields[i].getBytesValue(j),
                                oraConnState);
@@ -1168,8 +1169,8 @@ public class UserDataManager
           fields[i].isEmptyValue(lines)) {
         continue;
       }
-      if (fields[i].getFieldType() == 64 ||
-          fields[i].getFieldType() == 32) {
+      if (fields[i].getFieldType() == I_DbConstant.TYPE_BLOB ||
+          fields[i].getFieldType() == I_DbConstant.TYPE_CLOB) {
         if (lobUpdateSql.length() > 0) {
           lobUpdateSql.append(",");
         }
@@ -1264,13 +1265,13 @@ public class UserDataManager
       }
     }
 
-    if (sequence.getFieldType() == 1) {
+    if (sequence.getFieldType() == I_DbConstant.TYPE_INT) {
       int value = ints.getNextId(this);
       sequence.setFieldValue(index, String.valueOf(value));
       fIndex++;
       ps.setInt(fIndex, value);
     }
-    else if (sequence.getFieldType() == 2) {
+    else if (sequence.getFieldType() == I_DbConstant.TYPE_CHAR) {
       String value = new GUID().toString();
       sequence.setFieldValue(index, String.valueOf(value));
       fIndex++;
@@ -1381,14 +1382,14 @@ public class UserDataManager
         }
         lobFields.append(fields[i].getFieldName());
       }
-      if (fields[i].getFieldType() == 32) {
+      if (fields[i].getFieldType() == I_DbConstant.TYPE_CLOB) {
         values.append("Empty_Clob(),");
         if (lobFields.length() > 0) {
           lobFields.append(",");
         }
         lobFields.append(fields[i].getFieldName());
       }
-      else if (fields[i].getFieldType() == 64) {
+      else if (fields[i].getFieldType() == I_DbConstant.TYPE_BLOB) {
         values.append("Empty_Blob(),");
         if (lobFields.length() > 0) {
           lobFields.append(",");
@@ -1480,7 +1481,7 @@ public class UserDataManager
   }
 
   protected String getUniqueRecordSql(UniqueFieldBean bean) {
-    if (bean.getFieldType() == 2) {
+    if (bean.getFieldType() == I_DbConstant.TYPE_CHAR) {
       return "Select count(*) from " + bean.getTableName() + " where trim(" +
           bean.getFieldName() + ")=?";
     }

@@ -30,7 +30,7 @@ public class QueryListContext implements Context {
 
 	public QueryListContext(ListObject list, I_ValuesObject request,
 			I_TemplatePara tempPara) {
-		if (request.getType() == 1)
+		if (request.getType() == I_ValuesObject.TYPE_REQUEST)
 			op = ((Operator) ((HttpServletRequest) request.getValueObject())
 					.getSession().getAttribute("user_Info"));
 		this.request = request;
