@@ -312,8 +312,7 @@ public class PublishManagerAction extends Action {
 
 	/** 跳转到添加页面 */
 	private String addWebSite(Connection conn, HttpServletRequest request) {
-		String next = "AddSite.view";
-		return next;
+		return "AddSite.view";
 	}
 
 	/** 添加新的网站 */

@@ -488,8 +488,7 @@ public class OfficeManager {
             userTemplatePath = subDir;
         String filePath = basePath + userTemplatePath;
         File dirs = new File(filePath);
-        String[] files = dirs.list();
-        return files;
+        return dirs.list();
 
     }
 

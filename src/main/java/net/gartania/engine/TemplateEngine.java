@@ -180,8 +180,7 @@ public class TemplateEngine {
 	 * @return Template
 	 */
 	public static Template getTemplate(int temp_Id) {
-		 Template template=ObjectCache.getInstance().getTemplate(new Integer(temp_Id));
-		 return template;
+		 return ObjectCache.getInstance().getTemplate(new Integer(temp_Id));
 	}
 	/**
 	 * 取得当前请求的模板

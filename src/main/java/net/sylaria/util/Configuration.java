@@ -163,8 +163,7 @@ private Configuration(String fileName) throws Exception
    */
   public static Configuration getConfigFromFile(String file) throws Exception
   {
-      Configuration conf = new Configuration(file);
-      return conf;
+      return new Configuration(file);
   }
 
 

@@ -69,8 +69,7 @@ public class GlobalParameter implements Serializable {
 
     public static GlobalParameter getConfigFromFile(String file) throws
             Exception {
-        GlobalParameter conf = new GlobalParameter(file);
-        return conf;
+        return new GlobalParameter(file);
     }
 
     private void readConfiguration(InputStream stream) {

@@ -239,8 +239,7 @@ public class SimpleHtmlParser {
 				break;
 			}
 		}//end for
-		String[] tempArr = buf.toString().split(delemiter);
-		return tempArr;
+		return buf.toString().split(delemiter);
 	}    
 
 

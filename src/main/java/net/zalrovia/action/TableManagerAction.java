@@ -247,8 +247,7 @@ public class TableManagerAction extends Action
 	 */
 	private String ShowAddTable(Connection conn,HttpServletRequest request)
 	{
-		String next="AddTable.view";
-		return next; 
+		return "AddTable.view"; 
 	}
 	
 	/**

@@ -212,8 +212,7 @@ public class UserManagerAction extends Action {
 	 */
 	private String showUserInformation(Connection conn,
 			HttpServletRequest request, Operator op) {
-		String next = getUserInformation(conn, request, op, 0);
-		return next;
+		return getUserInformation(conn, request, op, 0);
 	}
 
 	/**

@@ -79,8 +79,7 @@ public class Tools {
 									
 									TemplateContext context=para.getContext();
 									if (context!=null) {
-											String t=String.valueOf(context.get("F_"+temp.get(i).getFormCtrlName()));
-											return t;
+											return String.valueOf(context.get("F_"+temp.get(i).getFormCtrlName()));
 									} else {
 										throw new Exception("\u7cfb\u7edf\u9519\u8bef\uff0c\u8bf7\u5c06\u6a21\u677f[ID:"+para.getTemplate().getTemp_Id()+"]\u8bbe\u7f6e\u4e3a\u975e\u7ed1\u5b9a\u6a21\u5f0f\u540e\u91cd\u65b0\u7f16\u8bd1");
 									}
@@ -151,26 +150,22 @@ public class Tools {
 	
 	public static Template getTemplate(int temp_Id){
 		ObjectCache objCache=ObjectCache.getInstance();
-		Template template=objCache.getTemplate(new Integer(temp_Id));
-		return template;
+		return objCache.getTemplate(new Integer(temp_Id));
 	}
 	
 	public static ListObject getListObject(int temp_Id){
 		ObjectCache objCache=ObjectCache.getInstance();
-		ListObject listObject=objCache.getListObject(temp_Id);
-		return listObject;
+		return objCache.getListObject(temp_Id);
 	}
 	
 	public static ListObject getQueryListById(int listId){
 		ObjectCache objCache=ObjectCache.getInstance();
-		ListObject listObject=objCache.getListObject1(listId);
-		return listObject;
+		return objCache.getListObject1(listId);
 	}
 	
 	public static TableObject[] getTableObject(int temp_Id,int type){
 		ObjectCache objCache=ObjectCache.getInstance();
-		TableObject[] tables=objCache.getTableObject(temp_Id,type);
-		return tables;
+		return objCache.getTableObject(temp_Id,type);
 	}
 
 	public static TableField findTableField(TableObject[] tables,String fieldAlias){

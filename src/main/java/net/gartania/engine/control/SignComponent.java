@@ -315,8 +315,7 @@ public class SignComponent extends BaseComponent implements I_Compile
 		sql.append(" from jbpm_taskinstance a,jbpm_taskinstance_ext b where a.Id_=b.Id_ and a.Token_=").append(tokenId);
 		sql.append(" and b.SignName_ is not Null");
 		PageObjectBean pob = CommonDataProcess.getQueryResultBySql(sql.toString(), -1, 1);
-		ArrayList result = (ArrayList)pob.getListObject();
-		return result;
+		return (ArrayList)pob.getListObject();
 	}
 
 	/**

@@ -831,8 +831,7 @@ public class CompileTemplate {
 	 * @return
 	 */
 	public String getSqlJoinHtml(int temp_id,String fieldName){
-		String html = this.tdm.getSqlJoinHtml(temp_id, fieldName);
-		return html;
+		return this.tdm.getSqlJoinHtml(temp_id, fieldName);
 	}
 	
 	public String getAddDataRetrRuleHtml(int temp_id){
