@@ -37,7 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 9: publishing sites, toolkits, column attributes and the publish run over FTP, through MainServlet. */
+/** Publishing sites, toolkits, column attributes and the publish run over FTP, through MainServlet. */
 public class PublishTest {
 
 	private static final String WEBAPP = System.getProperty("basedir", "..") + "/src/main/webapp";
@@ -189,7 +189,7 @@ public class PublishTest {
 
 	/** Business table with two records of a new column, its view, query and index templates, a site on the FTP server and a toolkit; answers column, query template and toolkit. */
 	private String[] publishing(String pageSize) throws Exception {
-		assumeTrue("the template component registry WEB-INF/syscomponent.xml (issue 8) is needed to compile templates",
+		assumeTrue("the template component registry WEB-INF/syscomponent.xml is needed to compile templates",
 				new File(WEBAPP + "/WEB-INF/syscomponent.xml").exists());
 		String res = resource(), a = "p" + s;
 		// business table with two records of the column

@@ -24,7 +24,7 @@ public class OfficeManagerTest {
 	static final String SFX = Long.toString(System.nanoTime(), 36);
 
 	@Test
-	public void job3UploadListFetchAndDeleteOfficeFilesAndStamps() throws Exception {
+	public void uploadListFetchAndDeleteOfficeFilesAndStamps() throws Exception {
 		WebTestSupport.Client admin = new WebTestSupport.Client();
 		admin.logonAdmin();
 		String pguid = "pg" + SFX;

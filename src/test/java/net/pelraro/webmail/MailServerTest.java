@@ -24,7 +24,7 @@ import net.pelraro.util.Tools;
 
 import org.junit.Test;
 
-/** Job 1: the SMTP server queues what SmtpClient sends and MailReader parses it back; MIME and key rules. */
+/** The SMTP server queues what SmtpClient sends and MailReader parses it back; MIME and key rules. */
 public class MailServerTest {
 
 	/** The queue file whose text holds the token, null when none. */

@@ -40,7 +40,7 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-/** Jobs 2-7 through the pages under /mail/, logged on as a user of its own. */
+/** The web mail jobs through the pages under /mail/, logged on as a user of its own. */
 public class WebMailTest {
 
 	static final String SFX = Long.toString(System.nanoTime(), 36);

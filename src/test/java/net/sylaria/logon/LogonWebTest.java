@@ -12,7 +12,7 @@ import net.sylaria.util.StringTools;
 
 import org.junit.Test;
 
-/** Issue 4: start, logon, password change, configuration and the logon guard over HTTP. */
+/** Start, logon, password change, configuration and the logon guard over HTTP. */
 public class LogonWebTest {
 
 	private static final String FORM = "action=\"/sysadmin/SystemLogon.pfm\"";

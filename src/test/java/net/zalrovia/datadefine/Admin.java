@@ -7,7 +7,7 @@ import java.util.List;
 
 import net.sylaria.core.WebTestSupport;
 
-/** The issue-6 tests' browser, logged on as the seeded administrator, and their reads of the shared MariaDB. */
+/** The data-definition tests' browser, logged on as the seeded administrator, and their reads of the shared MariaDB. */
 class Admin extends WebTestSupport.Client {
 
 	Admin() throws Exception {

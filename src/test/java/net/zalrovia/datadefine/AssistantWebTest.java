@@ -18,7 +18,7 @@ import org.junit.Test;
 /** Query assistants and field validation rules over HTTP (AssistantManagerAction). */
 public class AssistantWebTest {
 
-	/** Job 4: add, show, modify, list a query assistant, add and remove custom query items, delete it. */
+	/** Add, show, modify, list a query assistant, add and remove custom query items, delete it. */
 	@Test
 	public void queryAssistantWithCustomQueryItems() throws Exception {
 		Admin a = new Admin();
@@ -68,7 +68,7 @@ public class AssistantWebTest {
 		}
 	}
 
-	/** Job 5: add, show, modify, list, import (from the database of configuration.xml) and delete validation rules. */
+	/** Add, show, modify, list, import (from the database of configuration.xml) and delete validation rules. */
 	@Test
 	public void fieldValidationRules() throws Exception {
 		Admin a = new Admin();

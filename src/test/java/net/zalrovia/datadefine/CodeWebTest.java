@@ -11,7 +11,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 3: code tables over HTTP (CodeManagerAction) on the seeded register "common". */
+/** Code tables over HTTP (CodeManagerAction) on the seeded register "common". */
 public class CodeWebTest {
 
 	@Test

@@ -12,7 +12,7 @@ import net.zalrovia.common.SynchronizeTableField;
 
 import org.junit.Test;
 
-/** Job 6: with SynTableField=true MainServlet.init synchronises the tables defined since its last run. */
+/** With SynTableField=true MainServlet.init synchronises the tables defined since its last run. */
 public class SynchronizeTableFieldTest {
 
 	@Test

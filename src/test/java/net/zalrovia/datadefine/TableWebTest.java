@@ -14,7 +14,7 @@ import org.junit.Test;
 /** Business tables over HTTP: TableManagerAction, TableFieldManagerAction and ImportTableAction. */
 public class TableWebTest {
 
-	/** Job 1: define, build, alter, order, copy and delete fields, list, delete the table. */
+	/** Define, build, alter, order, copy and delete fields, list, delete the table. */
 	@Test
 	public void defineBuildAlterAndDeleteATable() throws Exception {
 		Admin a = new Admin();
@@ -63,7 +63,7 @@ public class TableWebTest {
 		assertEquals("0", sql("select count(*) from UserTableField_sys where TableId=?", id));
 	}
 
-	/** Job 2: import a table of the data source "local" (datasource.xml), then copy its definition (ImportTableDefine). */
+	/** Import a table of the data source "local" (datasource.xml), then copy its definition (ImportTableDefine). */
 	@Test
 	public void importATableOfTheLocalDataSource() throws Exception {
 		Admin a = new Admin();
@@ -120,7 +120,7 @@ public class TableWebTest {
 		}
 	}
 
-	/** Job 7: a table name already used, or empty, brings the code's message back. */
+	/** A table name already used, or empty, brings the code's message back. */
 	@Test
 	public void aUsedOrEmptyTableNameIsRefused() throws Exception {
 		Admin a = new Admin();

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 7: query lists, template classes, templates, HTML units, resource files and their
+ * Query lists, template classes, templates, HTML units, resource files and their
  * import/export, each tried over HTTP through MainServlet as the administrator, on a business
  * table made through the table actions; every name carries a suffix of its own.
  */

@@ -13,7 +13,7 @@ import net.sylaria.core.WebTestSupport.Client;
 
 import org.junit.Test;
 
-/** Issue 5: organisations, users, roles, resources and rights from the admin console, over HTTP. */
+/** Organisations, users, roles, resources and rights from the admin console, over HTTP. */
 public class RightsAdminWebTest {
 
 	private static final String FORM = "action=\"/sysadmin/SystemLogon.pfm\"";

@@ -155,7 +155,7 @@ public class EnginePagesTest {
 	}
 
 	@Test
-	public void job1EditTemplateAddsAndModifiesRecords() throws Exception {
+	public void editTemplateAddsAndModifiesRecords() throws Exception {
 		int t = editTemplate();
 		WebTestSupport.Client user = new WebTestSupport.Client();
 		String form = user.call("/engine/gettemplate.jsp?temp_Id=" + t, (String[]) null);
@@ -172,7 +172,7 @@ public class EnginePagesTest {
 	}
 
 	@Test
-	public void job2QueryListPagesAndFilters() throws Exception {
+	public void queryListPagesAndFilters() throws Exception {
 		int t = queryTemplate();
 		for (int i = 1; i <= 5; i++)
 			insert("g" + SFX + i, i);
@@ -188,7 +188,7 @@ public class EnginePagesTest {
 	}
 
 	@Test
-	public void job3ViewTemplateShowsOneRecord() throws Exception {
+	public void viewTemplateShowsOneRecord() throws Exception {
 		int t = template("v", line("Name", nameF, "vName", "", "", '1') + line("Num", numF, "vNum", "", "", '1'),
 				"[<span name=\"vName\" dataFld=\"x\"></span>|<span name=\"vNum\" dataFld=\"x\"></span>]");
 		assertTrue(admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + t).contains("模板系统生成成功"));
@@ -200,7 +200,7 @@ public class EnginePagesTest {
 	}
 
 	@Test
-	public void job4DeletesOneLineAndSeveralRecords() throws Exception {
+	public void deletesOneLineAndSeveralRecords() throws Exception {
 		int t = queryTemplate();
 		for (int i = 1; i <= 3; i++)
 			insert("d" + SFX + i, i);
@@ -216,7 +216,7 @@ public class EnginePagesTest {
 	}
 
 	@Test
-	public void job5MixedTemplateSavesMainRecordAndDetailRows() throws Exception {
+	public void mixedTemplateSavesMainRecordAndDetailRows() throws Exception {
 		String det = "t8d" + SFX;
 		int dt = newTable(det);
 		int dId = field(dt, "Id", "int", "0", "1", "addone"), dMain = field(dt, "MainId", "int", "0", "0", "");
@@ -249,7 +249,7 @@ public class EnginePagesTest {
 	}
 
 	@Test
-	public void job6UploadsShowsAndRemovesAttachments() throws Exception {
+	public void uploadsShowsAndRemovesAttachments() throws Exception {
 		WebTestSupport.Client user = new WebTestSupport.Client();
 		int t = template("e", line("Id", idF, "fId", "hidden", "", '2') + line("Name", nameF, "fName", "text", "", '2'),
 				"<form><input type=\"hidden\" name=\"fId\" dataFld=\"x\"><input name=\"fName\" dataFld=\"x\"></form>"
@@ -317,7 +317,7 @@ public class EnginePagesTest {
 	}
 
 	@Test
-	public void job7DataBindingXmlAndUniqueCheck() throws Exception {
+	public void dataBindingXmlAndUniqueCheck() throws Exception {
 		int t = editTemplate();
 		insert("u" + SFX, 3);
 		String id = sql("select Id from " + tab + " where Name='u" + SFX + "'");
@@ -342,7 +342,7 @@ public class EnginePagesTest {
 	}
 
 	@Test
-	public void job8PdfOfARecordFillsTheFormFields() throws Exception {
+	public void pdfOfARecordFillsTheFormFields() throws Exception {
 		int t = editTemplate();
 		insert("pdf" + SFX, 8);
 		String id = sql("select Id from " + tab + " where Name='pdf" + SFX + "'");
@@ -371,7 +371,7 @@ public class EnginePagesTest {
 	}
 
 	@Test
-	public void job9AddRulesFillKeysAndValidationRefusesWrongValues() throws Exception {
+	public void addRulesFillKeysAndValidationRefusesWrongValues() throws Exception {
 		int t = template("e", line("Id", idF, "fId", "hidden", "", '2') + line("Code", codeF, "fCode", "hidden", "", '2')
 				+ line("Name", nameF, "fName", "text", "", '2').replace(",\r\n", ",$10(o)\r\n")
 				+ line("Num", numF, "fNum", "text", "", '2'), "<form><input type=\"hidden\" name=\"fId\" dataFld=\"x\">"
@@ -392,7 +392,7 @@ public class EnginePagesTest {
 	}
 
 	@Test
-	public void job10LoginAndChangePasswordThroughProcedure() throws Exception {
+	public void loginAndChangePasswordThroughProcedure() throws Exception {
 		insert("l" + SFX, 0);
 		sql("update " + tab + " set Code='pw1' where Name='l" + SFX + "'");
 		int login = template("v", "", "<button name=\"lg\"><%C_lg%></button>", "[lg]\r\nlogin\r\nlg\r\n{\"tableName\":\"" + tab
@@ -415,7 +415,7 @@ public class EnginePagesTest {
 	}
 
 	@Test
-	public void job11DesignerPreviewThroughUrlManageServlet() throws Exception {
+	public void designerPreviewThroughUrlManageServlet() throws Exception {
 		int t = editTemplate();
 		assertTrue(admin.call("/sysadmin/TemplateDefineMain.pfm", "temp_Id", "" + t).contains("/templatedefine/temp/template_" + t + ".htm"));
 		WebTestSupport.Client user = new WebTestSupport.Client();
@@ -427,7 +427,7 @@ public class EnginePagesTest {
 	}
 
 	@Test
-	public void job12MissingTemplateShowsTheMessagePage() throws Exception {
+	public void missingTemplateShowsTheMessagePage() throws Exception {
 		WebTestSupport.Client user = new WebTestSupport.Client();
 		for (String page : new String[] { "gettemplate.jsp", "postdata.jsp", "systemquery.jsp" })
 			assertTrue(page, user.call("/engine/" + page, "temp_Id", "99999999", "action_Type", "0")
@@ -478,7 +478,7 @@ public class EnginePagesTest {
 	}
 
 	@Test
-	public void job13CompiledFormInABrowserChecksOffersCodesAndSaves() throws Exception {
+	public void compiledFormInABrowserChecksOffersCodesAndSaves() throws Exception {
 		String alias = "k" + SFX, form = "<form><input type=\"hidden\" name=\"fId\" dataFld=\"x\"><input name=\"fName\" dataFld=\"x\">"
 				+ "<input name=\"fNum\" dataFld=\"x\"><input name=\"fDay\" dataFld=\"x\"><input name=\"fKind\" dataFld=\"x\"></form>";
 		File xml = codeList(alias);
@@ -525,7 +525,7 @@ public class EnginePagesTest {
 	}
 
 	@Test
-	public void job14QueryListInABrowserPagesSortsAndSelects() throws Exception {
+	public void queryListInABrowserPagesSortsAndSelects() throws Exception {
 		int t = queryTemplate();
 		for (int i = 1; i <= 3; i++)
 			insert("sq" + SFX + i, i);
@@ -547,7 +547,7 @@ public class EnginePagesTest {
 	}
 
 	@Test
-	public void job15DetailRowsAreAddedAndRemovedInTheBrowser() throws Exception {
+	public void detailRowsAreAddedAndRemovedInTheBrowser() throws Exception {
 		String name = "ql" + SFX + "d";
 		admin.call("/sysadmin/AddQueryList.pfm", "classId", "" + listClassId, "ListName", name, "memo", "", "pageSize", "50", "paginationId", "0",
 				"sortFields", "", "style", "1", "styleSheet", "", "attachHtml", "", "isShowSequence", "0", "isShowTitleName", "1");
@@ -589,7 +589,7 @@ public class EnginePagesTest {
 	}
 
 	@Test
-	public void job16CodeMenuAndCodeItemFieldSaveTheCodes() throws Exception {
+	public void codeMenuAndCodeItemFieldSaveTheCodes() throws Exception {
 		String alias = "s" + SFX;
 		File xml = codeList(alias);
 		try {
@@ -623,7 +623,7 @@ public class EnginePagesTest {
 	}
 
 	@Test
-	public void job17FrameTemplateButtonSavesTheFramesForm() throws Exception {
+	public void frameTemplateButtonSavesTheFramesForm() throws Exception {
 		int edit = editTemplate(), view = template("v", line("Name", nameF, "vName", "", "", '1'), "[<span name=\"vName\" dataFld=\"x\"></span>]");
 		admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + view);
 		int t = template("f", "", "<iframe name=\"frametop\"></iframe><iframe name=\"framebottom\"></iframe><input type=\"button\" name=\"bs\" value=\"S\"><input type=\"button\" name=\"bd\" value=\"D\">");
@@ -651,7 +651,7 @@ public class EnginePagesTest {
 	}
 
 	@Test
-	public void job18BindingModeFormOpensWithItsRecordAndSaves() throws Exception {
+	public void bindingModeFormOpensWithItsRecordAndSaves() throws Exception {
 		// a field's dataFld names its column (<table alias>_<field>) in the record that the page's getresult.jsp answers
 		int t = template("eb", line("Id", idF, "fId", "hidden", "", '2') + line("Name", nameF, "fName", "text", "", '2'),
 				"<form><input type=\"hidden\" name=\"fId\" dataFld=\"" + tab + "_Id\"><input name=\"fName\" dataFld=\"" + tab + "_Name\"></form>");

@@ -71,7 +71,7 @@ public class TemplateActionTest {
 	}
 
 	@Test
-	public void job1SerialNumberActionNumbersSavedRecordsInOrder() throws Exception {
+	public void serialNumberActionNumbersSavedRecordsInOrder() throws Exception {
 		int seq = sequence("null");
 		int t = template("serial=" + seq + "#" + tab + ".Serial,4,4", "NONE", "");
 		addAction(t, 1, SerialNumberAction.class.getName());
@@ -83,7 +83,7 @@ public class TemplateActionTest {
 	}
 
 	@Test
-	public void job2WorkflowRelateAndBelsanorActionsRunOnShowAndSave() throws Exception {
+	public void workflowRelateAndBelsanorActionsRunOnShowAndSave() throws Exception {
 		int t = template("", "[工作流]\r\nwflow\r\nC_wf\r\n{\"instanceId\":\"insId\",\"instanceField\":\"fSerial\",\"interfaceClass\":\"net.Test\"}",
 				"[<%=xxx%>]");
 		addAction(t, -1, "net.gartania.engine.control.action.WorkflowRelateAction");
