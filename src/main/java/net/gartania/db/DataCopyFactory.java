@@ -42,7 +42,7 @@ public class DataCopyFactory implements Serializable {
             sqlList.add(df.getCopySql(tables[i]));
 
         }
-        df.setComnentSql(temp_Id, sqlList);
+        df.setCommentSql(temp_Id, sqlList);
         DataCopyObject object = new DataCopyObject();
         object.executeSql = sqlList;
         return object;
@@ -131,7 +131,7 @@ public class DataCopyFactory implements Serializable {
      * @param temp_Id int
      * @param sqlList ArrayList
      */
-    private void setComnentSql (int temp_Id,ArrayList sqlList) throws Exception{
+    private void setCommentSql (int temp_Id,ArrayList sqlList) throws Exception{
         Template template = ObjectCache.getInstance().getTemplate(new Integer(temp_Id));
         Enumeration enums = template.getComponentIds();
         if (enums == null) return;

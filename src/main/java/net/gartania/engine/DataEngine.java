@@ -983,7 +983,7 @@ public class DataEngine {
 	 * @param name String
 	 * @return int
 	 */
-	private static int getIntValueFromRequst(HttpServletRequest request, String name) {
+	private static int getIntValueFromRequest(HttpServletRequest request, String name) {
 		int intValue = -1;
 
 		try {
@@ -1047,7 +1047,7 @@ public class DataEngine {
 
 		// 格式化请求的参数
 		String fieldAlias = null;
-		int fieldIndex = getIntValueFromRequst(request, "fieldAlias");
+		int fieldIndex = getIntValueFromRequest(request, "fieldAlias");
 		String ids = request.getParameter("ids");
 
 		// 模板
@@ -1146,8 +1146,8 @@ public class DataEngine {
 		}
 
 		// 格式化请求值
-		int fieldIndex = getIntValueFromRequst(request, "fieldAlias");
-		int list_Id = getIntValueFromRequst(request, "list_Id");
+		int fieldIndex = getIntValueFromRequest(request, "fieldAlias");
+		int list_Id = getIntValueFromRequest(request, "list_Id");
 
 		// 获取模板Id
 		int temp_Id = -1;

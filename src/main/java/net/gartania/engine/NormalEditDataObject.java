@@ -301,7 +301,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator{
                     if (tField.getFormCtrlType().equals("checkbox")){
                       //如果权限对象的数据库连接未设置，则设置
                       if (permit.getConnection() == null)
-                          permit.setConection(this.conn);
+                          permit.setConnection(this.conn);
                       //测试其对应模板中字段属性是否验证权限
                       if (tField.getWritePermission()!=null){
                          //权限不对，则此字段放弃写回数据库

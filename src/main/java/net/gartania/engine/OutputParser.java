@@ -603,7 +603,7 @@ public class OutputParser implements I_Parser
          {
              if(fileFieldValus[index][1].startsWith("image") || (fileFieldValus[index][1].startsWith("$") && StringTools.isImageFile(fileFieldValus[index][1])))
              {
-               showBinaryUrl = new StringBuffer("<img src=\"").append(url).append("\"").append(showOriginalImgage(field.getDisplayStyle())).append(">").toString(); 
+               showBinaryUrl = new StringBuffer("<img src=\"").append(url).append("\"").append(showOriginalImage(field.getDisplayStyle())).append(">").toString(); 
              }
              else
              {
@@ -624,7 +624,7 @@ public class OutputParser implements I_Parser
   * 功    能：为二进制文件中的图片增加显示原图功能
   * 参    数: style 照片的样式
   */
-	private String showOriginalImgage(String style)
+	private String showOriginalImage(String style)
   {
     if(style==null||style.trim().equals("")) return "";
      style = style.replaceAll("(?i)style(\\s)*=(\\s)*\"","style=\"cursor:pointer;");

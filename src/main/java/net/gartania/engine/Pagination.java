@@ -383,7 +383,7 @@ public class Pagination
 	   bufSql = new StringBuffer();
 	   for(int i=0;i<fields.length;i++)
 	   {
-	   	 String condition = fields[i].getSqlConditioin(request);
+	   	 String condition = fields[i].getSqlCondition(request);
 	   	 if(!StringTools.isBlankStr(condition))
 	   	 {
 	   	   if(bufSql.length()>0)

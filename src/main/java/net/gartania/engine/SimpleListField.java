@@ -132,6 +132,6 @@ abstract public class SimpleListField implements Serializable {
 		this.operator = operator;
 	}
 
-	public abstract String getSqlConditioin(I_ValuesObject io) throws Exception;
+	public abstract String getSqlCondition(I_ValuesObject io) throws Exception;
 
 }

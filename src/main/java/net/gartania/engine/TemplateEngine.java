@@ -1449,7 +1449,7 @@ public class TemplateEngine {
 							theValue=StringTools.toHtmlString(theValue);
 						if (theValue != null) {
 							FieldDataTypeValue fdt=new FieldDataTypeValue();
-							if (theField.getFolatPrecision()>0)
+							if (theField.getFloatPrecision()>0)
 								fdt.setDataType(256);
 							else
 								fdt.setDataType(2);

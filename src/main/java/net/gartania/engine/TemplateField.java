@@ -170,7 +170,7 @@ public class TemplateField implements Serializable {
    * 
    * @return int -1 if not consider
    */
-  public int getFolatPrecision() {
+  public int getFloatPrecision() {
     return precision;
   }
 

@@ -151,7 +151,7 @@ public class MailRetrieve {
 						}
 						MimeMessage msg = (MimeMessage) inbox.getMessage(i);
 						String uniqueId = getUniqueId(msg);
-						if(((MailStoreDataBase)mfs).isRecievedMail(userId, uniqueId)){
+						if(((MailStoreDataBase)mfs).isReceivedMail(userId, uniqueId)){
 							if(!isKeepBackup){
 								msg.setFlag(Flag.DELETED, true);
 							}

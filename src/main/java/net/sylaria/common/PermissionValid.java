@@ -36,7 +36,7 @@ public class PermissionValid
         this.tempPara = tempPara;
     }
     
-    public void setConection(Connection conn)
+    public void setConnection(Connection conn)
     {
         this.conn = conn;
         this.context.setConncetion(conn);

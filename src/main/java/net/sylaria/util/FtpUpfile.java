@@ -23,7 +23,7 @@ public class FtpUpfile {
 	 * @param password 密码
 	 * @throws Exception 连接、登录失败，或有文件上传失败(列出失败的文件)
 	 */
-	public static void fptFiles(ArrayList files, String ftpAddress, String ftpPath, String user, String password)
+	public static void ftpFiles(ArrayList files, String ftpAddress, String ftpPath, String user, String password)
 			throws Exception {
 		if (files == null || files.size() == 0)
 			return;

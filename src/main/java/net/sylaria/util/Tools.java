@@ -50,7 +50,7 @@ public class Tools {
         }
     }
 
-    public static String getUserLnaguage(Operator operator) {
+    public static String getUserLanguage(Operator operator) {
         if (operator == null) {
             return Configuration.getInstance().getLanguage();
         } else {
@@ -58,7 +58,7 @@ public class Tools {
         }
     }
 
-    public static String getUserLnaguage(HttpServletRequest request) {
+    public static String getUserLanguage(HttpServletRequest request) {
         Operator operator = (Operator) request.getSession().getAttribute("user_Info");
         if (operator == null) {
             return Configuration.getInstance().getLanguage();
@@ -573,7 +573,7 @@ public class Tools {
         return sb.toString();
    }
 
-public static byte[] getBinarayFile(String filePath)throws Exception{
+public static byte[] getBinaryFile(String filePath)throws Exception{
 		File file = new File(filePath);
 		if(!file.exists())return null;
 		long fileSize =file.length();

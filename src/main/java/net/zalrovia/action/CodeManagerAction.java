@@ -749,7 +749,7 @@ public class CodeManagerAction extends Action {
 		return next;
 	}
 
-	public static String getClassOptoinsByAlias(String alias, String guid) {
+	public static String getClassOptionsByAlias(String alias, String guid) {
 		Connection conn = null;
 		CodeClassBean beans[] = null;
 		try {

@@ -105,7 +105,7 @@ public class GrantResourceRightAction extends Action {
 
 		pm = PermissionManager.getInstance();
 		pm.setConnection(conn);
-		mapRes = pm.getAdminResoureceByRight(op);
+		mapRes = pm.getAdminResourceByRight(op);
 
 		resIt = mapRes.keySet().iterator();
 		while (resIt.hasNext()) {

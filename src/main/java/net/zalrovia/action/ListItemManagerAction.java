@@ -201,7 +201,7 @@ public class ListItemManagerAction extends Action {
                 else
                 if (actionName.equalsIgnoreCase("SaveListFieldExpression.pfm")){
                     c_conn = ConnectionManager.getInstance().getConnection();
-                    next = compileFieldExprression(c_conn,request);
+                    next = compileFieldExpression(c_conn,request);
                 }else if(actionName.equalsIgnoreCase("RemoveListFieldEspression.pfm")){
                     c_conn =ConnectionManager.getInstance().getConnection();
                     next = removeListFieldEspression(c_conn,request);
@@ -794,7 +794,7 @@ public class ListItemManagerAction extends Action {
      * @param request HttpServletRequest
      * @return String
      */
-    private String compileFieldExprression(Connection conn,HttpServletRequest request){
+    private String compileFieldExpression(Connection conn,HttpServletRequest request){
         String next = "Message.view";
         String message = null;
         String scriptContent = request.getParameter("scriptContent").toString();
@@ -814,7 +814,7 @@ public class ListItemManagerAction extends Action {
              if(message==null){
                  QueryListManager qlm = QueryListManager.getInstance();
                  qlm.setConnection(conn);
-                 if(qlm.saveListFieldEspression(listId,listFieldId,scriptContent)==-1){
+                 if(qlm.saveListFieldExpression(listId,listFieldId,scriptContent)==-1){
                      message="保存条件输出脚本定义错误";
                  }
 

@@ -342,7 +342,7 @@ public class PublishManagerAction extends Action {
                     }
 
                     FtpUpfile
-                            .fptFiles(ftpFiles, wsb.getFtpAddress(), ftpPath,
+                            .ftpFiles(ftpFiles, wsb.getFtpAddress(), ftpPath,
                                     wsb.getFtpUser(), wsb.getFtpPWD());
                 } else {
                     message.append("\\r\\n不存在对应的站点定义");

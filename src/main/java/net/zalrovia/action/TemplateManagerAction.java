@@ -109,7 +109,7 @@ public class TemplateManagerAction extends Action {
                     }
                 } else if (actionName.equalsIgnoreCase("ShowQuickDefine.pfm")) { // 准备快速定义列表
                     c_conn = ConnectionManager.getInstance().getConnection();
-                    next = getTableFieldForSelecte(c_conn, request);
+                    next = getTableFieldForSelect(c_conn, request);
                 } else if (actionName.equalsIgnoreCase("SearchTemplateById.pfm")) { // 根据模板ID获取模板类别
                     next = "Message.view";
                     String idStr = request.getParameter("number"); // 模板ID
@@ -903,7 +903,7 @@ public class TemplateManagerAction extends Action {
     }
 
     // 未实现，始终返回null
-    private String getTableFieldForSelecte(Connection conn,
+    private String getTableFieldForSelect(Connection conn,
             HttpServletRequest request) {
         return null;
     }

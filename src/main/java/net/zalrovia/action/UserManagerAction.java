@@ -91,7 +91,7 @@ public class UserManagerAction extends Action {
 			} else if (actionName.equalsIgnoreCase("ModifyUser.pfm")) {
 				/*提交用户修改信息，只能由管理员操作*/
 				c_conn = ConnectionManager.getInstance().getConnection();
-				next = updateUserInfomation(c_conn, request, opt);
+				next = updateUserInformation(c_conn, request, opt);
 			} else if (actionName.equalsIgnoreCase("DeleteUser.pfm")) {
 				/*删除用户*/
 				c_conn = ConnectionManager.getInstance().getConnection();
@@ -307,7 +307,7 @@ public class UserManagerAction extends Action {
 	 * @param op
 	 * @return
 	 */
-	private String updateUserInfomation(Connection conn,
+	private String updateUserInformation(Connection conn,
 			HttpServletRequest request, Operator op) {
 		UserManager um = null;
 		User oldUser = null;
@@ -457,7 +457,7 @@ public class UserManagerAction extends Action {
 		String next = "ShowAddUser.view";
 		JsTreeGenerator jtg = new JsTreeGenerator();
 		request.setAttribute("organize", jtg.getOrganizeTree(conn, op));
-		storeSearchContition(request);
+		storeSearchCondition(request);
 		return next;
 	}
 
@@ -517,7 +517,7 @@ public class UserManagerAction extends Action {
 			next = "ShowUserInformation.view";
 		} else if (method == 1) {
 			JsTreeGenerator jtg = new JsTreeGenerator();
-			storeSearchContition(request);
+			storeSearchCondition(request);
 			request.setAttribute("organize", jtg.getOrganizeTree(conn, op));
 			next = "ShowModifyUser.view";
 		}
@@ -859,7 +859,7 @@ public class UserManagerAction extends Action {
 	}
 
 
-	private void storeSearchContition(HttpServletRequest request){
+	private void storeSearchCondition(HttpServletRequest request){
 		String orgId = request.getParameter("orgId");
 		String pageNumber = request.getParameter("pageNumber");
 		String fields = formHiddenControls(request);

@@ -227,7 +227,7 @@ public class CodeBean extends A_ImpExpObject {
                             modField);
                 }
                 if(deleteId.size() > 0){//删除
-                    cm.delteCodeItems(container.itemTableName, deleteId);
+                    cm.deleteCodeItems(container.itemTableName, deleteId);
                 }
             }
             catch (Exception ex) {

@@ -243,7 +243,7 @@ public class TableFieldBean extends A_ImpExpObject
     			if(modField.size()>0)
     				tm.importDefineFeild(modField,1);
     			if(tIds.size()>0)
-    				tm.deleteDefineFeilds(tIds);
+    				tm.deleteDefineFields(tIds);
 	    	}catch (Exception ex)
 			{
 				ex.printStackTrace();

@@ -274,7 +274,7 @@ public abstract class AssistantManager extends A_DbManager {
 		return qab;
 	}
 
-	protected abstract String getgetCustomTempQuerySql(int id);
+	protected abstract String getCustomTempQuerySql(int id);
 
 	public ArrayList getCustomTempQuery1(int id){
 		Statement smt = null;
@@ -316,7 +316,7 @@ public abstract class AssistantManager extends A_DbManager {
 		ArrayList list = new ArrayList();
 		int i=0;
 		try{
-			sql = getgetCustomTempQuerySql(id);
+			sql = getCustomTempQuerySql(id);
 			smt = conn.createStatement();
 			rs = smt.executeQuery(sql);
 			while(rs.next()){

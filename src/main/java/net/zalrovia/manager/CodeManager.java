@@ -1321,7 +1321,7 @@ public abstract class CodeManager extends A_DbManager {
 		}
 	}
 
-	public void delteCodeItems(String tableName,ArrayList items)throws Exception
+	public void deleteCodeItems(String tableName,ArrayList items)throws Exception
 	{
 		PreparedStatement ps=null;
 		try{

@@ -41,7 +41,7 @@ public abstract class PermissionManager extends A_DbManager {
   public abstract String getRightSettingForResource(Operator operator,int resouceId);
 
   //获取操作者具有特定权限的后台管理权限
-  public abstract Map getAdminResoureceByRight(Operator operator);
+  public abstract Map getAdminResourceByRight(Operator operator);
   //获取操作者对资源的权限值
   public abstract int getResourceRight(Operator operator,int resourceId);
   //获取系统已经授权的机构列表

@@ -1422,7 +1422,7 @@ public abstract class QueryListManager extends A_DbManager{
 	 *            字段Id
 	 * @return 成功失败状态
 	 */
-	public int saveListFieldEspression(String listId, String listFieldId, String content){
+	public int saveListFieldExpression(String listId, String listFieldId, String content){
 		int state = 0;
 		PreparedStatement ps = null;
 		ResultSet rs = null;

@@ -102,7 +102,7 @@ public abstract class ResourceManager extends A_DbManager {
      * @param resId 资源节点id
      * @return 指定资源节点的路径名
      */
-    protected String getResourceRierarchyName(String resId) {
+    protected String getResourceHierarchyName(String resId) {
         String str = "";
         String strTemp = null;
         Statement stmt = null;
@@ -842,7 +842,7 @@ public abstract class ResourceManager extends A_DbManager {
         String sql = "select * from ResRightTypeDefine where resourceId =?";
         if (showReserve) addReserveRight(vec, resId);
         try {
-            String hierarchyName = getResourceRierarchyName(resId);
+            String hierarchyName = getResourceHierarchyName(resId);
             stmt = conn.prepareStatement(sql);
             stmt.setInt(1, Integer.parseInt(resId));
             rs = stmt.executeQuery();

@@ -545,7 +545,7 @@ public abstract class RoleManager extends A_DbManager {
     }
 
     //得到层次节点名称
-    protected String getOrganizeRierarchyName(String hierarchy) {
+    protected String getOrganizeHierarchyName(String hierarchy) {
         String str = "";
         String strTemp = hierarchy;
         PreparedStatement stmt = null;

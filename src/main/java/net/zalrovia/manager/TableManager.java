@@ -275,7 +275,7 @@ public abstract class TableManager extends A_DbManager {
         return bl;
     }
 
-    public void deleteDefineFeilds(HashMap fields) throws Exception {
+    public void deleteDefineFields(HashMap fields) throws Exception {
         String sql = "Delete from Usertablefield_sys where Id=?";
         PreparedStatement pstmt = conn.prepareStatement(sql);
         Iterator its = fields.keySet().iterator();
@@ -1156,9 +1156,9 @@ public abstract class TableManager extends A_DbManager {
                     for (int j = 0; j < fields.length; j++) {
                         fields[j].setTableId(maxTabId);
                         if (!isKeepId) {
-                            importFeilds(fields[j],isKeepId);
+                            importFields(fields[j],isKeepId);
                         } else {
-                            importFeilds(fields[j],isKeepId);
+                            importFields(fields[j],isKeepId);
                         }
                     }
                 }
@@ -1191,7 +1191,7 @@ public abstract class TableManager extends A_DbManager {
      * @param isKeepId boolean
      * @throws Exception
      */
-    public void importFeilds(FieldDefine field, boolean isKeepId) throws Exception {
+    public void importFields(FieldDefine field, boolean isKeepId) throws Exception {
         PreparedStatement pstmt = null;
         String sql = null;
         int i = 1;

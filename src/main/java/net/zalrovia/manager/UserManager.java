@@ -323,7 +323,7 @@ public abstract class UserManager extends A_DbManager{
 	public User showUserInfo(int userId) {
 		String sql = new StringBuffer("select * from systemuser where userId=")
 				.append(userId).toString();
-		return shouwUser1(sql);
+		return showUser1(sql);
 	}
 	/**
 	 * show user information according to loginID.<br>
@@ -389,7 +389,7 @@ public abstract class UserManager extends A_DbManager{
 	 * get the user info from query record.<br>
 	 * @param sql	sql statement to query userinfo.<br>
 	 */
-	private User shouwUser1(String sql) {
+	private User showUser1(String sql) {
 		Statement smt = null;
 		ResultSet rs = null;
 		User aUser = null;

@@ -178,7 +178,7 @@ public class PublishTest {
 		ArrayList files = new ArrayList(Arrays.asList(new String[] { local.getPath(), "/a/b/p.htm" }, new String[] { local.getPath(), "q.htm" },
 				new String[] { local.getPath() + ".none", "/a/none.htm" }));
 		try {
-			FtpUpfile.fptFiles(files, "127.0.0.1:" + ftpPort, "base", "pub", "secret");
+			FtpUpfile.ftpFiles(files, "127.0.0.1:" + ftpPort, "base", "pub", "secret");
 			fail();
 		} catch (Exception ex) {
 			assertTrue(ex.getMessage(), ex.getMessage().startsWith("以下文件上传失败：/base/a/none.htm("));

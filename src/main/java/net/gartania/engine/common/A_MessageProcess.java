@@ -15,7 +15,7 @@ public abstract class A_MessageProcess {
     }
 
 
-    public void setMesageContent(String senderId, String content) {
+    public void setMessageContent(String senderId, String content) {
 	this.senderId = senderId;
 	this.content = content;
     }

@@ -126,7 +126,7 @@ public abstract class BaseComponent implements I_Component {
 				if (mc4.matches()) {
 					state = 0;
 					if (!StringTools.isBlankStr(attrName))
-						attrMap.put(attrName, fileterString(attrs.substring(
+						attrMap.put(attrName, filterString(attrs.substring(
 								pointer, i - 1)));
 
 					pointer = i;
@@ -141,7 +141,7 @@ public abstract class BaseComponent implements I_Component {
 		}
 	}
 
-	private static String fileterString(String str) {
+	private static String filterString(String str) {
 		return str.replaceAll("--n--e--w--l--i--n--e--", "\r\n").replaceAll(
 				"--q--u--o--t--e--", "\"");
 	}
@@ -212,7 +212,7 @@ public abstract class BaseComponent implements I_Component {
 			}
 			PermissionValid valid = new PermissionValid(request, null);
 			valid.setTemplatePara(templatePara);
-			valid.setConection(conn);
+			valid.setConnection(conn);
 			int pos1 = permission.indexOf("1{");
 			int pos2 = permission.indexOf("2{");
 			if (pos1 == -1 && pos2 == -1) {

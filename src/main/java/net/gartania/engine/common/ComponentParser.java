@@ -136,7 +136,7 @@ public class ComponentParser {
 				Matcher mc4 = p4.matcher(attrs.substring(pointer, i + 1));
 				if (mc4.matches()) {
 					state = 0;
-					value = this.fileterString(attrs.substring(pointer, i - 1));
+					value = this.filterString(attrs.substring(pointer, i - 1));
 					if (!StringTools.isBlankStr(attrName) &&
 						!StringTools.isBlankStr(value)) {
 						attrMap.put(attrName, value);
@@ -149,7 +149,7 @@ public class ComponentParser {
 		return attrMap;
 	}
 
-	private String fileterString(String str) {
+	private String filterString(String str) {
 		return str;
 	}
 }

@@ -484,7 +484,7 @@ public class Tools {
 				return true;
 			} else {
 				PermissionValid valid=new PermissionValid(request,null);
-				valid.setConection(conn);
+				valid.setConnection(conn);
 				if (valid.isValidAccess(roleIds)) {
 					return true;
 				}

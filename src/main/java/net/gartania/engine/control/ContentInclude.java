@@ -83,7 +83,7 @@ public class ContentInclude
     if (url != null && url.startsWith("$")) {
       if (url.endsWith("#")) {
         pos = -1;
-        lg = Tools.getUserLnaguage(templatePara.getContext().getRequest());
+        lg = Tools.getUserLanguage(templatePara.getContext().getRequest());
 
         // 由于增加国际化支持，因此对于包含的文件需要动态加载，关键是文件名后面增加Locale对象
         url = cache.getResourceUrl(url.substring(1, url.length() - 1));

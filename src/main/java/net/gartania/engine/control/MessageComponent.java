@@ -325,7 +325,7 @@ public class MessageComponent  extends BaseComponent implements I_Compile
 						}
 		    		}
 		    	}
-		    	messageObject.setMesageContent(sender, alertContent);
+		    	messageObject.setMessageContent(sender, alertContent);
 		    	MessageQueue messageQueue = MessageQueue.getInstance();
 		    	messageQueue.addMessageProcess(messageObject);
 		    	if(!messageQueue.isRun())

@@ -838,7 +838,7 @@ public abstract class UserDataManager extends A_DbManager
                                 else
                                 {
                                     if (tField == null ||
-                                        tField.getFolatPrecision() <= 0)
+                                        tField.getFloatPrecision() <= 0)
                                     {
                                         xmlResultBuffer.append(tempDoubleValue);
                                     }
@@ -848,7 +848,7 @@ public abstract class UserDataManager extends A_DbManager
                                             getFormatFloatValue(String.valueOf(
                                             tempDoubleValue),
                                                                 tField.
-                                                                getFolatPrecision(),
+                                                                getFloatPrecision(),
                                                                 false));
                                     }
 

@@ -12,7 +12,7 @@ public class SimpleListField
 	 * @return String
 	 * @throws Exception
 	 */
-	public String getSqlConditioin(I_ValuesObject request) throws Exception {
+	public String getSqlCondition(I_ValuesObject request) throws Exception {
 		String statement = null;
 		initFieldValue(request);
 		// 值无效

@@ -14,7 +14,7 @@ public class SimpleListField extends net.gartania.engine.SimpleListField{
 	 * @return
 	 * @throws Exception
 	 */
-	public String getSqlConditioin(I_ValuesObject request) throws Exception{
+	public String getSqlCondition(I_ValuesObject request) throws Exception{
 		String statement = null;
 		
 		initFieldValue(request);

@@ -356,7 +356,7 @@ public abstract class MailStoreDataBase extends A_DbManager implements I_MailSto
     }
 
     protected PreparedStatement psMessageId0=null;
-    public boolean isRecievedMail(String userId,String messageId)
+    public boolean isReceivedMail(String userId,String messageId)
     {
         try {
             if (psMessageId0 == null) {
@@ -433,7 +433,7 @@ public abstract class MailStoreDataBase extends A_DbManager implements I_MailSto
         return para;
     }
 
-    public static void addForwordFile(MimeMessage msg, String[] fileIds,String userId) throws Exception {
+    public static void addForwardFile(MimeMessage msg, String[] fileIds,String userId) throws Exception {
        StringBuffer sql=new StringBuffer();
        ArrayList ids=new ArrayList();
        if(fileIds!=null) {
@@ -479,7 +479,7 @@ public abstract class MailStoreDataBase extends A_DbManager implements I_MailSto
                String fileName=rs.getString("fileName");
                String contentType=rs.getString("ContentType");
 
-               byte[] content=net.sylaria.util.Tools.getBinarayFile(new StringBuffer(mailPath).append(
+               byte[] content=net.sylaria.util.Tools.getBinaryFile(new StringBuffer(mailPath).append(
                        userId).append(File.separator).append(guid).toString());
                if(content==null)
                    continue;

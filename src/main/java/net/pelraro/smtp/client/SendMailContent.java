@@ -255,7 +255,7 @@ public class SendMailContent implements Serializable {
 
 		String[] fileIds = upRequest.getParameterValues("fileId");
 		if (fileIds != null) {
-			MailStoreDataBase.addForwordFile(mailMessage, fileIds, opt
+			MailStoreDataBase.addForwardFile(mailMessage, fileIds, opt
 					.getUserId());
 		}
 		if (fileUpload.fileCount() > 0) {

@@ -170,7 +170,7 @@ public class ConfigManagerAction extends Action {
 		}
 		
 		/* 刷新其他相关联的配置文件 */
-		String path0 = this.getConfigDirecory();
+		String path0 = this.getConfigDirectory();
 		
 		if(!isTheSamePath(path0,path)){			
 			Tools.copyFile(path+"configuration.xml",path0+"configuration.xml");			
@@ -219,7 +219,7 @@ public class ConfigManagerAction extends Action {
 		return false;	
 	}
 	
-	private String getConfigDirecory() throws Exception{
+	private String getConfigDirectory() throws Exception{
 		String rootClassPath = Configuration.getRootPath(this);
 		
 		if(rootClassPath.startsWith("file:/")){

@@ -225,7 +225,7 @@ public class FileUpLoad {
      *            单个文件的大小限制
      * 
      */
-    public void setLimitSigleFileSize(long limitSize) {
+    public void setLimitSingleFileSize(long limitSize) {
 	this.limitSingleSize = limitSize;
     }
 
@@ -361,7 +361,7 @@ public class FileUpLoad {
 			    upFile.setFileExtName(strFileExt);
 
 			if (!strConterntType.equals(""))
-			    upFile.setFileCntentType(strConterntType);
+			    upFile.setFileContentType(strConterntType);
 
 			// 单个文件大小检查
 			if (this.limitSingleSize > 0

@@ -88,7 +88,7 @@ public class UpFile {
 		return ext == null ? "" : ext;
 	}
 
-	void setFileCntentType(String contentType) {
+	void setFileContentType(String contentType) {
 		this.contentType = contentType;
 	}
 

@@ -61,7 +61,7 @@ public class ContentPublisher implements I_Job
 	
 	private int maxRecord = 10000;
 	
-	public void setMaxRecored(int maxRecord)
+	public void setMaxRecord(int maxRecord)
 	{
 		this.maxRecord = maxRecord;
 	}
@@ -314,7 +314,7 @@ public class ContentPublisher implements I_Job
 					{
 						ftpPath = ftpPath.substring(0,ftpPath.length() -1);
 					}
-					FtpUpfile.fptFiles(ftpFiles, wsb.getFtpAddress(), ftpPath, wsb.getFtpUser(), wsb.getFtpPWD());
+					FtpUpfile.ftpFiles(ftpFiles, wsb.getFtpAddress(), ftpPath, wsb.getFtpUser(), wsb.getFtpPWD());
 				}
 			}
 			catch(Exception ex)

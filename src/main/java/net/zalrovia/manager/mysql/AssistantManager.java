@@ -140,7 +140,7 @@ public class AssistantManager extends net.zalrovia.manager.AssistantManager {
         return -1;
     }
 
-    protected String getgetCustomTempQuerySql(int id)
+    protected String getCustomTempQuerySql(int id)
     {
         String sql="select c.Id, c.SeqId, a.Temp_Id,a.Id as tempField_Id,a.DisChinaName,b.List_Id,b.ListFieldId,b.ListItemName" +
             " from QueryAssisInput_sys c left outer join templatefielddefine_sys a" +

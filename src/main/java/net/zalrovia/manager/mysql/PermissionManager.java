@@ -339,7 +339,7 @@ public class PermissionManager
    * @param op Operator：当前用户
    * @return Map： 包含资源的列表
    */
-  public Map getAdminResoureceByRight(Operator op) {
+  public Map getAdminResourceByRight(Operator op) {
     PreparedStatement smt = null;
     ResultSet rs = null;
     TreeMap mapRes = null;

@@ -262,7 +262,7 @@ public class RoleManager extends net.zalrovia.manager.RoleManager{
 		    	hierarchy=rs.getString("hierarchy");
 		    	if (hierarchy==null) hierarchy="";
 				if (hierarchy!=null&&!"".equals(hierarchy))
-					hierarchy=this.getOrganizeRierarchyName(hierarchy);	
+					hierarchy=this.getOrganizeHierarchyName(hierarchy);	
 				else if (rs.getInt("Organizeid")==0){
 					hierarchy=rootOrganizeName;	
 				}

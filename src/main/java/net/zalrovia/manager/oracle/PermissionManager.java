@@ -437,7 +437,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager
 	 *            操作员
 	 * @return 资源项目列表
 	 */
-	public Map getAdminResoureceByRight(Operator op)
+	public Map getAdminResourceByRight(Operator op)
 	{
 		Statement smt = null;
 		ResultSet rs = null;

@@ -225,7 +225,7 @@ public class RoleManager extends net.zalrovia.manager.RoleManager {
                         }
                     }
                     else {
-                        hierarchy = this.getOrganizeRierarchyName(hierarchy);
+                        hierarchy = this.getOrganizeHierarchyName(hierarchy);
                     }
                     roleMem = new RoleMember();
                     roleMem.setUserId(rs.getInt("userId"));

@@ -114,7 +114,7 @@ public class CompileTemplateAction extends Action
       //生成查询部件联合条件SQL语句
       {
         c_conn = ConnectionManager.getInstance().getConnection();
-        next = getRealtionSqlForComponent(c_conn, request);
+        next = getRelationSqlForComponent(c_conn, request);
       }
 
       
@@ -264,7 +264,7 @@ public class CompileTemplateAction extends Action
    * @param request HttpServletRequest
    * @return String
    */
-  private String getRealtionSqlForComponent(Connection conn,
+  private String getRelationSqlForComponent(Connection conn,
                                             HttpServletRequest request)
   {
     String next="Message.view";
@@ -608,7 +608,7 @@ public class CompileTemplateAction extends Action
         strTableInfo.append("]");
       }
 
-      request.setAttribute("actionScript",getTableActionScript(parser.getAccessConditon()));
+      request.setAttribute("actionScript",getTableActionScript(parser.getAccessCondition()));
       request.setAttribute("strTableInfo",strTableInfo);
       request.setAttribute("addTable", new Boolean(addTable != null && addTable.length > 1));
       next = "CompileEdit_MixedTemplate.view";

@@ -316,7 +316,7 @@ public abstract class A_TemplateParser implements Serializable{
 		else
 			this.htmlHeader = htmlHeader;
 	}
-	public String getAccessConditon() {
+	public String getAccessCondition() {
 		return accessCondition;
 	}
 	/*

@@ -585,7 +585,7 @@ public class CompileTemplate {
 	 * @throws Exception
 	 */
 
-	private void validEditTempplate() throws Exception {
+	private void validEditTemplate() throws Exception {
 
 		boolean isDefineSysField = false;// 是否定义系统字段
 
@@ -617,7 +617,7 @@ public class CompileTemplate {
 			return "";
 		}
 		if(parser.getAccessMethod()=='e'&&editType==1){
-			this.validEditTempplate();
+			this.validEditTemplate();
 		}
 		for (int i = 0; i < itemTables.length; i++) {
 			sysFields = new Hashtable();

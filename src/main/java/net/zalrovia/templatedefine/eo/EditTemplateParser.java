@@ -56,7 +56,7 @@ public class EditTemplateParser extends A_TemplateParser
   {
     return new StringBuffer()
         .append("\r\n<div align=\"center\"><input type=\"button\" id=\"button\" value=\"")
-        .append(getSumitButtonName()).append("\"").append(getBtnActionScript())
+        .append(getSubmitButtonName()).append("\"").append(getBtnActionScript())
         .append("></div>").toString();
 
   }
@@ -89,12 +89,12 @@ public class EditTemplateParser extends A_TemplateParser
 
   }
 
-  protected String getSumitButtonHTml()
+  protected String getSubmitButtonHtml()
   {
     return getSubmit_Button_Html();
   }
 
-  protected String getSumitButtonName()
+  protected String getSubmitButtonName()
   {
     return (SUBMIT_BUTTON_NAME);
 
@@ -527,7 +527,7 @@ public class EditTemplateParser extends A_TemplateParser
         strSubmitButton = new StringBuffer(
             "\r\n<div align=\"center\"><input type=\"button\"  id=\"button\" value=\"").
             append(
-                getSumitButtonName()).append("\"").append(getBtnActionScript()).
+                getSubmitButtonName()).append("\"").append(getBtnActionScript()).
             append(">")
             .append("<input type=\"button\"  id=\"button\" value=\"")
             .append(
@@ -536,7 +536,7 @@ public class EditTemplateParser extends A_TemplateParser
       }
       else
       {
-        strSubmitButton = getSumitButtonHTml();
+        strSubmitButton = getSubmitButtonHtml();
       }
     }
 
@@ -742,7 +742,7 @@ public class EditTemplateParser extends A_TemplateParser
     return needAddFields.size();
   }
 
-  private TemplateField getAddFiled(int index)
+  private TemplateField getAddField(int index)
   {
     return (TemplateField) needAddFields.get(index);
   }
@@ -981,7 +981,7 @@ public class EditTemplateParser extends A_TemplateParser
     {
       for (int i = 0; i < addLength(); i++)
       {
-        aField = getAddFiled(i);
+        aField = getAddField(i);
         if (aField == null || aField.getAddFieldAlias().trim().equals("") ||
             (aField.getAddField_Id() == 0 &&
              aField.getAddFieldAlias().indexOf("form.") == -1 &&

@@ -30,7 +30,7 @@ public class MixedEditTemplateParser extends EditTemplateParser {
 	}
 	
 	private String getTbActionDfValue() {
-		String tableActions = getAccessConditon();
+		String tableActions = getAccessCondition();
 		StringBuffer actionSettingBuf=new StringBuffer();
 		String [] arrTableActions=null;//参数方式：每行一个"表,操作类型"对
 		String [] theValues=null;

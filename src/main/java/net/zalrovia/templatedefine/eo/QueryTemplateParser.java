@@ -39,12 +39,12 @@ public class QueryTemplateParser extends EditTemplateParser {
         return new StringBuffer("action=\"").append(getActionString()).append("\" onsubmit=\"return doQueryAction()\"").toString();
     }
 
-    protected String getSumitButtonHTml() {
+    protected String getSubmitButtonHtml() {
         String submit_Button_Html = new StringBuffer(
 				"\r\n<div align=\"center\"><input type=\"button\" id=\"button_query_")
 				.append(getTemp_Id())
                 .append("\" value=\"")
-                .append(getSumitButtonName())
+                .append(getSubmitButtonName())
                 .append("\" onclick=\"querySubmit(this);\"")
                 .append(isDataBinding?" disabled":"").append("></div>").toString();
         return submit_Button_Html;
@@ -54,7 +54,7 @@ public class QueryTemplateParser extends EditTemplateParser {
        return  new StringBuffer("    enabledButton(").append(getTemp_Id()).append(");\r\n").toString();
     }
 
-    protected String getSumitButtonName() {
+    protected String getSubmitButtonName() {
         return SUBMIT_BUTTON_NAME;
     }
 

@@ -13,7 +13,7 @@ public class StatisTemplateParser extends EditTemplateParser {
         return new StringBuffer("action=\"").append(contextPath).append(QUERY_SUBMIT_ACTION).append("\"").toString();
     }
     
-    protected String getSumitButtonName() {
+    protected String getSubmitButtonName() {
         return SUBMIT_BUTTON_NAME;
     }
 

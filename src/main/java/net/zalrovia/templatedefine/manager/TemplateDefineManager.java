@@ -933,7 +933,7 @@ public abstract class TemplateDefineManager extends A_DbManager
 					list.append(arrTemp[i].substring(tempPos + 1).trim());
 				}
 			}
-			return new StringBuffer(String.valueOf(isOuterJoin ? "*" : "")).append(getSelectHtml(arrTemp,getRefelectCnName(list.toString().split("\r\n")))).toString();
+			return new StringBuffer(String.valueOf(isOuterJoin ? "*" : "")).append(getSelectHtml(arrTemp,getReflectCnName(list.toString().split("\r\n")))).toString();
 		}
 		return "";
 	}
@@ -982,7 +982,7 @@ public abstract class TemplateDefineManager extends A_DbManager
 					list.append(arrTemp[i].substring(tempPos + 1).trim());
 				}
 			}
-			return new StringBuffer(String.valueOf(isOuterJoin ? "*" : "")).append(getSelectHtml(arrTemp,getRefelectCnName(list.toString().split("\r\n")))).toString();
+			return new StringBuffer(String.valueOf(isOuterJoin ? "*" : "")).append(getSelectHtml(arrTemp,getReflectCnName(list.toString().split("\r\n")))).toString();
 		}
 		return "";
 	}
@@ -1031,7 +1031,7 @@ public abstract class TemplateDefineManager extends A_DbManager
 					list.append(arrTemp[i].substring(tempPos + 1).trim());
 				}
 			}
-			return getSelectHtml(arrTemp,getRefelectCnName(list.toString().split("\r\n")));
+			return getSelectHtml(arrTemp,getReflectCnName(list.toString().split("\r\n")));
 		}
 		return "";
 	}
@@ -1071,7 +1071,7 @@ public abstract class TemplateDefineManager extends A_DbManager
 		return content.toString();
 	}
 
-	private HashMap getRefelectCnName(String[] fieldList)
+	private HashMap getReflectCnName(String[] fieldList)
 	{
 		Statement stmt = null;
 		ResultSet rs = null;

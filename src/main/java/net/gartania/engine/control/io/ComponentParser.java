@@ -243,7 +243,7 @@ public class ComponentParser {
 				Matcher mc4=p4.matcher(attrs.substring(pointer,i+1));
 				if(mc4.matches()){
 					state=0;
-					value=fileterString(attrs.substring(pointer,i-1));
+					value=filterString(attrs.substring(pointer,i-1));
 					if(!StringTools.isBlankStr(attrName) && !StringTools.isBlankStr(value)){
 						attrMap.put(attrName, value);
 					}
@@ -297,7 +297,7 @@ public class ComponentParser {
 		}
 		return sb.toString();
 	}
-	private String fileterString(String str){
+	private String filterString(String str){
 		return str;
 	}
 	public Hashtable getComponents() {

@@ -96,13 +96,13 @@ public class UnfixedTableEdit{
 				else
 					deleteIds = tempId.toString();
 				if (!deleteIds.trim().equals(""))
-					deleteReords(udm);				
+					deleteRecords(udm);				
 			}			
 			else{
 				udm.postUnfixedTableData(sysfields,sequenceField,fields);
 		
 				if (deleteIds != null && !deleteIds.trim().equals(""))
-					deleteReords(udm);
+					deleteRecords(udm);
 			}
 		}
 	}
@@ -213,7 +213,7 @@ public class UnfixedTableEdit{
 			System.out.println(new StringBuffer("********:").append(fields[i].getFieldName()).toString());
 		}
 	}
-	private void deleteReords(UserDataManager udm) throws Exception {
+	private void deleteRecords(UserDataManager udm) throws Exception {
 		Connection conn = udm.getConnection();
 		ObjectCache cache = ObjectCache.getInstance();
 		StringBuffer deleteSql = new StringBuffer("Delete from ");
