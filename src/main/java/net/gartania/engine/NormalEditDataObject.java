@@ -391,7 +391,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator{
           encoding = Configuration.getInstance().getContentEncoding();
       for (i = 0; i < usingTables.length; i++) {
           //某些字段是动态添加到表对象中的，如文件的类型和名称字段
-          ArrayList addtionalFields = new ArrayList();
+          ArrayList additionalFields = new ArrayList();
           usingTables[i].setActionType(action_Type);
           //只要不是删除类型，必须进行赋值操作
           if (action_Type != 2){
@@ -404,7 +404,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator{
               if (tField != null){
                 //测试该对象是否为文件操作对象,如果不是文件操作的处理方式
                 if (tField.getFormCtrlType().equalsIgnoreCase("file")){
-                    doWithFileField(theField,tField,addtionalFields,action_Type,i);
+                    doWithFileField(theField,tField,additionalFields,action_Type,i);
                 }else{
                   //默认需要重设该字段的值
                   if (tField.getModifyValueType()>0){
@@ -527,10 +527,10 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator{
             }
           }
           //把动态添加的字段加入当前表
-          if (addtionalFields.size() > 0){
-             for (m=0;m<addtionalFields.size();m++){
-               usingTables[i].add((TableField)addtionalFields.get(m));
-               usingTables[i].add2((TableField)addtionalFields.get(m));
+          if (additionalFields.size() > 0){
+             for (m=0;m<additionalFields.size();m++){
+               usingTables[i].add((TableField)additionalFields.get(m));
+               usingTables[i].add2((TableField)additionalFields.get(m));
              }
           }
       }

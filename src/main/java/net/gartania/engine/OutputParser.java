@@ -40,13 +40,13 @@ public class OutputParser implements I_Parser
 
    /**********参数变量************/
    private boolean isInit = false;
-   private StringBuffer  validFunctioin = new StringBuffer();
+   private StringBuffer  validFunction = new StringBuffer();
    /***********其它功能JavaScript函数*************/
-   private StringBuffer  otherFunctioin = new StringBuffer();
+   private StringBuffer  otherFunction = new StringBuffer();
 
    private StringBuffer  addTopHtml = new StringBuffer();   //为增加在Form标签前的HTML代码
    private StringBuffer  addBottomHtml = new StringBuffer(); //为增加在Form标签后的HTML代码
-   private String[][] fileFieldValus = null;
+   private String[][] fileFieldValues = null;
 
    private UserDataManager um =null;
    private int fieldCount=0;//保存文件的字段数目
@@ -289,7 +289,7 @@ public class OutputParser implements I_Parser
            um= UserDataManager.getInstance();
            um.setConnection(conn);
          }
-         fileFieldValus = um.getBinaryContentState(conn,originalTemplate,tempPara);//得到模板文件型字段目前在数据库中的状态
+         fileFieldValues = um.getBinaryContentState(conn,originalTemplate,tempPara);//得到模板文件型字段目前在数据库中的状态
          for(int i=0; i<fieldCount; i++)
          {
             String fVariable = originalTemplate.getFileField(i).getFormCtrlName();
@@ -442,10 +442,10 @@ public class OutputParser implements I_Parser
 		   }
          }
 
-      	if(validFunctioin.length()>0)
+      	if(validFunction.length()>0)
       	{
-         	 validFunctioin.append("\r\n    return true;\r\n").append("}\r\n");
-         	 validFunctioin.insert(0,"function other_Valid()\r\n{\r\n");
+         	 validFunction.append("\r\n    return true;\r\n").append("}\r\n");
+         	 validFunction.insert(0,"function other_Valid()\r\n{\r\n");
       	}
 
       }
@@ -456,9 +456,9 @@ public class OutputParser implements I_Parser
 		    if(addBottomHtml.length() > 0)
         	 context.put("$B",addBottomHtml.toString());
 
-        if(validFunctioin.length()+otherFunctioin.length() > 0)
-      	 context.put("$H",(new StringBuffer("\r\n<script language=\"JavaScript\">\r\n<!--\r\n").append(validFunctioin.toString())
-         .append(otherFunctioin.toString()).append("\r\n//-->\r\n</script>\r\n").toString()));
+        if(validFunction.length()+otherFunction.length() > 0)
+      	 context.put("$H",(new StringBuffer("\r\n<script language=\"JavaScript\">\r\n<!--\r\n").append(validFunction.toString())
+         .append(otherFunction.toString()).append("\r\n//-->\r\n</script>\r\n").toString()));
     }
 
    private I_Component initComponent(ComponentData cd,CustomMark cm) throws Exception
@@ -504,10 +504,10 @@ public class OutputParser implements I_Parser
          this.addTopHtml.append(currComponent.getTopHtml());
          this.addBottomHtml.append(currComponent.getTailHtml());
 
-        if(validFunctioin.length()>0)  validFunctioin.append("\r\n");
-        validFunctioin.append(currComponent.getValidScriptCode());
-        if(validFunctioin.length()>0)  validFunctioin.append("\r\n");
-        otherFunctioin.append(currComponent.getOtherScriptCode());
+        if(validFunction.length()>0)  validFunction.append("\r\n");
+        validFunction.append(currComponent.getValidScriptCode());
+        if(validFunction.length()>0)  validFunction.append("\r\n");
+        otherFunction.append(currComponent.getOtherScriptCode());
        }catch(Exception exp)
         {
               int index = LanguageInfo.getIndex();
@@ -569,9 +569,9 @@ public class OutputParser implements I_Parser
      {
          String url = null;
 
-         if(fileFieldValus[index][1].startsWith("$"))  //处理模板中的图片
+         if(fileFieldValues[index][1].startsWith("$"))  //处理模板中的图片
          {
-             url = new StringBuffer(request.getContextPath()).append(fileFieldValus[index][1].substring(1)).toString();
+             url = new StringBuffer(request.getContextPath()).append(fileFieldValues[index][1].substring(1)).toString();
 
              try
              {
@@ -601,16 +601,16 @@ public class OutputParser implements I_Parser
          }
          else if(field.getUseMethod()=='1')
          {
-             if(fileFieldValus[index][1].startsWith("image") || (fileFieldValus[index][1].startsWith("$") && StringTools.isImageFile(fileFieldValus[index][1])))
+             if(fileFieldValues[index][1].startsWith("image") || (fileFieldValues[index][1].startsWith("$") && StringTools.isImageFile(fileFieldValues[index][1])))
              {
                showBinaryUrl = new StringBuffer("<img src=\"").append(url).append("\"").append(showOriginalImage(field.getDisplayStyle())).append(">").toString(); 
              }
              else
              {
-            	 int pos=fileFieldValus[index][1].indexOf("\r\n");
+            	 int pos=fileFieldValues[index][1].indexOf("\r\n");
             	 String fileName=null;
             	 if(pos>0)
-            		 fileName=fileFieldValus[index][1].substring(pos+2);
+            		 fileName=fileFieldValues[index][1].substring(pos+2);
             	 else    
             	     fileName="\u6587\u4ef6\u4e0b\u8f7d";                 
             	 showBinaryUrl =new StringBuffer("<a target=\"_blank\" href=\"").append(url).append("\"").append(field.getDisplayStyle()).append(">").append(escapeHtmlAttr(fileName)).append("</a>").toString();
@@ -668,12 +668,12 @@ public class OutputParser implements I_Parser
    public int getFileIndex(String name)
    {
       int index=-1;
-      if(fileFieldValus!=null && fileFieldValus.length>0)
-      for(int x=0;x<fileFieldValus.length;x++)
+      if(fileFieldValues!=null && fileFieldValues.length>0)
+      for(int x=0;x<fileFieldValues.length;x++)
       {
-         if(fileFieldValus[x][0]==null ||fileFieldValus[x][0].trim().length()==0)
+         if(fileFieldValues[x][0]==null ||fileFieldValues[x][0].trim().length()==0)
             continue;
-         if(fileFieldValus[x][0].equals(name))
+         if(fileFieldValues[x][0].equals(name))
          {
             index=x;
             break;

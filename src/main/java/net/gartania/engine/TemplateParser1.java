@@ -47,12 +47,12 @@ public class TemplateParser1 implements I_Parser
 	private HttpServletResponse response;
 
 	private boolean isInit = false;
-	private StringBuffer validFunctioin = new StringBuffer();
-	private StringBuffer otherFunctioin = new StringBuffer();
+	private StringBuffer validFunction = new StringBuffer();
+	private StringBuffer otherFunction = new StringBuffer();
   	private StringBuffer addTopHtml = new StringBuffer();
   	private StringBuffer addBottomHtml = new StringBuffer();
 
-	private String[][] fileFieldValus = null;
+	private String[][] fileFieldValues = null;
 
 	private UserDataManager um = null;
 	private int fieldCount = 0;
@@ -184,12 +184,12 @@ public String generateHTML(String contextPath)
 				+ htmlContent.substring(index);
 	}
 
-	if(validFunctioin.length() + otherFunctioin.length() > 0)
+	if(validFunction.length() + otherFunction.length() > 0)
 	{
 		index = htmlContent.toLowerCase().indexOf("</html>");
 		htmlContent = htmlContent.substring(0, index) +
 				"\r\n<script language=\"JavaScript\">\r\n<!--\r\n" +
-				validFunctioin.toString() + otherFunctioin.toString() +
+				validFunction.toString() + otherFunction.toString() +
 				"\r\n//-->\r\n</script>\r\n" +
 				htmlContent.substring(index);
 	}
@@ -278,7 +278,7 @@ private String doWithCustomForView(Template aTemplate, int startPos, int length,
 	{
 		um = UserDataManager.getInstance();
 		um.setConnection(conn);
-		fileFieldValus = um.getBinaryContentState(conn, originalTemplate, tempPara);
+		fileFieldValues = um.getBinaryContentState(conn, originalTemplate, tempPara);
 	}
 
 	marks = aTemplate.getCustomMark(tempPara.getEditType());
@@ -353,13 +353,13 @@ private String doWithCustomForView(Template aTemplate, int startPos, int length,
 						addTopHtml.append(currComponent.getTopHtml());
 						addBottomHtml.append(currComponent.getTailHtml());
 						//--将控件的验证代码集中
-						if(validFunctioin.length() > 0) //空行
-							validFunctioin.append("\r\n");
-						validFunctioin.append(currComponent.getValidScriptCode());
-						if(validFunctioin.length() > 0) //空行
-							validFunctioin.append("\r\n");
+						if(validFunction.length() > 0) //空行
+							validFunction.append("\r\n");
+						validFunction.append(currComponent.getValidScriptCode());
+						if(validFunction.length() > 0) //空行
+							validFunction.append("\r\n");
 						//--将控件的与验证无关的JS代码集中
-						otherFunctioin.append(currComponent.getOtherScriptCode());
+						otherFunction.append(currComponent.getOtherScriptCode());
 					}
 					catch(Exception exp)
 					{
@@ -375,11 +375,11 @@ private String doWithCustomForView(Template aTemplate, int startPos, int length,
 		}
 	}
 
-	if(validFunctioin.length() > 0)
+	if(validFunction.length() > 0)
 	{
-		validFunctioin.append("\r\n    return true;");
-		validFunctioin.append("\r\n}\r\n");
-		validFunctioin.insert(0, "function other_Valid()\r\n{\r\n");
+		validFunction.append("\r\n    return true;");
+		validFunction.append("\r\n}\r\n");
+		validFunction.insert(0, "function other_Valid()\r\n{\r\n");
 	}
 	}
 
@@ -450,7 +450,7 @@ private String doWithTemplateField(TemplateField field, String queryString)
 		}
 		else if(field.getUseMethod() == '1')
 		{
-			if(fileFieldValus[index][1].startsWith("image"))
+			if(fileFieldValues[index][1].startsWith("image"))
 			   showBinaryUrl = "<img src=\"" +
 						getShowBinaryContent() +
 						"?fieldalias=" + field.getFieldAlias() +
@@ -584,18 +584,18 @@ private void setCustomMark(String customMark, Template _template, int _editTpe)
 		return;
 
 	String[] arrCustomMark = customMark.split("\r\n");
-	String[] subValus = null;
+	String[] subValues = null;
 	Vector vt = new Vector();
 	CustomMark cm;
 
 	for(int i=0; i<arrCustomMark.length; i++)
 	{
-		subValus = arrCustomMark[i].split("/");
+		subValues = arrCustomMark[i].split("/");
 		cm = new CustomMark();
-		cm.setStartPosition( Integer.parseInt(subValus[0], 10) );
-		cm.setEndPosition( Integer.parseInt(subValus[1], 10) );
-		cm.setName(subValus[2].substring(2));
-		cm.setType(subValus[2]);
+		cm.setStartPosition( Integer.parseInt(subValues[0], 10) );
+		cm.setEndPosition( Integer.parseInt(subValues[1], 10) );
+		cm.setName(subValues[2].substring(2));
+		cm.setType(subValues[2]);
 		vt.add(cm);
 	}
 	if(vt.size() > 0)
@@ -667,13 +667,13 @@ public int getFileIndex(String name)
 {
 	int index = -1;
 
-	if(fileFieldValus == null || fileFieldValus.length == 0)
+	if(fileFieldValues == null || fileFieldValues.length == 0)
 		return index;
 
-	for(int x=0; x<fileFieldValus.length; x++)
-		if(fileFieldValus[x][0] != null &&
-			   fileFieldValus[x][0].trim().length() != 0 &&
-			   fileFieldValus[x][0].equals(name))
+	for(int x=0; x<fileFieldValues.length; x++)
+		if(fileFieldValues[x][0] != null &&
+			   fileFieldValues[x][0].trim().length() != 0 &&
+			   fileFieldValues[x][0].equals(name))
 		{
 			index = x;
 			break;

@@ -50,11 +50,11 @@ public class TemplateParser2  implements  I_Parser {
 	
     /** 是否已经初始化 */
 	private boolean isInit = false;
-	private StringBuffer validFunctioin = new StringBuffer();
-	private StringBuffer otherFunctioin = new StringBuffer();
+	private StringBuffer validFunction = new StringBuffer();
+	private StringBuffer otherFunction = new StringBuffer();
 	private StringBuffer addTopHtml = new StringBuffer();
 	private StringBuffer addBottomHtml = new StringBuffer();
-    private String[][] fileFieldValus=null;     //文件字段名称-文件状态数组
+    private String[][] fileFieldValues=null;     //文件字段名称-文件状态数组
 	private UserDataManager um = null;          //用户数据管理器类
 	private int fieldCount=0;                   //文件域的数目
 	private boolean isNeedConn = false;         //是否需要数据库连接
@@ -185,7 +185,7 @@ public class TemplateParser2  implements  I_Parser {
 		{
 			um = UserDataManager.getInstance();
 			um.setConnection(conn);
-			fileFieldValus=um.getBinaryContentState(conn,originalTemplate,tempPara);
+			fileFieldValues=um.getBinaryContentState(conn,originalTemplate,tempPara);
 		}
 	  
 	  
@@ -238,11 +238,11 @@ public class TemplateParser2  implements  I_Parser {
 
 				case 3 :                                                                 //脚本附加内容
 
-				  if ((validFunctioin.length() + otherFunctioin.length()) > 0 )
+				  if ((validFunction.length() + otherFunction.length()) > 0 )
 				  {
                     
                      stream.write(new StringBuffer("\r\n<script language=\"JavaScript\">\r\n<!--\r\n")               
-							              .append(validFunctioin.toString()).append(otherFunctioin.toString()).append("\r\n//-->\r\n</script>\r\n").toString().getBytes( outPutEncoding) );             
+							              .append(validFunction.toString()).append(otherFunction.toString()).append("\r\n//-->\r\n</script>\r\n").toString().getBytes( outPutEncoding) );             
 				  }
                     stream.write(content, cm.getStartPosition()+startPos, cm.getEndPosition() - cm.getStartPosition());
                     
@@ -485,7 +485,7 @@ public class TemplateParser2  implements  I_Parser {
          {
              um = UserDataManager.getInstance();
              um.setConnection(conn);
-             fileFieldValus = um.getBinaryContentState(conn, originalTemplate, tempPara);
+             fileFieldValues = um.getBinaryContentState(conn, originalTemplate, tempPara);
          }
 
          marks = aTemplate.getCustomMark(tempPara.getEditType()); //得到自定标记数组
@@ -537,10 +537,10 @@ public class TemplateParser2  implements  I_Parser {
                  }
              }
 
-            if (validFunctioin.length()>0)                               //有验证函数
+            if (validFunction.length()>0)                               //有验证函数
   	          {
-                validFunctioin.append(new StringBuffer("\r\n    return true;\r\n}\r\n")); //添加函数结束标记
-                validFunctioin.insert(0,new StringBuffer("function other_Valid()\r\n{\r\n"));                //添加函数头部标记
+                validFunction.append(new StringBuffer("\r\n    return true;\r\n}\r\n")); //添加函数结束标记
+                validFunction.insert(0,new StringBuffer("function other_Valid()\r\n{\r\n"));                //添加函数头部标记
 	          }
          }
      }
@@ -593,19 +593,19 @@ public class TemplateParser2  implements  I_Parser {
 
 
                 addBottomHtml.append(currComponent.getTailHtml());
-                if(validFunctioin.length()>0)                         //有验证函数
+                if(validFunction.length()>0)                         //有验证函数
 
-			        validFunctioin.append("\r\n");
+			        validFunction.append("\r\n");
 
-				validFunctioin.append(currComponent.getValidScriptCode());
+				validFunction.append(currComponent.getValidScriptCode());
 
-				if(validFunctioin.length()>0)                        //有验证函数
+				if(validFunction.length()>0)                        //有验证函数
 
-					validFunctioin.append("\r\n");
+					validFunction.append("\r\n");
 
 
 				//****** 其他脚本 ******
-				otherFunctioin.append(currComponent.getOtherScriptCode());
+				otherFunction.append(currComponent.getOtherScriptCode());
 
             } catch (Exception exp)
 			{
@@ -681,9 +681,9 @@ public class TemplateParser2  implements  I_Parser {
         {
 
             String url = null;
-            if (fileFieldValus[index][1].startsWith("$"))
+            if (fileFieldValues[index][1].startsWith("$"))
             {
-                url = fileFieldValus[index][1].substring(1);
+                url = fileFieldValues[index][1].substring(1);
             }
             else
             {
@@ -705,10 +705,10 @@ public class TemplateParser2  implements  I_Parser {
             }
             else if (field.getUseMethod() == '1')
             {
-                if (fileFieldValus[index][1].startsWith("image") ||
-                    (fileFieldValus[index][1].startsWith("$") &&
+                if (fileFieldValues[index][1].startsWith("image") ||
+                    (fileFieldValues[index][1].startsWith("$") &&
 
-                     StringTools.isImageFile(fileFieldValus[index][1])))
+                     StringTools.isImageFile(fileFieldValues[index][1])))
                 {
                     showBinaryUrl = new StringBuffer("<img src=\"").append(url).append("\"").
                         append(field.getDisplayStyle()).append(">").
@@ -841,7 +841,7 @@ public class TemplateParser2  implements  I_Parser {
 
       String[] arrCustomMark=customMark.split("\r\n"); //自定义标记数组
 
-      String[] subValus=null;                //子值数组
+      String[] subValues=null;                //子值数组
 
 
       Vector vt=new Vector();
@@ -850,17 +850,17 @@ public class TemplateParser2  implements  I_Parser {
 
       {
 
-			subValus= arrCustomMark[i].split("/");
+			subValues= arrCustomMark[i].split("/");
 
 			CustomMark cm = new CustomMark();
 
-	        cm.setStartPosition(Integer.parseInt(subValus[0],10));
+	        cm.setStartPosition(Integer.parseInt(subValues[0],10));
 
-            cm.setEndPosition(Integer.parseInt(subValus[1],10));
+            cm.setEndPosition(Integer.parseInt(subValues[1],10));
 
-		    cm.setName(subValus[2].substring(2));
+		    cm.setName(subValues[2].substring(2));
 		    
-		    cm.setType(subValus[2]);
+		    cm.setType(subValues[2]);
 		    
 			vt.add(cm);
 
@@ -984,13 +984,13 @@ public class TemplateParser2  implements  I_Parser {
     {
 		int index=-1;
 
-		if(fileFieldValus!=null&&fileFieldValus.length>0)
+		if(fileFieldValues!=null&&fileFieldValues.length>0)
 		{
-		  for(int x=0;x<fileFieldValus.length;x++)
+		  for(int x=0;x<fileFieldValues.length;x++)
 		  {
-		  	if(fileFieldValus[x][0]!=null&&
-		  		  fileFieldValus[x][0].trim().length()!=0&&
-		  		  fileFieldValus[x][0].equals(name))
+		  	if(fileFieldValues[x][0]!=null&&
+		  		  fileFieldValues[x][0].trim().length()!=0&&
+		  		  fileFieldValues[x][0].equals(name))
 		  	{
 				index=x;
 		  		break;

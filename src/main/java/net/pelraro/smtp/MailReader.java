@@ -257,7 +257,7 @@ public class MailReader{
 		return isMatch;
   }
 
-  public MailMessage mailFactory(String inputMailFrom,String[] intputRcpt_To)throws Exception{
+  public MailMessage mailFactory(String inputMailFrom,String[] inputRcpt_To)throws Exception{
 		byte[] tempbytes = null;
 		dealWithHeader();
 		tempbytes = (byte[])headers.get("From");
@@ -327,9 +327,9 @@ public class MailReader{
 		}else{
 			mail = new MailMessage(DEFAULT_CONTENT_TYPE,"");
 			mail.setMailFron(inputMailFrom);
-			if(intputRcpt_To != null){
-				for(int x = 0;x<intputRcpt_To.length;x++){
-				    mail.addRecipient(intputRcpt_To[x]);
+			if(inputRcpt_To != null){
+				for(int x = 0;x<inputRcpt_To.length;x++){
+				    mail.addRecipient(inputRcpt_To[x]);
 				}
 			}
 

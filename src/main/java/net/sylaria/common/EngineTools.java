@@ -536,9 +536,9 @@ public class EngineTools {
             return url;
         }
         if ("1".equals(type)) {
-            I_UrlSelector selctor =
+            I_UrlSelector selector =
                 (I_UrlSelector) Class.forName(url).newInstance();
-            return selctor.getUrlSelector(this.context);
+            return selector.getUrlSelector(this.context);
         }
         return null;
     }

@@ -102,7 +102,7 @@ public interface I_TemplateConstant {
 	public static final String TEMP_ICON_URL = "sysadmin/templatedefine/images/icon";
 
 	// 表单对象字段的默认长度
-	public static final String FIELD_DEFUALT_LENGHT = "50";
+	public static final String FIELD_DEFAULT_LENGTH = "50";
 
 	/**
 	 * 从session中取字段值

@@ -8,7 +8,7 @@ public interface I_UserConstant {
 
 	public static final int FEMALE = 2;
 
-	public static final int UNKOWN = 3;
+	public static final int UNKNOWN = 3;
 	// 超级管理员
 	public static final int SUPER_USER = -1;
 

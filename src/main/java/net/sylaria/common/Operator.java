@@ -79,19 +79,19 @@ public class Operator extends A_UserProfile {
 
 	private String orgName;
 
-	private HashMap atrributes = new HashMap();
+	private HashMap attributes = new HashMap();
 	
 	
 	private String language = Configuration.getInstance().getLanguage();
 
 	public void setAttribute(String name, String value) {
-		atrributes.put(name.toLowerCase(), value);
+		attributes.put(name.toLowerCase(), value);
 	}
 
 	public String getAttribute(String name) {
-		if (atrributes == null || name == null || name.trim().equals(""))
+		if (attributes == null || name == null || name.trim().equals(""))
 			return null;
-		return (String) atrributes.get(name.toLowerCase());
+		return (String) attributes.get(name.toLowerCase());
 	}
 
 	/**
@@ -111,7 +111,7 @@ public class Operator extends A_UserProfile {
 	 */
 	public void setUserName(String name) {
 		this.name = name;
-		atrributes.put("name", name);
+		attributes.put("name", name);
 	}
 
 	/**
@@ -151,7 +151,7 @@ public class Operator extends A_UserProfile {
 	 */
 	public void setUserId(String loginid) {
 		this.loginid = loginid;
-		atrributes.put("loginid", this.loginid);
+		attributes.put("loginid", this.loginid);
 	}
 
 	public A_Role[] getRole() {

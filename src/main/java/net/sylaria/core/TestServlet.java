@@ -41,7 +41,7 @@ public class TestServlet extends HttpServlet {
 	
 	public static void main ( String[] args ) throws Exception {
 		String url = "http://localhost/sysadmin/CodeManage.pfm";
-		clinet2(url, "JSESSIONID=SESSION_ID_PLACEHOLDER");
+		client2(url, "JSESSIONID=SESSION_ID_PLACEHOLDER");
 	}
 	
 	public static void server () throws Exception {
@@ -76,7 +76,7 @@ public class TestServlet extends HttpServlet {
 		
 	}
 	
-	private static void clinet( ) throws Exception {
+	private static void client( ) throws Exception {
 		Socket ck = new Socket ("localhost", 80);
 		OutputStream is = ck.getOutputStream( );
 		is.write("POST /test HTTP/1.1\r\n".getBytes( ));
@@ -99,7 +99,7 @@ public class TestServlet extends HttpServlet {
 		is.close( );
 	}
 	
-	private static void clinet2 ( String url, String cookie ) throws Exception {
+	private static void client2 ( String url, String cookie ) throws Exception {
 		Socket ck = new Socket ("localhost", 80);
 		OutputStream out = ck.getOutputStream( );
 		out.write(( "GET " + url + " HTTP/1.1\r\n" ).getBytes ());
@@ -120,7 +120,7 @@ public class TestServlet extends HttpServlet {
 		in.close ( );
 	}
 	
-	private static String clinet1 (String cookie0) throws Exception {
+	private static String client1 (String cookie0) throws Exception {
 		byte[] data = "userid=admin&pwd=PASSWORD_PLACEHOLDER".getBytes( );
 		Socket ck = new Socket ("localhost", 80);
 		OutputStream out = ck.getOutputStream( );

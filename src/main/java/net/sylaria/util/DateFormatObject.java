@@ -2,9 +2,9 @@ package net.sylaria.util;
 
 public class DateFormatObject {
   private String dateFormat = null;
-  private String yearSeprator="/";
-  private String monthSeprator="/";
-  private String daySeprator="";
+  private String yearSeparator="/";
+  private String monthSeparator="/";
+  private String daySeparator="";
 
   public DateFormatObject() {
   }

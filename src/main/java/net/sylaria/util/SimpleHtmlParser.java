@@ -161,11 +161,11 @@ public class SimpleHtmlParser {
      * 去掉html中非table、tr、td标签的内容，只保留这三种标签
      * 文本中含有分割符号时追加分割符号，最后按分割符号拆分
      * @param sources
-     * @param delemiter 分割符号，html中不可能出现的内容
+     * @param delimiter 分割符号，html中不可能出现的内容
      * @return
      * @throws Exception
      */
-	public String[] getHtmlNotIncludeContent(String sources, String delemiter) throws Exception{
+	public String[] getHtmlNotIncludeContent(String sources, String delimiter) throws Exception{
 		char temp = '\0';
 		int state = 0;
 		int pointer = 0;
@@ -189,8 +189,8 @@ public class SimpleHtmlParser {
 				if (temp == '<') {
 					state = 1;//读到html标签开始
 					String tempText = sources.substring(pointer, i);
-					if (tempText.indexOf(delemiter) != -1) {
-						buf.append(delemiter);
+					if (tempText.indexOf(delimiter) != -1) {
+						buf.append(delimiter);
 					}
 
 					pointer = i;
@@ -239,7 +239,7 @@ public class SimpleHtmlParser {
 				break;
 			}
 		}//end for
-		return buf.toString().split(delemiter);
+		return buf.toString().split(delimiter);
 	}    
 
 

@@ -204,7 +204,7 @@ public class ListItemManagerAction extends Action {
                     next = compileFieldExpression(c_conn,request);
                 }else if(actionName.equalsIgnoreCase("RemoveListFieldEspression.pfm")){
                     c_conn =ConnectionManager.getInstance().getConnection();
-                    next = removeListFieldEspression(c_conn,request);
+                    next = removeListFieldExpression(c_conn,request);
                 }
 
             }
@@ -766,7 +766,7 @@ public class ListItemManagerAction extends Action {
      * @param conn Connection
      * @param request HttpServletRequest
      */
-    private String removeListFieldEspression(Connection conn,HttpServletRequest request){
+    private String removeListFieldExpression(Connection conn,HttpServletRequest request){
         String next = "Message.view";
         String message = null;
         String listId = request.getParameter("listId");
@@ -774,7 +774,7 @@ public class ListItemManagerAction extends Action {
         String classId = request.getParameter("classId");
         QueryListManager qlm = QueryListManager.getInstance();
         qlm.setConnection(conn);
-        if(qlm.removeListFieldEspression(listId,listFieldId)==-1){
+        if(qlm.removeListFieldExpression(listId,listFieldId)==-1){
              message="移除条件输出脚本定义错误";
         }
         if (message == null)

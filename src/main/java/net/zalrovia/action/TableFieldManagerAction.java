@@ -239,19 +239,19 @@ public class TableFieldManagerAction extends Action
 	{
 		String next = "Message.view";
 		String tableId = "";
-		String messge = null;
+		String message = null;
 		try
 		{
 			tableId = request.getParameter("tableId");
 			TableManager tm = TableManager.getInstance();
 			tm.setConnection(conn);
-			if ((messge = tm.addFieldToTable(Integer.parseInt(tableId))) == null)
+			if ((message = tm.addFieldToTable(Integer.parseInt(tableId))) == null)
 			{
 				request.setAttribute("message", "修改表结构成功");
 			}
 			else
 			{
-				request.setAttribute("message", new StringBuffer("修改表结构失败<br>").append(messge).toString());
+				request.setAttribute("message", new StringBuffer("修改表结构失败<br>").append(message).toString());
 			}
 			request.setAttribute("back_url", new StringBuffer("ListTableField.pfm?tableId=").append(tableId).toString());
 		}

@@ -687,7 +687,7 @@ public class UserManagerAction extends Action {
 	 * @return; return 0 : 两管理范围相等; 1: op管理范围在user之内; 2: op管理范围与user不在同一组织中, 即无交集; 3: op管理范围包含user,但不相等; -1: 错误
 	 */
 	private int compareAdminRange(Connection conn, Operator op, User user) {
-		int intRsult = -1;
+		int intResult = -1;
 		Map range1 = null, range2 = null;
 		OrganizeManager om = null;
 		Operator optUser = user.getOperator();
@@ -704,13 +704,13 @@ public class UserManagerAction extends Action {
 				range2 = om.geAdminRangeOrg(optUser);
 
 				int relative = contains(range1, range2); // get if range1 contains range2 
-				intRsult = relative;
+				intResult = relative;
 				if (relative != 1 && relative != 0){
 					
 					if (contains(range2, range1) == 1) //get if range2 contains range1
-						intRsult = -1;
+						intResult = -1;
 				}
-				return intRsult;
+				return intResult;
 			}
 		}
 		//原有用户没有管理权限

@@ -43,7 +43,7 @@ public class RightType implements Serializable {
 	/**
 	 * 权限名称不可修改，传入的值被忽略
 	 */
-	public void setRightName(String rigthName) {
+	public void setRightName(String rightName) {
 	}
 
 	public String getRightName() {

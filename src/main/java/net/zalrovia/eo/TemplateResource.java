@@ -15,10 +15,10 @@ public class TemplateResource implements Serializable {
 		}
 		return sb.toString() ;
 	}
-	public static String join( String[] id ,String delimeter ){
+	public static String join( String[] id ,String delimiter ){
 		StringBuffer sb = new StringBuffer();
 		for( int i =0 ; i < id.length ;i++ ){
-			 if( i > 0 )  sb.append( delimeter );
+			 if( i > 0 )  sb.append( delimiter );
 			 sb.append(id[i]);
 		}
 		return sb.toString() ;		

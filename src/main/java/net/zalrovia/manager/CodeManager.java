@@ -1157,7 +1157,7 @@ public abstract class CodeManager extends A_DbManager {
 	}
 	public HashMap getAllCodeClass()
 	{
-		String currentAilas = null;
+		String currentAlias = null;
 		String sql = "Select * from CodeClassDefine_sys order by Alias,DisplayOrder desc";
 		CodeClassBean bean = null;
 		ArrayList list = null;
@@ -1171,16 +1171,16 @@ public abstract class CodeManager extends A_DbManager {
 				bean.setGuid(rs.getString("Guid"));
 				bean.setAlias(rs.getString("Alias"));
 				bean.setClassName(rs.getString("ClassName"));
-				if(currentAilas!=null &&currentAilas.equals(bean.getAlias()))
+				if(currentAlias!=null &&currentAlias.equals(bean.getAlias()))
 				{
-					list = (ArrayList)maps.get(currentAilas);
+					list = (ArrayList)maps.get(currentAlias);
 					list.add(bean);
 				}else
 				{
-					currentAilas = bean.getAlias();
+					currentAlias = bean.getAlias();
 					list = new ArrayList();
 					list.add(bean);
-					maps.put(currentAilas,list);
+					maps.put(currentAlias,list);
 				}
 			}
 		}catch(Exception ex)

@@ -31,14 +31,14 @@ public abstract class PermissionManager extends A_DbManager {
 
   //获取资源未授权实体列表
 
-  public abstract Map getUnGrantedEntityForResource(Operator operator,int entityType,int resouceId);
+  public abstract Map getUnGrantedEntityForResource(Operator operator,int entityType,int resourceId);
 //获取资源未授权机构列表
 
-  public abstract ArrayList getUnGrantedOrgForResource(Operator operator,int resouceId);
+  public abstract ArrayList getUnGrantedOrgForResource(Operator operator,int resourceId);
 
   //获取资源权限汇总
 
-  public abstract String getRightSettingForResource(Operator operator,int resouceId);
+  public abstract String getRightSettingForResource(Operator operator,int resourceId);
 
   //获取操作者具有特定权限的后台管理权限
   public abstract Map getAdminResourceByRight(Operator operator);
@@ -451,7 +451,7 @@ public abstract class PermissionManager extends A_DbManager {
   //说明：tableAlisa是带hierarchy字段的表别名，用hierarchy的左子串与操作者的管理层次比较；
   // 超级管理员或没有管理范围时返回null。
 
-  protected String getRangeSql(Operator operator, String tableAlisa){
+  protected String getRangeSql(Operator operator, String tableAlias){
     StringBuffer rangeSql = null;
     if (operator.isHaveAdminRange() && (operator.isSuperAdminUser() || operator.getAdminHierarchy() != null)){
       if (!operator.isSuperAdminUser()){
@@ -460,7 +460,7 @@ public abstract class PermissionManager extends A_DbManager {
         for (int i=0; i<arrTemp.length; i++){
           if (rangeSql.length() > 0)
             rangeSql.append(" or ");
-          rangeSql.append(new StringBuffer(" left(").append(tableAlisa)
+          rangeSql.append(new StringBuffer(" left(").append(tableAlias)
                                                     .append(".hierarchy,")
                                                     .append(arrTemp[i].length())
                                                     .append(")='")

@@ -1398,7 +1398,7 @@ public abstract class QueryListManager extends A_DbManager{
 	 *            字段Id
 	 * @return 成功失败状态
 	 */
-	public int removeListFieldEspression(String listId, String listFieldId){
+	public int removeListFieldExpression(String listId, String listFieldId){
 		int state = 0;
 		Statement smt = null;
 		String sql = null;

@@ -6,7 +6,7 @@ public class RightMappingBean implements Serializable{
 
     private static final long serialVersionUID = 1L;
     public static int MAPPINGTYPE_TEMPLATE = 1;
-    public static int MAPPINGTYPE_COMPENENT = 11;
+    public static int MAPPINGTYPE_COMPONENT = 11;
     public static int MAPPINGTYPE_LISTFIELD_VIEW = 21;
     public static int MAPPINGTYPE_LISTFIELD_LINK = 22;
     public static int MAPPINGTYPE_OTHERS = 100;

@@ -235,14 +235,14 @@ public class Tools {
 			return (exp==null)?null:exp.toString();
 	}
 
-	public static I_TemplatePara getTemplatePara(Template tamplate) {
+	public static I_TemplatePara getTemplatePara(Template template) {
 		
-		return getTemplatePara(tamplate,false);
+		return getTemplatePara(template,false);
 	}
 
-	public static I_TemplatePara getTemplatePara(Template tamplate,boolean isPost) {
+	public static I_TemplatePara getTemplatePara(Template template,boolean isPost) {
 		
-		CommonTemplatePara para=new CommonTemplatePara(tamplate);
+		CommonTemplatePara para=new CommonTemplatePara(template);
 		para.setPost(isPost);
 		return para;
 	}

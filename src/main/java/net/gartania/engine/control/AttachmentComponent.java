@@ -327,7 +327,7 @@ public class AttachmentComponent extends BaseComponent
   private String getSize(int size)
   {
     if ((this.showSize != null) && (this.showSize.equals("0"))) {
-      return new StringBuffer("(").append(convetSize(size)).append(")").toString();
+      return new StringBuffer("(").append(convertSize(size)).append(")").toString();
     }
     return "";
   }
@@ -479,7 +479,7 @@ public class AttachmentComponent extends BaseComponent
     return "";
   }
 
-  public static String convetSize(long size)
+  public static String convertSize(long size)
   {
     if (size < 1024L) {
       return new StringBuffer(String.valueOf(formatNumber(size))).append("Bytes").toString();

@@ -22,7 +22,7 @@ import net.sylaria.util.StringTools;
 
 public class MessageComponent  extends BaseComponent implements I_Compile
 {
-	public static final String NOT_PERTMIT_SEND = "_NOT_PERTMIT_SEND_";
+	public static final String NOT_PERMIT_SEND = "_NOT_PERTMIT_SEND_";
 	//消息提醒方式 1--手机短信,2--电子邮件,3--系统短消息
 	public static String[][] ALERT_METHOD={
 		       {  "1",  "手机短信", "#"},
@@ -203,7 +203,7 @@ public class MessageComponent  extends BaseComponent implements I_Compile
 			return;
 		}
 		//设置了禁止发送标志时，不执行消息提醒操作
-		if(this.templatePara.getContext().get(NOT_PERTMIT_SEND) != null)
+		if(this.templatePara.getContext().get(NOT_PERMIT_SEND) != null)
 		{
 			return;
 		}

@@ -384,7 +384,7 @@ public class OfficeControl extends BaseComponent implements I_Compile
 	    	delStr="&nbsp;";
 	    return delStr;
     }else if(fieldName.equals("f2"))//文件大小
-    	return AttachmentComponent.convetSize(fieldObject.getLong());
+    	return AttachmentComponent.convertSize(fieldObject.getLong());
     return StringTools.toHtmlString(String.valueOf(o));//转换为html数据
   }
   

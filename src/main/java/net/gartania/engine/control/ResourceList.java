@@ -34,12 +34,12 @@ public abstract class ResourceList implements I_Component {
   public void setAttribute(String attrs) throws Exception {
     String temp = attrs.substring(1, attrs.length() - 1);
     String[] arrTempValues = temp.split(",");
-    int statrPos = 0;
+    int startPos = 0;
     String value = null;
 
     for(int i = 0; i < arrTempValues.length; i++){
-      statrPos = arrTempValues[i].indexOf(":");
-      value = arrTempValues[i].substring(statrPos + 2, arrTempValues[i].length() - 1);
+      startPos = arrTempValues[i].indexOf(":");
+      value = arrTempValues[i].substring(startPos + 2, arrTempValues[i].length() - 1);
       switch(i){
        case 0:
         varaible = value;

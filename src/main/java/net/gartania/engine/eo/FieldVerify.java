@@ -15,7 +15,7 @@ public class FieldVerify
   private int applyFieldType;
   private String expression;
   private String grammar;
-  private String functionScrpit;
+  private String functionScript;
   private String functionName;
 
   public void setId(int id)
@@ -121,9 +121,9 @@ public class FieldVerify
         if ((x = parameters[i].indexOf("$")) == -1) break;
         parameters[i] = parameters[i].substring(x + 1);
       }
-      this.functionScrpit = (this.expression.substring(0, pos0 + 1) + StringTools.concate(parameters, ", ") + 
+      this.functionScript = (this.expression.substring(0, pos0 + 1) + StringTools.concate(parameters, ", ") + 
         this.expression.substring(pos1));
     }
-    return this.functionScrpit;
+    return this.functionScript;
   }
 }

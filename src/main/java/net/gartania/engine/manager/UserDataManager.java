@@ -374,13 +374,13 @@ public abstract class UserDataManager extends A_DbManager
     protected boolean checkNull(TableField theField)
     {
         boolean type = false;
-        String addMothod = theField.getCheckString().trim().
+        String addMethod = theField.getCheckString().trim().
                            toLowerCase();
-        if (addMothod.equals("addone") && theField.getFieldType() == I_DbConstant.TYPE_INT)
+        if (addMethod.equals("addone") && theField.getFieldType() == I_DbConstant.TYPE_INT)
         {
             type = true;
         }
-        if (addMothod.equals("guid") &&
+        if (addMethod.equals("guid") &&
             theField.getFieldType() == I_DbConstant.TYPE_CHAR)
         {
             type = true;

@@ -40,7 +40,7 @@ public class TemplateNodeParser implements I_ParserConstant {
 
     private Token currentToken = null;
 
-    private Token prevoiusToken = null;
+    private Token previousToken = null;
 
     private ParserTokenManager ptm = null;
 
@@ -674,7 +674,7 @@ public class TemplateNodeParser implements I_ParserConstant {
     }
 
     private void consumeToken(int tokenType) throws Exception {
-	prevoiusToken = currentToken;
+	previousToken = currentToken;
 	Token t = getCurrentToken();
 	Token t1 = ptm.getPreviousToken();
 	if (t.kind == tokenType) {

@@ -149,7 +149,7 @@ public class SerialNumberAction implements I_TemplateAction{
 			if(format==null){
 				tField.setFieldValue(_value);
 			}else{
-				tField.setFieldValue(this.getFormatSerail(context, _value, format));
+				tField.setFieldValue(this.getFormatSerial(context, _value, format));
 			}
 		}
 		
@@ -164,7 +164,7 @@ public class SerialNumberAction implements I_TemplateAction{
 	 * @param format
 	 * @return
 	 */
-	private String getFormatSerail(TemplateContext context, String value, String format) throws Exception{
+	private String getFormatSerial(TemplateContext context, String value, String format) throws Exception{
 		String[] arr = format.replaceAll("\\s","").split("\\+");
 		StringBuffer sb = new StringBuffer();
 		

@@ -25,7 +25,7 @@ public class SmtpClient {
 	private String host = null;
 	private boolean isNeedAuth = false;
 	private String mailFrom = null;
-	private String[] reicpients = null;
+	private String[] recipients = null;
 	private int port = 25;
 	private int responseTime = 6000;
 	private final static byte[] TIME_OUT = "650 server time out".getBytes();
@@ -104,7 +104,7 @@ public class SmtpClient {
 		MessageHead head = msg.getMessageHead();
 		ArrayList batchs = setMailEnvelope(head);
 		for (int i = 0; i < batchs.size(); i++) {
-			this.reicpients = (String[]) batchs.get(i);
+			this.recipients = (String[]) batchs.get(i);
 			doSend(msg, userId, i); // 正式发送邮件
 		}
 	}
@@ -181,10 +181,10 @@ public class SmtpClient {
 				}
 				break;
 			case 2:
-				for (; recpIndex < reicpients.length; recpIndex++) {
+				for (; recpIndex < recipients.length; recpIndex++) {
 					out.write(ClientCommand.C_RCPT_TO);
 					out.write(SPACE);
-					out.write(getFormatMailAddress(reicpients[recpIndex])
+					out.write(getFormatMailAddress(recipients[recpIndex])
 							.getBytes("gb2312"));
 					out.write(MailConstant.CRLF);
 					serverResponse = getState();
@@ -210,7 +210,7 @@ public class SmtpClient {
 				if (serverResponse == 354) {
 					if (isShowSingleRcptAddress) {
 						msg.getMessageHead().writeMessageHead(out,
-								this.reicpients[0]);
+								this.recipients[0]);
 					} else {
 						msg.getMessageHead().writeMessageHead(out, null);
 					}

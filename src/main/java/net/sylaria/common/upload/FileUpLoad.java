@@ -124,7 +124,7 @@ public class FileUpLoad {
 	    private void add(long n) throws IOException {
 		if (n > 0 && (count += n) > limit) {
 		    overLimit = true;
-		    throw new IOException("上载的内容超过指定的大小:" + convetSize(limit));
+		    throw new IOException("上载的内容超过指定的大小:" + convertSize(limit));
 		}
 	    }
 
@@ -200,11 +200,11 @@ public class FileUpLoad {
 	long mx = 0;
 	if (totalLength > 0
 		&& (mx = Long.valueOf(request.getContentLength()).longValue()) > totalLength) {
-	    throw new Exception("上载的内容超过指定的大小:" + convetSize(totalLength));
+	    throw new Exception("上载的内容超过指定的大小:" + convertSize(totalLength));
 	}
 	init();
 	if (overLimit)
-	    throw new Exception("上载的内容超过指定的大小:" + convetSize(totalLength));
+	    throw new Exception("上载的内容超过指定的大小:" + convertSize(totalLength));
     }
 
     /**
@@ -316,7 +316,7 @@ public class FileUpLoad {
 
 	    if ((pos = strAttributes.indexOf("filename=\"")) >= 0) {
 		String strFileExt = "";
-		String strConterntType = "";
+		String strContentType = "";
 		String strFileName = "";
 
 		int pos2 = strAttributes.indexOf("\"", pos + 10);
@@ -349,7 +349,7 @@ public class FileUpLoad {
 		    this.bio.discardToDelimiter(CRLF);
 
 		    if ((pos = strAttributes.indexOf("Content-Type: ")) >= 0)
-			strConterntType = strAttributes.substring(pos + 14);
+			strContentType = strAttributes.substring(pos + 14);
 		    // 新增读取文件内容
 		    upFile = new UpFile(this.bio.readByDelimiter2(boundary));
 
@@ -360,8 +360,8 @@ public class FileUpLoad {
 			if (!strFileExt.equals(""))
 			    upFile.setFileExtName(strFileExt);
 
-			if (!strConterntType.equals(""))
-			    upFile.setFileContentType(strConterntType);
+			if (!strContentType.equals(""))
+			    upFile.setFileContentType(strContentType);
 
 			// 单个文件大小检查
 			if (this.limitSingleSize > 0
@@ -428,7 +428,7 @@ public class FileUpLoad {
      * 
      * @return StrSize 文件大小
      */
-    private static String convetSize(long size) {
+    private static String convertSize(long size) {
 	if (size < 1024) {
 	    return formatNumber(size) + "字节";
 	} else if (size < Math.pow(2, 20)) {

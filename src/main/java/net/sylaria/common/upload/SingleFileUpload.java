@@ -95,7 +95,7 @@ public class SingleFileUpload {
 		}
 	}
 
-	private final static String convetSize(long size) {
+	private final static String convertSize(long size) {
 		if (size < 1024) {
 			return new StringBuffer(String.valueOf(formatNumber(size)))
 					.append("字节").toString();
@@ -141,7 +141,7 @@ public class SingleFileUpload {
 		mx = request.getContentLength();
 		if (limit > 0 && mx > limit) {
 			throw new Exception(new StringBuffer("上载的内容超过指定的大小:").append(
-					convetSize(limit)).toString());
+					convertSize(limit)).toString());
 		}
 
 		input = request.getInputStream(); // 获取文件数据

@@ -66,12 +66,12 @@ public class ContentPublisher implements I_Job
 		this.maxRecord = maxRecord;
 	}
 	
-	public int[] execute(ServletContext servletcontect,HttpServletRequest reqeust,int temp_Id) throws Exception
+	public int[] execute(ServletContext servletcontext,HttpServletRequest request,int temp_Id) throws Exception
 	{
-		this.request = reqeust;
+		this.request = request;
 		Connection conn = null;
 		I_ValuesObject vObj = null;
-		this.context = servletcontect;
+		this.context = servletcontext;
 		if(this.request != null)
 		{
 			vObj = new RequestObject(this.request);
@@ -96,11 +96,11 @@ public class ContentPublisher implements I_Job
 			ConnectionManager.close(conn);
 		}
 	}
-	public void execute(ServletContext servletcontect) throws Exception
+	public void execute(ServletContext servletcontext) throws Exception
 	{
 		Connection conn = null;
 		I_ValuesObject vObj = null;
-		this.context = servletcontect;
+		this.context = servletcontext;
 		System.out.println("内容管理自动发布");
 		vObj = new MapObject(null);
 	}
@@ -112,7 +112,7 @@ public class ContentPublisher implements I_Job
 	{
 		return this.taskName;
 	}
-	public void init(ServletContext servletcontect) throws Exception
+	public void init(ServletContext servletcontext) throws Exception
 	{
 		
 	}

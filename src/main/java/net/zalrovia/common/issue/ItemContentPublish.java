@@ -33,7 +33,7 @@ public class ItemContentPublish {
 	
 	public ItemContentPublish(){;}
 	
-	public void publish(HashMap items ,final ServletContext applacation  ,Connection conn){
+	public void publish(HashMap items ,final ServletContext application  ,Connection conn){
 		//根据所选栏目生成静态文件
 		if(!this.isMakeHtmlFile && !this.isFtp) return ;
 		Set ids = items.keySet();
@@ -43,7 +43,7 @@ public class ItemContentPublish {
 			id = (String)its.next();
 			ItemExtesion ext = (ItemExtesion)items.get(id);
 			HashMap parameters = new HashMap();
-			publishByItem(parameters,ext ,applacation ,conn);
+			publishByItem(parameters,ext ,application ,conn);
 		}
 	}
 	
@@ -59,7 +59,7 @@ public class ItemContentPublish {
 	/*
 	 * 按栏目生成静态文件
 	 */
-	private String publishByItem(HashMap parameters ,ItemExtesion ext ,final ServletContext applacation  ,Connection conn){
+	private String publishByItem(HashMap parameters ,ItemExtesion ext ,final ServletContext application  ,Connection conn){
 		StringBuffer errorMsg = new StringBuffer();
 		
 		/*
@@ -98,7 +98,7 @@ public class ItemContentPublish {
 			shortFilename = filename ;
 		}
 		
-		localFilePath = applacation.getRealPath(remoteFilePath);
+		localFilePath = application.getRealPath(remoteFilePath);
 		if(!localFilePath.endsWith(File.separator)) localFilePath = new StringBuffer(localFilePath).append(File.separator).toString();
 		
 		if((pos = shortFilename.indexOf("."))!= -1) 
@@ -123,7 +123,7 @@ public class ItemContentPublish {
 				parameters.put("indexItemId", new StringBuffer(String.valueOf(ext.getId())).append("_").toString());
 				parameters.put("indexFileName", shortFilename);
 				parameters.put("currentPage", String.valueOf(pageNumber));
-				parameters.put("$map_servletcontect", applacation);
+				parameters.put("$map_servletcontect", application);
 				
 				FileOutputStream streamFile = null ;
 				
@@ -190,7 +190,7 @@ public class ItemContentPublish {
 				
 				if(isFtp){
 					//把栏目图片目录下的文件加入上传队列
-					addImageFiles(ftpFiles, ext ,applacation);
+					addImageFiles(ftpFiles, ext ,application);
 				}
 			}
 		}
@@ -200,12 +200,12 @@ public class ItemContentPublish {
 	/*
 	 * 将应该上传的文件加到文件队列中
 	 */
-	private void addImageFiles(ArrayList ftpFiles ,ItemExtesion itemExt ,ServletContext applacation){
+	private void addImageFiles(ArrayList ftpFiles ,ItemExtesion itemExt ,ServletContext application){
 		String imageRelPath = itemExt.getImagesPath() ;
 		String imagePath = null ;
 		Date lastDate = itemExt.getLastIssueTime();
 		if(StringTools.isBlankStr(imageRelPath)) return ;
-		imagePath = applacation.getRealPath(imageRelPath);
+		imagePath = application.getRealPath(imageRelPath);
 		if(StringTools.isBlankStr(imagePath)) return ;
 		File dir = new File(imagePath) ;
 		File[] files = dir.listFiles();
@@ -224,15 +224,15 @@ public class ItemContentPublish {
 						ftpFiles.add(new String[]{files[i].getAbsolutePath() , new StringBuffer(imageRelPath).append(files[i].getName()).toString()});
 				}
 			}else{
-				addSubDirFiles(ftpFiles ,new StringBuffer(imageRelPath).append(files[i].getName()).toString() ,applacation ,lastModifyTime);
+				addSubDirFiles(ftpFiles ,new StringBuffer(imageRelPath).append(files[i].getName()).toString() ,application ,lastModifyTime);
 			}
 		}
 	}
 	
 	
-	private void addSubDirFiles(ArrayList ftpFiles ,String basePath ,ServletContext applacation ,long lastModifyTime){
+	private void addSubDirFiles(ArrayList ftpFiles ,String basePath ,ServletContext application ,long lastModifyTime){
 		String imagePath = null ;
-		imagePath = applacation.getRealPath(basePath);
+		imagePath = application.getRealPath(basePath);
 		if(StringTools.isBlankStr(imagePath)) return ;
 		File dir = new File(imagePath) ;
 		File[] files = dir.listFiles();
@@ -246,7 +246,7 @@ public class ItemContentPublish {
 						ftpFiles.add(new String[]{files[i].getAbsolutePath() , new StringBuffer(basePath).append(files[i].getName()).toString()});
 				}
 			}else{
-				addSubDirFiles(ftpFiles ,new StringBuffer(basePath).append(files[i].getName()).toString() ,applacation ,lastModifyTime);
+				addSubDirFiles(ftpFiles ,new StringBuffer(basePath).append(files[i].getName()).toString() ,application ,lastModifyTime);
 			}
 		}
 	}

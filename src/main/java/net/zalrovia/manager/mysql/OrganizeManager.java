@@ -175,20 +175,20 @@ public class OrganizeManager extends net.zalrovia.manager.OrganizeManager {
    */
   class SimpleOrganize
   {
-    int orgzanizeId = 0;
+    int organizeId = 0;
     int parentId = 0;
     String name = "";
 
     SimpleOrganize(int id, int pId, String name)
     {
-      this.orgzanizeId = id;
+      this.organizeId = id;
       this.parentId = pId;
       this.name = name;
     }
 
     int getOrganizeId()
     {
-      return this.orgzanizeId;
+      return this.organizeId;
     }
 
     int getParentId()

@@ -208,18 +208,18 @@ public class OrganizeManager extends net.zalrovia.manager.OrganizeManager{
 	}
 
 	class SimpleOrganize{
-		int orgzanizeId;
+		int organizeId;
 		int parentId;
 		String name;
 		
 		SimpleOrganize(int id, int pId, String name){
-			orgzanizeId = id;
+			organizeId = id;
 			parentId = pId; 
 			this.name = name;
 		}
 		
 		int getOrganizeId(){
-			return orgzanizeId;
+			return organizeId;
 		}
 
 		int getParentId(){

@@ -163,9 +163,9 @@ public class EditTemplateParser extends A_TemplateParser
   {
     StringBuffer bufBottom = new StringBuffer();
     String finalScript = "";
-    String originnalScript = this.generateAssisInitScript(bufBottom);
+    String originalScript = this.generateAssisInitScript(bufBottom);
 
-    if (this.single && !"".equals(originnalScript))
+    if (this.single && !"".equals(originalScript))
     {
       if (isDataBinding)
       {
@@ -175,7 +175,7 @@ public class EditTemplateParser extends A_TemplateParser
     }
     if (bufBottom.length() > 0)
     {
-      bufBottom.append(new StringBuffer(originnalScript).append("\r\n")
+      bufBottom.append(new StringBuffer(originalScript).append("\r\n")
           .toString());
     }
     if (single && bufBottom.length() > 0)
@@ -186,14 +186,14 @@ public class EditTemplateParser extends A_TemplateParser
         bufBottom
             .append("    try\r\n    {\r\n        initPage();\r\n    }\r\n    catch(e){;}\r\n");
 
-      if (!"".equals(originnalScript))
+      if (!"".equals(originalScript))
       {
         bufBottom.append("}\r\n");
       }
-      isHaveBootomScript = true;
+      isHaveBottomScript = true;
     }
     bufBottom.append(INNERSCRIPT);
-    if (isHaveBootomScript)
+    if (isHaveBottomScript)
     {
       bufBottom.insert(0, "\r\n<script language=\"javascript\">\r\n<!--\r\n");
       bufBottom.append("//-->\r\n");
@@ -204,7 +204,7 @@ public class EditTemplateParser extends A_TemplateParser
         .append("\r\n").append(htmlBottom).toString();
   }
 
-  private boolean isHaveBootomScript = false;
+  private boolean isHaveBottomScript = false;
   private final static String INNERSCRIPT = "--INNERSCRIPT--";
 
   /**
@@ -720,7 +720,7 @@ public class EditTemplateParser extends A_TemplateParser
       }
       if (script.length() > 2)
       {
-        if (!isHaveBootomScript)
+        if (!isHaveBottomScript)
         {
           StringBuffer sb = new StringBuffer(script);
           sb.insert(0, "\r\n<script language=\"javascript\">\r\n<!--\r\n");

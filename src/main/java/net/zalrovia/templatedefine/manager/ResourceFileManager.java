@@ -19,7 +19,7 @@ public class ResourceFileManager extends A_DbManager {
 	/**
 	 * 保留的目录标识
 	 */
-	private static final String[] SYTEM_DIRECTORY = { "scss", "simg", "sinc", "assistance", "cvs", "fckeditor" };
+	private static final String[] SYSTEM_DIRECTORY = { "scss", "simg", "sinc", "assistance", "cvs", "fckeditor" };
 
 	/**
 	 * 保留的文件
@@ -67,8 +67,8 @@ public class ResourceFileManager extends A_DbManager {
 	 * @return
 	 */
 	public static boolean isReserveDir(String str) {
-		for (int i = 0; i < SYTEM_DIRECTORY.length; i++) {
-			if (str.toLowerCase().equals(SYTEM_DIRECTORY[i])) {
+		for (int i = 0; i < SYSTEM_DIRECTORY.length; i++) {
+			if (str.toLowerCase().equals(SYSTEM_DIRECTORY[i])) {
 				return true;
 			}
 		}

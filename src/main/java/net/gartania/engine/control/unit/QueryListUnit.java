@@ -386,7 +386,7 @@ private String getQueryString0(HttpServletRequest request) {
     int pageNo = listObjectPara.getCurrentPage();
     StringBuffer content = new StringBuffer();
     int formControl = 0;
-    boolean isShowPagintion = listObject.getListStyle() == 1 ||
+    boolean isShowPagination = listObject.getListStyle() == 1 ||
         listObjectPara.getPaginationId() > 0;
     int x = 0, y = 0;
     int index = 0;
@@ -432,7 +432,7 @@ private String getQueryString0(HttpServletRequest request) {
             content.append(this.getVariableValue(nu.getValue(), listResult, 1));
             break;
           case 100: // 分页
-            if (isShowPagintion) {
+            if (isShowPagination) {
               this.showPagination(listResult, content, pageNo, true);
             }
             break;
@@ -558,7 +558,7 @@ private String getQueryString0(HttpServletRequest request) {
             content.append(this.getVariableValue(nu.getValue(), listResult, 1));
             break;
           case 100: // 分页
-            if (isShowPagintion) {
+            if (isShowPagination) {
               this.showPagination(listResult, content, pageNo, true);
             }
             break;
@@ -567,7 +567,7 @@ private String getQueryString0(HttpServletRequest request) {
         }
       }
     }
-    if (dh.getPaginationCount() == 0 && isShowPagintion) {
+    if (dh.getPaginationCount() == 0 && isShowPagination) {
       this.showPagination(listResult, content, pageNo, true);
     }
     return content;
@@ -614,7 +614,7 @@ private String getQueryString0(HttpServletRequest request) {
     int formControl = 0;
     int tabIndex = 10;
     ListFieldEvent fieldEvent = null;
-    boolean isShowPagintion = listObject.getListStyle() == 1 ||
+    boolean isShowPagination = listObject.getListStyle() == 1 ||
         listObjectPara.getPaginationId() > 0;
     content.append(
         "<table id=\"tabOuter\" width=\"100%\" height=\"20\" border=\"0\" cellpadding=\"0\" cellspacing=\"0\">\r\n");
@@ -761,7 +761,7 @@ private String getQueryString0(HttpServletRequest request) {
         this.generateDelForm(listObject, listObjectPara.getTemp_Id());
       }
       this.generateQueryForm(listResult, pageNo); //生成查询表单
-      if (isShowPagintion) {
+      if (isShowPagination) {
         // 分页按钮的信息
         this.showPagination(listResult, content, pageNo, false);
       }

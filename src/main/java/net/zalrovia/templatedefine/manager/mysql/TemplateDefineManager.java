@@ -288,19 +288,19 @@ public class TemplateDefineManager extends
 	
 	/**
 	 * 保存组件信息
-	 * @param componentValus :组件信息
+	 * @param componentValues :组件信息
 	 * @param temp_Id :模板定义编号
 	 * @throws Exception :发生异常
 	 */
-	protected void saveComponentDefine(Connection conn,String componentValus, int temp_Id) throws Exception{
+	protected void saveComponentDefine(Connection conn,String componentValues, int temp_Id) throws Exception{
 	     PreparedStatement ps = null;
 		 String sql = new StringBuffer("update TemplateDefine_sys set ComponentDefine=? where Temp_Id=").append(temp_Id).toString();	
 		 try{
 			ps = conn.prepareStatement(sql);
-			if(componentValus.equals("NONE")){
+			if(componentValues.equals("NONE")){
 			    ps.setString(1,"");
 			}else{
-			   ps.setString(1,componentValus);
+			   ps.setString(1,componentValues);
 			}
 			ps.execute();
 		 } catch(Exception ex){

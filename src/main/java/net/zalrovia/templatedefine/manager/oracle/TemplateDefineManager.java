@@ -338,10 +338,10 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
     /**
      * 保存构件定义信息
      * @param temp_Id int 模板ID
-     * @param componentValus String 构件定义信息
+     * @param componentValues String 构件定义信息
      * @throws Exception
      */
-    protected void saveComponentDefine(Connection conn,String componentValus, int temp_Id) throws Exception{
+    protected void saveComponentDefine(Connection conn,String componentValues, int temp_Id) throws Exception{
             String sql = new StringBuffer(
                            "select ComponentDefine from TemplateDefine_sys where Temp_Id=").append(temp_Id).append(" for update").
                            toString();
@@ -359,7 +359,7 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
                     smt.execute(sql1);
                     rs=smt.executeQuery(sql);
                     if(rs.next()){
-                            Tools.saveOracleBlob(rs,1,componentValus,oraConnState);
+                            Tools.saveOracleBlob(rs,1,componentValues,oraConnState);
                             rs.updateRow();
                     }
                     rs.close();
