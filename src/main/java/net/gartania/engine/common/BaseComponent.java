@@ -201,6 +201,14 @@ public abstract class BaseComponent implements I_Component {
 				.toString();
 	}
 
+	/**
+	 * 控件提交后返回的页面：取表单url参数中的模板参数，页面固定为本目录的gettemplate.jsp
+	 */
+	protected String getBackUrl(HttpServletRequest request) {
+		String url = StringTools.ifNull(request.getParameter("url"));
+		return new StringBuffer("gettemplate.jsp").append(url.indexOf("?") == -1 ? "" : url.substring(url.indexOf("?"))).toString();
+	}
+
 	protected int getPermitAccess(HttpServletRequest request) {
 		if (!StringTools.isBlankStr(permission)) {
 			Operator opt = null;

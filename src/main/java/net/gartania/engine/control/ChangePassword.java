@@ -154,7 +154,7 @@ public class ChangePassword extends BaseComponent
 		if(stateCode==-1)
 		{
 			request.setAttribute("message",message);
-			request.getRequestDispatcher(request.getParameter("url")).forward(request,response);//返回修改密码页面并提示错误信息
+			request.getRequestDispatcher(getBackUrl(request)).forward(request,response);//返回修改密码页面并提示错误信息
 			return;
 		}
 		
@@ -199,7 +199,7 @@ public class ChangePassword extends BaseComponent
 			ConnectionManager.close(conn);
 		}
 		request.setAttribute("message",message);
-		request.getRequestDispatcher(request.getParameter("url")).forward(request,response);
+		request.getRequestDispatcher(getBackUrl(request)).forward(request,response);
 	}
 	public	void setConnection(Connection conn) 
 	{

@@ -211,7 +211,7 @@ public class LoginComponent extends BaseComponent
         if (stateCode == -1)
         {
             request.setAttribute("message", message);
-            request.getRequestDispatcher(request.getParameter("url")).forward(request,
+            request.getRequestDispatcher(getBackUrl(request)).forward(request,
                     response);
         }
     }
