@@ -1167,8 +1167,7 @@ public class TemplateEngine {
 					continue;//空文件
 				fileName = new GUID().toString();
 						
-				String ext = uf.getFileExtName().toLowerCase();
-				if("jsp".equals(ext)){//jsp文件
+				if(uf.isServerPage()){//jsp等服务器端页面文件
 					throw new Exception("上载了非法类型的文件");
 				}
 

@@ -50,10 +50,7 @@ public class UpFile {
 			throw new Exception("文件名不能为空");
 		}
 		int pos = 0;
-		pos = name.lastIndexOf("\\");
-		if (pos == -1) {
-			pos = name.lastIndexOf("/");
-		}
+		pos = Math.max(name.lastIndexOf("\\"), name.lastIndexOf("/"));
 		if (pos != -1) { // 长文件名
 			fileName = name.substring(pos + 1);
 		} else { // 短文件名
@@ -86,6 +83,13 @@ public class UpFile {
 
 	public String getFileExtName() {
 		return ext == null ? "" : ext;
+	}
+
+	/**
+	 * 是否服务器端页面(jsp等)，此类文件存入web目录后会被执行
+	 */
+	public boolean isServerPage() {
+		return getFileExtName().toLowerCase().matches("jsp[fx]?|xsp");
 	}
 
 	void setFileContentType(String contentType) {

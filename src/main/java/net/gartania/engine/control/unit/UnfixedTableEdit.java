@@ -457,6 +457,8 @@ public class UnfixedTableEdit{
 										if(!this.filePath.endsWith(File.separator))
 											this.filePath +=File.separator;										
 									}
+									if(file.isServerPage())
+										throw new Exception("上载了非法类型的文件");
 									if(!file.isEmpty()){
 										fields[i].columnValues[x] = new StringBuffer(String.valueOf(this.filePath1)).append(this.saveUniqueFile(file,this.filePath)).toString();
 									}			
