@@ -665,7 +665,7 @@ public class CkEditComponent extends BaseComponent implements I_Compile
         
         if (templatePara.getEditType() == 1 || template.getAccessMethod() == 'm')
         {
-            sb.append(getContent(application, request));
+            sb.append(StringTools.toHtmlElementValue(getContent(application, request)));
         }
         
         sb.append("</textarea>");

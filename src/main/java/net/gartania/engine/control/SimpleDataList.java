@@ -5,6 +5,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.servlet.ServletContext;
@@ -907,9 +908,9 @@ public class SimpleDataList extends BaseComponent {
 			 	index = rs.findColumn(showPageField);
 			 	url = getValue(index,rs);
 			 	return new StringBuffer("<a href=\"")
-			 		.append(StringTools.ifNull(url))
+			 		.append(StringTools.toHtmlElementValue(url))
 			 		.append("\"").append(showTarget).append(dataListStyle)
-			 		.append(" title=\"").append(StringTools.ifNull(tempTitle))
+			 		.append(" title=\"").append(StringTools.toHtmlElementValue(tempTitle))
 			 		.append("\">").append(limitCharsNumber(StringTools.ifNull(tempTitle))).append("</a>").toString();
 			} else {
 				//参数为<$参数名$>格式，用当前记录的字段值替换
@@ -919,7 +920,7 @@ public class SimpleDataList extends BaseComponent {
 					for (int j = 0; j < callParamFromField.length; j++) {
 						index = rs.findColumn(callParamFromField[j]);
 						url = url.replaceFirst(new StringBuffer("<\\$").append(callParamFromField[j]).append("\\$>").toString()
-								,StringTools.ifNull(getValue(index,rs)));
+								,Matcher.quoteReplacement(StringTools.toHtmlElementValue(getValue(index,rs))));
 					}
 				}
 				
@@ -927,13 +928,13 @@ public class SimpleDataList extends BaseComponent {
 				.append(showPage)
 				.append((url.length() > 0 ? new StringBuffer(((showPage.indexOf("?") != -1) ? "&" : "?")).append(url).toString() : ""))
 				.append("\"").append(showTarget).append(dataListStyle)
-				.append(" title=\"").append(StringTools.ifNull(tempTitle))
+				.append(" title=\"").append(StringTools.toHtmlElementValue(tempTitle))
 				.append("\">").append(limitCharsNumber(StringTools.ifNull(tempTitle))).append("</a>").toString();
 			}
 			return url;
 		}
 		
-		return new StringBuffer("<span title=\"").append(StringTools.ifNull(tempTitle)).append("\"").append(dataListStyle)
+		return new StringBuffer("<span title=\"").append(StringTools.toHtmlElementValue(tempTitle)).append("\"").append(dataListStyle)
 			.append(">").append(limitCharsNumber(StringTools.ifNull(tempTitle))).append("</span>").toString();
 	}
 	

@@ -415,6 +415,29 @@ public class EnginePagesTest {
 	}
 
 	@Test
+	public void simpleDataListShowsRecordTitles() throws Exception {
+		insert("Say \"s" + SFX + "\" $1", 7);
+		int t = template("v", "", "<button name=\"sl\"><%C_sl%></button>", "[sl]\r\nsList\r\nsl\r\n{\"tableName\":\"" + tab
+				+ "\",\"fieldList\":\"Name\",\"filter\":\"Num=7\",\"showPage\":\"show.jsp\",\"parameter\":\"n=<$Name$>\"}");
+		admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + t);
+		String page = new WebTestSupport.Client().call("/engine/gettemplate.jsp?temp_Id=" + t, (String[]) null);
+		assertTrue(page, page.contains("title=\"Say &quot;s" + SFX + "&quot; $1\""));
+	}
+
+	@Test
+	public void ckEditorShowsTheStoredContent() throws Exception {
+		insert("a &lt;b&gt; c" + SFX, 8);
+		String id = sql("select Id from " + tab + " where Name='a &lt;b&gt; c" + SFX + "'");
+		int t = template("e", line("Id", idF, "fId", "hidden", "", '2') + line("Name", nameF, "fName", "hidden", "", '2'),
+				"<form><input type=\"hidden\" name=\"fId\" dataFld=\"x\"><button name=\"ck\"><%C_ck%></button></form>",
+				"[ck]\r\nckedit\r\nck\r\n{\"saveField\":\"" + tab + ".Name\",\"method\":\"0\"}");
+		admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + t);
+		String page = new WebTestSupport.Client().call("/engine/gettemplate.jsp?temp_Id=" + t + "&edittype=1&querystring=" + tab + ".Id=" + id,
+				(String[]) null);
+		assertTrue(page, page.contains(">a &amp;lt;b&amp;gt; c" + SFX + "</textarea>"));
+	}
+
+	@Test
 	public void designerPreviewThroughUrlManageServlet() throws Exception {
 		int t = editTemplate();
 		assertTrue(admin.call("/sysadmin/TemplateDefineMain.pfm", "temp_Id", "" + t).contains("/templatedefine/temp/template_" + t + ".htm"));
