@@ -524,6 +524,21 @@ public abstract class ListObject implements Serializable {
             boolean singleUpperCase);
 
     /**
+     * 将以|分隔的in条件值逐项加引号，生成(...)列表
+     */
+    protected String makeInList(String theOriginalValue) {
+        String[] items = theOriginalValue.split("\\|", -1);
+        StringBuffer result = new StringBuffer("(");
+        for (int k = 0; k < items.length; k++) {
+            String item = items[k].trim();
+            if (k > 0) result.append(",");
+            if (item.length() >= 2 && item.startsWith("'") && item.endsWith("'")) item = item.substring(1, item.length() - 1);
+            result.append(dealWithSingleQuote(item, false));
+        }
+        return result.append(")").toString();
+    }
+
+    /**
      * 返回附加风格
      * 
      * @return 附加风格

@@ -554,9 +554,9 @@ public abstract class OrganizeManager extends A_DbManager {
 		
 		if(orgIds == null || orgIds.equals("")) return null;
 		
-		sql = new StringBuffer().append("select hierarchy from Organization where OrganizeId in(").append(orgIds).append(")").toString();
 		list = new ArrayList();
 		try {
+			sql = new StringBuffer().append("select hierarchy from Organization where OrganizeId in(").append(toIdList(orgIds)).append(")").toString();
 			smt = conn.createStatement();
 			rs = smt.executeQuery(sql);
 			while(rs.next()){

@@ -25,18 +25,6 @@ public class ListObject extends net.gartania.engine.ListObject{
 	}
   }
 
-  private String makeInList(String theOriginalValue){
-	String[] items=theOriginalValue.split("\\|",-1);
-	StringBuffer result=new StringBuffer("(");
-	for(int k=0;k<items.length;k++){
-	   String item=items[k].trim();
-	   if(k>0) result.append(",");
-	   if(item.length()>=2 && item.startsWith("'") && item.endsWith("'")) item=item.substring(1,item.length()-1);
-	   result.append(dealWithSingleQuote(item,false));
-	}
-	return result.append(")").toString();
-  }
-
   public String makeQuerySql(String joinString, String[] tableAliasName,
                              Connection conn, int joinMethod,
                              boolean ignoreLobFields,boolean isIncludeCode) throws

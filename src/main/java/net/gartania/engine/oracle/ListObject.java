@@ -399,14 +399,14 @@ public class ListObject extends net.gartania.engine.ListObject {
 									.append(theValue).append(
 											",'yyyy/mm/dd hh24:mi:ss')").toString();
 						}
+					} else if (!strOpeartor.equals("in")) {
+						theValue = dealWithSingleQuote(theValue, false);
 					}
 
 					if (strOpeartor.equals("in")) {
 						strOpeartor = new StringBuffer(" ").append(strOpeartor)
 								.toString();
-						theValue = new StringBuffer("(").append(
-								theValue.replace('|', ',')).append(")")
-								.toString();
+						theValue = makeInList(theValue);
 					}
 
 					// 同天相减为零
@@ -483,14 +483,14 @@ public class ListObject extends net.gartania.engine.ListObject {
 									theValue).append(",'yyyy/mm/dd hh24:mi:ss')")
 									.toString();
 						}
+					} else if (!strOpeartor.equals("in")) {
+						theValue = dealWithSingleQuote(theValue, false);
 					}
 
 					if (strOpeartor.equals("in")) {
 						strOpeartor = new StringBuffer(" ").append(strOpeartor)
 								.toString();
-						theValue = new StringBuffer("(").append(
-								theValue.replace('|', ',')).append(")")
-								.toString();
+						theValue = makeInList(theValue);
 					}
 
 					// 同天相减为零

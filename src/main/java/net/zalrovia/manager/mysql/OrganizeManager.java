@@ -45,7 +45,7 @@ public class OrganizeManager extends net.zalrovia.manager.OrganizeManager {
             return
                       "select a.* from Organization a," +
                       " Organization b where left(a.hierarchy,length(b.hierarchy))=b.hierarchy and b.OrganizeId in(" +
-                      op.getAdminRange() + ")" +
+                      toIdList(op.getAdminRange()) + ")" +
                       " order by a.hierarchy";
         }
         else {
@@ -63,7 +63,7 @@ public class OrganizeManager extends net.zalrovia.manager.OrganizeManager {
     }
     protected String getIsInAdminRangeSql(int orgId,Operator op){
         return "select count(*) from Organization a, Organization b where left(a.hierarchy,length(b.hierarchy))=b.hierarchy and b.OrganizeId in(" +
-                            op.getAdminRange() + ") and a.OrganizeId=" +
+                            toIdList(op.getAdminRange()) + ") and a.OrganizeId=" +
                             orgId;
     }
     protected String getChildHierarchySql(int orgId){

@@ -44,7 +44,7 @@ public class UserManager extends net.zalrovia.manager.UserManager {
         String sql = null;
         if (!op.isSuperAdminUser()) { // 不是超级管理员
             rangeSql = new StringBuffer(" AND b.organizeId in(")
-                    .append(op.getAdminRange()).append(")").
+                    .append(toIdList(op.getAdminRange())).append(")").
                     toString();
         }
         sql = new StringBuffer("SELECT count(*) FROM systemuser c, organization b, organization a ").

@@ -58,7 +58,7 @@ public class OrganizeManager extends net.zalrovia.manager.OrganizeManager{
 		if(op.getAdminRange() !=null && !op.getAdminRange().equals("")){//管理范围
 			return new StringBuffer("select a.* from Organization a, Organization b where ")
 			.append("substr(a.Hierarchy,0,length(b.Hierarchy))=b.Hierarchy ")
-			.append("and b.OrganizeId in(").append(op.getAdminRange())
+			.append("and b.OrganizeId in(").append(toIdList(op.getAdminRange()))
 			.append(") order by a.Hierarchy").toString();
 		}
 		
@@ -80,7 +80,7 @@ public class OrganizeManager extends net.zalrovia.manager.OrganizeManager{
 	protected String getIsInAdminRangeSql(int orgId, Operator op){
 		return new StringBuffer("select count(*) from Organization a, Organization b where ")
 		.append("substr(a.Hierarchy,0,length(b.Hierarchy))=b.Hierarchy ")
-		.append("and b.OrganizeId in(").append(op.getAdminRange())
+		.append("and b.OrganizeId in(").append(toIdList(op.getAdminRange()))
 		.append(") and a.OrganizeId=").append(orgId).toString();
 	}
 	

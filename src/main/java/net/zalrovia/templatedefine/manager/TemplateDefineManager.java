@@ -1218,20 +1218,20 @@ public abstract class TemplateDefineManager extends A_DbManager
 	public static String getSystemListField(String listId)
 	{
 		Connection conn = null;
-		Statement smt = null;
+		PreparedStatement smt = null;
 		ResultSet rs = null;
 		StringBuffer sb = new StringBuffer();
 		String sql = new StringBuffer(
 			"select a.ListFieldId,a.ListItemName from ListitemDefine_sys a, usertablefield_sys b").
-			append(" where a.Field_Id=b.Id and a.List_Id=").
-			append(listId).
+			append(" where a.Field_Id=b.Id and a.List_Id=?").
 			append(" and b.IsSystemField=1").toString();
 
 		try
 		{
 			conn = ConnectionManager.getInstance().getConnection();
-			smt = conn.createStatement();
-			rs = smt.executeQuery(sql);
+			smt = conn.prepareStatement(sql);
+			smt.setString(1, listId);
+			rs = smt.executeQuery();
 			while(rs.next())
 			{
 				if(sb.length() > 0) sb.append("\r\n");
@@ -1250,18 +1250,18 @@ public abstract class TemplateDefineManager extends A_DbManager
 	public static String getAllListField(String listId)
 	{
 		Connection conn = null;
-		Statement smt = null;
+		PreparedStatement smt = null;
 		ResultSet rs = null;
 		StringBuffer sb = new StringBuffer();
 		String sql = new StringBuffer(
-			"select a.ListFieldId,a.ListItemName from ListitemDefine_sys a where a.List_Id=").
-			append(listId).toString();
+			"select a.ListFieldId,a.ListItemName from ListitemDefine_sys a where a.List_Id=?").toString();
 
 		try
 		{
 			conn = ConnectionManager.getInstance().getConnection();
-			smt = conn.createStatement();
-			rs = smt.executeQuery(sql);
+			smt = conn.prepareStatement(sql);
+			smt.setString(1, listId);
+			rs = smt.executeQuery();
 			while(rs.next())
 			{
 				if(sb.length() > 0) sb.append("\r\n");
@@ -1280,20 +1280,20 @@ public abstract class TemplateDefineManager extends A_DbManager
 	public static String getLinkedField(String temp_Id)
 	{
 		Connection conn = null;
-		Statement smt = null;
+		PreparedStatement smt = null;
 		ResultSet rs = null;
 		StringBuffer sb = new StringBuffer();
 		String sql = new StringBuffer(
 			"select a.ListItemName from ListitemDefine_sys a, ListTemplate_sys b")
-			.append(" where a.List_Id=b.ListId and b.Temp_Id=")
-			.append(
-			temp_Id).append(" order by a.DisplayOrder").toString();
+			.append(" where a.List_Id=b.ListId and b.Temp_Id=?")
+			.append(" order by a.DisplayOrder").toString();
 
 		try
 		{
 			conn = ConnectionManager.getInstance().getConnection();
-			smt = conn.createStatement();
-			rs = smt.executeQuery(sql);
+			smt = conn.prepareStatement(sql);
+			smt.setString(1, temp_Id);
+			rs = smt.executeQuery();
 			int i = 0;
 			while(rs.next())
 			{
