@@ -266,7 +266,8 @@ public class MailSmtpServer  extends Thread
             readByte=in.read();
             if(readByte==-1)
             {
-                continue;
+                // client closed the connection
+                throw new Exception("connection closed");
             }
             if(readByte==13||readByte==10)
             {

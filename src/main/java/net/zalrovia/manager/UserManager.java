@@ -585,6 +585,7 @@ public abstract class UserManager extends A_DbManager{
 				ps = null;
 			}
 			ConnectionManager.commit(conn);
+			ConnectionManager.setAutoCommit(conn, true);
 
 		} catch (Exception ex) {
 			ConnectionManager.rollback(conn);

@@ -2,6 +2,7 @@ package net.pelraro.webmail;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -82,6 +84,23 @@ public class MailServerTest {
 		assertTrue(a1.getFileName().endsWith("_附件.txt"));
 		assertEquals("hello attachment", new String(Files.readAllBytes(new File(MailEnvironment.USER_ATTACHMENT_PATH + a1.getFileName()).toPath())));
 		assertArrayEquals(new byte[] { 1, 2, 0, (byte) 255 }, Files.readAllBytes(new File(MailEnvironment.USER_ATTACHMENT_PATH + a2.getFileName()).toPath()));
+	}
+
+	@Test
+	public void smtpServerEndsWhenTheClientLeavesDuringAuth() throws Exception {
+		ServerSocket ss = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		Socket client = new Socket("127.0.0.1", ss.getLocalPort());
+		MailSmtpServer server = new MailSmtpServer(ss.accept());
+		server.start();
+		client.getOutputStream().write("HELO x\r\nAUTH LOGIN\r\n".getBytes());
+		// the client leaves at the user name prompt
+		String said = "";
+		while (!said.contains("Input UserName"))
+			said += (char) client.getInputStream().read();
+		client.close();
+		server.join(5000);
+		ss.close();
+		assertFalse(server.isAlive());
 	}
 
 	@Test

@@ -19,8 +19,8 @@ public class PaginationHtmlUnit implements I_HtmlUnit{
 	 */
 	public void setContent(String content, String indexArea, int state) throws
 			Exception {
-		String _content = null;
-		String _indexArea = null;
+		String _content = "";
+		String _indexArea = "";
 		int pos = -1;
 
 		this.state = state;

@@ -44,12 +44,11 @@ public class TableManager
                     id =
                         "decode((sign(NVL(max(Id),0))),-1,1,NVL(max(Id),0)+1)";
                 }
-
+        }
             sql =
                 new StringBuffer(" insert into UserTableDefine_sys (Id ,DbTableName,OldTableName,BusinessName,SqlStatement,Memo,Alias,TabType) select ").
                 append(id).
                 append(",?,?,?,?,?,?,? from UserTableDefine_sys").toString();
-        }
         return sql;
     }
 
