@@ -186,7 +186,9 @@ public class MailRetrieve {
 						try {
 							parts(msg, dbMsg);
 						} catch (Exception exPart) {
+							// 正文或附件读取失败：不保存，邮件保留在服务器上
 							exPart.printStackTrace();
+							continue;
 						}
 						dbMsg.setType(1);
 						dbMsg.setSenderId(userId);

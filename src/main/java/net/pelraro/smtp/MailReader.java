@@ -325,7 +325,10 @@ public class MailReader{
 					}
 			}
 		}else{
-			mail = new MailMessage(DEFAULT_CONTENT_TYPE,"");
+			mail = new MailMessage(contentType != null ? contentType : DEFAULT_CONTENT_TYPE,mailSubject);
+			if(SenderName != null){
+				mail.setSenderName(SenderName);
+			}
 			mail.setMailFron(inputMailFrom);
 			if(inputRcpt_To != null){
 				for(int x = 0;x<inputRcpt_To.length;x++){

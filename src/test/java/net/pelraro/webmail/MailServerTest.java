@@ -129,8 +129,10 @@ public class MailServerTest {
 		assertEquals("second", m.getPart(1).getContentByString());
 		// a plain mail whose body is longer than the reader's look-ahead comes back in order
 		String body = "0123456789abcdefghij0123456789abcdefghij0123456789abcdefghij";
-		MailMessage plain = new MailReader(new ByteArrayInputStream(("From: a@localhost\r\nSubject: s\r\n\r\n" + body).getBytes("GBK"))).mailFactory("", null);
+		MailMessage plain = new MailReader(new ByteArrayInputStream(("From: a@localhost\r\nSubject: s\r\nContent-Type: text/plain\r\n\r\n" + body).getBytes("GBK"))).mailFactory("", null);
 		assertEquals(body, new String((byte[]) plain.getContent(), "GBK"));
+		assertEquals("s", plain.getSubject());
+		assertEquals("text/plain", plain.getContentType());
 	}
 
 	@Test

@@ -134,11 +134,14 @@ public class WebMailTest {
 	public void pop3WithoutBackupEmptiesTheServerAndBadPasswordIsReported() throws Exception {
 		GreenMailUser u = pop.setUser("nb" + ADDRESS, "nb" + USER, "nb-pw");
 		u.deliver(mail("nobackup" + SFX));
+		// a body in a charset this JVM lacks is not saved, and stays on the server
+		u.deliver(new MimeMessage(Session.getInstance(new Properties()), new java.io.ByteArrayInputStream(
+				("Message-ID: <odd" + SFX + "@example.org>\r\nSubject: odd\r\nContent-Type: text/plain; charset=x-none\r\n\r\nbody\r\n").getBytes())));
 		MailRetrieve r = new MailRetrieve("127.0.0.1", "nb" + USER, "nb-pw", USER);
 		r.setKeepBackup(false);
 		r.setAttachmentSavePath(MAILPATH);
 		assertEquals(1, r.doPop3());
-		assertEquals(0, pop.getManagers().getImapHostManager().getInbox(u).getMessageCount());
+		assertEquals(1, pop.getManagers().getImapHostManager().getInbox(u).getMessageCount());
 		try {
 			new MailRetrieve("127.0.0.1", "nb" + USER, "wrong", USER).doPop3();
 			fail();
