@@ -155,7 +155,7 @@ public class Pagination
 	
 	private String getFormHead()
 	{
-	   if(this.fields==null || this.fields.length == 0)
+	   if(this.fields==null)
 	   {
 	    return "";
 	   }
@@ -167,7 +167,7 @@ public class Pagination
 	
 	private String getFormTail()
 	{
-	  if(this.fields==null || this.fields.length == 0)
+	  if(this.fields==null)
 	   {
 	    return "";
 	   }
@@ -177,7 +177,7 @@ public class Pagination
 	
 	public String getScript()
 	{
-	   if(this.fields==null || this.fields.length == 0)
+	   if(this.fields==null)
 	   {
 	   	 return "";
 	   }
@@ -304,7 +304,7 @@ public class Pagination
 	private String generateForm(I_ValuesObject request)
 	{
 	   StringBuffer bufForm = new StringBuffer();
-	   if(fields==null || fields.length == 0)
+	   if(fields==null)
 	   {
 	   	 return "";
 	   }

@@ -589,20 +589,28 @@ public class CkEditComponent extends BaseComponent implements I_Compile
         if (sqlBuf.length() > 0)
         {
             PreparedStatement smt = conn.prepareStatement(sqlBuf.toString());
-
-            for (int i = 0; i < params.size(); i ++)
+            ResultSet rs = null;
+            try
             {
-                smt.setString(i + 1, (String)params.get(i));
+                for (int i = 0; i < params.size(); i ++)
+                {
+                    smt.setString(i + 1, (String)params.get(i));
+                }
+
+                rs = smt.executeQuery();
+
+                if (rs.next())
+                {
+                    return getValue(1, rs);
+                }
+            
+                return "";
             }
-
-            ResultSet rs = smt.executeQuery();
-
-            if (rs.next())
+            finally
             {
-                return getValue(1, rs);
+                if (rs != null) rs.close();
+                smt.close();
             }
-        
-            return "";
         }
         
         return "";

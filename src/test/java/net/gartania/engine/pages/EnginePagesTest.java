@@ -422,6 +422,16 @@ public class EnginePagesTest {
 		admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + t);
 		String page = new WebTestSupport.Client().call("/engine/gettemplate.jsp?temp_Id=" + t, (String[]) null);
 		assertTrue(page, page.contains("title=\"Say &quot;s" + SFX + "&quot; $1\""));
+
+		// two records a page, a query part with its button only: 下一页 shows the third record
+		for (String n : new String[] { "p1", "p2", "p3" })
+			insert(n + SFX, 9);
+		t = template("v", "", "<button name=\"sl\"><%C_sl%></button>", "[sl]\r\nsList\r\nsl\r\n{\"tableName\":\"" + tab
+				+ "\",\"fieldList\":\"Name\",\"filter\":\"Num=9\",\"sortField\":\"Id\",\"ListParam\":\"2\",\"queryField\":\"查询\",\"pagePara\":\"pg\"}");
+		admin.call("/sysadmin/GenerateSystem.pfm", "temp_Id", "" + t);
+		HtmlPage first = browser(new ArrayList<String>()).getPage(WebTestSupport.url("/engine/gettemplate.jsp?temp_Id=" + t));
+		assertFalse(first.asXml(), first.asNormalizedText().contains("p3" + SFX));
+		assertTrue(((HtmlPage) first.getAnchorByText("下一页").click()).asNormalizedText().contains("p3" + SFX));
 	}
 
 	@Test
