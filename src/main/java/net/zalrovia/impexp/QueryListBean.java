@@ -436,7 +436,12 @@ public class QueryListBean extends A_ImpExpObject {
 		}
 		QueryListManager qm = QueryListManager.getInstance();
 		qm.setConnection(conn);
-		qm.importQueryList(queryList);		
+		try {
+			qm.importQueryList(queryList);
+		} catch(Exception ex) {
+			addAlertMessage("查询列表导入失败：" + ex);
+			return IMPORT_FAILURE;
+		}
 		
 		//导入查询列表项目
 		ListItem[] listItems = container.listItems;

@@ -1579,7 +1579,7 @@ public abstract class QueryListManager extends A_DbManager{
 	 * @param list
 	 *            要导入的查询列表
 	 */
-	public void importQueryList(QueryList list){
+	public void importQueryList(QueryList list) throws Exception{
 		String sql = "Select count(*) from QueryListDefine_sys where Id=" + list.getId();
 		Statement stmt = null;
 		try{
@@ -1592,12 +1592,13 @@ public abstract class QueryListManager extends A_DbManager{
 			}
 		}catch (Exception ex){
 			ex.printStackTrace();
+			throw ex;
 		}finally{
 			ConnectionManager.close(stmt);
 		}
 	}
 
-	public abstract void doImportQueryList(QueryList list, boolean isExist);
+	public abstract void doImportQueryList(QueryList list, boolean isExist) throws Exception;
 
 	/**
 	 * 取得列表中的相应已存在的列表字段

@@ -36,10 +36,15 @@ public class SequenceManager {
 				if (_id > 0){
 					rs.close();
 					ps.close();
-					ps = conn.prepareStatement("Update Form_Sequence set NextId=NextId+1" + " where TableName=?");
+					// 更新时锁定该行并记下更新前的值，并发取号不会重复
+					ps = conn.prepareStatement("Update Form_Sequence set NextId=LAST_INSERT_ID(NextId)+1" + " where TableName=?");
 					ps.setString(1, this.tableName);
 					ps.execute();
-					id = _id;
+					ps.close();
+					ps = conn.prepareStatement("Select LAST_INSERT_ID()");
+					rs = ps.executeQuery();
+					rs.next();
+					id = rs.getInt(1);
 				}
 			}
 		}catch(Exception ex){

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.sql.Connection;
 
+import net.sylaria.common.ConnectionManager;
 import net.sylaria.core.WebTestSupport;
+import net.zalrovia.manager.SequenceManager;
 
 import org.htmlunit.WebClient;
 import org.htmlunit.html.HtmlAnchor;
@@ -184,6 +187,34 @@ public class DefinitionJobsTest {
 		assertEquals(action, actions(t));
 		assertEquals(lRow, listRow(list));
 		assertEquals("i7" + U, sql("select Alias from CodeClassDefine_sys where Guid=?", guid));
+	}
+
+	@Test
+	public void aSequenceGivesTwoCallersTwoIds() throws Exception {
+		final String name = "s" + U;
+		sql("insert into Form_Sequence(TableName,NextId,IsActive) values(?,5,1)", name);
+		Connection a = ConnectionManager.getInstance().getConnection();
+		final Connection b = ConnectionManager.getInstance().getConnection();
+		try {
+			// the first caller's transaction is still open when the second asks
+			a.setAutoCommit(false);
+			assertEquals(5, new SequenceManager(name, a).getNextSequence());
+			final int[] next = new int[1];
+			Thread second = new Thread() {
+				public void run() {
+					next[0] = new SequenceManager(name, b).getNextSequence();
+				}
+			};
+			second.start();
+			Thread.sleep(500);
+			a.commit();
+			second.join();
+			assertEquals(6, next[0]);
+		} finally {
+			a.close();
+			b.close();
+			sql("delete from Form_Sequence where TableName=?", name);
+		}
 	}
 
 	@Test

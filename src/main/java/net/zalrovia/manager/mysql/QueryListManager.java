@@ -253,7 +253,7 @@ public class QueryListManager extends net.zalrovia.manager.QueryListManager{
     return stateCode;
   }
 
-  public void doImportQueryList(QueryList list,boolean isModify){
+  public void doImportQueryList(QueryList list,boolean isModify) throws Exception{
     String sql = null;
     if(isModify)
       sql = "Update QueryListDefine_sys set Class_Id=?,ListName=?,SortFields=?,PageSize=?,Style=?,IsShowTitleName=?,IsShowSequence=?,StyleSheet=?,AttachHtml=?,PaginationId=?,Memo=? where Id=?";
@@ -279,6 +279,7 @@ public class QueryListManager extends net.zalrovia.manager.QueryListManager{
       ps.execute();
     }catch(Exception ex){
       ex.printStackTrace();
+      throw ex;
     }
     finally{
       ConnectionManager.close(ps);
