@@ -211,7 +211,7 @@ public class FileUpLoad {
      * 设置限制类型
      * 
      * @param limitType
-     *            限制类型
+     *            限制类型，允许上载的文件扩展名，多个时用“,”分隔
      * 
      */
     public void setLimitType(String limitType) {
@@ -369,6 +369,14 @@ public class FileUpLoad {
 			    throw new Exception("文件["
 				    + upFile.getFullFileName() + "]超过限定的字节数:"
 				    + this.limitSingleSize);
+			}
+
+			// 文件类型检查
+			if (this.limitType != null && !this.limitType.equals("")
+				&& ("," + this.limitType.toLowerCase() + ",").indexOf("," + upFile.getFileExtName().toLowerCase() + ",") < 0) {
+			    throw new Exception("文件["
+				    + upFile.getFullFileName() + "]不是限定的类型:"
+				    + this.limitType);
 			}
 
 			upFiles.add(upFile);
